@@ -1,0 +1,13 @@
+/*
+ * Holds one of three callback shapes behind a single sealed type for dispatch.
+ */
+package dev.exact.canvas
+
+import unnamed.Callback
+import unnamed.ResultCallback
+
+internal sealed class Call {
+    class Heard(val f: ResultCallback<String, OnSpeech?>) : Call()
+    class Fired(val f: Callback<Unit>) : Call()
+    class Tick(val f: ResultCallback<Int, Any?>) : Call()
+}

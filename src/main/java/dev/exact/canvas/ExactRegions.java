@@ -1,0 +1,57 @@
+/*
+ * Keeps at most one callback, held weakly, which wake posts to the main thread. listen replaces
+ * it, or clears it when given null, and store makes a RegionStore on the application context.
+ */
+package dev.exact.canvas;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.ref.WeakReference;
+
+import unnamed.dg0;
+
+public final class ExactRegions {
+  public static final ExactRegions INSTANCE = new ExactRegions();
+  private static final Handler main = new Handler(Looper.getMainLooper());
+  /**
+   * Weak, so the registered callback does not keep its owner alive; once it is collected, wake
+   * finds nothing and returns false.
+   */
+  private static WeakReference<dg0> listener;
+
+  private ExactRegions() {
+  }
+
+  public static final void listen(dg0 callback) {
+    WeakReference<dg0> weakReference;
+    if (callback != null) {
+      weakReference = new WeakReference<>(callback);
+    } else {
+      weakReference = null;
+    }
+    listener = weakReference;
+  }
+
+  public static final boolean wake(Context context) {
+    WeakReference<dg0> weakReference = listener;
+    dg0 function0 = null;
+    if (weakReference != null) {
+      function0 = weakReference.get();
+    }
+    dg0 callback = function0;
+    if (callback == null) {
+      return false;
+    }
+    // The callback runs later on the main looper, so a true result means it was queued, not that
+    // it has run.
+    main.post(() -> callback.invoke());
+    return true;
+  }
+
+  public static final RegionStore store(Context context) {
+    Context applicationContext = context.getApplicationContext();
+    return new RegionStore(applicationContext);
+  }
+}

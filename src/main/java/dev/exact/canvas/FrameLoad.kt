@@ -1,0 +1,11 @@
+package dev.exact.canvas
+
+/** A document load in a tracked frame. */
+private class FrameLoad(
+    /** The url of this load; updated as it changes. */
+    var url: String,
+    /** Whether the load is silent. */
+    val silent: Boolean,
+    /** Whether the load failed. */
+    val failed: Boolean = false,
+)

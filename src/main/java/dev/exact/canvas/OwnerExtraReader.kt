@@ -1,0 +1,13 @@
+/*
+ * Reads an Intent's string extras by name through a plain (String) -> String? function value.
+ */
+package dev.exact.canvas
+
+import android.content.Intent
+
+/** Bound reference to the intent's {@code getStringExtra}; null when the extra is absent. */
+internal class OwnerExtraReader(private val receiver: Intent) : (String) -> String? {
+	override fun invoke(p1: String): String? {
+		return receiver.getStringExtra(p1);
+	}
+}

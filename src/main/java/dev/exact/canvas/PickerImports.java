@@ -1,0 +1,66 @@
+/*
+ * Manages a staging directory named "exact-picker" under the given cache directory. The
+ * constructor wipes any leftover contents and recreates the directory empty. stage() then hands
+ * out a fresh, uniquely named subdirectory for each import. Failures surface as IOException
+ * rethrown unchecked.
+ */
+package dev.exact.canvas;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileAttribute;
+import java.util.Objects;
+
+import unnamed.FileUtils;
+
+public final class PickerImports {
+    private final File root;
+
+    public PickerImports(File cache) {
+        try {
+            File file = cache;
+            Objects.requireNonNull(file);
+            File folder = new File(file, "exact-picker");
+            root = folder;
+            // Leftover staging from an earlier run is deleted first. If removal is incomplete,
+            // construction fails.
+            if (folder.exists() && !FileUtils.deleteRecursively(folder)) {
+                throw new IOException("could not clean picker staging");
+            }
+            // mkdirs returns false when creation fails. The folder was just removed, so false here
+            // means it could not be created.
+            if (folder.mkdirs()) return;
+            throw new IOException("could not create picker staging");
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final File stage() {
+        try {
+            Path path = root.toPath();
+            // Recreates the root in case it was removed after construction; this is a no-op if it
+            // exists.
+            Files.createDirectories(path, new FileAttribute[0]);
+            Path container = root.toPath();
+            // Each call yields a distinct directory prefixed "exact-picked-", so concurrent
+            // imports do not share files.
+            Path interior = Files.createTempDirectory(
+                    container,
+                    "exact-picked-");
+            File folder = interior.toFile();
+            Objects.requireNonNull(folder);
+            return folder;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

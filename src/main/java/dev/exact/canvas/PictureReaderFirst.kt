@@ -1,0 +1,13 @@
+/*
+ * Passes the three ints to the held view's picture and returns the bitmap it makes.
+ */
+package dev.exact.canvas
+
+import android.graphics.Bitmap
+
+/** Bound reference to [ExactView.picture]. */
+internal class PictureReaderFirst(private val receiver: ExactView) : (Int, Int, Int) -> Bitmap {
+	override fun invoke(p1: Int, p2: Int, p3: Int): Bitmap {
+		return receiver.picture(p1, p2, p3);
+	}
+}

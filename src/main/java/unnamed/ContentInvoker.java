@@ -1,0 +1,51 @@
+/*
+ * Restart callback that calls ContentComposables.content again with the captured arguments, the
+ * composer given as the first argument and updated changed flags.
+ */
+package unnamed;
+
+public final class ContentInvoker implements ErrorCallback {
+    public final ContentSpec content;
+    public final boolean flag;
+    public final ContentStyle style;
+    public final boolean enabled;
+    public final long time;
+    public final float scale;
+    public final ComposeState shape;
+    public final int changed;
+
+    public ContentInvoker(final ContentSpec content, final boolean flag, final ContentStyle style, final boolean enabled, final long time, final float scale, final ComposeState shape, final int changed) {
+        this.content = content;
+        this.flag = flag;
+        this.style = style;
+        this.enabled = enabled;
+        this.time = time;
+        this.scale = scale;
+        this.shape = shape;
+        this.changed = changed;
+    }
+
+    @Override
+    public final Object invoke(final Object value0, final Object value1) {
+        ((Integer)(Object) value1).getClass();
+        final int i = this.changed;
+        // Sets bit 0 of the captured flags before they go through updateChangedFlags. For example,
+        // changed 6 becomes 7, and 7 stays 7.
+        final int i2 = i | 1;
+        final ComposerScope composerScopeFirstChangedFlags = (ComposerScope)(Object)value0;
+
+        ContentSpec contentValue = this.content;
+        boolean flag = this.flag;
+        ContentStyle styleValue = this.style;
+        boolean flag2 = this.enabled;
+        long jValue1 = this.time;
+        float valueScale = this.scale;
+        ComposeState shapeValue = this.shape;
+
+        // Arguments are passed in the same order as the fields, followed by the composer and the
+        // flags.
+        ContentComposables.content(contentValue, flag, styleValue, flag2, jValue1, valueScale, shapeValue, composerScopeFirstChangedFlags, FontFileReader.updateChangedFlags(i2));
+
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,96 @@
+/*
+ * Moves a pager by one page as a restartable suspend block: mode 0 goes forward and any other mode
+ * goes back. `invoke` builds a fresh copy for each call and runs its state machine. The first pass
+ * starts the scroll, and a resumed pass only checks the scroll's result.
+ */
+package unnamed
+
+class CounterCoroutine(
+    @JvmField val owner: PageScrollState,
+    completion: ContinuationRef?,
+    @JvmField val mode: Byte
+) : SuspendBlockBase(2, completion), TwoArgFunction {
+
+    /**
+     * Set before `scrollToPage` is called, so a resumption after suspending takes the
+     * result-checking branch instead of scrolling again.
+     */
+    @JvmField
+    var started: Boolean = false
+
+    /**
+     * The passed value is discarded; each copy keeps only the owner and the direction.
+     */
+    override fun create(value: Any?, completion: ContinuationRef): ContinuationRef {
+        return when (mode.toInt()) {
+            0 -> CounterCoroutine(
+                owner,
+                completion,
+                0
+            )
+            else -> CounterCoroutine(
+                owner,
+                completion,
+                1
+            )
+        }
+    }
+
+    override fun invoke(date: Any?, span: Any?): Any? {
+        val unit = Unit
+        val component1: ScopeHandle = date as ScopeHandle
+        val component2: ContinuationRef = span as ContinuationRef
+        return when (mode.toInt()) {
+            // A fresh instance per call means `started` always begins false.
+            0 -> (create(component1, component2) as CounterCoroutine).invokeSuspend(unit)
+            else -> (create(component1, component2) as CounterCoroutine).invokeSuspend(unit)
+        }
+    }
+
+    // mode 0 scrolls one page forward, any other mode one page back;
+    // an IllegalArgumentException from the scroll is ignored
+    override fun invokeSuspend(any: Any?): Any? {
+        var unit: Any? = Unit
+        val state = CoroutineSignal.COROUTINE_SUSPENDED
+        when (mode.toInt()) {
+            // On resumption the scroll's failure is rethrown, except an IllegalArgumentException,
+            // which is dropped.
+            0 -> if (started) {
+                try {
+                    ResultChecks.rethrowFailure(any)
+                } catch (e: IllegalArgumentException) {
+                }
+            } else {
+                ResultChecks.rethrowFailure(any)
+                try {
+                    // From page 3 this targets page 4; the mode-1 branch below targets page 2.
+                    val page = owner.currentPage() + 1
+                    started = true
+                    // Returning the suspension marker tells the caller to wait; the block is later
+                    // resumed with the scroll's result.
+                    if (owner.scrollToPage(page, this) == state) {
+                        unit = state
+                    }
+                } catch (e: IllegalArgumentException) {
+                }
+            }
+            else -> if (started) {
+                try {
+                    ResultChecks.rethrowFailure(any)
+                } catch (e: IllegalArgumentException) {
+                }
+            } else {
+                ResultChecks.rethrowFailure(any)
+                try {
+                    val page = owner.currentPage() - 1
+                    started = true
+                    if (owner.scrollToPage(page, this) == state) {
+                        unit = state
+                    }
+                } catch (e: IllegalArgumentException) {
+                }
+            }
+        }
+        return unit
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Holds an old and a new item list with a shared offset, and decides whether two positions hold
+ * the same item.
+ */
+package unnamed;
+
+public final class ItemComparator {
+    public final ListDiffer itemsReverser;
+    public int offset;
+    public ItemList oldItemsData;
+    public ItemList newItemsData;
+    public boolean needsReverse;
+    public ItemsState dataState;
+
+    public ItemComparator(final ListDiffer itemsReverser, final ItemsState dataState, final int offset, final ItemList oldItemsData, final ItemList newItemsData, final boolean needsReverse) {
+        this.itemsReverser = itemsReverser;
+        this.dataState = dataState;
+        this.offset = offset;
+        this.oldItemsData = oldItemsData;
+        this.newItemsData = newItemsData;
+        this.needsReverse = needsReverse;
+    }
+
+    /**
+     * Both indices are relative to offset, so the lists are read at offset+i and offset+i2.
+     */
+    public final boolean areItemsSame(final int i, final int i2) {
+        final int i3 = this.offset;
+        Object objG = this.oldItemsData.get(i3 + i);
+        Object objG2 = this.newItemsData.get(i3 + i2);
+        // Unequal items still count as the same when their runtime classes match. For example, two
+        // different Strings always match here.
+        if (!Equality.areEqual(objG, objG2)) {
+            return objG.getClass().equals(objG2.getClass());
+        }
+        return true;
+    }
+}
