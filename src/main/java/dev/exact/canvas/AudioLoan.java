@@ -8,7 +8,7 @@
 package dev.exact.canvas;
 
 import unnamed.Callback;
-import unnamed.Unit;
+import kotlin.Unit;
 
 public final class AudioLoan implements MediaSink {
     private boolean closed;

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.dg0;
+import kotlin.jvm.functions.Function0;
 
 public final class ExactRegions {
   public static final ExactRegions INSTANCE = new ExactRegions();
@@ -19,13 +19,13 @@ public final class ExactRegions {
    * Weak, so the registered callback does not keep its owner alive; once it is collected, wake
    * finds nothing and returns false.
    */
-  private static WeakReference<dg0> listener;
+  private static WeakReference<Function0> listener;
 
   private ExactRegions() {
   }
 
-  public static final void listen(dg0 callback) {
-    WeakReference<dg0> weakReference;
+  public static final void listen(Function0 callback) {
+    WeakReference<Function0> weakReference;
     if (callback != null) {
       weakReference = new WeakReference<>(callback);
     } else {
@@ -35,12 +35,12 @@ public final class ExactRegions {
   }
 
   public static final boolean wake(Context context) {
-    WeakReference<dg0> weakReference = listener;
-    dg0 function0 = null;
+    WeakReference<Function0> weakReference = listener;
+    Function0 function0 = null;
     if (weakReference != null) {
       function0 = weakReference.get();
     }
-    dg0 callback = function0;
+    Function0 callback = function0;
     if (callback == null) {
       return false;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import unnamed.dg0;
+import kotlin.jvm.functions.Function0;
 
 public final class ExtensionPads {
   private final Context application;
@@ -36,7 +36,7 @@ public final class ExtensionPads {
     return Pads.INSTANCE.values(pad);
   }
 
-  public final void watch(Object owner, dg0 callback) {
+  public final void watch(Object owner, Function0 callback) {
     Pads.INSTANCE.attach(this.application).watch(owner, callback);
   }
 

@@ -1,5 +1,5 @@
 /*
- * Maps extension names to og0 values; an implementer must supply only getExtensions, since config,
+ * Maps extension names to Function1 values; an implementer must supply only getExtensions, since config,
  * the start-at-load list and views have shared defaults.
  */
 package dev.exact.canvas;
@@ -7,23 +7,23 @@ package dev.exact.canvas;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.e60;
-import unnamed.f60;
-import unnamed.og0;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptyMap;
+import kotlin.jvm.functions.Function1;
 
 public interface ExtensionRoster {
 
-  Map<String, og0> getExtensions();
+  Map<String, Function1> getExtensions();
 
   default Map<String, String> getConfig() {
-    return f60.d;
+    return EmptyMap.INSTANCE;
   }
 
   default List<String> getStartAtLoad() {
-    return e60.d;
+    return EmptyList.INSTANCE;
   }
 
   default Map<String, String> getViews() {
-    return f60.d;
+    return EmptyMap.INSTANCE;
   }
 }

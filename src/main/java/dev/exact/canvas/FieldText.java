@@ -19,31 +19,31 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
-import unnamed.dg0;
-import unnamed.og0;
-import unnamed.qa2;
-import unnamed.sg0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class FieldText extends EditText {
   /**
    * Run after every edit the input method makes, once the edit has been applied.
    */
-  private dg0 asked;
+  private Function0 asked;
   /**
    * Given a text line naming each input-method call and its arguments.
    */
-  private og0 heard;
+  private Function1 heard;
   private boolean inert;
   private int node;
   private boolean ownsDrops;
   /**
    * Given the new horizontal and vertical scroll offsets.
    */
-  private sg0 scrolled;
+  private Function2 scrolled;
   /**
    * Given the new selection start and end.
    */
-  private sg0 selected;
+  private Function2 selected;
   /**
    * Gets the first try at accessibility actions and adds to the node info.
    */
@@ -55,11 +55,11 @@ public final class FieldText extends EditText {
     super(FieldsKt.unadjusted(context));
   }
 
-  public final dg0 getAsked() {
+  public final Function0 getAsked() {
     return this.asked;
   }
 
-  public final og0 getHeard() {
+  public final Function1 getHeard() {
     return this.heard;
   }
 
@@ -71,11 +71,11 @@ public final class FieldText extends EditText {
     return this.inert;
   }
 
-  public final sg0 getScrolled() {
+  public final Function2 getScrolled() {
     return this.scrolled;
   }
 
-  public final sg0 getSelected() {
+  public final Function2 getSelected() {
     return this.selected;
   }
 
@@ -87,11 +87,11 @@ public final class FieldText extends EditText {
     return this.stand;
   }
 
-  public final void setAsked(dg0 asked) {
+  public final void setAsked(Function0 asked) {
     this.asked = asked;
   }
 
-  public final void setHeard(og0 heard) {
+  public final void setHeard(Function1 heard) {
     this.heard = heard;
   }
 
@@ -103,11 +103,11 @@ public final class FieldText extends EditText {
     this.inert = inert;
   }
 
-  public final void setScrolled(sg0 scrolled) {
+  public final void setScrolled(Function2 scrolled) {
     this.scrolled = scrolled;
   }
 
-  public final void setSelected(sg0 selected) {
+  public final void setSelected(Function2 selected) {
     this.selected = selected;
   }
 
@@ -135,7 +135,7 @@ public final class FieldText extends EditText {
   @Override
   public void onScrollChanged(int l, int t, int oldl, int oldt) {
     super.onScrollChanged(l, t, oldl, oldt);
-    sg0 function2 = this.scrolled;
+    Function2 function2 = this.scrolled;
     if (function2 != null) {
       function2.invoke(Integer.valueOf(l), Integer.valueOf(t));
     }
@@ -146,7 +146,7 @@ public final class FieldText extends EditText {
     // EditText can call this while it is still being built, before any callback is set, so the
     // null check matters.
     super.onSelectionChanged(selStart, selEnd);
-    sg0 function2 = this.selected;
+    Function2 function2 = this.selected;
     if (function2 != null) {
       function2.invoke(Integer.valueOf(selStart), Integer.valueOf(selEnd));
     }
@@ -167,17 +167,17 @@ public final class FieldText extends EditText {
       outAttrs.imeOptions &= -1073741825;
     }
     // Its return value is never used; it only forwards the text when heard is set.
-    final og0 say = s -> {
-      og0 heard = this.heard;
+    final Function1 say = s -> {
+      Function1 heard = this.heard;
       if (heard != null) {
         heard.invoke(s);
-        return qa2.a;
+        return Unit.INSTANCE;
       }
       return null;
     };
     // Runs asked after the edit and passes the edit's boolean through unchanged.
-    final og0 done = z -> {
-      dg0 asked = this.asked;
+    final Function1 done = z -> {
+      Function0 asked = this.asked;
       if (asked != null) {
         asked.invoke();
       }

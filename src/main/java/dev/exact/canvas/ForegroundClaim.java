@@ -12,31 +12,31 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import unnamed.j60;
-import unnamed.og0;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.functions.Function1;
 
 public final class ForegroundClaim {
   private final Context application;
   private final boolean agent;
   private final String extension;
   private final String kind;
-  private final og0 lost;
-  private og0 notification;
+  private final Function1 lost;
+  private Function1 notification;
   private final String origin;
   private final ForegroundPermit permit;
-  private final og0 promoted;
+  private final Function1 promoted;
   private boolean released;
   /**
    * Wall-clock milliseconds at construction.
    */
   private final long since = System.currentTimeMillis();
   /**
-   * Starts as j60.d and is replaced only through setTold$canvas.
+   * Starts as EmptySet.INSTANCE and is replaced only through setTold$canvas.
    */
-  private Set<String> told = j60.d;
+  private Set<String> told = EmptySet.INSTANCE;
   private Set<String> types;
 
-  public ForegroundClaim(Context application, String kind, Set<String> types, String origin, ForegroundPermit permit, String extension, og0 notification, og0 lost, og0 promoted, boolean agent) {
+  public ForegroundClaim(Context application, String kind, Set<String> types, String origin, ForegroundPermit permit, String extension, Function1 notification, Function1 lost, Function1 promoted, boolean agent) {
     this.application = application;
     this.kind = kind;
     this.origin = origin;
@@ -69,15 +69,15 @@ public final class ForegroundClaim {
     return this.extension;
   }
 
-  public final og0 getNotification$canvas() {
+  public final Function1 getNotification$canvas() {
     return this.notification;
   }
 
-  public final og0 getLost$canvas() {
+  public final Function1 getLost$canvas() {
     return this.lost;
   }
 
-  public final og0 getPromoted$canvas() {
+  public final Function1 getPromoted$canvas() {
     return this.promoted;
   }
 
@@ -108,7 +108,7 @@ public final class ForegroundClaim {
     return this.told;
   }
 
-  public final void setNotification$canvas(og0 notification) {
+  public final void setNotification$canvas(Function1 notification) {
     this.notification = notification;
   }
 
@@ -124,7 +124,7 @@ public final class ForegroundClaim {
     }
   }
 
-  public final void update(og0 notification) {
+  public final void update(Function1 notification) {
     // Replaces the notification and notifies Claims even when it is the same object.
     if (!this.released) {
       this.notification = notification;

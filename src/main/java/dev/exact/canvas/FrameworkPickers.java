@@ -33,12 +33,12 @@ import unnamed.FlowLambda;
 import unnamed.ResultForwarder;
 import unnamed.TimeEnabledCheck;
 import unnamed.TimeResultCallback;
-import unnamed.ck1;
-import unnamed.dg0;
-import unnamed.hp0;
-import unnamed.og0;
-import unnamed.qa2;
-import unnamed.yj1;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+
 
 public final class FrameworkPickers implements Pickers {
 	public static final FrameworkPickers INSTANCE = new FrameworkPickers();
@@ -54,42 +54,42 @@ public final class FrameworkPickers implements Pickers {
         return picker.allows(picker.value(date, time));
     }
 
-    public static qa2 unitResult() {
-        return qa2.a;
+    public static Unit unitResult() {
+        return Unit.INSTANCE;
     }
 
-    private final dg0 clearButton(Activity activity, ExactPicker picker, AlertDialog dialog) {
+    private final Function0 clearButton(Activity activity, ExactPicker picker, AlertDialog dialog) {
         // A neutral Clear button is added only when the picker allows clearing. Pressing it sets
         // the flag and, like any AlertDialog button, closes the dialog, so the dismiss handling
         // already sees the flag. Without the button the flag stays false.
-        final yj1 cleared = new yj1();
+        final Ref.BooleanRef cleared = new Ref.BooleanRef();
         if (picker.getClear()) {
             dialog.setButton(
                 AlertDialog.BUTTON_NEUTRAL,
                 activity.getString(R.string.exact_clear),
-                (dlg, which) -> { cleared.d = true;
+                (dlg, which) -> { cleared.element = true;
             });
         }
         return new ClearCallback(cleared, (byte) 1);
     }
 
-    public static boolean isCleared(yj1 cleared) {
-        return cleared.d;
+    public static boolean isCleared(Ref.BooleanRef cleared) {
+        return cleared.element;
     }
 
     // For date-only pickers the day itself is checked, otherwise the value formatted without a time.
     public static boolean isDateAllowed(ExactPicker picker, LocalDate date) {
         // One branch checks the picker value built from the day with no time, the other checks the
         // LocalDate itself.
-        if (hp0.j(picker.getKind(), "date")) {
+        if (Intrinsics.areEqual(picker.getKind(), "date")) {
             return picker.allows(picker.value(date, null));
         }
         return picker.allows(date);
     }
 
-    private final Dialog date(Activity activity, ExactPicker picker, dg0 onShown, dg0 onClear, og0 onResult) {
+    private final Dialog date(Activity activity, ExactPicker picker, Function0 onShown, Function0 onClear, Function1 onResult) {
         LocalDate initial = picker.day();
-        final ck1 chosen = new ck1();
+        final Ref.ObjectRef chosen = new Ref.ObjectRef();
         final DateAllowedCheck dateAllowed = new DateAllowedCheck(picker, (byte) 26);
         // DatePicker months are zero-based while LocalDate months start at 1, hence m + 1 when a
         // day is set and getMonthValue() - 1 for the starting position: March is passed as 2 and
@@ -97,7 +97,7 @@ public final class FrameworkPickers implements Pickers {
         // cancelled dialog leaves the chosen day null.
         DatePickerDialog dialog = new DatePickerDialog(
             PickersKt.schemed(activity, picker.getDark()),
-            (view, y, m, d) -> { chosen.d = LocalDate.of(y, m + 1, d);
+            (view, y, m, d) -> { chosen.element = LocalDate.of(y, m + 1, d);
             },
             initial.getYear(),
             initial.getMonthValue() - 1,
@@ -131,7 +131,7 @@ public final class FrameworkPickers implements Pickers {
             dialog.setTitle((CharSequence) title);
         }
 
-        dg0 showClear = clearButton(activity, picker, (AlertDialog) dialog);
+        Function0 showClear = clearButton(activity, picker, (AlertDialog) dialog);
         open((Dialog) dialog, onShown, new DateResultCallback((byte) 3, chosen, showClear, onClear, onResult));
         // The initial check must come after open, because the positive button exists only once the
         // dialog has been created, and onDateChanged does not run for the starting day.
@@ -142,9 +142,9 @@ public final class FrameworkPickers implements Pickers {
         return (Dialog) dialog;
     }
 
-    private final Dialog time(Activity activity, ExactPicker picker, LocalDate date, dg0 onShown, og0 onResult) {
+    private final Dialog time(Activity activity, ExactPicker picker, LocalDate date, Function0 onShown, Function1 onResult) {
         LocalTime initial = picker.time();
-        final ck1 chosen = new ck1();
+        final Ref.ObjectRef chosen = new Ref.ObjectRef();
         final TimeEnabledCheck timeEnabled = new TimeEnabledCheck(picker, date, (byte) 8);
         Boolean wheel = picker.getHour24();
         // An explicit hour24 on the picker wins; when it is null the device's 12/24-hour
@@ -152,7 +152,7 @@ public final class FrameworkPickers implements Pickers {
         boolean is24Hour = wheel != null ? wheel : DateFormat.is24HourFormat(activity);
         TimePickerDialog dialog = new TimePickerDialog(
             PickersKt.schemed(activity, picker.getDark()),
-            (view, h, m) -> { chosen.d = picker.time(h, m);
+            (view, h, m) -> { chosen.element = picker.time(h, m);
             },
             initial.getHour(),
             initial.getMinute(),
@@ -173,7 +173,7 @@ public final class FrameworkPickers implements Pickers {
             dialog.setTitle((CharSequence) title);
         }
 
-        dg0 showClear = clearButton(activity, picker, (AlertDialog) dialog);
+        Function0 showClear = clearButton(activity, picker, (AlertDialog) dialog);
         open((Dialog) dialog, onShown, new TimeResultCallback(showClear, onResult, chosen, picker, date));
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (ok != null) {
@@ -190,61 +190,61 @@ public final class FrameworkPickers implements Pickers {
         return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    public static qa2 timeResult(dg0 showClear, og0 onResult, ck1 chosen, ExactPicker picker, LocalDate date) {
+    public static Unit timeResult(Function0 showClear, Function1 onResult, Ref.ObjectRef chosen, ExactPicker picker, LocalDate date) {
         // Clear yields an empty string, closing without confirming yields null, and a confirmed
         // time yields the picker's value for the day and time. The clear check comes first, so
         // Clear wins even after a time was set.
         String value = (boolean) ((Boolean) showClear.invoke()) ? "" 
-                : (chosen.d != null ? picker.value(date, (LocalTime) chosen.d) : null);
+                : (chosen.element != null ? picker.value(date, (LocalTime) chosen.element) : null);
         onResult.invoke(value);
-        return qa2.a;
+        return Unit.INSTANCE;
     }
 
-    public static qa2 showResult(og0 onResult, ExactPicker picker, ck1 up, Activity activity, LocalDate date) {
+    public static Unit showResult(Function1 onResult, ExactPicker picker, Ref.ObjectRef up, Activity activity, LocalDate date) {
         // A null date ends the flow with null, and a date-kind picker reports the day's value at
         // once. Otherwise a time dialog opens for the same day and is stored in up, replacing the
         // date dialog so a later dismissal reaches the dialog now showing.
         if (date == null) {
             onResult.invoke(null);
-        } else if (hp0.j(picker.getKind(), "date")) {
+        } else if (Intrinsics.areEqual(picker.getKind(), "date")) {
             onResult.invoke(picker.value(date, null));
         } else {
-            up.d = INSTANCE.time(activity, picker, date, new DefaultCallback((byte) 14), onResult);
+            up.element = INSTANCE.time(activity, picker, date, new DefaultCallback((byte) 14), onResult);
         }
-        return qa2.a;
+        return Unit.INSTANCE;
     }
 
-    public static qa2 dateResult(dg0 showClear, dg0 onClear, og0 onResult, ck1 chosen) {
+    public static Unit dateResult(Function0 showClear, Function0 onClear, Function1 onResult, Ref.ObjectRef chosen) {
         // When Clear was pressed only onClear runs; otherwise onResult gets the chosen LocalDate,
         // which is null if the dialog was cancelled.
         if ((Boolean) showClear.invoke()) {
             onClear.invoke();
         } else {
-            onResult.invoke(chosen.d);
+            onResult.invoke(chosen.element);
         }
-        return qa2.a;
+        return Unit.INSTANCE;
     }
 
-    public static qa2 emptyResult(og0 onResult) {
+    public static Unit emptyResult(Function1 onResult) {
         // Reports an empty string, the same value a cleared time dialog produces.
         onResult.invoke("");
-        return qa2.a;
+        return Unit.INSTANCE;
     }
 
-    private final void open(Dialog dialog, dg0 onShown, dg0 onDismiss) {
+    private final void open(Dialog dialog, Function0 onShown, Function0 onDismiss) {
         // The dismiss listener is set before showing, so every close path delivers a result.
         // create() comes first so the window's decor view exists for the draw listener.
         dialog.setOnDismissListener(it -> onDismiss.invoke());
         dialog.create();
-        final yj1 done = new yj1();
+        final Ref.BooleanRef done = new Ref.BooleanRef();
         Window win = dialog.getWindow();
         // onShown runs only once, on the first draw of the dialog.
         win.getDecorView().getViewTreeObserver().addOnDrawListener(
             () -> {
                 // The draw listener is never removed and fires on every frame, so this flag is
                 // what limits the callback.
-                if (!done.d) {
-                    done.d = true;
+                if (!done.element) {
+                    done.element = true;
                     onShown.invoke();
                 }
             }
@@ -252,25 +252,25 @@ public final class FrameworkPickers implements Pickers {
         dialog.show();
     }
 
-    public static qa2 dismissDialog(ck1 up) {
+    public static Unit dismissDialog(Ref.ObjectRef up) {
         // Dismisses whichever dialog the holder references at call time; an unset holder ends in
         // an exception instead.
-        Object r = up.d;
+        Object r = up.element;
         if (r == null) {
-            hp0.T("up");
+            Intrinsics.throwUninitializedPropertyAccessException("up");
             throw null;
         }
         ((Dialog) r).dismiss();
-        return qa2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public dg0 show(Activity activity, ExactPicker picker, dg0 onShown, og0 onResult) {
-        final ck1 r = new ck1();
+    public Function0 show(Activity activity, ExactPicker picker, Function0 onShown, Function1 onResult) {
+        final Ref.ObjectRef r = new Ref.ObjectRef();
         // Time-kind pickers open the time dialog with no date; all others start with the date
         // dialog. The same holder r goes to the follow-up flow and to the returned callback, so
         // both see a swap to the time dialog.
-        r.d = hp0.j(picker.getKind(), "time")
+        r.element = Intrinsics.areEqual(picker.getKind(), "time")
             ? this.time(activity, picker, null, onShown, onResult)
             : this.date(activity, picker, onShown, new ResultForwarder(onResult, (byte) 2), 
                         new FlowLambda(onResult, picker, r, activity, (byte) 2));

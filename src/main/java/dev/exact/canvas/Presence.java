@@ -70,7 +70,7 @@ import unnamed.ByteFormatter;
 import unnamed.Equality;
 import unnamed.CollectionUtils;
 import unnamed.ResultCallback;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.StringUtils;
 import unnamed.ErrorCallback;
 import unnamed.ListUtils;

@@ -17,7 +17,7 @@ import unnamed.ComposeLambda;
 import unnamed.FinishCallback;
 import unnamed.ListUtils;
 import unnamed.RememberHelper;
-import unnamed.qa2;
+import kotlin.Unit;
 
 public final class Tracks {
    private CameraClip cameraClip;
@@ -33,22 +33,22 @@ public final class Tracks {
     */
    private final LinkedHashSet<ComposeLambda> clipObservers = new LinkedHashSet();
 
-   public static qa2 releaseHold(Tracks tracks, Tracks.Hold hold) {
+   public static Unit releaseHold(Tracks tracks, Tracks.Hold hold) {
       return hold$lambda$1(tracks, hold);
    }
 
-   public static qa2 releaseClipObserver(Tracks tracks, ComposeLambda observer) {
+   public static Unit releaseClipObserver(Tracks tracks, ComposeLambda observer) {
       return observeClip$lambda$0(tracks, observer);
    }
 
-   private static final qa2 observeClip$lambda$0(Tracks tracks, ComposeLambda observer) {
+   private static final Unit observeClip$lambda$0(Tracks tracks, ComposeLambda observer) {
       tracks.clipObservers.remove(observer);
-      return qa2.a;
+      return Unit.INSTANCE;
    }
 
-   private static final qa2 hold$lambda$1(Tracks tracks, Tracks.Hold hold) {
+   private static final Unit hold$lambda$1(Tracks tracks, Tracks.Hold hold) {
       tracks.holds.remove(hold);
-      return qa2.a;
+      return Unit.INSTANCE;
    }
 
    /**

@@ -10,17 +10,17 @@ import android.os.Build;
 import android.view.Choreographer;
 
 import unnamed.FlingFrameCallback;
-import unnamed.ug0;
+import kotlin.jvm.functions.Function4;
 
 public final class Turns {
-   private final ug0 turned;
+   private final Function4 turned;
    private final Choreographer.FrameCallback frame;
    /**
     * Stored as Object; it is cast to the vsync callback type only inside Vsyncs.
     */
    private final Object vsync;
 
-   public Turns(ug0 turned) {
+   public Turns(Function4 turned) {
       super();
       this.turned = turned;
       this.frame = new FlingFrameCallback(this, (byte)2);

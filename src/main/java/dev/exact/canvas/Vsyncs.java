@@ -6,7 +6,7 @@ package dev.exact.canvas;
 
 import android.view.Choreographer;
 
-import unnamed.ug0;
+import kotlin.jvm.functions.Function4;
 
 final class Vsyncs {
    public static final Vsyncs INSTANCE;
@@ -14,7 +14,7 @@ final class Vsyncs {
    private Vsyncs() {
    }
 
-   public final Object callback(ug0 delivered) {
+   public final Object callback(Function4 delivered) {
       return new Choreographer.VsyncCallback() {
          @Override
          public void onVsync(Choreographer.FrameData data) {

@@ -1,0 +1,7 @@
+/*
+ * Marker of the function shapes below (Kotlin's kotlin.Function).
+ */
+package unnamed;
+
+public interface FunctionValue {
+}
