@@ -6,8 +6,8 @@ package dev.exact.canvas
 import unnamed.Callback
 import unnamed.ResultCallback
 
-internal sealed class Call {
-    class Heard(val f: ResultCallback<String, OnSpeech?>) : Call()
+sealed class Call {
+    class Heard(val f: ResultCallback<ExactInput, Any?>) : Call()
     class Fired(val f: Callback<Unit>) : Call()
-    class Tick(val f: ResultCallback<Int, Any?>) : Call()
+    class Tick(val f: ResultCallback<ExactFrame, Any?>) : Call()
 }

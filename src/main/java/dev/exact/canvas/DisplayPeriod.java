@@ -14,12 +14,12 @@ import unnamed.DispatchRunnable;
 import unnamed.ResultCallback;
 
 public final class DisplayPeriod implements DisplayManager.DisplayListener {
-    private final ResultCallback tell;
+    private final ResultCallback<Long, ?> tell;
     private final DisplayManager displays;
     private long told;
     private final Handler handler;
 
-    public DisplayPeriod(Context context, Handler handler, ResultCallback tell) {
+    public DisplayPeriod(Context context, Handler handler, ResultCallback<Long, ?> tell) {
         this.handler = handler;
         this.tell = tell;
         this.displays = context.getSystemService(DisplayManager.class);

@@ -663,7 +663,7 @@ object Exact {
     fun press(key: String, code: String, down: Boolean, repeat: Boolean, composing: Boolean): Long? {
         val current = owner ?: return null
         current.input()
-        val reply: String = current.sync { Native.press(key, code, down, repeat, composing) }
+        val reply: String? = current.sync { Native.press(key, code, down, repeat, composing) }
         // A reply that is not JSON, or that lacks "call", gives null; for the reply {"call":7}
         // this returns 7.
         return runCatching { JSONObject(reply) }.getOrNull()

@@ -48,7 +48,7 @@ internal object Native {
    * Each external function is linked to its native symbol on first call; a missing symbol throws
    * UnsatisfiedLinkError at that call, not at load time.
    */
-  @JvmStatic external fun activate(appId: String, appName: String, root: String, token: String)
+  @JvmStatic external fun activate(appId: String, appName: String, root: String, token: String?)
 
   @JvmStatic external fun trust(context: Context)
   @JvmStatic external fun configure(
@@ -72,7 +72,7 @@ internal object Native {
   @JvmStatic external fun bindExtensions(list: String)
 
   @JvmStatic external fun orientationApplied(
-    surface: String, rotated: Boolean, pose: String,
+    surface: String, rotated: Boolean, pose: String?,
   )
 
   @JvmStatic external fun poll(): Boolean
@@ -123,7 +123,7 @@ internal object Native {
   @JvmStatic external fun frameRates(): IntArray?
   @JvmStatic external fun under(x: Float, y: Float): IntArray
   @JvmStatic external fun colocate(id: Int): Boolean
-  @JvmStatic external fun touch(id: Int, x: Float, y: Float, phase: Int, nativeId: Long): IntArray
+  @JvmStatic external fun touch(id: Int, x: Float, y: Float, phase: Int, nativeId: Long): IntArray?
   @JvmStatic external fun finger(id: Int, phase: Int, x: Float, y: Float, generation: Int, distance: Long, contentScale: Float, semanticScale: Float)
   /**
    * Every argument except the three flags may be null, and so may the result.
@@ -144,7 +144,7 @@ internal object Native {
   @JvmStatic external fun backgroundAudio(token: Int, observation: Int, display: Int, elapsed: Long): ByteArray
   @JvmStatic external fun scroll(amount: Float)
   @JvmStatic external fun scrolled(id: Int, x: Float, y: Float, phase: Int)
-  @JvmStatic external fun scrollers(): IntArray
+  @JvmStatic external fun scrollers(): IntArray?
   @JvmStatic external fun liftBegan(token: Int)
   @JvmStatic external fun snapsAround(token: Int, horizontal: Boolean, value: Float, velocity: Float): IntArray
   @JvmStatic external fun snapTarget(token: Int, horizontal: Boolean, value: Float, velocity: Float)
@@ -165,21 +165,21 @@ internal object Native {
   @JvmStatic external fun fieldEdited(id: Int, revision: Int, start: Int, text: String, selectionStart: Int, selectionEnd: Int)
   @JvmStatic external fun fieldComposing(id: Int, revision: Int, has: Boolean, text: String?)
   @JvmStatic external fun fieldSelected(id: Int, revision: Int, start: Int, end: Int)
-  @JvmStatic external fun fields(): IntArray
-  @JvmStatic external fun assetRoot(): String
+  @JvmStatic external fun fields(): IntArray?
+  @JvmStatic external fun assetRoot(): String?
   @JvmStatic external fun fds(): IntArray
   @JvmStatic external fun publishApp(name: String, archive: String): Boolean
   @JvmStatic external fun appDescriptor(name: String): Int
   @JvmStatic external fun appFile(name: String): String
   @JvmStatic external fun appRoot(id: Int): String
   @JvmStatic external fun refresh(identifier: Int)
-  @JvmStatic external fun requests(): IntArray
+  @JvmStatic external fun requests(): IntArray?
   @JvmStatic
   external fun hardwarePictures(enabled: Boolean)
   @JvmStatic
   external fun invoke(call: String): Int
   @JvmStatic external fun feed(): Int
-  @JvmStatic external fun answer(token: Int, value: String)
+  @JvmStatic external fun answer(token: Int, value: String?)
   /**
    * The returned Long handle is what detachSurface later expects for the same pictureId.
    */
@@ -200,7 +200,7 @@ internal object Native {
   @JvmStatic external fun dragOver(x: Float, y: Float)
   @JvmStatic external fun dragLeft()
   @JvmStatic external fun dragDropped(x: Float, y: Float)
-  @JvmStatic external fun hatchAct(node: Int, action: Int, argument: String): Long
+  @JvmStatic external fun hatchAct(node: Int, action: Int, argument: String?): Long
   @JvmStatic external fun inputHint(): Boolean
   @JvmStatic external fun canvasBuffer(surface: Int): HardwareBuffer?
   @JvmStatic external fun copyImage(surface: Int, bitmap: Bitmap?): Boolean
@@ -210,7 +210,7 @@ internal object Native {
    * and does not call this.
    */
   @JvmStatic external fun endSession()
-  @JvmStatic external fun picture(id: Int, source: Bitmap?, uri: String)
+  @JvmStatic external fun picture(id: Int, source: Bitmap?, uri: String?)
   @JvmStatic external fun pendingPictures(): IntArray
   @JvmStatic external fun canvasFrame(surface: Int): Long
   @JvmStatic external fun timerHeld(): Int
@@ -222,8 +222,8 @@ internal object Native {
   @JvmStatic external fun presentToken(): Long
   @JvmStatic external fun owed(): Boolean
   @JvmStatic external fun canvasReady(id: Int): Int
-  @JvmStatic external fun chrome(): IntArray
-  @JvmStatic external fun bars(): IntArray
+  @JvmStatic external fun chrome(): IntArray?
+  @JvmStatic external fun bars(): IntArray?
   @JvmStatic external fun bar(id: Int, kind: Int, x: Float, y: Float)
   @JvmStatic external fun fastThread(id: Int, held: Boolean): Boolean
   @JvmStatic external fun fastCores(): Boolean
@@ -232,7 +232,7 @@ internal object Native {
   @JvmStatic
   external fun key(code: Int, press: Boolean)
   @JvmStatic external fun pad(id: Int, pressed: Boolean, axes: FloatArray, time: Long)
-  @JvmStatic external fun refuseModule(identifier: Int, code: String, message: String)
+  @JvmStatic external fun refuseModule(identifier: Int, code: String, message: String?)
   @JvmStatic external fun activities(activities: String)
   @JvmStatic external fun share(result: String)
   @JvmStatic external fun acquired(ok: Boolean)

@@ -61,7 +61,7 @@ class Owner(
      * null, the requests go to Requests.detached instead.
      */
     @Volatile
-    var asked: ((IntArray, ModuleSession?) -> Unit)? = null
+    internal var asked: ((IntArray, ModuleSession?) -> Unit)? = null
     /**
      * Becomes true once Native.start succeeds. The thread's exit path calls Native.endSession only
      * when it is set.
@@ -102,7 +102,7 @@ class Owner(
     private var led = false
     private var measured = 0f
     @Volatile
-    var module: ModuleSession? = null
+    internal var module: ModuleSession? = null
     /**
      * Guarded by lock. It gathers the scroll delta owed since the last step, and step resets it to
      * zero.
@@ -200,7 +200,7 @@ class Owner(
     /**
      * Each time the frames signal, a drain is posted onto the owner thread.
      */
-    val windowFrames = WindowFrames { handler.post { drainWindow() } }
+    internal val windowFrames = WindowFrames { handler.post { drainWindow() } }
     /**
      * Reusable drain buffers. windowLost is a one-slot out-parameter, reset before every drain.
      */
@@ -480,7 +480,7 @@ class Owner(
             // Triples of id, width, height.
             for (i in pending.indices step 3) {
                 if (!made.containsKey(pending[i])) {
-                    made[pending[i]] = makePicture(pending[i], pending[i + 1], pending[i + 2], hwbuf)
+                    made[pending[i]] = PlayerKt.makePicture(pending[i], pending[i + 1], pending[i + 2], hwbuf)
                 }
             }
             Trace.endSection()
@@ -517,7 +517,7 @@ class Owner(
                 accessible = false
             }
         }
-        Formas.turned()
+        Formas.INSTANCE.turned()
         // With no frame buffer but side data present, a Pub with null ops and move true is still
         // queued.
         if (buffer == null && (scrollers != null || fields != null || bars != null || access != null)) {
@@ -1206,7 +1206,7 @@ class Owner(
         return answer(timeoutMs) {
             if (copy != null) {
                 try {
-                    forwardHistory(copy, pointer)
+                    FingersKt.forwardHistory(copy, pointer)
                 } finally {
                     copy.recycle()
                 }

@@ -60,7 +60,7 @@ object Setup {
         // Stays false when the metadata or the key is missing.
         development = meta?.getBoolean("dev.exact.development", false) == true
         if (development) {
-            DevLoop.atLaunch(context, launch)?.let { Os.setenv("EXACT_DEV_PLAN", it, true) }
+            DevLoop.INSTANCE.atLaunch(context, launch)?.let { Os.setenv("EXACT_DEV_PLAN", it, true) }
         }
         meta?.getString("dev.exact.protocol_handlers")?.let {
             Os.setenv("EXACT_PROTOCOL_HANDLERS", it, true)
