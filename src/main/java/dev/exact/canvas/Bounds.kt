@@ -190,7 +190,7 @@ public class Bounds {
                 33 -> i += 3
                 // Padding is the operand at i+2 times 3, plus 2, on every side, so 4 gives 14.
                 40 -> { val pad = buffer.toFloat(i + 2) * 3f + 2f; add(out, buffer.toFloat(i + 3) - pad, buffer.toFloat(i + 4) - pad, buffer.toFloat(i + 3) + buffer.toFloat(i + 5) + pad, buffer.toFloat(i + 4) + buffer.toFloat(i + 6) + pad); i += 27 }
-                41 -> i = fontAxesEnd(buffer, i)
+                41 -> i = StructureKt.fontAxesEnd(buffer, i)
                 42 -> {
                     // The rect follows buffer[i+1] pairs. At i 100 with 3 pairs, the rect starts
                     // at 108 and the next command at 120.

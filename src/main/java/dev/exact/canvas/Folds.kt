@@ -6,20 +6,17 @@
 package dev.exact.canvas
 
 import android.graphics.Rect
-import unnamed.li2
-import unnamed.nk0
-import unnamed.ok0
-import unnamed.dd0
+import androidx.window.layout.FoldingFeature
 
 /**
  * The fold that crosses [windows], as `[state, axis, start, end]`. State is 2 when
- * some fold has state [dd0.d] and 1 otherwise. Axis 1 is a fold no wider than tall,
+ * some fold has state [FoldingFeature.State.HALF_OPENED] and 1 otherwise. Axis 1 is a fold no wider than tall,
  * given by its left and right edges; axis 2 is a wider one, given by its top and
  * bottom; both are relative to the window. Axis 0 means no fold crosses it.
  * Null when there are no folds and [foreground] is false.
  */
 fun windowFold(
-    folds: List<ok0>,
+    folds: List<FoldingFeature>,
     windows: Rect,
     foreground: Boolean,
     /** The rect whose origin the fold bounds are measured from. */
@@ -35,21 +32,20 @@ fun windowFold(
     val bottom = windows.height() + dy
     // An offset window keeps only the folds that touch it.
     val folds = if (dx != 0 || dy != 0) folds.filter {
-        val r = it.a.c()
+        val r = it.bounds
         r.right >= dx && r.left <= right && r.bottom >= dy && r.top <= bottom
     } else folds
     // Computed over every kept fold before the kind filter below, so a fold of any kind in state
-    // dd0.d gives 2.
-    val closed = if (folds.any { it.c == dd0.d }) 2 else 1
+    // HALF_OPENED gives 2.
+    val closed = if (folds.any { it.state == FoldingFeature.State.HALF_OPENED }) 2 else 1
     val native = intArrayOf(closed, 0, 0, 0)
     for (fold in folds) {
-        val kind = fold.b
-        if (kind != nk0.h && (kind != nk0.g || fold.c != dd0.d)) continue
-        val bounds = fold.a
-        val r = bounds.c()
-        val axis = if (bounds.b() > bounds.a()) li2.i else li2.h
+        // A hinge, or a fold that is half opened.
+        if (!fold.isSeparating) continue
+        val r = fold.bounds
+        val axis = if (r.width() > r.height()) FoldingFeature.Orientation.HORIZONTAL else FoldingFeature.Orientation.VERTICAL
         // The fold has to span the window one way and lie inside it the other.
-        if (axis != li2.h) {
+        if (axis != FoldingFeature.Orientation.VERTICAL) {
             if (r.left <= dx && r.right >= right && r.top > dy && r.bottom < bottom) {
                 return intArrayOf(closed, 2, (r.top - dy), (r.bottom - dy))
             }

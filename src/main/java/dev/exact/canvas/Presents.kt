@@ -69,8 +69,8 @@ class Presents(
         if (current === frame) current = null
         val token = frame.token
         if (token == 0L) return
-        if (StartingWindow.showing) {
-            StartingWindow.after { report(token, onGrid(System.nanoTime())) }
+        if (StartingWindow.INSTANCE.showing) {
+            StartingWindow.INSTANCE.after { report(token, onGrid(System.nanoTime())) }
             return
         }
         report(token, onGrid(System.nanoTime()))
@@ -84,7 +84,7 @@ class Presents(
         val refreshRate = view.display?.refreshRate ?: 60f
         val period =
             (1_000_000_000.0 / (if (refreshRate > 0f) refreshRate else 60f)).toLong()
-        return drew + presentsAt(now - drew, period)
+        return drew + PresentsKt.presentsAt(now - drew, period)
     }
 
 }

@@ -131,7 +131,7 @@ class Structure {
         32 -> start + 2
         33 -> start + 3
         40 -> start + 27
-        41 -> fontAxesEnd(buffer, start)
+        41 -> StructureKt.fontAxesEnd(buffer, start)
         42 -> start + 14 + buffer.get(start + 1) * 2
         43 -> start + 2 + buffer.get(start + 1)
         44 -> start + 2

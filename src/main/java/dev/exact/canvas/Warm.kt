@@ -104,6 +104,23 @@ class Warm {
             }, "exact warm launch").start()
         }
 
+        // Steps 1, 5, 6 and 7 of frames.
+        fun pathFrame(rr: Path, fill: Paint, triPath: Path, concavePath: Path, c: Canvas) {
+            c.drawPath(rr, fill); c.drawPath(triPath, fill); c.drawPath(concavePath, fill)
+        }
+
+        fun bitmapFrame(hb: Bitmap, bitmap: Paint, soft: Bitmap, o: RectF, c: Canvas) {
+            c.drawBitmap(hb, null, RectF(0.5f, 0.5f, 63.5f, 63.5f), bitmap); c.drawBitmap(soft, 0f, 0f, null); c.drawBitmap(soft, null, o, null)
+        }
+
+        fun ovalFrame(o: RectF, stroke: Paint, fill: Paint, alpha: Bitmap, c: Canvas) {
+            c.drawOval(o, stroke); c.drawDoubleRoundRect(o, 12f, 12f, RectF(3f, 3f, 61f, 61f), 9f, 9f, fill); c.drawBitmap(alpha, null, o, fill)
+        }
+
+        fun gradientFrame(fill: Paint, lin: LinearGradient, o: RectF, stroke: Paint, c: Canvas) {
+            fill.shader = lin; c.drawRect(o, fill); c.drawRoundRect(o, 12f, 12f, fill); fill.shader = null; c.saveLayerAlpha(o, 128); c.drawRect(o, fill); c.drawOval(o, stroke); c.restore()
+        }
+
         // Renders a fixed set of canvas operations into an offscreen 64x64 surface, one frame each.
         private fun frames() {
             val ir = ImageReader.newInstance(
@@ -152,13 +169,13 @@ class Warm {
                     // The seventh step sets a gradient shader on fill and clears it again, so fill
                     // is left as it was built.
                     val steps = listOf(
-                        { c: Canvas -> c.drawPath(rr, fill); c.drawPath(triPath, fill); c.drawPath(concavePath, fill) },
+                        { c: Canvas -> pathFrame(rr, fill, triPath, concavePath, c) },
                         { c: Canvas -> c.drawLines(floatArrayOf(0f, 0f, 64f, 64f, 64f, 0f, 0f, 64f), stroke); c.drawPoints(floatArrayOf(32f, 32f), Paint(stroke).apply { strokeCap = Paint.Cap.ROUND; strokeWidth = 64f }); c.drawText("😀", 0f, 40f, text); blend.alpha = 0.5f; c.drawRenderNode(blend) },
                         { c: Canvas -> c.drawRect(1.5f, 1.5f, 62.5f, 62.5f, fill); c.drawRoundRect(o, 12f, 12f, fill); c.drawText("Ag", 0f, 40f, text) },
                         { c: Canvas -> c.save(); c.clipPath(round); c.drawBitmap(hb, null, o, bitmap); c.restore(); c.drawOval(o, fill); c.save(); c.clipPath(rr); c.drawBitmap(hb, null, o, bitmap); c.restore() },
-                        { c: Canvas -> c.drawBitmap(hb, null, RectF(0.5f, 0.5f, 63.5f, 63.5f), bitmap); c.drawBitmap(soft, 0f, 0f, null); c.drawBitmap(soft, null, o, null) },
-                        { c: Canvas -> c.drawOval(o, stroke); c.drawDoubleRoundRect(o, 12f, 12f, RectF(3f, 3f, 61f, 61f), 9f, 9f, fill); c.drawBitmap(alpha, null, o, fill) },
-                        { c: Canvas -> fill.shader = lin; c.drawRect(o, fill); c.drawRoundRect(o, 12f, 12f, fill); fill.shader = null; c.saveLayerAlpha(o, 128); c.drawRect(o, fill); c.drawOval(o, stroke); c.restore() },
+                        { c: Canvas -> bitmapFrame(hb, bitmap, soft, o, c) },
+                        { c: Canvas -> ovalFrame(o, stroke, fill, alpha, c) },
+                        { c: Canvas -> gradientFrame(fill, lin, o, stroke, c) },
                     )
                     for (paint in steps) {
                         if (stop) break

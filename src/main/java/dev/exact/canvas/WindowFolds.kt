@@ -17,25 +17,24 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import unnamed.FoldFeature
-import unnamed.FoldOrientation
-import unnamed.SuccessResult
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowLayoutInfo
 
 /**
  * Tracks the display folds reported for a window, and which report can be
  * believed for the window's current placement.
  */
 internal class WindowFolds(
-    private val updates: Flow<SuccessResult>,
+    private val updates: Flow<WindowLayoutInfo>,
     /**
      * Reads the current report directly; `null` where none can be read. Cleared
      * once a read turns out to be unsupported. See [report].
      */
-    private var snapshot: (() -> SuccessResult)?,
+    private var snapshot: (() -> WindowLayoutInfo)?,
     /** The window's current placement. */
     private val currentWindow: () -> FoldWindow,
 
-    /** Called whenever the set of [FoldFeature]s a window can see may have changed. */
+    /** Called whenever the set of [FoldingFeature]s a window can see may have changed. */
     private val changed: () -> Unit,
 ) {
     /**
@@ -156,22 +155,22 @@ internal class WindowFolds(
      * Whether every fold in [info] spans [window] across its full width (for a
      * horizontal fold) or full height (for a vertical one).
      */
-    private fun fits(info: SuccessResult, window: FoldWindow): Boolean =
-        info.features.filterIsInstance<FoldFeature>().all { fold ->
+    private fun fits(info: WindowLayoutInfo, window: FoldWindow): Boolean =
+        info.features.filterIsInstance<FoldingFeature>().all { fold ->
             val bounds = fold.bounds
             // A fold wider than it is tall runs horizontally.
-            val orientation = if (bounds.width > bounds.height) {
+            val orientation = if (bounds.width() > bounds.height()) {
                 // Equal width and height, including a zero-sized fold, count as vertical.
-                FoldOrientation.HORIZONTAL
+                FoldingFeature.Orientation.HORIZONTAL
             } else {
-                FoldOrientation.VERTICAL
+                FoldingFeature.Orientation.VERTICAL
             }
-            if (orientation != FoldOrientation.VERTICAL) {
+            if (orientation != FoldingFeature.Orientation.VERTICAL) {
                 // Example: a fold 1080 wide and 0 tall is horizontal, so it fits a window 1080
                 // pixels wide whatever its height.
-                fold.bounds.toRect().width() == window.bounds.width()
+                fold.bounds.width() == window.bounds.width()
             } else {
-                fold.bounds.toRect().height() == window.bounds.height()
+                fold.bounds.height() == window.bounds.height()
             }
         }
 
@@ -200,7 +199,7 @@ internal class WindowFolds(
         val layout = if (snapshot != null) Layout(snapshot, window) else observation?.layout
 
         return windowFold(
-            (layout?.info?.features ?: emptyList()).filterIsInstance<FoldFeature>(),
+            (layout?.info?.features ?: emptyList()).filterIsInstance<FoldingFeature>(),
             window.bounds,
             fullscreen,
             layout?.window?.bounds ?: window.bounds,
@@ -209,7 +208,7 @@ internal class WindowFolds(
 
     /** The report the system gave for a particular placement of the window. */
     data class Layout(
-        val info: SuccessResult,
+        val info: WindowLayoutInfo,
         val window: FoldWindow,
     )
 
@@ -221,7 +220,7 @@ internal class WindowFolds(
     private fun moved(
         window: FoldWindow,
         previous: Observation?,
-        report: SuccessResult? = null,
+        report: WindowLayoutInfo? = null,
     ) {
         /**
          * Example: a layout taken at 1080 by 2400 on the same display and rotation survives a move

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLongArray
  * Frame timings from [Window.OnFrameMetricsAvailableListener], collected into a
  * lock-free ring that a waiting loop drains.
  */
-internal class WindowFrames(
+class WindowFrames(
     /**
      * Wakes whichever loop is waiting for frames to pile up. Called from the
      * frame-metrics thread. See [drain].

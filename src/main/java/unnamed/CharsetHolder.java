@@ -1,0 +1,13 @@
+/*
+ * The default charset (Kotlin's Charsets.UTF_8).
+ */
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class CharsetHolder {
+    public static final Charset DEFAULT = StandardCharsets.UTF_8;
+
+    private CharsetHolder() {}
+}

@@ -1,0 +1,31 @@
+/*
+ * The built-in role table: the Material baseline scheme in Palette's slot order, light 0..35 then
+ * dark 36..71.
+ */
+package unnamed;
+
+public final class PaletteRoles {
+    private PaletteRoles() {}
+
+    private static final int[] DEFAULTS = {
+            // light
+            0xFF6750A4, 0xFFFFFFFF, 0xFFE8DEF8, 0xFFFEF7FF, 0xFF1D1B20, 0xFF49454F,
+            0xFFF7F2FA, 0xFFF3EDF7, 0xFFECE6F0, 0xFFE6E0E9, 0xFFCAC4D0, 0xFFB3261E,
+            0xFFEADDFF, 0xFF4F378B, 0xFFD0BCFF, 0xFF625B71, 0xFFFFFFFF, 0xFF4A4458,
+            0xFF7D5260, 0xFFFFFFFF, 0xFFFFD8E4, 0xFF633B48, 0xFFFEF7FF, 0xFF1D1B20,
+            0xFFE7E0EC, 0xFF6750A4, 0xFF322F35, 0xFFF5EFF7, 0xFFFFFFFF, 0xFFF9DEDC,
+            0xFF8C1D18, 0xFF79747E, 0xFF000000, 0xFFFEF7FF, 0xFFDED8E1, 0xFFFFFFFF,
+            // dark
+            0xFFD0BCFF, 0xFF381E72, 0xFF4A4458, 0xFF141218, 0xFFE6E0E9, 0xFFCAC4D0,
+            0xFF1D1B20, 0xFF211F26, 0xFF2B2930, 0xFF36343B, 0xFF49454F, 0xFFF2B8B5,
+            0xFF4F378B, 0xFFEADDFF, 0xFF6750A4, 0xFFCCC2DC, 0xFF332D41, 0xFFE8DEF8,
+            0xFFEFB8C8, 0xFF492532, 0xFF633B48, 0xFFFFD8E4, 0xFF141218, 0xFFE6E0E9,
+            0xFF49454F, 0xFFD0BCFF, 0xFFE6E0E9, 0xFF322F35, 0xFF601410, 0xFF8C1D18,
+            0xFFF9DEDC, 0xFF938F99, 0xFF000000, 0xFF3B383E, 0xFF141218, 0xFF0F0D13,
+    };
+
+    /** A fresh copy, so callers may change it. */
+    public static int[] defaults() {
+        return DEFAULTS.clone();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Range helpers (Kotlin's RangesKt).
+ */
+package unnamed;
+
+public final class Ranges {
+    private Ranges() {}
+
+    public static int coerceIn(int value, int min, int max) {
+        if (min > max) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max + " is less than minimum " + min + ".");
+        }
+        return value < min ? min : (value > max ? max : value);
+    }
+}
