@@ -156,7 +156,7 @@ internal class WindowFolds(
      * horizontal fold) or full height (for a vertical one).
      */
     private fun fits(info: WindowLayoutInfo, window: FoldWindow): Boolean =
-        info.features.filterIsInstance<FoldingFeature>().all { fold ->
+        info.displayFeatures.filterIsInstance<FoldingFeature>().all { fold ->
             val bounds = fold.bounds
             // A fold wider than it is tall runs horizontally.
             val orientation = if (bounds.width() > bounds.height()) {
@@ -199,7 +199,7 @@ internal class WindowFolds(
         val layout = if (snapshot != null) Layout(snapshot, window) else observation?.layout
 
         return windowFold(
-            (layout?.info?.features ?: emptyList()).filterIsInstance<FoldingFeature>(),
+            (layout?.info?.displayFeatures ?: emptyList()).filterIsInstance<FoldingFeature>(),
             window.bounds,
             fullscreen,
             layout?.window?.bounds ?: window.bounds,
