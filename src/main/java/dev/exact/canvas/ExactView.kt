@@ -93,8 +93,11 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     // Bitmaps made for pictures, by id, when the owner did not make them.
     private val pictures = HashMap<Int, Bitmap>()
     private val rowDrawings = RowDrawings { player }
-    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings)
-    private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings)
+    // Ids drawn as rows (ops 17 and 55) in the current frame; their groups draw only there.
+    private val rowRefs = HashSet<Int>()
+    private val skipped = RenderNode("exact row group")
+    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode)
+    private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode)
     val layers = Layers(Recorder { node, ops, ox, oy, memo, scale ->
         val canvas = node.beginRecording()
         try {
@@ -117,6 +120,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     private var sampling = false
     private val visibleMatrix = Matrix()
     private val visibleClip = RectF()
+    private val measured = RectF()
 
     private val vsync = Choreographer.FrameCallback { now ->
         sampling = false
@@ -231,9 +235,12 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     // A full frame.
     private fun read(ops: IntBuffer) {
         // Row positions first, so the structure carries them in its signatures.
+        rowRefs.clear()
         var i = 0
         while (i < ops.limit()) {
-            when (ops.get(i)) {
+            val op = ops.get(i)
+            if (op == 17 || op == 55) rowRefs.add(ops.get(i + 1))
+            when (op) {
                 17 -> { rowX[ops.get(i + 1)] = Float.fromBits(ops.get(i + 2)); rowY[ops.get(i + 1)] = Float.fromBits(ops.get(i + 3)) }
                 55 -> { rowX[ops.get(i + 1)] = Float.fromBits(ops.get(i + 6)); rowY[ops.get(i + 1)] = Float.fromBits(ops.get(i + 7)) }
             }
@@ -244,7 +251,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         current = ops
         // Slots held by the frame (owner 0) are held again only if this frame still draws them.
         slots.again(0) { ingestRange(ops, 0, ops.limit()) }
-        for (group in structure.groups) {
+        // Inner groups first, so an outer group's recording draws their nodes.
+        for (group in structure.groups.asReversed()) {
             val id = group[0]
             val sig = structure.groupSigs[id]
             val old = before[id]
@@ -273,7 +281,14 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
 
     private fun recordRow(ops: IntBuffer, id: Int) {
         val range = structure.groupRange(ops, id) ?: return
-        val node = rowNodes.getOrPut(id) { RenderNode("exact row").apply { setPosition(0, 0, 16384, 16384) } }
+        val node = rowNodes.getOrPut(id) { RenderNode("exact row").apply { setClipToBounds(false) } }
+        // The node spans its content from the origin, or the largest node where it can't be
+        // measured.
+        if (bounds.measure(ops, range[0], range[1], measured) && !measured.isEmpty) {
+            node.setPosition(0, 0, kotlin.math.ceil(measured.right).toInt().coerceAtLeast(1), kotlin.math.ceil(measured.bottom).toInt().coerceAtLeast(1))
+        } else {
+            node.setPosition(0, 0, 16384, 16384)
+        }
         rowDrawings.record(node, ops, range[0], range[1], player)
     }
 
@@ -309,6 +324,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         if (layers.playing()) schedule()
     }
 
+    private fun groupNode(id: Int): RenderNode? = if (id in rowRefs) skipped else rowNodes[id]
+
     private fun layerNode(id: Int): RenderNode? = if (id < 0) slots.node(-1 - id) else layers.drawn(id)
 
     private fun groupMap(group: Int, rect: RectF) {
@@ -340,7 +357,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
             } else {
                 player.replay(canvas, frame, 0, frame.limit())
             }
-            shared.draw(canvas)
+            // Flights draw render nodes, which a software canvas cannot.
+            if (canvas.isHardwareAccelerated) shared.draw(canvas)
         }
         textSelection.draw(canvas)
         presents.drew()

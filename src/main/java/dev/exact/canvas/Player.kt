@@ -11,7 +11,6 @@
 package dev.exact.canvas
 
 import android.graphics.Bitmap
-import android.graphics.BlendMode
 import android.graphics.Canvas
 import android.graphics.DashPathEffect
 import android.graphics.Matrix
@@ -38,6 +37,8 @@ class Player(
     private val row: (Int) -> RenderNode?,
     // Re-records a row node that lost its display list before it is drawn.
     private val rows: RowDrawings? = null,
+    // Group id to the node its content is recorded in; null draws the group's ops inline.
+    private val group: (Int) -> RenderNode? = { null },
 ) {
     private val structure = Structure()
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -45,8 +46,10 @@ class Player(
     private val text = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val base = Matrix()
-    private val matrix = Matrix()
+    // Replaced for each replay and put back after it, since drawing a row or a layer may replay
+    // into another node meanwhile.
+    private var base = Matrix()
+    private var matrix = Matrix()
     private val values = FloatArray(9)
     private val shaderMatrix = Matrix()
     private val shaderValues = FloatArray(9)
@@ -76,6 +79,22 @@ class Player(
             }
         }
         return i
+    }
+
+    // The index just past the end op that closes the group whose content starts at `from`.
+    private fun pastGroup(buffer: IntBuffer, from: Int, end: Int): Int {
+        var i = from
+        var depth = 0
+        while (i < end) {
+            val op = buffer.get(i)
+            i = structure.end(buffer, i)
+            if (op == 20) depth++
+            else if (op == 21) {
+                if (depth == 0) return i
+                depth--
+            }
+        }
+        return end
     }
 
     // Radii as x, y pairs clockwise from top-left, starting at `at`.
@@ -116,7 +135,13 @@ class Player(
     }
 
     private fun drawRow(canvas: Canvas, id: Int, through: Matrix?) {
-        val node = row(id) ?: return
+        drawNode(canvas, row(id) ?: return, through)
+    }
+
+    // Draws a row or group node in the replay's own space, ignoring the current matrix.
+    private fun drawNode(canvas: Canvas, node: RenderNode, through: Matrix?) {
+        // A software canvas cannot draw render nodes.
+        if (!canvas.isHardwareAccelerated) return
         rows?.drawn(node)
         canvas.save()
         canvas.setMatrix(base)
@@ -246,11 +271,19 @@ class Player(
         scale: Float = 1f,
         node: RenderNode? = null,
     ) {
+        val outerBase = base
+        val outerMatrix = matrix
+        val outerShader = shader
+        val outerFilter = bitmapPaint.isFilterBitmap
+        base = Matrix()
+        matrix = Matrix()
         shader = null
         bitmapPaint.isFilterBitmap = true
-        base.reset()
-        base.setTranslate(-ox, -oy)
         val saves = canvas.save()
+        // The canvas's own matrix, for example the view's place on a software canvas.
+        @Suppress("DEPRECATION")
+        canvas.getMatrix(base)
+        base.preTranslate(-ox, -oy)
         canvas.setMatrix(base)
         var i = start
         try {
@@ -323,14 +356,23 @@ class Player(
                     }
                     42 -> drawPolyline(canvas, buffer, i)
                     43 -> shader = Shaders.read(buffer, i, shaderMatrix, shaderValues)
+                    20 -> {
+                        // A software canvas draws the group's ops inline.
+                        val node = if (canvas.isHardwareAccelerated) group(buffer.get(i + 1)) else null
+                        if (node != null) {
+                            drawNode(canvas, node, null)
+                            i = pastGroup(buffer, next, end)
+                            continue
+                        }
+                    }
                     45 -> {
-                        // The payload's first word is the group opacity, 0..1.
-                        if (buffer.get(i + 1) > 0) {
-                            val alpha = (buffer.f(i + 2).coerceIn(0f, 1f) * 255f).toInt()
-                            canvas.saveLayerAlpha(null, alpha)
+                        // The payload's first word is an opacity below 1 for a layer; otherwise
+                        // a plain save.
+                        val alpha = buffer.f(i + 2)
+                        if (buffer.get(i + 1) > 0 && alpha >= 0f && alpha < 1f) {
+                            canvas.saveLayerAlpha(null, (alpha * 255f).toInt())
                         } else canvas.save()
                     }
-                    47 -> fill.blendMode = if (buffer.get(i + 1) == 1) BlendMode.CLEAR else null
                     48 -> {
                         for (k in 0 until 9) values[k] = buffer.f(i + 1 + k)
                         matrix.setValues(values)
@@ -349,10 +391,12 @@ class Player(
                 i = next
             }
         } finally {
-            fill.blendMode = null
             fill.shader = null
-            shader = null
             canvas.restoreToCount(saves)
+            base = outerBase
+            matrix = outerMatrix
+            shader = outerShader
+            bitmapPaint.isFilterBitmap = outerFilter
         }
     }
 
