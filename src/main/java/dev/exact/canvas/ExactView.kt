@@ -165,7 +165,10 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
             ingest(pub)
             any = true
         }
-        if (any) invalidate()
+        if (any) {
+            textSelection.refresh()
+            invalidate()
+        }
     }
 
     /** Pulls a frame straight from the engine when there is no owner. */
@@ -179,6 +182,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(words)
         val ops = IntBuffer.wrap(words)
         ingest(Owner.Pub(0L, ops, words.isNotEmpty() && words[0] == 22, 0, 0, null, null, null, null, Native.presentToken()))
+        textSelection.refresh()
         invalidate()
     }
 

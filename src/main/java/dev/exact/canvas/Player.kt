@@ -234,17 +234,21 @@ class Player(
                 memo.end = end
                 memo.measure.setPath(memo.path, false)
                 memo.length = memo.measure.length
-                memo.closes = buffer.get(end - 1) !in 0..2 && end > at + 7
+                // Counts the contours and whether the last segment closes one.
                 var moves = 0
+                var closes = false
                 var i = at + 7
                 repeat(buffer.get(at + 6)) {
-                    when (buffer.get(i++)) {
+                    val tag = buffer.get(i++)
+                    closes = tag !in 0..2
+                    when (tag) {
                         0 -> { moves++; i += 2 }
                         1 -> i += 2
                         2 -> i += 6
                     }
                 }
                 memo.moves = moves
+                memo.closes = closes
             }
             memo.path
         } else {
