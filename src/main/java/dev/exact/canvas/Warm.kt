@@ -104,21 +104,25 @@ class Warm {
             }, "exact warm launch").start()
         }
 
-        // Steps 1, 5, 6 and 7 of frames.
-        fun pathFrame(rr: Path, fill: Paint, triPath: Path, concavePath: Path, c: Canvas) {
+        // Steps 1, 5, 6 and 7 of frames; each returns Unit as the frame step's result.
+        fun pathFrame(rr: Path, fill: Paint, triPath: Path, concavePath: Path, c: Canvas): Any {
             c.drawPath(rr, fill); c.drawPath(triPath, fill); c.drawPath(concavePath, fill)
+            return Unit
         }
 
-        fun bitmapFrame(hb: Bitmap, bitmap: Paint, soft: Bitmap, o: RectF, c: Canvas) {
+        fun bitmapFrame(hb: Bitmap, bitmap: Paint, soft: Bitmap, o: RectF, c: Canvas): Any {
             c.drawBitmap(hb, null, RectF(0.5f, 0.5f, 63.5f, 63.5f), bitmap); c.drawBitmap(soft, 0f, 0f, null); c.drawBitmap(soft, null, o, null)
+            return Unit
         }
 
-        fun ovalFrame(o: RectF, stroke: Paint, fill: Paint, alpha: Bitmap, c: Canvas) {
+        fun ovalFrame(o: RectF, stroke: Paint, fill: Paint, alpha: Bitmap, c: Canvas): Any {
             c.drawOval(o, stroke); c.drawDoubleRoundRect(o, 12f, 12f, RectF(3f, 3f, 61f, 61f), 9f, 9f, fill); c.drawBitmap(alpha, null, o, fill)
+            return Unit
         }
 
-        fun gradientFrame(fill: Paint, lin: LinearGradient, o: RectF, stroke: Paint, c: Canvas) {
+        fun gradientFrame(fill: Paint, lin: LinearGradient, o: RectF, stroke: Paint, c: Canvas): Any {
             fill.shader = lin; c.drawRect(o, fill); c.drawRoundRect(o, 12f, 12f, fill); fill.shader = null; c.saveLayerAlpha(o, 128); c.drawRect(o, fill); c.drawOval(o, stroke); c.restore()
+            return Unit
         }
 
         // Renders a fixed set of canvas operations into an offscreen 64x64 surface, one frame each.
