@@ -22,6 +22,8 @@
  */
 package dev.exact.canvas
 
+import android.app.UiModeManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -441,9 +443,34 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
 
     // ── window ─────────────────────────────────────────────────────────────────
 
+    // The system palette, sent again when the theme or the contrast changes.
+    private var uiMode = resources.configuration.uiMode
+    // A UiModeManager.ContrastChangeListener (API 34) while attached.
+    private var contrast: Any? = null
+
+    private fun colors() {
+        val colors = Palette.INSTANCE.read(context)
+        owner?.colors(colors) ?: Native.colors(colors)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        if (newConfig.uiMode != uiMode) {
+            uiMode = newConfig.uiMode
+            colors()
+        }
+    }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         presents.attach()
+        // Frame metrics of the window reach the engine through the owner.
+        owner?.windowFrames?.attach(activity.window)
+        if (Build.VERSION.SDK_INT >= 34) {
+            val listener = UiModeManager.ContrastChangeListener { colors() }
+            contrast = listener
+            context.getSystemService(UiModeManager::class.java)?.addContrastChangeListener(context.mainExecutor, listener)
+        }
         HostFacts.attached(this)
         owner?.timerReader(this)
         contacts.resume()
@@ -452,6 +479,13 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
 
     override fun onDetachedFromWindow() {
         presents.detach()
+        owner?.windowFrames?.detach(activity.window)
+        if (Build.VERSION.SDK_INT >= 34) {
+            (contrast as? UiModeManager.ContrastChangeListener)?.let {
+                context.getSystemService(UiModeManager::class.java)?.removeContrastChangeListener(it)
+            }
+            contrast = null
+        }
         HostFacts.detached(this)
         contacts.stop()
         Choreographer.getInstance().removeFrameCallback(vsync)
