@@ -75,7 +75,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     /** Where the painted native and field nodes are, for their placements. */
     val nativeOrigins = PaintedOrigins()
 
-    val scrolling = Scrolling(this)
+    internal val scrolling = Scrolling(this)
     internal val contacts = Contacts(this, scrolling)
     val fingers = Fingers(this)
     internal val keys = Keys(this)
