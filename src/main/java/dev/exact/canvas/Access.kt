@@ -62,7 +62,7 @@ class Access(
      * Resolves a field node's view number to its text widget; while this is null, field nodes have
      * no widget and are left out of the tree.
      */
-    var fields: Fields? = null
+    internal var fields: Fields? = null
     /**
      * The pane number last applied to the host's pane title, compared on each surface-0 push so
      * the title is reassigned only when pane or title changes.
@@ -1101,7 +1101,7 @@ class Access(
     }
 
     /// Starts a system drag for the node of the given view if the reader can drag it
-    fun drag(view: Int, data: ClipData, flags: Int, lift: DragOut.Lift): Boolean {
+    internal fun drag(view: Int, data: ClipData, flags: Int, lift: DragOut.Lift): Boolean {
         // Works only while the reader is on, and only for the first virtual node of that view
         // whose DRAG flag passes drags().
         if (!manager.isEnabled) {

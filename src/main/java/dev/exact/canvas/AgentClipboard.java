@@ -28,8 +28,8 @@ public final class AgentClipboard {
         return text;
     }
 
-    public final void copy$canvas(Context context, CharSequence label, String text) {
-        if (getActive()) {
+    public static void copy(Context context, CharSequence label, String text) {
+        if (INSTANCE.getActive()) {
             AgentClipboard.text = text;
             return;
         }

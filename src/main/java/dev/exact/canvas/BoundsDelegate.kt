@@ -23,7 +23,7 @@ import unnamed.Equality
  * Accessibility delegate that forwards to the original delegate and projects node bounds through [Placement].
  * While a provider is being read, node info is left unprojected.
  */
-private class BoundsDelegate(
+internal class BoundsDelegate(
     val original: View.AccessibilityDelegate?,
     private val place: Placement,
 ) : View.AccessibilityDelegate() {

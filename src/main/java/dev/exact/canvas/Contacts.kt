@@ -89,7 +89,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             if (contacts.waiting) return
             contacts.heldAt = 0L
             if (contacts.stopped || !contacts.engine) return
-            Exact.setTouched(SystemClock.uptimeMillis())
+            Exact.touched = SystemClock.uptimeMillis()
             if (contacts.module.owned || contacts.candidate != null) {
                 val i = contacts.serial
                 contacts.waiting = true
@@ -757,7 +757,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
                     hold(null)
                 }
                 if (machineCheck == 1) {
-                    Exact.setTouched(event.eventTime)
+                    Exact.touched = event.eventTime
                 }
                 if (engine) {
                     view.fingers.forward(event, machineCheck)

@@ -188,7 +188,7 @@ class DragIn(private val root: View) {
       Thread({
         val paths =
           try {
-            val head = DropStaging.next(app)
+            val head = DropStaging.INSTANCE.next(app)
             DropItems.copy(app.contentResolver, head, items.files) { notes += it }
           } catch (e: Exception) {
             notes += "drop: its files could not be copied: " +

@@ -293,7 +293,7 @@ internal object DragOut {
             /*
              * A file that cannot be resolved is journaled and left out of the drag.
              */
-            val uri = Files.uri(context, f.src, f.name)
+            val uri = with(Files) { context.uri(f.src, f.name) }
             if (uri == null) Exact.journal(
                 "drag: ${f.src} could not be read: the app has no such file, so the drag leaves it out")
             // made is non-null exactly when the uri resolved.
@@ -313,7 +313,7 @@ internal object DragOut {
          * Each uri's mime type comes from its last path segment, or from an empty string if it has
          * none; each text item adds text/plain.
          */
-        val types = uris.map { Files.type(it.first.lastPathSegment ?: "") } + sent.map { "text/plain" }
+        val types = uris.map { with(Files) { (it.first.lastPathSegment ?: "").type() } } + sent.map { "text/plain" }
         val label = uris.firstOrNull()?.second
         val data = ClipData(
             ClipDescription(label, types.distinct().toTypedArray()), items[0])

@@ -15,7 +15,6 @@ import java.io.File
 import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.hk1
 
 /**
  * What a drop brought in, sorted by what each item is.
@@ -33,7 +32,8 @@ internal data class DropItems(val files: List<Uri>, val text: String, val url: S
 		.put("text", text).put("url", url).toString()
 
 	internal companion object {
-		private val LINK = hk1()
+		// The shrunk build lost this pattern; any scheme://… text counts as a link.
+		private val LINK = Regex("[A-Za-z][A-Za-z0-9+.-]*://\\S+")
 
 		/**
 		 * Copies each file into its own numbered folder under dir and returns the paths written.
@@ -58,7 +58,7 @@ internal data class DropItems(val files: List<Uri>, val text: String, val url: S
 						resolver.openInputStream(item).use { input ->
 							if (input == null)
 								throw IOException("no stream for the item")
-							Files.output(target).use {
+							with(Files) { target.output() }.use {
 								input.copyTo(it)
 							}
 						}
@@ -104,7 +104,7 @@ internal data class DropItems(val files: List<Uri>, val text: String, val url: S
 				if (raw != null) {
 					val text = raw.toString()
 					val last = text.substringAfter('\n')
-					if (link.isEmpty() && LINK.d.matcher(last).matches()) {
+					if (link.isEmpty() && LINK.matches(last)) {
 						// Empty when there is no line break, so a bare single-line link adds no
 						// text line.
 						val title = text.substringBefore('\n', "").ifEmpty { null }

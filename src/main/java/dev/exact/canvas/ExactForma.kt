@@ -62,7 +62,7 @@ class ExactForma(private val view: View, private val native: (String) -> String)
             return
         }
         // Posted so invalidation and listeners run on Formas.main rather than the checking thread.
-        Formas.main.post { notifyChanged(this) }
+        Formas.INSTANCE.main.post { notifyChanged(this) }
     }
 
     @JvmOverloads
@@ -141,7 +141,7 @@ class ExactForma(private val view: View, private val native: (String) -> String)
     }
 
     private fun ask(current: Int) {
-        Formas.watch(this)
+        Formas.INSTANCE.watch(this)
         val wanted = synchronized(lock) { names.toList() }
         take(current, wanted, JSONObject(Exact.forma(request(current, wanted, true))))
     }

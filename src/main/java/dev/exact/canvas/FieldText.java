@@ -28,22 +28,22 @@ public final class FieldText extends EditText {
   /**
    * Run after every edit the input method makes, once the edit has been applied.
    */
-  private Function0 asked;
+  private Function0<Unit> asked;
   /**
    * Given a text line naming each input-method call and its arguments.
    */
-  private Function1 heard;
+  private Function1<String, Unit> heard;
   private boolean inert;
   private int node;
   private boolean ownsDrops;
   /**
    * Given the new horizontal and vertical scroll offsets.
    */
-  private Function2 scrolled;
+  private Function2<Integer, Integer, Unit> scrolled;
   /**
    * Given the new selection start and end.
    */
-  private Function2 selected;
+  private Function2<Integer, Integer, Unit> selected;
   /**
    * Gets the first try at accessibility actions and adds to the node info.
    */
@@ -55,11 +55,11 @@ public final class FieldText extends EditText {
     super(FieldsKt.unadjusted(context));
   }
 
-  public final Function0 getAsked() {
+  public final Function0<Unit> getAsked() {
     return this.asked;
   }
 
-  public final Function1 getHeard() {
+  public final Function1<String, Unit> getHeard() {
     return this.heard;
   }
 
@@ -71,11 +71,11 @@ public final class FieldText extends EditText {
     return this.inert;
   }
 
-  public final Function2 getScrolled() {
+  public final Function2<Integer, Integer, Unit> getScrolled() {
     return this.scrolled;
   }
 
-  public final Function2 getSelected() {
+  public final Function2<Integer, Integer, Unit> getSelected() {
     return this.selected;
   }
 
@@ -87,11 +87,11 @@ public final class FieldText extends EditText {
     return this.stand;
   }
 
-  public final void setAsked(Function0 asked) {
+  public final void setAsked(Function0<Unit> asked) {
     this.asked = asked;
   }
 
-  public final void setHeard(Function1 heard) {
+  public final void setHeard(Function1<String, Unit> heard) {
     this.heard = heard;
   }
 
@@ -103,11 +103,11 @@ public final class FieldText extends EditText {
     this.inert = inert;
   }
 
-  public final void setScrolled(Function2 scrolled) {
+  public final void setScrolled(Function2<Integer, Integer, Unit> scrolled) {
     this.scrolled = scrolled;
   }
 
-  public final void setSelected(Function2 selected) {
+  public final void setSelected(Function2<Integer, Integer, Unit> selected) {
     this.selected = selected;
   }
 

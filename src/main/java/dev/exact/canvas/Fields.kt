@@ -1249,7 +1249,7 @@ internal class Fields(context: Context) : FrameLayout(context) {
             }
             // Fields with neither an edit nor a selection move pending are skipped.
             if (!field.edited && !field.moved) continue
-            val cursor = ordered(
+            val cursor = FieldsKt.ordered(
                 field.text.selectionStart,
                 field.text.selectionEnd,
             )
@@ -1561,7 +1561,7 @@ internal class Fields(context: Context) : FrameLayout(context) {
             if (Looper.myLooper() == null) Looper.prepare()
             // Built once per thread over a theme-wrapped application context and reused.
             val view = measurer.get() ?: bare(
-                EditText(unadjusted(detached(source))),
+                EditText(FieldsKt.unadjusted(detached(source))),
             )
                 .also {
                     it.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO

@@ -18,7 +18,7 @@ class Fingers(private val view: ExactView) {
 		val pointX = x(h, event, i)
 		val pointY = y(h, event, i)
 		val kind = event.getToolType(i)
-		val timestamp = if (h >= 0) event.historyNanos(h) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) event.eventTimeNanos else event.eventTime * 1_000_000L
+		val timestamp = if (h >= 0) FingersKt.historyNanos(event, h) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) event.eventTimeNanos else event.eventTime * 1_000_000L
 		val place = pointX.toRawBits().toLong() shl 32 or (pointY.toRawBits().toLong() and 0xffffffffL)
 		when (action) {
 			MotionEvent.ACTION_DOWN -> down[identity] = place
@@ -67,7 +67,7 @@ class Fingers(private val view: ExactView) {
 					if (event.getPointerId(i) in down)
 						send(MotionEvent.ACTION_MOVE, event, i, h)
 				if (f >= 0)
-					view.forward(MotionEvent.ACTION_MOVE, event.getHistoricalX(f, h), event.getHistoricalY(f, h), event.getToolType(f), -1, event.historyNanos(h), null)
+					view.forward(MotionEvent.ACTION_MOVE, event.getHistoricalX(f, h), event.getHistoricalY(f, h), event.getToolType(f), -1, FingersKt.historyNanos(event, h), null)
 			}
 		}
 		when (event.actionMasked) {

@@ -94,6 +94,12 @@ internal class TextSelection(private val view: ExactView) :
     private val right by lazy { copy(text.textSelectHandleRight) }
     fun drawable(right: Boolean): Drawable? = if (right) this.right else left
 
+    companion object {
+      // A fresh copy of each handle drawable, as the lazy initializers make.
+      @JvmStatic fun leftDrawableOf(handle: Handle): Drawable? = handle.copy(handle.text.textSelectHandleLeft)
+      @JvmStatic fun rightDrawableOf(handle: Handle): Drawable? = handle.copy(handle.text.textSelectHandleRight)
+    }
+
     /**
      * Prefers a new drawable from the constant state for this theme, and falls back to mutating
      * the source itself when there is no constant state.
