@@ -220,7 +220,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
         get() = serial
 
     val fieldKeeps: Boolean
-        get() = field && view.fields?.keeps == true
+        get() = this.field && view.fields?.keeps == true
 
     fun awaiting(view: View): Boolean = candidate === view
 

@@ -200,7 +200,7 @@ class Zooming(private val view: ExactView, private val host: Host) {
     }).apply { setIsLongpressEnabled(false) }
 
     /** One fling frame: moves the flung panel and stops once the coast ends or hits an edge. */
-    private val flinger = Choreographer.FrameCallback {
+    private val flinger: Choreographer.FrameCallback = Choreographer.FrameCallback {
         // A frame that fires after halt has cleared flung does nothing.
         val scroller = flung ?: return@FrameCallback
         if (!fling.computeScrollOffset()) {
