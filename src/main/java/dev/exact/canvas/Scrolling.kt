@@ -20,6 +20,7 @@
 package dev.exact.canvas
 
 import android.graphics.RectF
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.ViewConfiguration
@@ -65,6 +66,14 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             maxY = f(packed, at + 8)
             flags = packed[at + 9]
             rev = packed[at + 10]
+        }
+
+        /** The offsets when the current gesture began, for the snap direction. */
+        internal val start = FloatArray(2)
+
+        internal fun mark() {
+            start[0] = x
+            start[1] = y
         }
 
         internal val scrolls: Boolean get() = maxX > 0f || maxY > 0f
@@ -124,10 +133,12 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
     private var down: MotionEvent? = null
     private var tracker: VelocityTracker? = null
     private var target: Scroller? = null
-    private var startX = 0f
-    private var startY = 0f
     private var yielded = false
     private var sheetDragging = false
+    /** Whether a module view hosts the contact; sheets then stay put. */
+    private var hosting = false
+    /** Whether a drag of this gesture moved a panel. */
+    private var moved = false
     private var lastY = 0f
     private var sequence = 0
 
@@ -150,8 +161,8 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         for (k in 0 until count) {
             val at = 1 + k * RECORD
             val s = known.getOrPut(packed[at]) { Scroller(packed[at]) }
-            // A panel in a gesture keeps its own offsets until the engine has seen its moves.
-            if (s !== target || packed[at + 10] >= s.rev) s.read(packed, at)
+            // A panel being dragged or flung keeps its own offsets, which run ahead of the engine's.
+            if (!(zooming.owns && s === target) && !zooming.flinging(s)) s.read(packed, at)
             seen.add(s.id)
         }
         val gone = known.values.filter { it.id !in seen && it !== target && !zooming.flinging(it) }
@@ -175,6 +186,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             list.add(s)
         }
         chain = list
+        for (s in list) s.mark()
         val at = 3 + count * RECORD
         sheet = if ((hit.getOrElse(0) { 0 } and 0x20) != 0 && at + SHEET <= hit.size) {
             Sheet(hit[at], hit[at + 1]).apply {
@@ -219,6 +231,8 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         serial++
         yielded = false
         sheetDragging = false
+        hosting = false
+        moved = false
         sheet = null
         sent.clear()
         down?.recycle()
@@ -228,9 +242,8 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         caughtSharedFling = zooming.catches(event.x, event.y)
         chain = known.values.filter { it.port.contains(event.x, event.y) }
             .sortedBy { it.port.width() * it.port.height() }
+        for (s in chain) s.mark()
         target = chain.firstOrNull { it.scrolls }
-        startX = target?.at(true) ?: 0f
-        startY = target?.at(false) ?: 0f
         lastY = event.y
         val t = target
         zooming.down(event, t, t != null && (t.flags and 1) != 0, t != null)
@@ -240,7 +253,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
     /** A vertical drag over a sheet that no panel took moves the sheet. */
     private fun sheetMove(event: MotionEvent) {
         val s = sheet ?: return
-        if (event.actionMasked != MotionEvent.ACTION_MOVE || event.pointerCount > 1) return
+        if (hosting || event.actionMasked != MotionEvent.ACTION_MOVE || event.pointerCount > 1) return
         val first = down ?: return
         val dy = event.y - first.y
         if (!sheetDragging) {
@@ -273,7 +286,11 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         }
         if (panned) {
             dismissal.lifted(vy)
-            target?.let { settle(it, -vx, -vy) }
+            // The panel dragged, and every panel that took a hand-off of the drag, settle.
+            if (moved) {
+                val settling = listOfNotNull(target) + sent.map { it.to }
+                for (p in settling.distinct()) settle(p, -vx, -vy)
+            }
         }
         tracker?.recycle()
         tracker = null
@@ -291,7 +308,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             if ((if (horizontal) s.maxX else s.maxY) <= 0f) continue
             val v = if (horizontal) vx else vy
             val current = s.at(horizontal)
-            val start = if (horizontal) startX else startY
+            val start = s.start[axis]
             projector.fling(0, 0, if (horizontal) v.toInt() else 0, if (horizontal) 0 else v.toInt(),
                 Int.MIN_VALUE, Int.MAX_VALUE, Int.MIN_VALUE, Int.MAX_VALUE)
             val projected = current + (if (horizontal) projector.finalX else projector.finalY)
@@ -328,6 +345,39 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
     fun hosted() {
         zooming.halt()
         caughtSharedFling = false
+        hosting = true
+    }
+
+    /**
+     * A mouse wheel or trackpad scroll (ACTION_SCROLL): with Ctrl it zooms at the pointer;
+     * otherwise it moves the innermost panel under the pointer, or the page when there is none.
+     */
+    fun wheel(event: MotionEvent): Boolean {
+        if (event.actionMasked != MotionEvent.ACTION_SCROLL) return false
+        val x = event.x
+        val y = event.y
+        val v = event.getAxisValue(MotionEvent.AXIS_VSCROLL)
+        val h = event.getAxisValue(MotionEvent.AXIS_HSCROLL)
+        if ((event.metaState and KeyEvent.META_CTRL_ON) != 0) {
+            tell { Native.zoomWheel(x, y, v) }
+            return true
+        }
+        val dx = -h * config.scaledHorizontalScrollFactor
+        val dy = -v * config.scaledVerticalScrollFactor
+        zooming.halt()
+        val around = known.values.filter { it.port.contains(x, y) }
+            .sortedBy { it.port.width() * it.port.height() }
+        val s = around.firstOrNull { it.scrolls }
+        if (s != null) {
+            // Outside a touch gesture the panels under the pointer take the hand-offs.
+            if (down == null) chain = around
+            pan(s, dx, dy)
+        } else {
+            val seq = ++sequence
+            view.owner?.scroll(dy, seq) ?: Native.scroll(dy)
+        }
+        view.timerReport()
+        return true
     }
 
     override fun pan(scroller: Scrolling.Scroller, dx: Float, dy: Float) {
@@ -341,7 +391,10 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             rest = from.move(mx, my)
             val movedX = from.at(true) - before.first
             val movedY = from.at(false) - before.second
-            if (movedX != 0f || movedY != 0f) send(from, movedX, movedY)
+            if (movedX != 0f || movedY != 0f) {
+                if (from === target && !zooming.flinging(from)) moved = true
+                send(from, movedX, movedY)
+            }
             if (rest[0] == 0f && rest[1] == 0f) return
             // The part that did not fit goes to the next panel out, if any.
             i = if (i >= 0) i + 1 else chain.size
