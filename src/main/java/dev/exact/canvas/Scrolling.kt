@@ -82,13 +82,14 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
     /** A sheet that a vertical drag moves, identified to the engine by id and surface. */
     class Sheet(val id: Int, val surface: Int) {
         var offset = 0f
+        /** How far the sheet can travel from open; zero when the engine gives no bound. */
         var extent = 0f
         /** The release velocity handed to the settle call. */
         var velocity = 0f
     }
 
     /** Part of a move that [by] could not take and handed on to the panel around it, [to]. */
-    class Sent(val by: Scroller, val to: Scroller, val dx: Float, val dy: Float)
+    class Sent(val by: Scroller, val to: Scroller)
 
     companion object {
         private const val RECORD = 11
@@ -263,6 +264,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             lastY = event.y
         }
         s.offset += event.y - lastY
+        if (s.extent > 0f) s.offset = s.offset.coerceIn(0f, s.extent)
         lastY = event.y
         val action = SheetScrollAction(s, s.offset, 0)
         tell { action.invoke() }
@@ -399,7 +401,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             // The part that did not fit goes to the next panel out, if any.
             i = if (i >= 0) i + 1 else chain.size
             val to = chain.getOrNull(i) ?: return
-            sent.add(Sent(from, to, rest[0], rest[1]))
+            if (sent.none { it.by === from && it.to === to }) sent.add(Sent(from, to))
             from = to
         }
     }
