@@ -198,11 +198,10 @@ object Auth {
 			SystemBrowser.launch(
 				activity,
 				Uri.parse(url),
-				null,
-				true,
-				wait.callback.scheme != "https",
-				null,
-				fun(intent: Intent, options: Bundle?) =
+				browserOnly = true,
+				custom = wait.callback.scheme != "https",
+				options = null,
+				indirection = fun(intent: Intent, options: Bundle?) =
 					launchCustomTab(wait, activity, url, intent, options)
 			)
 		} catch (error: ActivityNotFoundException) {

@@ -4,16 +4,16 @@
  */
 package dev.exact.canvas
 
-import unnamed.be2
-import unnamed.xp0
+import androidx.webkit.JavaScriptExecutionException
+import androidx.webkit.WebViewOutcomeReceiver
 
 /** Reads a script's answer: `"true"` and `"false"` as such, anything else as null. */
 internal class CheckActiveCallback(
     private val answer: (Boolean?) -> Unit,
-) : be2<String?, xp0> {
-    override fun onError(cause: xp0) {
-        // Only an error whose d is 1 counts as false.
-        answer(if (cause.d == 1) false else null)
+) : WebViewOutcomeReceiver<String?, JavaScriptExecutionException> {
+    override fun onError(cause: JavaScriptExecutionException) {
+        // Only a destroyed frame counts as false.
+        answer(if (cause.errorType == JavaScriptExecutionException.ERROR_FRAME_DESTROYED) false else null)
     }
 
     override fun onResult(result: String?) {

@@ -29,18 +29,13 @@ import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
-import unnamed.ap1
-import unnamed.bq0
-import unnamed.jd
-import unnamed.li2
-import unnamed.pc1
-import unnamed.qh
-import unnamed.ud2
-import unnamed.wd2
-import unnamed.yd2
-import unnamed.yp0
-import unnamed.zo1
-import unnamed.zp0
+import androidx.webkit.JavaScriptExecutionWorld
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.Page
+import androidx.webkit.ScriptHandler
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 
 /**
  * web is read by attach to find the current view. contextId is copied into the source of every
@@ -77,12 +72,12 @@ class FrameAutomation(
      * The committed page, which scopes proxies, confirmed and checks; null before the first commit
      * and after forgetView.
      */
-    private var page: pc1? = null
+    private var page: Page? = null
     /**
      * Set only when the document-start script was installed; while null, page-world calls cannot
      * target a realm.
      */
-    private var pageIdentity: zo1? = null
+    private var pageIdentity: ScriptHandler? = null
     /**
      * Counts person down events; a call snapshots it in takeAt so it takes control only if no
      * person input has arrived since.
@@ -110,11 +105,11 @@ class FrameAutomation(
     /**
      * Preload id to the handle returned when its script was added, used to remove it.
      */
-    private val handlers = HashMap<String, zo1>()
+    private val handlers = HashMap<String, ScriptHandler>()
     /**
-     * One yp0 per sandbox name, reused by channel and install.
+     * One JavaScriptExecutionWorld per sandbox name, reused by channel and install.
      */
-    private val worlds = HashMap<String, yp0>()
+    private val worlds = HashMap<String, JavaScriptExecutionWorld>()
     /**
      * Sandbox name to the starts value at the moment its listener and start script were installed;
      * membership also stops a second install.
@@ -124,16 +119,16 @@ class FrameAutomation(
      * Weakly keyed by reply proxy: each distinct proxy seen in a top-frame message stands for one
      * document.
      */
-    private val markers = WeakHashMap<zp0, Document>()
+    private val markers = WeakHashMap<JavaScriptReplyProxy, Document>()
     /**
      * Per page, realm id to the World whose result or guard check last succeeded; targeted sandbox
      * calls reuse it.
      */
-    private val confirmed = HashMap<pc1?, MutableMap<String, World>>()
+    private val confirmed = HashMap<Page?, MutableMap<String, World>>()
     /**
      * Per page and sandbox, the latest world verified as active.
      */
-    private val proxies = HashMap<Pair<pc1?, String>, World>()
+    private val proxies = HashMap<Pair<Page?, String>, World>()
     /**
      * Latest Realm read or built per sandbox, with null for the page world.
      */
@@ -156,7 +151,7 @@ class FrameAutomation(
      * Per page, worlds being verified or whose check could not answer (retry), so they can be
      * checked again.
      */
-    private val checks = HashMap<pc1?, MutableSet<World>>()
+    private val checks = HashMap<Page?, MutableSet<World>>()
     /**
      * Operation number to its waiting call; a call leaves the map exactly when it is answered.
      */
@@ -211,7 +206,7 @@ class FrameAutomation(
      * retry is set when checkActive could not answer, marking the world for another check from
      * waitForReady or a repeated announcement.
      */
-    class World(val name: String, val proxy: zp0, val doc: Document, val token: String, val origin: String) {
+    class World(val name: String, val proxy: JavaScriptReplyProxy, val doc: Document, val token: String, val origin: String) {
         var retry = false
     }
 
@@ -289,7 +284,7 @@ class FrameAutomation(
         /**
          * When false, every sandbox request is refused and no channels or preloads are installed.
          */
-        private val ISOLATED: Boolean get() = yd2.b("JS_INJECTION_IN_FRAME_AND_WORLD")
+        private val ISOLATED: Boolean get() = WebViewFeature.isFeatureSupported(WebViewFeature.JS_INJECTION_IN_FRAME_AND_WORLD)
 
         // The sandbox names ever used, kept across runs so each new page gets their worlds from its start.
         private fun named(view: WebView): LinkedHashSet<String> {
@@ -437,10 +432,8 @@ class FrameAutomation(
     /**
      * Cached per name, so a world is created once per view until forgetView clears the cache.
      */
-    private fun world(view: WebView, name: String): yp0 = worlds.getOrPut(name) {
-        if (!yd2.j.a()) throw yd2.a()
-        wd2.d(view).a.getJavaScriptWorld(name)
-        yp0(view, name)
+    private fun world(view: WebView, name: String): JavaScriptExecutionWorld = worlds.getOrPut(name) {
+        WebViewCompat.getExecutionWorld(view, name)
     }
 
     /**
@@ -454,35 +447,26 @@ class FrameAutomation(
         val world = world(view, name)
         val allowed = setOf("*")
         // Every message from this world is handled by receive.
-        val listener = { _: WebView, message: ud2, uri: Uri, isMainFrame: Boolean, proxy: zp0 ->
+        val listener = WebViewCompat.WebMessageListener { _: WebView, message: WebMessageCompat, uri: Uri, isMainFrame: Boolean, proxy: JavaScriptReplyProxy ->
             receive(view, name, message, uri, isMainFrame, proxy)
         }
-        if (!yd2.j.a()) throw yd2.a()
-        if (world.b !== view) {
-            jd.t("The world is not associated with the webview")
-            return
-        }
-        val worldName = world.a
-        wd2.d(view).a.addWebMessageListener(CHANNEL, allowed.toTypedArray(), qh(li2(listener, 23.toByte())), worldName)
+        // The library throws IllegalArgumentException when the world is not this view's.
+        WebViewCompat.addWebMessageListener(view, CHANNEL, allowed, world, listener)
         try {
             // Each document's world announces its token once it starts.
-            wd2.b(
+            WebViewCompat.addJavaScriptOnEvent(
                 view,
                 plant(
                     token = "Array.from(crypto.getRandomValues(new Uint8Array(16)), n => n.toString(16).padStart(2, '0')).join('')",
                     capture = ", active: (length => () => { try { length(); return true; } catch { return false; } })(\n            Object.getOwnPropertyDescriptor(History.prototype, 'length').get.bind(history))",
                 ) +
                     "; if (window === top) __exactAutomation.postMessage('ready:' + $binding.token);",
+                WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
                 setOf("*"),
                 world,
             )
         } catch (failure: RuntimeException) {
-            if (!yd2.j.a()) throw yd2.a()
-            if (world.b !== view) {
-                jd.t("The world is not associated with the webview")
-                return
-            }
-            wd2.d(view).a.removeWebMessageListener(CHANNEL, worldName)
+            WebViewCompat.removeWebMessageListener(view, world, CHANNEL)
             throw failure
         }
         // Recorded only after both parts succeed, so a failed install can be retried.
@@ -493,10 +477,10 @@ class FrameAutomation(
      * Three kinds of message reach here: ready announcements, channel posts carrying a capability,
      * and call results keyed by n.
      */
-    private fun receive(view: WebView, name: String, message: ud2, uri: Uri, isMainFrame: Boolean, proxy: zp0) {
-        // Subframe messages are ignored, as are messages with message.b set.
-        if (!isMainFrame || message.b) return
-        val data = message.a() ?: return
+    private fun receive(view: WebView, name: String, message: WebMessageCompat, uri: Uri, isMainFrame: Boolean, proxy: JavaScriptReplyProxy) {
+        // Subframe messages are ignored, as are messages that are not strings.
+        if (!isMainFrame || message.type != WebMessageCompat.TYPE_STRING) return
+        val data = message.data ?: return
         if (data.startsWith("ready:")) {
             val token = data.removePrefix("ready:")
             // The token must be exactly 32 lowercase hex characters, the form the start script
@@ -545,7 +529,7 @@ class FrameAutomation(
                 val source = JSONObject()
                     .put("realm", "$route.${document.id}")
                     .put("origin", serializedOrigin(uri))
-                    .put("context", contextId())
+                    .put("context", contextId().let { if (it is java.util.concurrent.Future<*>) it.get() else it })
                 recipient.send(JSONObject().put("channel", recipient.channel).put("json", text).put("source", source))
                 return
             }
@@ -561,8 +545,7 @@ class FrameAutomation(
         // so the page's waiting promise rejects with AbortError.
         if (pending == null) {
             if (json.optBoolean("bind")) {
-                if (!yd2.c.a()) throw yd2.a()
-                (proxy as bq0).a.postMessage("closed:$operation")
+                proxy.postMessage("closed:$operation")
             }
             return
         }
@@ -577,8 +560,7 @@ class FrameAutomation(
         if (json.optBoolean("bind")) {
             val admitChannels = pending.admitChannels ?: return
             admitChannels()
-            if (!yd2.c.a()) throw yd2.a()
-            (proxy as bq0).a.postMessage("bound:$operation")
+            proxy.postMessage("bound:$operation")
             return
         }
         // The realm is confirmed for later targeted calls, and admitted may hand control to the
@@ -603,9 +585,10 @@ class FrameAutomation(
      * Maps the reply "true" or "false" to a Boolean; any other reply, or a RuntimeException while
      * asking, gives null, meaning unknown.
      */
-    private fun checkActive(proxy: zp0, callback: (Boolean?) -> Unit) {
+    private fun checkActive(proxy: JavaScriptReplyProxy, callback: (Boolean?) -> Unit) {
         try {
-            proxy.a("$binding.active()") { result -> callback(result?.toBooleanStrictOrNull()) }
+            // CheckActiveCallback also answers a failed script, which a plain result lambda drops.
+            proxy.executeJavaScript("$binding.active()", CheckActiveCallback(callback))
         } catch (_: RuntimeException) {
             callback(null)
         }
@@ -617,9 +600,10 @@ class FrameAutomation(
      */
     private fun install(view: WebView, preload: Preload) {
         channel(view, preload.sandbox)
-        handlers[preload.id] = wd2.b(
+        handlers[preload.id] = WebViewCompat.addJavaScriptOnEvent(
             view,
             "if (window === top) ${preload.source};",
+            WebViewCompat.INJECTION_EVENT_DOCUMENT_START,
             setOf("*"),
             world(view, preload.sandbox),
         )
@@ -658,8 +642,8 @@ class FrameAutomation(
         // The page-world binding starts with a null token, which readRealm stamps. A view with no
         // URL yet already has a document the start script missed, so the binding is planted there
         // directly with a 'null' origin.
-        if (yd2.b("DOCUMENT_START_SCRIPT")) {
-            pageIdentity = wd2.a(
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            pageIdentity = WebViewCompat.addDocumentStartJavaScript(
                 view,
                 plant(),
                 setOf("*"),
@@ -686,7 +670,7 @@ class FrameAutomation(
      * With a null page, or before the first page, null-keyed state is dropped because old and new
      * pages cannot be told apart. Bumping revision discards callbacks still in flight.
      */
-    fun committed(page: pc1?) {
+    fun committed(page: Page?) {
         realms.clear()
         if (page == null || this.page == null) {
             checks.remove(null)
@@ -802,7 +786,7 @@ class FrameAutomation(
     /**
      * Drops all state held for a page that no longer exists.
      */
-    fun deleted(page: pc1) {
+    fun deleted(page: Page) {
         proxies.keys.removeAll { it.first == page }
         confirmed.remove(page)
         checks.remove(page)?.clear()
@@ -956,7 +940,7 @@ class FrameAutomation(
             val index = preloads.indexOfFirst { it.id == id }
             if (index < 0) return reply(failure("NotFoundError", "no preload script $id"))
             preloads.removeAt(index)
-            handlers.remove(id)?.let { (it as ap1).a.remove() }
+            handlers.remove(id)?.let { it.remove() }
             return reply(JSONObject())
         }
         // Without a view, realm-targeted calls report a missing realm and others an invalid state.
@@ -1150,7 +1134,10 @@ class FrameAutomation(
         fun execute(script: String, callback: (String?) -> Unit) {
             try {
                 // Callbacks are dropped unless this same Pending is still registered.
-                world.proxy.a(script) { result -> if (this.pending[operation] === pending) callback(result) }
+                // ScriptSendExecuteCallback answers a failed script too, which a plain result lambda drops.
+                world.proxy.executeJavaScript(script, ScriptSendExecuteCallback(this, operation, { result ->
+                    if (this.pending[operation] === pending) callback(result)
+                }, pending))
             } catch (failure: RuntimeException) {
                 answer(operation, failure("NotSupportedError", "$method: the WebView refused: $failure"))
             }
@@ -1250,7 +1237,7 @@ class FrameAutomation(
     /**
      * Removing before replying makes a second answer for the same operation a no-op.
      */
-    private fun answer(operation: Int, result: JSONObject) {
+    internal fun answer(operation: Int, result: JSONObject) {
         pending.remove(operation)?.reply?.invoke(result)
     }
 
@@ -1355,7 +1342,7 @@ class FrameAutomation(
     private fun releaseSession(session: String) {
         recipients.entries.removeAll { it.value.session == session }
         for (preload in preloads.filter { it.session == session }) {
-            handlers.remove(preload.id)?.let { (it as ap1).a.remove() }
+            handlers.remove(preload.id)?.let { it.remove() }
             preloads.remove(preload)
         }
         endAll("AbortError", "the package session ended", false) { it.channelSession != session }

@@ -20,8 +20,10 @@ import org.json.JSONObject;
 
 import unnamed.CollectionUtils;
 import unnamed.ArrayUtils;
-import unnamed.CollectionsRemover;
-import unnamed.ResultCallback;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class FrameAutomations {
     public static final FrameAutomations INSTANCE = new FrameAutomations();
@@ -39,7 +41,7 @@ public final class FrameAutomations {
     /**
      * Runs {@code method} without a result callback; failures go to {@code onError}.
      */
-    public static final void run(String method, JSONObject params, ResultCallback onError) throws JSONException {
+    public static final void run(String method, JSONObject params, Function1<? super JSONObject, Unit> onError) throws JSONException {
         method.getClass();
         params.getClass();
         onError.getClass();
@@ -51,7 +53,7 @@ public final class FrameAutomations {
      * (the registry's live frames) or realm id (every reader's tracked
      * realms) - and routes the raw dictionary to it.
      */
-    public static final void run(String method, JSONObject params, ResultCallback onResult, ResultCallback onError) throws JSONException {
+    public static final void run(String method, JSONObject params, Function1<? super JSONObject, Unit> onResult, Function1<? super JSONObject, Unit> onError) throws JSONException {
         method.getClass();
         params.getClass();
         onError.getClass();
@@ -91,7 +93,7 @@ public final class FrameAutomations {
                 // A null filter asks each reader for all its automations, so the realm may live in
                 // any frame.
                 for (Natives reader : readers3) {
-                    CollectionsRemover.addAll(all, reader.automations$canvas(null));
+                    CollectionsKt.addAll(all, reader.automations$canvas(null));
                 }
                 Pair resolved = companion.resolveRealm(realm, all);
                 if (resolved == null) {
@@ -126,7 +128,7 @@ public final class FrameAutomations {
         Iterable<Natives> readers2 = readers;
         List contexts = new ArrayList<>();
         for (Natives reader : readers2) {
-            CollectionsRemover.addAll(contexts, reader.automations$canvas(context));
+            CollectionsKt.addAll(contexts, reader.automations$canvas(context));
         }
         // No match and more than one match both fail, so a shared id is never guessed between.
         if (contexts.size() != 1) {

@@ -18,25 +18,24 @@ import android.webkit.WebView
 import java.io.File
 import java.util.Locale
 import org.json.JSONObject
+import androidx.webkit.ScriptHandler
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import unnamed.CommandQueue
-import unnamed.FeatureFlags
-import unnamed.PathDataParser
-import unnamed.ScriptRegistration
-import unnamed.ScriptRegistrationImpl
 import unnamed.WebOrigin
-import unnamed.WebViewSupport
 
 /**
  * One bridge serves one WebView, and its binding state follows whatever document that view
  * currently shows.
  */
 internal class FrameBridge(private val view: WebView, private val host: FrameHost) {
-    private var startScript: ScriptRegistration? = null
+    private var startScript: ScriptHandler? = null
     /**
      * Read once at construction to choose between registering a document-start script and
      * evaluating the script after each page finish.
      */
-    private val hasDocumentStart = FeatureFlags.isEnabled("DOCUMENT_START_SCRIPT")
+    private val hasDocumentStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
     private var activeNonce: String? = null
     /**
      * activeNonce and activeBinding are set together and cleared together, and -1 means no
@@ -49,12 +48,12 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
     private val pendingReplies = CommandQueue<String>()
 
     init {
-        if (FeatureFlags.isEnabled("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             // The listener accepts any origin here, and origin checks happen per message in
             // onChannelMessage; only non-dropped main-frame messages that carry text get through.
-            WebViewSupport.addMessageListener(view, CHANNEL, PathDataParser.origins("*"), { view, message, sourceOrigin, isMainFrame, _ ->
-                if (isMainFrame && !message.isDropped) message.text()?.let { onChannelMessage(view, sourceOrigin, it) }
-            })
+            WebViewCompat.addWebMessageListener(view, CHANNEL, setOf("*")) { view, message, sourceOrigin, isMainFrame, _ ->
+                if (isMainFrame && message.type == WebMessageCompat.TYPE_STRING) message.data?.let { onChannelMessage(view, sourceOrigin, it) }
+            }
         }
     }
 
@@ -115,7 +114,7 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
      * if __exactHostReply already exists, so repeated evaluation installs it once.
      */
     fun ensureInjected() {
-        if (!hasDocumentStart && FeatureFlags.isEnabled("WEB_MESSAGE_LISTENER")) {
+        if (!hasDocumentStart && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             view.evaluateJavascript(SCRIPT, null)
         }
     }
@@ -150,7 +149,7 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
     fun prepareForLoad() {
         resetDocument()
         if (hasDocumentStart && startScript == null) {
-            startScript = WebViewSupport.addDocumentStartScript(view, SCRIPT, PathDataParser.origins("*"))
+            startScript = WebViewCompat.addDocumentStartJavaScript(view, SCRIPT, setOf("*"))
         }
     }
 
@@ -162,7 +161,7 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
         resetDocument()
         val startScript = startScript
         if (startScript != null) {
-            (startScript as ScriptRegistrationImpl).handler.remove()
+            startScript.remove()
         }
         this.startScript = null
     }
@@ -277,7 +276,7 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
          * or a file scheme, and refused sources never match.
          */
         internal fun messageOriginMatches(uri: Uri?, src: String, assets: File): Boolean =
-            when (val resolved = Sources.frame(src, assets)) {
+            when (val resolved = Sources.INSTANCE.frame(src, assets)) {
                 is Source.Remote -> {
                     val source = normalizedHttpOrigin(Uri.parse(resolved.url))
                     source != null && source == normalizedHttpOrigin(uri)

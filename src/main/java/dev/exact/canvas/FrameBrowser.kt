@@ -15,19 +15,13 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import android.webkit.WebResourceError
 import android.webkit.WebView
-import org.chromium.support_lib_boundary.WebResourceErrorBoundaryInterface
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+import androidx.webkit.Navigation
+import androidx.webkit.Page
+import androidx.webkit.WebResourceErrorCompat
+import androidx.webkit.WebViewFeature
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.BoundaryReflection
-import unnamed.NavigationHandle
-import unnamed.PageHandle
-import unnamed.ResourceError
-import unnamed.WebkitFeatures
-import unnamed.WebkitGlue
-import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 
 /**
@@ -44,7 +38,7 @@ internal class FrameBrowser(
 ) {
     // A navigation from its start to its outcome. Only one is in flight at a time: a new one
     // supersedes the old, which then fails with an AbortError.
-    class Flight(val id: Int, var destination: String, val type: String, val navigation: NavigationHandle?) {
+    class Flight(val id: Int, var destination: String, val type: String, val navigation: Navigation?) {
         /**
          * Set only when completed sees a non-error commit; loaded finishes a flight only once this
          * is true.
@@ -52,7 +46,7 @@ internal class FrameBrowser(
         var committed = false
 
         // The page the navigation committed; its load finishes the navigation.
-        var page: PageHandle? = null
+        var page: Page? = null
     }
 
     /**
@@ -106,7 +100,7 @@ internal class FrameBrowser(
     private var lastSent: String? = null
 
     // Pages whose load has finished.
-    private val loadedPages = HashSet<PageHandle>()
+    private val loadedPages = HashSet<Page>()
 
     /**
      * The main looper runs the crash-recovery reload and the coalesced state check.
@@ -170,7 +164,7 @@ internal class FrameBrowser(
             }
             "navigate" -> {
                 val url = request.optString(2)
-                if (url.isEmpty() || !Partitions.web(url)) {
+                if (url.isEmpty() || !Partitions.INSTANCE.web(url)) {
                     val scheme = Uri.parse(url).scheme
                     refuse("NotSupportedError", "navigate: ${scheme?.let { "$it:" } ?: "this URL"} is not a web page a partitioned frame shows (http, https or about:blank)")
                     return
@@ -185,7 +179,7 @@ internal class FrameBrowser(
     }
 
     /** Starts a new flight, failing the one it supersedes. */
-    private fun begin(destination: String, type: String, navigation: NavigationHandle?) {
+    private fun begin(destination: String, type: String, navigation: Navigation?) {
         // The superseded flight is failed before the new one is stored, so its navigateerror
         // carries its own id rather than the new one.
         val superseded = flight
@@ -202,8 +196,8 @@ internal class FrameBrowser(
         send("navigate")
     }
 
-    fun started(navigation: NavigationHandle) {
-        val details = navigation.boundary
+    fun started(navigation: Navigation) {
+        val details = navigation
         // Same-document navigations are handled only when they complete.
         if (closed || details.isSameDocument) return
         automation.starting()
@@ -224,15 +218,15 @@ internal class FrameBrowser(
         begin(details.url, type, navigation)
     }
 
-    fun redirected(navigation: NavigationHandle) {
+    fun redirected(navigation: Navigation) {
         // Redirects of navigations other than the tracked one are ignored.
         val flight = flight?.takeIf { it.navigation === navigation } ?: return
-        flight.destination = navigation.boundary.url
+        flight.destination = navigation.url
         send("navigate")
     }
 
-    fun completed(navigation: NavigationHandle) {
-        val details = navigation.boundary
+    fun completed(navigation: Navigation) {
+        val details = navigation
         if (closed) return
         if (details.isSameDocument) {
             sameDocument(navigation)
@@ -240,7 +234,7 @@ internal class FrameBrowser(
         }
         // Automation hears of every commit, including those of navigations not tracked as the
         // flight.
-        if (details.didCommit()) automation.committed(navigation.page())
+        if (details.didCommit()) automation.committed(navigation.page)
         val flight = flight?.takeIf { it.navigation === navigation } ?: return
         if (!details.didCommit()) automation.cancelled()
         // A clean commit keeps the flight open until its page finishes loading.
@@ -249,11 +243,11 @@ internal class FrameBrowser(
             errorPage = false
             committed = details.url
             flight.committed = true
-            flight.page = navigation.page()
+            flight.page = navigation.page
             rememberHistory()
             send("currententrychange")
             // The page may have finished loading before its navigation completed.
-            val page = navigation.page()
+            val page = navigation.page
             // Covers the case where loaded ran first and found no committed flight to finish.
             if (page != null && page in loadedPages) loaded(page)
             return
@@ -264,28 +258,10 @@ internal class FrameBrowser(
             errorPage = true
             rememberHistory()
         }
-        var error: ResourceError? = null
-        if (RESOURCE_ERRORS) {
-            if (!WebkitFeatures.navigationResourceError.isSupportedByWebView()) throw WebkitFeatures.unsupported()
-            val handler = details.webResourceError
-            if (handler != null) {
-                error = ResourceError(11, false)
-                error.boundary = BoundaryReflection.cast(WebResourceErrorBoundaryInterface::class.java, handler)
-                    as WebResourceErrorBoundaryInterface
-            }
-        }
+        val error: WebResourceErrorCompat? = if (RESOURCE_ERRORS) details.webResourceError else null
 
-        // The framework's view of the error, converted once and kept.
-        fun framework(error: ResourceError): WebResourceError {
-            var converted = error.converted as WebResourceError?
-            if (converted == null) {
-                val handler = Proxy.getInvocationHandler(error.boundary as WebResourceErrorBoundaryInterface)
-                converted = (WebkitGlue.converter.compat as WebkitToCompatConverterBoundaryInterface)
-                    .convertWebResourceError(handler) as WebResourceError
-                error.converted = converted
-            }
-            return converted
-        }
+        // The error's code and description.
+        fun framework(error: WebResourceErrorCompat): WebResourceErrorCompat = error
 
         // An error page is always a NetworkError; otherwise only an error whose description is not
         // net::ERR_ABORTED is, and a navigation with no error object is an AbortError.
@@ -308,7 +284,7 @@ internal class FrameBrowser(
         send("navigateerror", flight, name, message)
     }
 
-    fun loaded(page: PageHandle) {
+    fun loaded(page: Page) {
         // Recorded first so a completed arriving later can still finish the flight.
         loadedPages.add(page)
         val flight = flight?.takeIf { it.committed && it.page == page } ?: return
@@ -320,7 +296,7 @@ internal class FrameBrowser(
         send("navigatesuccess", flight)
     }
 
-    fun deleted(page: PageHandle) {
+    fun deleted(page: Page) {
         loadedPages.remove(page)
         automation.deleted(page)
     }
@@ -439,8 +415,8 @@ internal class FrameBrowser(
      * A same-document change. During a committed flight it only moves the URL; otherwise it is
      * reported as a navigation of its own that commits and succeeds at once.
      */
-    private fun sameDocument(navigation: NavigationHandle) {
-        val details = navigation.boundary
+    private fun sameDocument(navigation: Navigation) {
+        val details = navigation
         // Changes that did not commit or come before the first commit are not reported.
         if (!details.didCommit()) return
         if (committed.isEmpty()) return
@@ -545,7 +521,7 @@ internal class FrameBrowser(
         /**
          * Checked once, on first use.
          */
-        private val RESOURCE_ERRORS by lazy { WebkitFeatures.isSupported("NAVIGATION_GET_WEB_RESOURCE_ERROR") }
+        private val RESOURCE_ERRORS by lazy { WebViewFeature.isFeatureSupported(WebViewFeature.NAVIGATION_GET_WEB_RESOURCE_ERROR) }
 
         /** The commands in [payload] newer than the last one run for [server]; the newest is remembered. */
         fun unrun(server: String, payload: JSONObject): List<JSONArray> {

@@ -16,17 +16,17 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.util.UUID
-import unnamed.FeatureFlags
-import unnamed.NavigationEvents
-import unnamed.NavigationRecord
-import unnamed.PageHandle
+import androidx.webkit.Navigation
+import androidx.webkit.NavigationListener
+import androidx.webkit.Page
+import androidx.webkit.WebViewFeature
 
 internal class FrameClient(
     private val view: WebView,
     private val hasNavigationListener: Boolean,
     private val host: FrameHost,
     detached: Boolean = false,
-) : WebViewClient(), NavigationEvents {
+) : WebViewClient(), NavigationListener {
     /**
      * Becomes true only when the cleanup URL finishes on a pooled view; beginCleanup and
      * requestLoad clear it.
@@ -39,7 +39,7 @@ internal class FrameClient(
      * Without documents, every `?:` fallback below checks readiness with verifyLoad instead.
      */
     private val documents = if (!detached && !hasNavigationListener &&
-        FeatureFlags.isEnabled("WEB_MESSAGE_LISTENER")
+        WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
     ) {
         FrameDocuments(view) { reportLoad() }
     } else {
@@ -50,10 +50,10 @@ internal class FrameClient(
      * Pages whose cross-document navigation completed while shown, still waiting for their load
      * event.
      */
-    private val loading = HashSet<PageHandle>()
+    private val loading = HashSet<Page>()
     private var cleanupUrl: String? = null
     private var recoveryRequested = false
-    private var recovery: NavigationRecord? = null
+    private var recovery: Navigation? = null
 
     private var starting: FrameLoad? = null
     private var finishing: FrameLoad? = null
@@ -97,7 +97,7 @@ internal class FrameClient(
     private fun verifyLoad(load: FrameLoad, url: String) {
         if (finishing !== load) return
         val report = host.loadOf(view) ?: return
-        view.evaluateJavascript(frameDocumentReady(url)) { ready ->
+        view.evaluateJavascript(FrameDocumentsKt.frameDocumentReady(url)) { ready ->
             if (finishing !== load || (!load.failed && load.url != url)) return@evaluateJavascript
             when (ready) {
                 "true" -> {
@@ -179,7 +179,7 @@ internal class FrameClient(
         documents?.observe(url, true) ?: verifyLoad(load, url)
     }
 
-    override fun onPageLoadEvent(page: PageHandle) {
+    override fun onPageLoadEvent(page: Page) {
         // Only tracked pages are reported, but the browser hears about every load event.
         if (loading.remove(page)) {
             bridge?.ensureInjected()
@@ -192,7 +192,7 @@ internal class FrameClient(
      * Returns true to block any navigation that Sources.navigable rejects.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-        !Sources.navigable(request.url.scheme, request.url.path, host.assets)
+        !Sources.INSTANCE.navigable(request.url.scheme, request.url.path, host.assets)
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         host.rendererGone(view, detail.didCrash())
@@ -216,8 +216,8 @@ internal class FrameClient(
         bridge?.prepareForLoad()
     }
 
-    override fun onNavigationStarted(navigation: NavigationRecord) {
-        val recoveryRequest = navigation.boundary
+    override fun onNavigationStarted(navigation: Navigation) {
+        val recoveryRequest = navigation
         host.browser(view)?.started(navigation)
         if (!recoveryRequest.isSameDocument()) bridge?.onDocumentCommitted()
         // Only a browser-initiated, cross-document navigation consumes the recovery request, and
@@ -227,22 +227,22 @@ internal class FrameClient(
         recovery = navigation
     }
 
-    override fun onNavigationRedirected(navigation: NavigationRecord) {
+    override fun onNavigationRedirected(navigation: Navigation) {
         host.browser(view)?.redirected(navigation)
     }
 
-    override fun onNavigationCompleted(navigation: NavigationRecord) {
+    override fun onNavigationCompleted(navigation: Navigation) {
         host.browser(view)?.completed(navigation)
         if (navigation === recovery) {
             recovery = null
             return
         }
-        if (navigation.boundary.isSameDocument() || !host.shows(view)) return
+        if (navigation.isSameDocument() || !host.shows(view)) return
         // A completed navigation without a page handle is not tracked.
-        navigation.page()?.let(loading::add)
+        navigation.page?.let(loading::add)
     }
 
-    override fun onPageDeleted(page: PageHandle) {
+    override fun onPageDeleted(page: Page) {
         host.browser(view)?.deleted(page)
         loading.remove(page)
     }
@@ -250,8 +250,8 @@ internal class FrameClient(
     /**
      * Paint and timing callbacks are accepted and ignored.
      */
-    override fun onFirstContentfulPaintMillis(page: PageHandle, millis: Long) {}
-    override fun onLargestContentfulPaintMillis(page: PageHandle, millis: Long) {}
-    override fun onPageDomContentLoadedEvent(page: PageHandle) {}
-    override fun onPerformanceMarkMillis(page: PageHandle, mark: String, millis: Long) {}
+    override fun onFirstContentfulPaintMillis(page: Page, millis: Long) {}
+    override fun onLargestContentfulPaintMillis(page: Page, millis: Long) {}
+    override fun onPageDomContentLoadedEvent(page: Page) {}
+    override fun onPerformanceMarkMillis(page: Page, mark: String, millis: Long) {}
 }

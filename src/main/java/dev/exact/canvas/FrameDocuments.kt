@@ -9,11 +9,11 @@ package dev.exact.canvas
 import android.webkit.WebView
 import java.util.UUID
 import java.util.WeakHashMap
-import unnamed.FeatureFlags
-import unnamed.FrameWindow
-import unnamed.ObserverSubscription
-import unnamed.Subscription
-import unnamed.WebMessageHelper
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.ScriptHandler
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 
 // Reports top-frame document loads through the "__exactFrameLoad" message
 // bridge; each reporting frame counts once per token epoch.
@@ -25,19 +25,19 @@ internal class FrameDocuments(
      * put returns null only for a proxy not yet seen, so each proxy triggers onLoaded at most once
      * until reset() clears the map.
      */
-    private val reported = WeakHashMap<FrameWindow, Unit>()
+    private val reported = WeakHashMap<JavaScriptReplyProxy, Unit>()
 
     // Reports only count when they carry the current token; reset() starts a
     // new epoch so reports from earlier scripts are ignored.
-    private val documentStart = FeatureFlags.isEnabled("DOCUMENT_START_SCRIPT")
+    private val documentStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
     private var token = UUID.randomUUID().toString()
-    private var startObserver: Subscription? = null
+    private var startObserver: ScriptHandler? = null
 
     init {
         // A report counts only if it comes from the main frame, is not ignored, and carries the
         // current token.
-        WebMessageHelper.addWebMessageListener(view, "__exactFrameLoad", setOf("*")) { _, message, _, isMainFrame, replyProxy ->
-            if (isMainFrame && !message.ignored && message.data == token && reported.put(replyProxy, Unit) == null) {
+        WebViewCompat.addWebMessageListener(view, "__exactFrameLoad", setOf("*")) { _, message, _, isMainFrame, replyProxy ->
+            if (isMainFrame && message.type == WebMessageCompat.TYPE_STRING && message.data == token && reported.put(replyProxy, Unit) == null) {
                 onLoaded()
             }
         }
@@ -70,19 +70,19 @@ internal class FrameDocuments(
     fun observe(
         readyCheck: String,
         immediate: Boolean = false,
-    ) = view.evaluateJavascript(script(frameDocumentReady(readyCheck), !immediate), null)
+    ) = view.evaluateJavascript(script(FrameDocumentsKt.frameDocumentReady(readyCheck), !immediate), null)
 
     /** Installs the document-start observer once, when document-start scripts are supported. */
     fun observeFromStart() {
         if (!documentStart || startObserver != null) return
         // Readiness is the literal false, so this script always waits for the trusted load event
         // before reporting.
-        startObserver = WebMessageHelper.addDocumentStartScript(view, script("false", true), setOf("*"))
+        startObserver = WebViewCompat.addDocumentStartJavaScript(view, script("false", true), setOf("*"))
     }
 
     /** Removes the start observer and begins a new token epoch. */
     fun reset() {
-        startObserver?.let { (it as ObserverSubscription).handle.remove() }
+        startObserver?.remove()
         startObserver = null
         // Scripts built earlier still post the old token, so their reports stop matching.
         token = UUID.randomUUID().toString()

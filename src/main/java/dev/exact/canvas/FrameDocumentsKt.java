@@ -6,7 +6,7 @@ package dev.exact.canvas;
 
 import org.json.JSONObject;
 
-import unnamed.Strings;
+import kotlin.text.StringsKt;
 
 public final class FrameDocumentsKt {
     public static final String frameDocumentReady(String sourceURL) {
@@ -27,6 +27,6 @@ public final class FrameDocumentsKt {
         b1.append(JSONObject.quote(sourceURL));
         b1.append(" ? read('readyState') === 'complete' : null;\n");
         b1.append("    })()\n");
-        return Strings.trimIndent(b1.toString());
+        return StringsKt.trimIndent(b1.toString());
     }
 }

@@ -1,7 +1,7 @@
 package dev.exact.canvas
 
 /** A document load in a tracked frame. */
-private class FrameLoad(
+internal class FrameLoad(
     /** The url of this load; updated as it changes. */
     var url: String,
     /** Whether the load is silent. */

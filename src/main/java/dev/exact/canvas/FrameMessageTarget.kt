@@ -3,8 +3,6 @@
  */
 package dev.exact.canvas
 
-import unnamed.ResultCallback
-
 data class FrameMessageTarget(
     val id: Int,
     val slot: Int,
@@ -14,5 +12,5 @@ data class FrameMessageTarget(
     val src: String,
     val partitioned: Boolean,
     val revoked: Boolean,
-    val send: ResultCallback,
+    val send: (String) -> Unit,
 )

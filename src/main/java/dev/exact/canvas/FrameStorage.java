@@ -14,21 +14,14 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
-import org.chromium.support_lib_boundary.ProfileStoreBoundaryInterface;
-import org.chromium.support_lib_boundary.WebStorageBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
+import androidx.webkit.WebStorageCompat;
+import androidx.webkit.WebViewFeature;
 
 import unnamed.ArrayUtils;
-import unnamed.ConverterRegistry;
-import unnamed.DispatchRunnable;
 import unnamed.Equality;
-import unnamed.FeatureGate;
-import unnamed.ProfileRegistry;
-import unnamed.Reflection;
 import unnamed.ResultCallback;
-import unnamed.StateHolder;
-import unnamed.ThreadExecutor;
 
 public final class FrameStorage {
     public static final FrameStorage INSTANCE = new FrameStorage();
@@ -57,14 +50,12 @@ public final class FrameStorage {
                 return;
             }
             String name = Partitions.INSTANCE.profile(partition);
-            ProfileRegistry companion = ProfileRegistry.getInstance();
-            if (!FeatureGate.stableFlag.isEnabled()) {
-                throw FeatureGate.unsupported();
-            }
+            // ProfileStore.getInstance throws without MULTI_PROFILE.
+            ProfileStore companion = ProfileStore.getInstance();
             // A profile exists only once some frame has named the partition, so an unknown
             // partition fails here before its types are checked: an unknown partition with a bad
             // type reports NotFoundError, not SyntaxError.
-            if (!((ProfileStoreBoundaryInterface) companion.store).getAllProfileNames().contains(name)) {
+            if (!companion.getAllProfileNames().contains(name)) {
                 fail(callback, "NotFoundError", "no frame of this app has named the partition " + partition);
                 return;
             }
@@ -87,7 +78,7 @@ public final class FrameStorage {
                 fail(callback, "SyntaxError", it3 + " is not a type; the types are \"cookies\", \"storage\", \"cache\" and \"*\"");
                 return;
             }
-            StateHolder profile = ProfileRegistry.getInstance().findProfile(name);
+            Profile profile = ProfileStore.getInstance().getProfile(name);
             if (profile == null) {
                 fail(callback, "NotFoundError", "the profile of " + partition + " is gone");
                 return;
@@ -95,21 +86,13 @@ public final class FrameStorage {
             // "*" overrides every other listed type and clears the whole profile through
             // deleteBrowsingData.
             if (types.contains("*")) {
-                if (!FeatureGate.isSupported("DELETE_BROWSING_DATA")) {
+                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA)) {
                     fail(callback, "NotSupportedError", "this device's WebView cannot clear a profile (DELETE_BROWSING_DATA)");
                     return;
                 }
-                if (!FeatureGate.stableFlag.isEnabled()) {
-                    throw FeatureGate.unsupported();
-                }
-                WebStorage webStorage = ((ProfileBoundaryInterface) profile.delegate).getWebStorage();
-                DispatchRunnable dispatch = new DispatchRunnable(callback, (byte) 22);
-                ThreadExecutor inlineExecutor = new ThreadExecutor((byte) 2);
-                if (!FeatureGate.exposedFlag.isEnabled()) {
-                    throw FeatureGate.unsupported();
-                }
-                ((WebStorageBoundaryInterface) Reflection.createBoundary(WebStorageBoundaryInterface.class,
-                        ((WebkitToCompatConverterBoundaryInterface) ConverterRegistry.INSTANCE.converter).convertWebStorage(webStorage))).deleteBrowsingData(inlineExecutor, dispatch);
+                WebStorage webStorage = profile.getWebStorage();
+                // Run inline on the thread that finishes the deletion, then the callback gets null.
+                WebStorageCompat.deleteBrowsingData(webStorage, Runnable::run, () -> FrameStorage.reportCleared(callback));
                 return;
             }
             // str is still null here, because a bad type returned above; this loop picks the first
@@ -136,8 +119,8 @@ public final class FrameStorage {
             } else {
                 // The callback runs only after removal completes; flush then persists the emptied
                 // cookie store.
-                profile.getCookies().removeAllCookies(value -> {
-                    profile.getCookies().flush();
+                profile.getCookieManager().removeAllCookies(value -> {
+                    profile.getCookieManager().flush();
                     FrameStorage.reportCleared(callback);
                 });
             }

@@ -41,11 +41,11 @@ internal class NativesFrameHost(private val natives: Natives, private val contex
             slot = element.slot,
             generation = element.generation,
             session = element.session,
-            eventBinding = event,
-            propsJson = JSONObject(propsText).text("src"),
-            hasPartition = element.partition != null,
-            partitionRejected = element.refusedFor != null,
-            load = { data: String ->
+            binding = event,
+            src = FrameGuestKt.text(JSONObject(propsText), "src"),
+            partitioned = element.partition != null,
+            revoked = element.refusedFor != null,
+            send = { data: String ->
                 // Delivered on the UI thread, only while the element and its binding still match.
                 Handler(context.mainLooper).post {
                     // Partition is checked again at delivery, so an element that gains a partition
@@ -65,10 +65,10 @@ internal class NativesFrameHost(private val natives: Natives, private val contex
             ?: return null
         return FrameMediaGrantTarget(
             context = context,
-            src = JSONObject(element.wanted.ifEmpty { "{}" }).text("src"),
+            src = FrameGuestKt.text(JSONObject(element.wanted.ifEmpty { "{}" }), "src"),
             partitioned = element.partition != null,
-            partitionRefused = element.refusedFor != null,
-            grant = natives.frameMediaGrants()
+            revoked = element.refusedFor != null,
+            bootMediaGrants = natives.frameMediaGrants()
         )
     }
 
@@ -81,6 +81,5 @@ internal class NativesFrameHost(private val natives: Natives, private val contex
         return NativesLoadReport(natives, view, element, context, binding)
     }
 
-    override val assets: File
-        get() = natives.assets
+    override fun getAssets(): File = natives.assets
 }

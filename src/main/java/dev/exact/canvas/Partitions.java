@@ -27,16 +27,18 @@ import kotlin.Pair;
 import org.json.JSONObject;
 
 import unnamed.ArrayUtils;
-import unnamed.CollectionSizes;
 import unnamed.CollectionUtils;
-import unnamed.FeatureFlags;
 import unnamed.ListUtils;
-import unnamed.MapUtils;
-import unnamed.NameRegex;
-import unnamed.PartitionProfile;
-import unnamed.ProfileRegistry;
 import unnamed.StringUtils;
-import unnamed.ViewProfiles;
+
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Regex;
 
 /**
  * Iframe partitions: a {@code persist:} partition is a WebView profile of its
@@ -49,8 +51,8 @@ public final class Partitions {
     public static final Partitions INSTANCE = new Partitions();
 
     // A partition name without its persist: prefix.
-    private static final NameRegex NAME =
-        new NameRegex("[A-Za-z0-9._-]{1,64}");
+    private static final Regex NAME =
+        new Regex("[A-Za-z0-9._-]{1,64}");
 
     /**
      * All five are logged by keeps, but only the first two decide getKept.
@@ -74,10 +76,10 @@ public final class Partitions {
     public static boolean keeps() {
         // Set before anything else, so it happens even when partitions turn out not to be kept.
         PaintedOrigins.Companion.setPlanHasFrames(true);
-        int capacity = MapUtils.mapCapacity(CollectionSizes.sizeOrDefault(FEATURES));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(FEATURES, 10));
         // A LinkedHashMap logs the features in list order, with at least 16 buckets.
         Map<String, Boolean> available = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-        for (String feature : FEATURES) available.put(feature, FeatureFlags.supported(feature));
+        for (String feature : FEATURES) available.put(feature, WebViewFeature.isFeatureSupported(feature));
         PackageInfo webView = WebView.getCurrentWebViewPackage();
         // Logs "null" for the version when no WebView package is reported.
         Log.i("exact", "iframe partitions: WebView " + (webView == null ? null : webView.versionName) + "; " + available);
@@ -102,13 +104,13 @@ public final class Partitions {
     public boolean valid(String partition) {
         // Only the prefix is stripped before a whole-string match, so "persist:" alone leaves an
         // empty name and fails, as does "persist:a b".
-        return NAME.pattern.matcher(StringUtils.removePrefix(partition, "persist:")).matches();
+        return NAME.getNativePattern().matcher(StringUtils.removePrefix(partition, "persist:")).matches();
     }
 
     /** Whether this WebView keeps partitions at all: it needs profiles and the navigation listener. */
     public boolean getKept() {
         // Both flags are required. The other listed features do not change the answer.
-        return FeatureFlags.supported("MULTI_PROFILE") && FeatureFlags.supported("NAVIGATION_LISTENER");
+        return WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE) && WebViewFeature.isFeatureSupported(WebViewFeature.NAVIGATION_LISTENER);
     }
 
     public boolean getMade() {
@@ -149,13 +151,9 @@ public final class Partitions {
 
     /** Moves this WebView onto the named profile. Throws where the WebView has no profiles. */
     public void enter(WebView view, String profile) {
-        WeakHashMap providers = ViewProfiles.providers;
-        // Checked before the profile is set, so a failure leaves the view and the recorded set
-        // unchanged.
-        if (!FeatureFlags.profiles.isSupported()) {
-            throw FeatureFlags.unsupported();
-        }
-        ViewProfiles.provider(view).boundary.setProfile(profile);
+        // WebViewCompat checks MULTI_PROFILE before the profile is set (and throws without it), so
+        // a failure leaves the view and the recorded set unchanged.
+        WebViewCompat.setProfile(view, profile);
         // Recorded only after setProfile returns, so flush sees only profiles actually entered.
         entered.add(profile);
     }
@@ -170,12 +168,12 @@ public final class Partitions {
         CookieManager.getInstance().flush();
         if (entered.isEmpty()) return;
 
-        ProfileRegistry cookies = ProfileRegistry.getInstance();
+        ProfileStore cookies = ProfileStore.getInstance();
         for (String x : entered) {
-            PartitionProfile held = cookies.getProfile(x);
+            Profile held = cookies.getProfile(x);
             // A recorded name with no profile in the registry is skipped.
             if (held == null) continue;
-            CookieManager y = held.cookieManager();
+            CookieManager y = held.getCookieManager();
             if (y != null) y.flush();
         }
         // Entered profiles outside canonical are forgotten after this flush and are not flushed

@@ -17,15 +17,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.ArrayUtils;
-import unnamed.ComposeLambda;
-import unnamed.GroupValues;
+import kotlin.jvm.functions.Function1;
 import unnamed.ListUtils;
-import unnamed.MapUtils;
-import unnamed.RegexMatch;
-import unnamed.RegexUtils;
+import kotlin.collections.MapsKt;
 import unnamed.RememberHelper;
 import unnamed.StringUtils;
-import unnamed.StringsExt;
+import kotlin.text.StringsKt;
 
 public final class Sources {
    public static final Sources INSTANCE = new Sources();
@@ -80,9 +77,9 @@ public final class Sources {
    private final String scheme(String input) {
       Pattern pattern = Pattern.compile("^([A-Za-z][A-Za-z0-9+.-]*):");
       Matcher matcher = pattern.matcher(input);
-      RegexMatch match = RegexUtils.findMatch(matcher, 0, input);
+      Matcher match = matcher.find(0) ? matcher : null;
       if (match != null) {
-         String name = (String)((GroupValues)match.getGroupValues()).get(1);
+         String name = match.group(1);
          if (name != null) {
             return name.toLowerCase(Locale.ROOT);
          }
@@ -114,7 +111,7 @@ public final class Sources {
     * becomes "a&lt;b &amp; c".
     */
    public final String errorPage(String message) {
-      String escaped = StringsExt.replaceAll(StringsExt.replaceAll(StringsExt.replaceAll(StringsExt.replaceAll(message, "&", "&amp;"), "\"", "&quot;"), "<", "&lt;"), ">", "&gt;");
+      String escaped = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(message, "&", "&amp;", false), "\"", "&quot;", false), "<", "&lt;", false), ">", "&gt;", false);
       StringBuilder page = new StringBuilder();
       page.append("<!doctype html><meta charset=utf-8><style>body{font:14px system-ui;padding:16px;color:#6b1d1d;background:#fff3f3}</style><p>");
       page.append(escaped);
@@ -126,7 +123,7 @@ public final class Sources {
     * Returns null for any URL with a scheme other than app:/, and for a relative URL that asset
     * refuses, so callers get a File only for app files or files inside root.
     */
-   public final File file(String url, File root, ComposeLambda userFile) {
+   public final File file(String url, File root, Function1<? super String, ? extends File> userFile) {
       if (url.startsWith("app:/")) {
          return (File)userFile.invoke(url);
       } else if (this.scheme(url) != null) {
@@ -175,7 +172,7 @@ public final class Sources {
          return new LinkedHashMap<>();
       }
 
-      Map<String, String> headers = new LinkedHashMap<>(MapUtils.mapCapacity(1));
+      Map<String, String> headers = new LinkedHashMap<>(MapsKt.mapCapacity(1));
       headers.put("Referer", scheme + "://exact.invalid/");
       return headers;
    }
@@ -214,13 +211,13 @@ public final class Sources {
     * fragment on a relative src is dropped. http and https stay remote, and every other scheme is
     * refused.
     */
-   public final Source video(String src, File root, ComposeLambda userFile) {
+   public final Source video(String src, File root, Function1<? super String, ? extends File> userFile) {
       if (src.length() == 0) {
          return new Source.Refused("Empty src attribute");
       } else if (src.startsWith("app:/")) {
          File appFile = (File)userFile.invoke(src);
          if (appFile != null) {
-            return new Source.Local(appFile, (String)null, 2, null);
+            return new Source.Local(appFile, "");
          } else {
             return new Source.Refused(src.concat(" is not an app file"));
          }
@@ -230,7 +227,7 @@ public final class Sources {
             Source source = this.asset(src, root);
             if (source instanceof Source.Local) {
                // Only the file from asset is kept; its query and fragment suffix is dropped.
-               return new Source.Local(((Source.Local)source).getFile(), (String)null, 2, null);
+               return new Source.Local(((Source.Local)source).getFile(), "");
             } else {
                return source;
             }

@@ -12,7 +12,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import unnamed.ResultCallback
 
 object SystemBrowser {
 
@@ -23,7 +22,7 @@ object SystemBrowser {
      * Opens the link as asked, or in a system browser.
      * Adds or removes the custom tabs session extra before the intent is passed to indirection.
      */
-    fun launch (from: Activity, link: Uri, intent: Intent = Intent(Intent.ACTION_VIEW), browserOnly: Boolean = false, custom: Boolean = true, options: Bundle? = null, indirection: ResultCallback? = null) {
+    fun launch (from: Activity, link: Uri, intent: Intent = Intent(Intent.ACTION_VIEW), browserOnly: Boolean = false, custom: Boolean = true, options: Bundle? = null, indirection: ((Intent, Bundle?) -> Unit)? = null) {
         intent.data = link
         if (!browserOnly) {
             if (custom) {
@@ -78,7 +77,7 @@ object SystemBrowser {
         } == true
     }.map { it.activityInfo.packageName }.toSet()
 
-    private fun open (indirection: ResultCallback?, options: Bundle?, from: Activity, into: Intent) {
+    private fun open (indirection: ((Intent, Bundle?) -> Unit)?, options: Bundle?, from: Activity, into: Intent) {
         if (indirection != null) indirection.invoke(into, options)
         else from.startActivity(into, options)
     }
