@@ -529,7 +529,7 @@ class FrameAutomation(
                 val source = JSONObject()
                     .put("realm", "$route.${document.id}")
                     .put("origin", serializedOrigin(uri))
-                    .put("context", contextId().let { if (it is java.util.concurrent.Future<*>) it.get() else it })
+                    .put("context", contextId().let { if (it is java.util.concurrent.CompletableFuture<*>) it.getNow(null) else it })
                 recipient.send(JSONObject().put("channel", recipient.channel).put("json", text).put("source", source))
                 return
             }

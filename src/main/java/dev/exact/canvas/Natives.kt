@@ -125,7 +125,14 @@ class Natives(context: Context) : FrameLayout(context) {
             Partitions.keeps()
         }
         var element = elements[id]
-        if (element != null && (element.generation != generation || element.session != session)) {
+        // A new binding of the id, or a partition change (a WebView takes its profile only before
+        // its first load), replaces the element and its WebView; the new frame's automation takes
+        // over the old one's channels and preloads.
+        var previous: FrameAutomation? = null
+        if (element != null && (element.generation != generation || element.session != session ||
+                element.partition != FrameGuestKt.partition(json))
+        ) {
+            previous = element.browser?.automation
             drop(id)
             element = null
         }
@@ -144,13 +151,22 @@ class Natives(context: Context) : FrameLayout(context) {
             val refusal = Partitions.INSTANCE.refusal(json)
             element.partition = FrameGuestKt.partition(json)
             element.refusedFor = refusal
-            val view = element.view as? WebView ?: lend(element)
+            // A kept partition needs a WebView that has never loaded, since its profile can be
+            // set only before the first load; pooled views have loaded their cleanup page.
+            val kept = refusal == null && element.partition != null
+            val existing = element.view as? WebView
+            val view = existing ?: lend(element, fresh = kept)
             if (refusal != null) {
                 main.post { reportRefusedFrame(this, element, refusal.first, refusal.second) }
             } else {
-                if (element.partition != null && Partitions.INSTANCE.kept) {
-                    Partitions.INSTANCE.enter(view, Partitions.INSTANCE.profile(json))
-                    if (element.browser == null) element.browser = browserFor(element)
+                if (kept) {
+                    if (existing == null) Partitions.INSTANCE.enter(view, Partitions.INSTANCE.profile(json))
+                    if (element.browser == null) {
+                        val browser = browserFor(element)
+                        element.browser = browser
+                        previous?.let(browser.automation::adopt)
+                        browser.automation.attach()
+                    }
                 }
                 load(element, view, src, false)
             }
@@ -204,12 +220,14 @@ class Natives(context: Context) : FrameLayout(context) {
             byView.remove(view)
             view.stopLoading()
             val client = element.client
-            if (client != null && webPool.size < WEB_POOL) {
+            // A partitioned view keeps its profile, so only plain views go back to the pool.
+            if (client != null && element.partition == null && webPool.size < WEB_POOL) {
                 view.loadUrl(client.beginCleanup())
                 webPool.add(view)
                 view.visibility = View.INVISIBLE
                 return
             }
+            clients.remove(view)
             removeView(view)
             view.destroy()
         } else {
@@ -218,8 +236,8 @@ class Natives(context: Context) : FrameLayout(context) {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun lend(element: Element): WebView {
-        val pooled = webPool.firstOrNull { clientOf(it)?.readyToLend == true }
+    private fun lend(element: Element, fresh: Boolean = false): WebView {
+        val pooled = if (fresh) null else webPool.firstOrNull { clientOf(it)?.readyToLend == true }
         val view = if (pooled != null) {
             webPool.remove(pooled)
             pooled
@@ -280,7 +298,9 @@ class Natives(context: Context) : FrameLayout(context) {
         if (element == null) return
         element.view = null
         element.client = null
-        val fresh = lend(element)
+        val partition = element.partition?.takeIf { element.refusedFor == null }
+        val fresh = lend(element, fresh = partition != null)
+        if (partition != null) Partitions.INSTANCE.enter(fresh, Partitions.INSTANCE.profile(partition))
         val browser = element.browser
         if (browser != null) {
             // A new WebView is in place before the browser recovers, so its automation attaches

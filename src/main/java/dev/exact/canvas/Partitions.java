@@ -104,7 +104,7 @@ public final class Partitions {
     public boolean valid(String partition) {
         // Only the prefix is stripped before a whole-string match, so "persist:" alone leaves an
         // empty name and fails, as does "persist:a b".
-        return NAME.getNativePattern().matcher(StringUtils.removePrefix(partition, "persist:")).matches();
+        return NAME.toPattern().matcher(StringUtils.removePrefix(partition, "persist:")).matches();
     }
 
     /** Whether this WebView keeps partitions at all: it needs profiles and the navigation listener. */
