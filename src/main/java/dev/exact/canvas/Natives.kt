@@ -19,6 +19,7 @@ import android.graphics.RenderNode
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceView
 import android.view.View
@@ -222,6 +223,8 @@ class Natives(context: Context) : FrameLayout(context) {
             val client = element.client
             // A partitioned view keeps its profile, so only plain views go back to the pool.
             if (client != null && element.partition == null && webPool.size < WEB_POOL) {
+                // A pooled page is silent: it is denied every permission while it cleans up.
+                view.webChromeClient = FrameBridge.chromeClient(view, frames, true)
                 view.loadUrl(client.beginCleanup())
                 webPool.add(view)
                 view.visibility = View.INVISIBLE
@@ -356,6 +359,12 @@ class Natives(context: Context) : FrameLayout(context) {
         return elements.values.firstOrNull { it.view === child }?.id
     }
 
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        // A new gesture starts with no child keeping it.
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) keeps = false
+        return super.onInterceptTouchEvent(ev)
+    }
+
     override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
         keeps = disallowIntercept
         super.requestDisallowInterceptTouchEvent(disallowIntercept)
@@ -475,7 +484,9 @@ class Natives(context: Context) : FrameLayout(context) {
 
         @JvmStatic
         fun recoverFrame(natives: Natives, view: WebView, element: Element, client: android.webkit.WebViewClient?) {
+            // A load requested since the crash clears recoveryPending, and then it wins.
             if (natives.elements[element.id] !== element || element.view !== view) return
+            if ((client as? FrameClient)?.recoveryPending != true) return
             natives.load(element, view, element.src, true)
         }
 
