@@ -44,7 +44,7 @@ public final class ExactElement {
         return this.hatch;
     }
 
-    public final void setHatch$canvas(String hatch) {
+    public final void setHatch(String hatch) {
         this.hatch = hatch;
     }
 
@@ -52,7 +52,7 @@ public final class ExactElement {
         return this.id;
     }
 
-    public final void setId$canvas(String id) {
+    public final void setId(String id) {
         this.id = id;
     }
 
@@ -60,7 +60,7 @@ public final class ExactElement {
         return this.frame;
     }
 
-    public final void setFrame$canvas(RectF frame) {
+    public final void setFrame(RectF frame) {
         this.frame = frame;
     }
 
@@ -68,7 +68,7 @@ public final class ExactElement {
         return this.words;
     }
 
-    public final void setWords$canvas(Map<String, String> words) {
+    public final void setWords(Map<String, String> words) {
         this.words = words;
     }
 
@@ -76,7 +76,7 @@ public final class ExactElement {
         return this.isNew;
     }
 
-    public final void setNew$canvas(boolean isNew) {
+    public final void setNew(boolean isNew) {
         this.isNew = isNew;
     }
 
@@ -84,7 +84,7 @@ public final class ExactElement {
         return this.isLive;
     }
 
-    public final void setLive$canvas(boolean isLive) {
+    public final void setLive(boolean isLive) {
         this.isLive = isLive;
     }
 
@@ -125,7 +125,7 @@ public final class ExactElement {
     }
 
     public final boolean host(ResultCallback into) {
-        return this.reader.host(this, into);
+        return this.reader.host(this, into == null ? null : context -> (View) into.invoke(context));
     }
 
     /**

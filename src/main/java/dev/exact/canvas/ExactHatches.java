@@ -19,34 +19,34 @@ public abstract class ExactHatches {
         return this.activity;
     }
 
-    public final void setActivity$canvas(Activity activity) {
+    public final void setActivity(Activity activity) {
         this.activity = activity;
     }
 
-    public final HatchReader getReader$canvas() {
+    public final HatchReader getReader() {
         return this.reader;
     }
 
-    public final void setReader$canvas(HatchReader reader) {
+    public final void setReader(HatchReader reader) {
         this.reader = reader;
     }
 
     public final ExactDiagnostics getDiagnostics() {
-        return new ExactDiagnostics(0, null, 2, null);
+        return new ExactDiagnostics(0, () -> true);
     }
 
     /**
      * Registers kind 6 on node 0, with the delay passed as its decimal string.
      */
     public final ExactTicket after(double delay, Callback then) {
-        return this.reader.register(0, 6, String.valueOf(delay), new Call.Fired(then));
+        return this.reader.register$canvas(0, 6, String.valueOf(delay), new Call.Fired(then));
     }
 
     /**
      * Registers kind 5 on node 0 with no argument; then receives each tick.
      */
     public final ExactTicket frames(ResultCallback then) {
-        return this.reader.register(0, 5, null, new Call.Tick(then));
+        return this.reader.register$canvas(0, 5, null, new Call.Tick(then));
     }
 
     public final ExactTicket observe(ExactElement on, ResultCallback then) {
@@ -54,7 +54,7 @@ public abstract class ExactHatches {
         // Only a current element is observed; a stale one gets a ticket built with -1, and nothing
         // is registered.
         if (this.reader.current(on)) {
-            ticket = this.reader.register(on.getNode(), 7, null, new Call.Heard(then));
+            ticket = this.reader.register$canvas(on.getNode(), 7, null, new Call.Heard(then));
         } else {
             ticket = new ExactTicket(-1L, null);
         }

@@ -49,6 +49,9 @@ public final class ExactModuleContext {
         // Non-finite or negative delays count as zero.
         Double finite = Math.abs(delay) <= Double.MAX_VALUE ? delay : null;
         double wait = finite != null ? finite : 0.0D;
-        session.after(now + (wait < 0.0D ? 0.0D : wait), body);
+        session.after(now + (wait < 0.0D ? 0.0D : wait), () -> {
+            body.invoke();
+            return kotlin.Unit.INSTANCE;
+        });
     }
 }

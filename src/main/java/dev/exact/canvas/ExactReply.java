@@ -24,7 +24,7 @@ public final class ExactReply {
     this.session = new WeakReference<>(session);
   }
 
-  public final void refuse$canvas(String error, String message) {
+  public final void refuse(String error, String message) {
     if (this.answered.compareAndSet(false, true)) {
       ModuleSession mine = this.session.get();
       if (mine != null) {
@@ -50,7 +50,7 @@ public final class ExactReply {
   }
 
   public final void fail(String message) {
-    refuse$canvas("Error", message);
+    refuse("Error", message);
   }
 
   @Override

@@ -91,7 +91,7 @@ class HatchReader(activity: ExactActivity, private val hatches: ExactHatches) {
   }
 
   /** Hands the user's pick to the hatches of the element [node]. */
-  fun picker(node: Int, picks: ExactPicker) {
+  internal fun picker(node: Int, picks: ExactPicker) {
     // Picks for a node with no held element are dropped.
     val element = elements[node] ?: return
     try { hatches.picker(element, picks) } catch (e: Exception) { Log.e(TAG, "hatch picker: $e") }
@@ -101,7 +101,7 @@ class HatchReader(activity: ExactActivity, private val hatches: ExactHatches) {
    * The ticket carries the id even when hatchAct returned a negative one; such an id is never
    * stored, so stopping it later does nothing.
    */
-  fun register(node: Int, kind: Int, payload: String?, call: Call): ExactTicket {
+  internal fun register(node: Int, kind: Int, payload: String?, call: Call): ExactTicket {
     val id = Exact.hatchAct(node, kind, payload)
     if (id >= 0L) calls[id] = call
     return ExactTicket(id, this)   // id remains available for stop()

@@ -6,7 +6,7 @@ package dev.exact.canvas
 
 import org.json.JSONObject
 
-internal data class MediaAllocation(
+data class MediaAllocation(
     val id: Int,
     val slot: Int,
     val generation: Int,

@@ -4,6 +4,12 @@
  */
 package dev.exact.canvas
 
+import android.os.Handler
+import android.os.Looper
+
+// The main-thread handler that media sinks post their reports to.
+@JvmField internal val mediaMain = Handler(Looper.getMainLooper())
+
 internal class MediaRecord(internal val allocation: MediaAllocation) {
     val id: Int get() = allocation.id
     internal var audioEpoch = 0

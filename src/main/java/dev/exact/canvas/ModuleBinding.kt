@@ -11,6 +11,7 @@ import android.util.SizeF
 import android.view.View
 import org.json.JSONArray
 import org.json.JSONObject
+import unnamed.ErrorCallback
 
 internal data class ModuleBinding(
     val id: Int,
@@ -30,14 +31,14 @@ internal data class ModuleBinding(
                 if (emit()) Exact.moduleEvent(id, slot, generation, session, kind, payload)
             }
         }
-        val sizing = NativeViewSizing(view, ::report)
+        val sizing = NativeViewSizing(view, ErrorCallback<SizeF?, () -> Boolean, Unit>(::report))
         if (sized) sizing.intrinsicSize(null)
         module.sizing(view, sizing)
         return sizing
     }
 
     private fun report(size: SizeF?, emit: () -> Boolean) {
-        ModuleSizes.add(this) {
+        ModuleSizes.INSTANCE.add(this) {
             // A false emit yields null, which drops the report; otherwise the row is id, slot,
             // generation, session, then [width, height] or JSON null.
             if (!emit()) return@add null

@@ -12,6 +12,7 @@ import android.view.View
 import androidx.activity.BackEventCompat
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -29,7 +30,7 @@ internal class ModuleOwners(
     back: () -> Unit,
     private val commit: (Int, Int) -> Int,
     private val progress: (Int, Int, Int, Float, Int) -> Unit,
-) : LifecycleOwner, SavedStateRegistryOwner, ViewModelStoreOwner {
+) : LifecycleOwner, SavedStateRegistryOwner, ViewModelStoreOwner, OnBackPressedDispatcherOwner {
     private val registry = LifecycleRegistry(this)
     /**
      * This relies on registry being declared above it, because performAttach reads lifecycle,
@@ -69,7 +70,7 @@ internal class ModuleOwners(
         }
     }
 
-    val onBackPressedDispatcher = OnBackPressedDispatcher(Runnable(back))
+    override val onBackPressedDispatcher = OnBackPressedDispatcher(Runnable(back))
     /**
      * The route callback is added first, so every layer callback added later takes precedence over
      * it in the dispatcher.

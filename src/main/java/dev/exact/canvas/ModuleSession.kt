@@ -16,7 +16,7 @@ import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
-internal class ModuleSession private constructor(
+class ModuleSession private constructor(
   private val owner: Owner?,
 ) {
   /**
@@ -49,8 +49,8 @@ internal class ModuleSession private constructor(
   /**
    * Checking ended inside the callbacks lock pairs with end(), which sets the flag first and then
    * clears under the same lock, so a callback is either refused or cleared, never left behind. The
-   * id parameter is handed on as seconds; the first call stores run under 1 and hands After(id =
-   * 1, seconds = id).
+   * id parameter is handed on as the due time; the first call stores run under 1 and hands
+   * After(timer = 1, due = id).
    */
   fun after(id: Double, run: () -> Unit) {
     val timer = synchronized(callbacks) {
@@ -59,7 +59,7 @@ internal class ModuleSession private constructor(
       nextTimer
     }
     // Called outside the lock; hand() checks ended again itself.
-    hand(OwnerReplies.Handed.After(id = timer, seconds = id))
+    hand(OwnerReplies.Handed.After(timer = timer, due = id))
   }
 
   /**
@@ -88,7 +88,7 @@ internal class ModuleSession private constructor(
     if (arguments.opt("extension") is String && arguments.opt("sync") is String) {
       Extensions.sync(arguments)
     } else {
-      "=" + moduleJson(module.call(arguments))
+      "=" + ExactModuleKt.moduleJson(module.call(arguments))
     }
   } catch (error: NoModuleCall) {
     "!NotSupportedError: " + error.message
@@ -152,7 +152,7 @@ internal class ModuleSession private constructor(
    */
   fun later(id: Int, message: JSONObject) {
     if (ended.get()) return
-    val reply = ExactReply(id = id, session = this)
+    val reply = ExactReply(id, this)
     try {
       module.later(message, reply)
     } catch (_: NoModuleCall) {

@@ -11,7 +11,9 @@ import android.os.Looper;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 
-import unnamed.Callback;
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONArray;
 
 /**
  * Batches module size updates and hands them to {@link Exact} in one post on the main thread; each drain starts a new batch map.
@@ -20,7 +22,7 @@ final class ModuleSizes {
     public static final ModuleSizes INSTANCE = new ModuleSizes();
 
     private static final Handler main = new Handler(Looper.getMainLooper());
-    private static LinkedHashMap<ModuleBinding, Callback> batch = new LinkedHashMap<>();
+    private static LinkedHashMap<ModuleBinding, Function0<JSONArray>> batch = new LinkedHashMap<>();
 
     private ModuleSizes() {
     }
@@ -35,14 +37,14 @@ final class ModuleSizes {
     private static final void drainBatch() {
         // The map is swapped out before the values reach Exact, so sizes added during that call go
         // into the next batch and trigger its own post.
-        LinkedHashMap<ModuleBinding, Callback> sizes = batch;
+        LinkedHashMap<ModuleBinding, Function0<JSONArray>> sizes = batch;
         batch = new LinkedHashMap<>();
         Exact exact = Exact.INSTANCE;
-        Collection<Callback> values = sizes.values();
+        Collection<Function0<JSONArray>> values = sizes.values();
         exact.moduleSizes(values);
     }
 
-    public final void add(ModuleBinding key, Callback apply) {
+    public final void add(ModuleBinding key, Function0<JSONArray> apply) {
         // A post is made only when the batch goes from empty to nonempty, so later adds join the
         // post already pending.
         if (batch.isEmpty()) {

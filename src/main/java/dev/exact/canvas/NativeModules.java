@@ -139,9 +139,9 @@ public interface NativeModules {
             }
 
             public NativeModule getOrDefault(String key, NativeModule defaultValue) {
-                // Uses the Map interface default, which returns defaultValue only when get gives
+                // Uses the inherited Map default, which returns defaultValue only when get gives
                 // null and the key is absent.
-                return (NativeModule) Map.super.getOrDefault(key, defaultValue);
+                return (NativeModule) super.getOrDefault(key, defaultValue);
             }
 
             public final NativeModule getOrDefault(Object key, NativeModule defaultValue) {

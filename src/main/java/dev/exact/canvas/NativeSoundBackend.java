@@ -37,8 +37,9 @@ final class NativeSoundBackend implements SoundBackend {
             // other kind with the same fields sends gain 1, rate 1 and pan 0. In both cases sound,
             // at and ramp default to 0.
             return SoundNative.op(track, kind, op.optLong("id"), op.optInt("sound"), op.optDouble("at", 0.0),
-                    (float) op.optDouble("gain", defaultScale), (float) op.optDouble("rate", defaultScale),
-                    (float) op.optDouble("pan", kind == 4 ? Double.NaN : 0.0), op.optDouble("ramp", 0.0));
+                    (float) op.optDouble("gain", defaultScale),
+                    (float) op.optDouble("pan", kind == 4 ? Double.NaN : 0.0), (float) op.optDouble("rate", defaultScale),
+                    op.optDouble("ramp", 0.0));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

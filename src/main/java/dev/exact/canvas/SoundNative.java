@@ -1,7 +1,7 @@
 /*
  * Static JNI entry points into the exact_sound native library, which is loaded when the class
  * initializes, so first use fails if the library cannot be loaded. open returns a long handle that
- * the other calls take. resume takes the same paths, sample rate, channel count and flags as open.
+ * the other calls take. resume takes the same paths, usage, content type and flags as open.
  */
 package dev.exact.canvas;
 
@@ -20,9 +20,9 @@ public final class SoundNative {
 
     public static final native boolean op(final long handle, final int code, final long voice, final int mode, final double time, final float gain, final float pan, final float rate, final double length);
 
-    public static final native long open(final String[] paths, final int sampleRate, final int channels, final boolean[] flags);
+    public static final native long open(final String[] paths, final int usage, final int content, final boolean[] flags);
 
     public static final native void pause(final long handle);
 
-    public static final native boolean resume(final long handle, final String[] paths, final int sampleRate, final int channels, final boolean[] flags);
+    public static final native boolean resume(final long handle, final String[] paths, final int usage, final int content, final boolean[] flags);
 }

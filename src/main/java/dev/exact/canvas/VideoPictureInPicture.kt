@@ -50,6 +50,14 @@ class VideoPictureInPicture(private val activity: ExactActivity) {
     private var returningToPage = false
 
     companion object {
+        // Follow the video's size while this presentation is still shown.
+        @JvmStatic
+        fun updatePictureParams(picture: VideoPictureInPicture, presentation: Presentation, size: Size) {
+            if (picture.current === presentation && !picture.expanding) {
+                picture.activity.setPictureInPictureParams(picture.params(size))
+            }
+        }
+
         private fun refuseStart(
             allocation: MediaAllocation,
             reason: String,
@@ -124,12 +132,8 @@ class VideoPictureInPicture(private val activity: ExactActivity) {
                 try {
                     // A null view from the player is turned into an error, which the catch below
                     // reports.
-                    val view = presentation.player.floatPicture {
-                        // Follow the video's size while this presentation is still shown.
-                        if (current === presentation && !expanding) {
-                            activity.setPictureInPictureParams(params(it))
-                        }
-                    } ?: throw IllegalStateException("the video player is unavailable")
+                    val view = presentation.player.floatPicture { updatePictureParams(this, presentation, it) }
+                        ?: throw IllegalStateException("the video player is unavailable")
                     presentation.view = view
                     // -1 in both dimensions is MATCH_PARENT, so the floated view fills the content
                     // area.
@@ -151,7 +155,7 @@ class VideoPictureInPicture(private val activity: ExactActivity) {
                     activity.leftPicture(it.target)
                 }
             }
-            returningToPage = expanding && !commands.isEmpty()
+            returningToPage = !commands.isEmpty()
             ended()
         } else {
             // Leaving because the page is being brought back for the next queued command.
