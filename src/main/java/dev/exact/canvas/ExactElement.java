@@ -138,7 +138,7 @@ public final class ExactElement {
         this.hatch = "";
         this.id = "";
         this.frame = new RectF();
-        this.words = EmptyMaps.INSTANCE;
+        this.words = (Map) EmptyMaps.INSTANCE;
         this.isNew = true;
         this.isLive = true;
     }
