@@ -77,11 +77,11 @@ public interface NativeModules {
             /**
              * Forwards to loadEntries, which builds the modules instance and reads its entries.
              */
-            public static Set resolveEntries(AppModules modules) {
+            public static Set readEntries(AppModules modules) {
                 return loadEntries(modules);
             }
 
-            public static Class resolveType() {
+            public static Class readType() {
                 return loadType();
             }
 
