@@ -1,6 +1,6 @@
 /*
  * Supplies one per-extension value, chosen by kind: 0 gives the config, 1 gives the agent flag, 2
- * and 3 give a new ApplicationStore over the application context, and any other kind gives a
+ * and 3 give a new CredentialManager over the application context, and any other kind gives a
  * SharedPreferences file for sign-in data.
  */
 package unnamed;
@@ -9,9 +9,12 @@ import android.content.Context;
 
 import dev.exact.canvas.ExtensionContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-public final class ExtensionValueProvider implements LambdaAction {
+import androidx.credentials.CredentialManager;
+
+public final class ExtensionValueProvider implements Callback {
     public final byte kind;
     public final ExtensionContext extension;
 
@@ -20,21 +23,21 @@ public final class ExtensionValueProvider implements LambdaAction {
         this.extension = extensionContext;
     }
 
-    @Override // unnamed.LambdaAction
+    @Override // unnamed.Callback
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return ExtensionContext.configFor(this.extension);
+                return this.extension.getConfig();
             case 1:
-                return ExtensionContext.isAgent(this.extension);
+                return this.extension.getAgent();
             case 2:
                 Context application = this.extension.getApplication();
                 application.getClass();
-                return new ApplicationStore(application);
+                return CredentialManager.create(application);
             case 3:
                 Context application2 = this.extension.getApplication();
                 application2.getClass();
-                return new ApplicationStore(application2);
+                return CredentialManager.create(application2);
             default:
                 // A scratch extension gets a file named from a name-based UUID of its data path,
                 // so the same path always maps to the same file and different paths stay apart.
@@ -43,7 +46,7 @@ public final class ExtensionValueProvider implements LambdaAction {
                 if (this.extension.getScratch()) {
                     String path = this.extension.getData().getPath();
                     path.getClass();
-                    byte[] bytes = path.getBytes(CharsetHolder.DEFAULT);
+                    byte[] bytes = path.getBytes(StandardCharsets.UTF_8);
                     bytes.getClass();
                     UUID nameUUIDFromBytes = UUID.nameUUIDFromBytes(bytes);
                     StringBuilder sb = new StringBuilder("exact.sign-in.");

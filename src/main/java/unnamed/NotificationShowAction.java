@@ -19,7 +19,11 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class NotificationShowAction implements LambdaAction {
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+
+public final class NotificationShowAction implements Callback {
     public final byte kind;
     public final Object owner;
     public final Object handler;
@@ -38,7 +42,7 @@ public final class NotificationShowAction implements LambdaAction {
         this.payload = serializable;
     }
 
-    @Override // unnamed.LambdaAction
+    @Override // unnamed.Callback
     public final Object invoke() {
         // checked JSON exceptions are passed on unchanged
         try {
@@ -74,8 +78,8 @@ public final class NotificationShowAction implements LambdaAction {
                                 shownActions.put(actions.getJSONObject(i));
                             }
                             if (actions.length() > 3) {
-                                String skipped = CollectionText.joinToString(Ranges.until(3, actions.length()), ", ", null, null,
-                                        new ArrayEntryFormatter(actions, (byte) 11), 30);
+                                String skipped = CollectionsKt.joinToString(RangesKt.until(3, actions.length()), ", ", "", "", -1, "...",
+                                        new ArrayEntryFormatter(actions, (byte) 11));
                                 notificationsExtension.getContext()
                                         .journal("showNotification: Android shows 3 actions; " + skipped + " not shown");
                             }

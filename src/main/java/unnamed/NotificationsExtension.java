@@ -2,7 +2,7 @@
  * Bridges notification requests to Android's NotificationManager and answers each one through a
  * callback with a JSON object. later dispatches on the method name. showNotification checks the
  * android options first and then passes the checked values through ensurePermission to
- * ShowNotificationAction. buildStatus combines the system enabled flag, the POST_NOTIFICATIONS
+ * NotificationShowAction. buildStatus combines the system enabled flag, the POST_NOTIFICATIONS
  * permission state and each declared channel's importance into one status object. lastStatus holds
  * the last status text: notificationStatus seeds it, then resumed rebuilds the status and
  * publishStatus reports a change only when the text differs. Failures come back as JSON with error
@@ -26,6 +26,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import kotlin.Unit;
 
 public final class NotificationsExtension extends ExactExtension {
     /**
@@ -84,7 +86,7 @@ public final class NotificationsExtension extends ExactExtension {
             JSONArray channels = new JSONArray();
             List<Channels.Declared> declared = Channels.INSTANCE.declared(this.application);
             // A null declaration list is treated as empty, which yields an empty channels array.
-            if (declared == null) declared = CollectionUtils.EMPTY;
+            if (declared == null) declared = (List) CollectionUtils.EMPTY;
             for (Channels.Declared channel : declared) {
                 // The live channel's importance wins because it reflects user changes in system
                 // settings. The declared importance is used only when the channel has not been
@@ -132,7 +134,10 @@ public final class NotificationsExtension extends ExactExtension {
             return;
         }
         String state = this.getContext().permission("android.permission.POST_NOTIFICATIONS").getState();
-        if (Equality.areEqual(state, "prompt")) this.getContext().askPermission(cause, "android.permission.POST_NOTIFICATIONS", onGranted);
+        if (Equality.areEqual(state, "prompt")) this.getContext().askPermission(cause, "android.permission.POST_NOTIFICATIONS", () -> {
+            onGranted.invoke();
+            return Unit.INSTANCE;
+        });
         else onGranted.invoke();
     }
 
@@ -217,7 +222,7 @@ public final class NotificationsExtension extends ExactExtension {
                 }
                 // The validated channel, category and number are captured so the action can use
                 // them once ensurePermission lets it run.
-                this.ensurePermission(cause, new ShowNotificationAction(this, callback, args, channel, category, number, (byte) 0));
+                this.ensurePermission(cause, new NotificationShowAction(this, callback, args, channel, category, number, (byte) 0));
                 break;
             }
             case "closeNotification": {

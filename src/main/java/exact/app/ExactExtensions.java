@@ -12,15 +12,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import android.content.Context;
+
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
+
+import org.json.JSONObject;
 
 import unnamed.EmptyList;
 import unnamed.EmptyMap;
 import unnamed.ExtensionHandler;
 import unnamed.GoogleSignInExtension;
-import unnamed.MapFactory;
-import unnamed.MethodReference;
-import unnamed.SignInReader;
 
 /**
  * The extensions this app provides: passkeys, a native sign-in button, and notifications.
@@ -31,11 +34,10 @@ public final class ExactExtensions implements ExtensionRoster {
      * Keys are the names callers use to reach an extension. "sign-in" pairs a synchronous reader
      * method reference with its own handler, while the other two entries are bare handlers.
      */
-    public final Map extensions = MapFactory.of(new Pair[] {
+    public final Map extensions = MapsKt.mapOf(new Pair[] {
         new Pair("passkeys", new ExtensionHandler((byte) 13)),
         new Pair("sign-in", new SynchronousExtension(
-            new MethodReference(2, GoogleSignInExtension.helper, SignInReader.class, "read",
-                "read(Landroid/content/Context;Lorg/json/JSONObject;)Lorg/json/JSONObject;", 0, (byte) 4),
+            (Function2<Context, JSONObject, JSONObject>) GoogleSignInExtension.helper::read,
             new ExtensionHandler((byte) 14))),
         new Pair("notifications", new ExtensionHandler((byte) 15))
     });

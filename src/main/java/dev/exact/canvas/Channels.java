@@ -30,7 +30,8 @@ import unnamed.CollectionSizes;
 import unnamed.EmptySets;
 import unnamed.Equality;
 import unnamed.ListUtils;
-import unnamed.SetOps;
+
+import kotlin.collections.SetsKt;
 
 public final class Channels {
     public static final Channels INSTANCE = new Channels();
@@ -231,7 +232,7 @@ public final class Channels {
                 }
 
                 // Channels made earlier but no longer declared are removed.
-                for (String id : (Set<String>) SetOps.minus(seen, (Iterable) ids)) {
+                for (String id : (Set<String>) SetsKt.minus(seen, (Iterable) ids)) {
                     nm.deleteNotificationChannel(id);
                 }
 

@@ -34,7 +34,7 @@ internal class ExactPicker(
 ) {
     var input = false
     var title: String? = null
-    var show: ((Int) -> Unit)? = null
+    var show: (((String?) -> Unit) -> Unit)? = null
     var selectable: ((LocalDate) -> Boolean)? = null
     var modeToggle = true
     var hour24: Boolean? = null
@@ -103,12 +103,13 @@ internal class ExactPicker(
     }
 
     /**
-     * The value the control would publish for a selection.
+     * The value the control would publish for a selection. A date control ignores the time and a
+     * time control the day, so their callers pass null for the part they lack.
      */
-    fun value(day: LocalDate, time: LocalTime): String = when (kind) {
-        "date" -> day.toString()
-        "time" -> format(time)
-        else -> "${day}T${format(time)}"
+    fun value(day: LocalDate?, time: LocalTime?): String = when (kind) {
+        "date" -> day!!.toString()
+        "time" -> format(time!!)
+        else -> "${day!!}T${format(time!!)}"
     }
 
     /**

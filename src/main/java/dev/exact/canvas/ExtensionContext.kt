@@ -224,7 +224,7 @@ class ExtensionContext internal constructor(
      */
     fun fileToRead(path: String): File? {
         val file = place(path)
-        return if (file != null && Files.regular(file)) file else null
+        return if (file != null && with(Files) { file.regular() }) file else null
     }
 
     fun emit(event: String, args: JSONArray) {
@@ -258,17 +258,18 @@ class ExtensionContext internal constructor(
         changed("exact-wake:" + JSONObject().put("extension", name).put("event", event).put("args", args).put("id", id))
     }
 
+    // A refusal (no activity, or none visible) reaches onPaused only when an activity is there.
     fun whenResumed(onResumed: (Activity) -> Unit, onPaused: (Activity) -> Unit): () -> Unit =
-        Extensions.whenResumed(onResumed, onPaused)
+        Extensions.whenResumed({ _: String -> activity?.let(onPaused) }, onResumed)
 
     fun startActivityForResult(intent: Intent, onResult: (Int, Intent?) -> Unit): () -> Unit =
-        Extensions.start(intent, { _: String -> onResult(0, null) }, onResult)
+        Extensions.start(intent, { _: String -> onResult(0, null) }, onResult).let { withdraw -> { withdraw(); Unit } }
 
     fun startIntentSenderForResult(sender: IntentSender, onResult: (Int, Intent?) -> Unit): () -> Unit =
-        Extensions.start(sender, { _: String -> onResult(0, null) }, onResult)
+        Extensions.start(sender, { _: String -> onResult(0, null) }, onResult).let { withdraw -> { withdraw(); Unit } }
 
     fun startActivityForResult(intent: Intent, onFailure: (String) -> Unit, onResult: (Int, Intent?) -> Unit): () -> Unit =
-        Extensions.start(intent, onFailure, onResult)
+        Extensions.start(intent, onFailure, onResult).let { withdraw -> { withdraw(); Unit } }
 
     companion object {
         const val REPLY = "exact.reply"
@@ -308,7 +309,9 @@ class ExtensionContext internal constructor(
 
         @JvmStatic
         fun session(context: Context, alive: () -> Boolean = { true }, body: (ExtensionContext) -> Unit) {
-            Headless.session(context, alive, body)
+            // The session reports only whether it came up; the body runs with a context of its
+            // own, which names no extension, only when it did.
+            Headless.session(context, alive) { ok -> if (ok) body(ExtensionContext(context.applicationContext, "")) }
         }
     }
 

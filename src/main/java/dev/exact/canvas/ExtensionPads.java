@@ -28,7 +28,7 @@ public final class ExtensionPads {
     return null;
   }
 
-  public final List<Pair> list() {
+  public final List<Pair<Integer, String>> list() {
     return Pads.INSTANCE.attach(this.application).list();
   }
 

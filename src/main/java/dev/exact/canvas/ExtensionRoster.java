@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
 
 public interface ExtensionRoster {
 
-  Map<String, Function1> getExtensions();
+  Map<String, Function1<ExtensionContext, ExactExtension>> getExtensions();
 
   default Map<String, String> getConfig() {
     return EmptyMap.INSTANCE;

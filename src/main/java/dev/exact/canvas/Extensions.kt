@@ -55,12 +55,13 @@ object Extensions {
      * The requester reports false when no activity is in front, so PermissionRequests can tell
      * that the request was never issued.
      */
-    private val permissions = PermissionRequests { names: Array<String>, code: Int ->
+    private val permissions = PermissionRequests { names, code ->
         val activity = front()
         if (activity == null) {
             false
         } else {
-            activity.requestPermissions(names, code)
+            @Suppress("UNCHECKED_CAST")
+            activity.requestPermissions(names as Array<String>, code as Int)
             true
         }
     }
@@ -128,8 +129,9 @@ object Extensions {
         results.remove(request)?.invoke(result, data)
     }
 
-    fun ask(names: Array<String>, answered: (Map<String, Boolean>) -> Unit) {
-        permissions.ask(names, answered)
+    fun ask(names: Array<String>, answered: (Set<String>) -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        permissions.ask(names) { granted -> answered(granted as Set<String>) }
     }
 
     fun permissionsResult(request: Int, names: Array<String>, grants: IntArray) {
@@ -202,7 +204,7 @@ object Extensions {
             told = angle(context as? Activity)
             this.application = application
         }
-        Presence.application = application
+        Presence.`setApplication\$canvas`(application)
         Activities.application = application
         AudioFocus.application = application
         // Tells Exact the roster's names, one per line, whenever the roster is not empty.
@@ -230,14 +232,14 @@ object Extensions {
         return null
     }
 
-    fun call(request: Int, payload: String, session: ModuleSession? = ModuleSession.current) {
+    internal fun call(request: Int, payload: String, session: ModuleSession? = ModuleSession.current) {
         // Guards report, refuse and the picture callback together, so the first reply wins and
         // later ones are dropped.
         val once = AtomicBoolean()
         val report: (JSONObject) -> Unit = { answer ->
             if (once.compareAndSet(false, true)) {
                 try {
-                    Exact.answer(request, answer.moduleReplyJson())
+                    Exact.answer(request, ExactModuleKt.moduleReplyJson(answer))
                 } catch (error: JSONException) {
                     // Here once is already set, so Exact.refuseModule is called directly instead
                     // of through refuse.
@@ -275,7 +277,7 @@ object Extensions {
             try {
                 // A missing "args" object is passed as an empty JSONObject; any exception thrown
                 // synchronously becomes an "Error" refusal.
-                extension.later(method, args.optJSONObject("args") ?: JSONObject(), args.opt("preferred"), cause, report)
+                extension.later(method, args.optJSONObject("args") ?: JSONObject(), args.opt("preferred"), cause) { answer -> report(answer as JSONObject) }
             } catch (error: Exception) {
                 failed(error)
             }
@@ -384,13 +386,16 @@ object Extensions {
                 }
                 // The fit defaults to "fill"; the callback answers through Exact.picture rather
                 // than report, still guarded by once.
-                extension.picture(picture, width, height, args.optString("fit", "fill"), args.optBoolean("owned")) { bitmap: Bitmap?, error: String? ->
+                extension.picture(picture, width, height, args.optString("fit", "fill"), args.optBoolean("owned")) { painted, failure ->
+                    val bitmap = painted as Bitmap?
+                    val error = failure as String?
                     if (once.compareAndSet(false, true)) {
                         val converted = bitmap?.let { software(it) }
                         // A failed conversion counts as an error even when the extension gave
                         // none, falling back to "UnknownError".
                         Exact.picture(request, converted, if (converted == null) error ?: "UnknownError" else null)
                     }
+                    Unit
                 }
                 return
             }
@@ -512,7 +517,8 @@ object Extensions {
                 return
             }
             // Ask the extension for the permission state first; the call goes on only once granted.
-            extension.later(status, JSONObject(), null, cause) { profile: JSONObject ->
+            extension.later(status, JSONObject(), null, cause) { reply ->
+                val profile = reply as JSONObject
                 val value = profile.opt(field) as? String
                 // Only a non-empty state other than "prompt" or "denied" lets the call go on; a
                 // missing field counts as not granted.
@@ -614,7 +620,7 @@ object Extensions {
             ?: JSONObject().put("error", "NotSupportedError")
         // The "=" prefix marks an answer returned directly, unlike the asynchronous replies from
         // call.
-        return "=" + value.moduleReplyJson()
+        return "=" + ExactModuleKt.moduleReplyJson(value)
     }
 
     fun webauthnField(text: EditText, on: Boolean) {
@@ -702,8 +708,8 @@ object Extensions {
             // lateinit is needed because the event lambda refers to the view that the same call
             // returns.
             lateinit var made: View
-            made = extension.view(tag, extension.context.session, id.toString(), context, props) { event: String, detail: String ->
-                emits[made]?.invoke(event, detail)
+            made = extension.view(tag, extension.context.session, id.toString(), context, props) { event, detail ->
+                emits[made]?.invoke(event as String, detail as String)
             }
             return made
         }

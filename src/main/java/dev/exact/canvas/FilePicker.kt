@@ -276,7 +276,7 @@ object FilePicker {
         // Written under a temporary name, so the display name never decides the on-disk path.
         var file = File.createTempFile("source-", null, dir)
         source.input.use { input ->
-          Files.output(file).use { output -> input.copyTo(output) }
+          with(Files) { file.output() }.use { output -> input.copyTo(output) }
         }
         // Conversion depends on the resolved MIME type being exactly image/heic or image/heif, not
         // on the display name.
@@ -345,7 +345,7 @@ object FilePicker {
         decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
       }
     try {
-      Files.output(target).use { output ->
+      with(Files) { target.output() }.use { output ->
         if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output)) {
           throw IOException("JPEG encode failed")
         }

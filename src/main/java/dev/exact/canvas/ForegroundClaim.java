@@ -1,11 +1,12 @@
 /*
  * Records one foreground claim of a given kind, with its service types, origin, permit,
  * notification, callbacks and the time it was made. types and update change it and tell Claims;
- * release ends it once, and after that further changes are ignored. The $canvas accessors let
- * package code read and reset its state.
+ * release ends it once, and after that further changes are ignored. The accessors let package
+ * code read and reset its state.
  */
 package dev.exact.canvas;
 
+import android.app.Notification;
 import android.content.Context;
 
 import java.util.Set;
@@ -13,6 +14,7 @@ import java.util.Set;
 import org.json.JSONException;
 
 import kotlin.collections.EmptySet;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class ForegroundClaim {
@@ -20,23 +22,23 @@ public final class ForegroundClaim {
   private final boolean agent;
   private final String extension;
   private final String kind;
-  private final Function1 lost;
-  private Function1 notification;
+  private final Function1<String, Unit> lost;
+  private Function1<Notification.Builder, Unit> notification;
   private final String origin;
   private final ForegroundPermit permit;
-  private final Function1 promoted;
+  private final Function1<ForegroundClaim, Unit> promoted;
   private boolean released;
   /**
    * Wall-clock milliseconds at construction.
    */
   private final long since = System.currentTimeMillis();
   /**
-   * Starts as EmptySet.INSTANCE and is replaced only through setTold$canvas.
+   * Starts as EmptySet.INSTANCE and is replaced only through setTold.
    */
   private Set<String> told = EmptySet.INSTANCE;
   private Set<String> types;
 
-  public ForegroundClaim(Context application, String kind, Set<String> types, String origin, ForegroundPermit permit, String extension, Function1 notification, Function1 lost, Function1 promoted, boolean agent) {
+  public ForegroundClaim(Context application, String kind, Set<String> types, String origin, ForegroundPermit permit, String extension, Function1<Notification.Builder, Unit> notification, Function1<String, Unit> lost, Function1<ForegroundClaim, Unit> promoted, boolean agent) {
     this.application = application;
     this.kind = kind;
     this.origin = origin;
@@ -49,7 +51,7 @@ public final class ForegroundClaim {
     this.types = types;
   }
 
-  public final Context getApplication$canvas() {
+  public final Context getApplication() {
     return this.application;
   }
 
@@ -65,23 +67,23 @@ public final class ForegroundClaim {
     return this.permit;
   }
 
-  public final String getExtension$canvas() {
+  public final String getExtension() {
     return this.extension;
   }
 
-  public final Function1 getNotification$canvas() {
+  public final Function1<Notification.Builder, Unit> getNotification() {
     return this.notification;
   }
 
-  public final Function1 getLost$canvas() {
+  public final Function1<String, Unit> getLost() {
     return this.lost;
   }
 
-  public final Function1 getPromoted$canvas() {
+  public final Function1<ForegroundClaim, Unit> getPromoted() {
     return this.promoted;
   }
 
-  public final boolean getAgent$canvas() {
+  public final boolean getAgent() {
     return this.agent;
   }
 
@@ -89,14 +91,14 @@ public final class ForegroundClaim {
     return this.since;
   }
 
-  public final boolean getReleased$canvas() {
+  public final boolean getReleased() {
     return this.released;
   }
 
   /**
    * Sets the flag directly, without calling Claims.release.
    */
-  public final void setReleased$canvas(boolean released) {
+  public final void setReleased(boolean released) {
     this.released = released;
   }
 
@@ -104,15 +106,15 @@ public final class ForegroundClaim {
     return this.types;
   }
 
-  public final Set<String> getTold$canvas() {
+  public final Set<String> getTold() {
     return this.told;
   }
 
-  public final void setNotification$canvas(Function1 notification) {
+  public final void setNotification(Function1<Notification.Builder, Unit> notification) {
     this.notification = notification;
   }
 
-  public final void setTold$canvas(Set<String> told) {
+  public final void setTold(Set<String> told) {
     this.told = told;
   }
 
@@ -124,7 +126,7 @@ public final class ForegroundClaim {
     }
   }
 
-  public final void update(Function1 notification) {
+  public final void update(Function1<Notification.Builder, Unit> notification) {
     // Replaces the notification and notifies Claims even when it is the same object.
     if (!this.released) {
       this.notification = notification;

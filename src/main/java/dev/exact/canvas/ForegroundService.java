@@ -11,15 +11,15 @@ import android.os.IBinder;
 public class ForegroundService extends Service {
   private int lastStartId;
 
-  public final int getLastStartId$canvas() {
+  public final int getLastStartId() {
     return this.lastStartId;
   }
 
-  public final void setLastStartId$canvas(int lastStartId) {
+  public final void setLastStartId(int lastStartId) {
     this.lastStartId = lastStartId;
   }
 
-  public final String getKind$canvas() {
+  public final String getKind() {
     if (this instanceof Location) {
       return "location";
     }

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileAttribute;
 import java.util.Objects;
 
-import unnamed.FileUtils;
+import kotlin.io.FilesKt;
 
 public final class PickerImports {
     private final File root;
@@ -26,7 +26,7 @@ public final class PickerImports {
             root = folder;
             // Leftover staging from an earlier run is deleted first. If removal is incomplete,
             // construction fails.
-            if (folder.exists() && !FileUtils.deleteRecursively(folder)) {
+            if (folder.exists() && !FilesKt.deleteRecursively(folder)) {
                 throw new IOException("could not clean picker staging");
             }
             // mkdirs returns false when creation fails. The folder was just removed, so false here

@@ -5,10 +5,11 @@ package dev.exact.canvas;
 
 import android.app.Activity;
 
-import unnamed.Callback;
-import unnamed.ResultCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public interface Pickers {
-    Callback show(Activity source, ExactPicker request, Callback token,
-                  ResultCallback sink);
+    Function0<Unit> show(Activity source, ExactPicker request, Function0<Unit> token,
+                  Function1<? super String, Unit> sink);
 }

@@ -4,29 +4,33 @@
  */
 package dev.exact.canvas;
 
-import unnamed.ComposeLambda;
-import unnamed.ErrorCallback;
+import android.content.Context;
 
-public final class SynchronousExtension implements ComposeLambda {
-   private final ErrorCallback read;
-   private final ComposeLambda make;
+import org.json.JSONObject;
 
-   public SynchronousExtension(ErrorCallback read, ComposeLambda make) {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+public final class SynchronousExtension implements Function1 {
+   private final Function2<Context, JSONObject, JSONObject> read;
+   private final Function1<ExtensionContext, ExactExtension> make;
+
+   public SynchronousExtension(Function2<Context, JSONObject, JSONObject> read, Function1<ExtensionContext, ExactExtension> make) {
       super();
       this.read = read;
       this.make = make;
    }
 
-   public final ErrorCallback getRead() {
+   public final Function2<Context, JSONObject, JSONObject> getRead() {
       return this.read;
    }
 
    public ExactExtension invoke(ExtensionContext context) {
-      return (ExactExtension)this.make.invoke(context);
+      return this.make.invoke(context);
    }
 
    /**
-    * Generic entry point from ComposeLambda; it casts the argument and forwards to the typed
+    * Generic entry point from Function1; it casts the argument and forwards to the typed
     * invoke.
     */
    @Override
