@@ -326,7 +326,7 @@ public final class DispatchingLambda implements ErrorCallback {
                     }
                     return UnitResult.INSTANCE;
                 case 17:
-                    return Presence.onPrompt((ModuleCallback) this.first, (CallContext) this.second, (BiometricPrompt.CryptoObject) p1, (JSONObject) p2);
+                    return Presence.promptDone((ModuleCallback) this.first, (CallContext) this.second, (BiometricPrompt.CryptoObject) p1, (JSONObject) p2);
                 case 18:
                     ComposerScope scope11 = (ComposerScope) p1;
                     SlotBinder.bindSlot((ComposeState) this.first, (ComposableSlot) this.second, scope11, FontFileReader.changedFlags(49));

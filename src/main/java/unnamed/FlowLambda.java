@@ -36,7 +36,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public final class FlowLambda implements ResultCallback {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
+public final class FlowLambda implements ResultCallback, Function1 {
     /**
      * Selects the branch of invoke; its value fixes which types first through fourth must hold.
      */
@@ -77,7 +81,7 @@ public final class FlowLambda implements ResultCallback {
         int i = 0;
         // Most branches return this shared empty value; kinds 0, 2 and 5 and the drawing kinds
         // return their own results.
-        EmptyResult result = EmptyResult.INSTANCE;
+        Unit result = Unit.INSTANCE;
         Object fourth = this.fourth;
         Object third = this.third;
         Object second = this.second;
@@ -97,7 +101,7 @@ public final class FlowLambda implements ResultCallback {
                         Listener secondListener = holder.second;
                         // The callback is built before the subscription exists, so it is handed
                         // this ref, which is filled in once the subscription has been made.
-                        ErrorRef ref = new ErrorRef();
+                        Ref.ObjectRef ref = new Ref.ObjectRef();
                         ListenerCallback callback = new ListenerCallback(target, firstListener, ref, (byte) 14);
                         Registrar registrar = controller.registrar;
                         registrar.register(dispatcher, scheduler, callback, secondListener);
@@ -105,7 +109,7 @@ public final class FlowLambda implements ResultCallback {
                         // The same subscription goes to the controller's pending slot, the ref and
                         // the holder, so each of them can reach it later.
                         controller.pending.set(subscription);
-                        ref.value = subscription;
+                        ref.element = subscription;
                         holder.subscription = subscription;
                     }
                     return new Completion((byte) 1);
@@ -180,9 +184,9 @@ public final class FlowLambda implements ResultCallback {
                     return result;
                 }
             case 2:
-                // Forwards the picked date along with the captured callback, picker, error ref and
-                // activity.
-                return FrameworkPickers.onDatePicked((ResultCallback) first, (ExactPicker) second, (ErrorRef) third, (Activity) fourth, (LocalDate) object);
+                // Forwards the picked date along with the captured callback, picker, dialog holder
+                // and activity.
+                return FrameworkPickers.showResult((Function1) first, (ExactPicker) second, (Ref.ObjectRef) third, (Activity) fourth, (LocalDate) object);
             case 3:
                 {
                     CancellationSignal signal = (CancellationSignal) first;

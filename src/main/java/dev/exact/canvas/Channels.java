@@ -226,7 +226,7 @@ public final class Channels {
                 }
 
                 Set ids = ListUtils.toSet(declaredIds);
-                Set seen = sp.getStringSet("made", EmptySets.INSTANCE);
+                Set seen = sp.getStringSet("made", SetsKt.emptySet());
                 if (seen == null) {
                     seen = EmptySets.INSTANCE;
                 }

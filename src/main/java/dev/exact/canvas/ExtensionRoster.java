@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 public interface ExtensionRoster {
@@ -16,7 +16,7 @@ public interface ExtensionRoster {
   Map<String, Function1<ExtensionContext, ExactExtension>> getExtensions();
 
   default Map<String, String> getConfig() {
-    return EmptyMap.INSTANCE;
+    return MapsKt.emptyMap();
   }
 
   default List<String> getStartAtLoad() {
@@ -24,6 +24,6 @@ public interface ExtensionRoster {
   }
 
   default Map<String, String> getViews() {
-    return EmptyMap.INSTANCE;
+    return MapsKt.emptyMap();
   }
 }

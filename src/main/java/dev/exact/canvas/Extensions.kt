@@ -204,7 +204,7 @@ object Extensions {
             told = angle(context as? Activity)
             this.application = application
         }
-        Presence.`setApplication\$canvas`(application)
+        Presence.INSTANCE.`setApplication$canvas`(application)
         Activities.application = application
         AudioFocus.application = application
         // Tells Exact the roster's names, one per line, whenever the roster is not empty.

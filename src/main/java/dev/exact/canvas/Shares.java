@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import unnamed.Api33;
 import unnamed.Closer;
 import unnamed.CollectionUtils;
-import unnamed.EmptyList;
+import kotlin.collections.CollectionsKt;
 import unnamed.Equality;
 import unnamed.ListUtils;
 
@@ -189,7 +189,7 @@ public final class Shares {
             // directly. A missing list becomes an empty list, so request can always iterate.
             final ArrayList list = Build.VERSION.SDK_INT >= 33 ? Api33.getStreams(intent) : intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
             if (list == null) {
-                return EmptyList.INSTANCE;
+                return CollectionsKt.emptyList();
             }
             return list;
         }
@@ -199,7 +199,7 @@ public final class Shares {
         if (stream != null) {
             return CollectionUtils.listOf(stream);
         }
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 
     /** Shared text from either SEND or SEND_MULTIPLE; absent means no text was attached. */
