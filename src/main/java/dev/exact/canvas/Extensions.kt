@@ -187,6 +187,14 @@ object Extensions {
         return { false }
     }
 
+    /** Withdraws a start that still waits for the foreground; true if it was waiting. */
+    @JvmStatic
+    fun removeWaiting(start: Start): Boolean = waiting.remove(start)
+
+    /** Withdraws work that still waits for resumed; true if it was waiting. */
+    @JvmStatic
+    fun removeResume(resume: Resume): Boolean = resumes.remove(resume)
+
     fun start(sender: IntentSender, failed: (String) -> Unit, done: (Int, Intent?) -> Unit): () -> Boolean =
         start(Start({ activity, code -> activity.startIntentSenderForResult(sender, code, null, 0, 0, 0) }, failed, done))
 
