@@ -264,7 +264,7 @@ public final class Presence {
     /**
      * Public bridge to onPromptResult.
      */
-    public static Unit promptDone(ModuleCallback fail, CallContext deliver, BiometricPrompt.CryptoObject prompt,
+    public static Unit onPrompt(ModuleCallback fail, CallContext deliver, BiometricPrompt.CryptoObject prompt,
             JSONObject outcome) {
         return onPromptResult(fail, deliver, prompt, outcome);
     }
@@ -362,7 +362,7 @@ public final class Presence {
         if (prompt != null) {
             Cipher cipher = prompt.getCipher();
             if (cipher != null) {
-                background.execute(new PresenceTask(cipher, sealed, fail, deliver, (byte) 2));
+                background.execute(new PresenceRunnable(cipher, sealed, fail, deliver, (byte) 2));
                 return done;
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Runnable with three deferred actions: recovering a frame, reporting a refused frame, and calling
- * Presence.unsealWithKey. That last call takes a Cipher, a sealed value, an error callback and a
+ * Presence.unseal. That last call takes a Cipher, a sealed value, an error callback and a
  * result callback.
  */
 package dev.exact.canvas;
@@ -47,5 +47,5 @@ public final class PresenceRunnable implements Runnable {
 
     @Override public final void run() { switch (mode) { case 0: Natives.recoverFrame((Natives) subject, (WebView) arg, (Natives.Element) elem, (FrameClient) value); return;
             case 1: Natives.reportRefusedFrame((Natives) subject, (Natives.Element) elem, (String) arg, (String) value); return;
-            default: Presence.unsealWithKey((Cipher) subject, (Presence.Sealed) arg, (ErrorCallback) elem, (ResultCallback) value); return; } }
+            default: Presence.unseal((Cipher) subject, (Presence.Sealed) arg, (ErrorCallback) elem, (ResultCallback) value); return; } }
 }
