@@ -9,6 +9,11 @@
  */
 package unnamed;
 
+import androidx.credentials.CredentialOption;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -353,22 +358,24 @@ public final class FedCmRequest {
 	/**
 	 * Builds the credential option for this request.
 	 */
-	public final GoogleIdOption createRequestOption(boolean filterByAuthorized, boolean signInWithBiometrics) {
+	public final CredentialOption createRequestOption(boolean filterByAuthorized, boolean signInWithBiometrics) {
 		// In active mode the result uses only clientId, domainHint and nonce; both arguments are
 		// ignored. In passive mode the filterByAuthorized argument is used, not the parsed
 		// filterByAuthorizedAccounts field.
 		String nonce = this.nonce;
 		if (this.active) {
-			return new SignInWithGoogleRequest(this.clientId,
+			return new GetSignInWithGoogleOption(this.clientId,
 					this.domainHint,
 					nonce);
 		}
 		// The constructor never leaves clientId blank, so this check passes for any successfully
 		// built instance.
 		if (this.clientId.length() > 0) {
-			return new GoogleIdRequest(this.clientId,
+			return new GetGoogleIdOption(this.clientId,
 					nonce,
 					filterByAuthorized,
+					null,
+					null,
 					this.requestVerifiedPhoneNumber,
 					signInWithBiometrics);
 		}

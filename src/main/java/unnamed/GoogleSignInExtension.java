@@ -19,6 +19,21 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.view.View;
 
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialOption;
+import androidx.credentials.CredentialProvider;
+import androidx.credentials.CredentialProviderFactory;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.ClearCredentialUnsupportedException;
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException;
+
 import dev.exact.canvas.Cause;
 import dev.exact.canvas.CredentialSheets;
 import dev.exact.canvas.ExactExtension;
@@ -43,8 +58,8 @@ public final class GoogleSignInExtension extends ExactExtension {
   public static final ResponseErrors responseErrors = new ResponseErrors();
 
   /**
-   * Read through getValue() and cast to CredentialRequester at each use; the byte given to
-   * ContextValueFactory picks what it builds, 3 here and 4 for prefs.
+   * Read through getValue() and cast to CredentialManager at each use; the byte given to
+   * ExtensionValueProvider picks what it builds, 3 here and 4 for prefs.
    */
   public final LazyHolder credentialManager;
 
@@ -56,9 +71,9 @@ public final class GoogleSignInExtension extends ExactExtension {
 
   public GoogleSignInExtension(ExtensionContext context) {
     super(context);
-    this.credentialManager = new LazyHolder(new ContextValueFactory(context, (byte) 3));
+    this.credentialManager = new LazyHolder(new ExtensionValueProvider(context, (byte) 3));
     this.pendingRequests = new LinkedHashMap<>();
-    this.prefs = new LazyHolder(new ContextValueFactory(context, (byte) 4));
+    this.prefs = new LazyHolder(new ExtensionValueProvider(context, (byte) 4));
   }
 
   /** Replies to a request without going through the credential sheets. */
@@ -90,7 +105,7 @@ public final class GoogleSignInExtension extends ExactExtension {
           // Example: a passive request (active false) with autoSelect true and interactionRequired
           // false auto-selects while requireUI is false, but not once preventSilentAccess has set
           // requireUI to true.
-          if (!request.active && request.autoSelect && (!request.interactionRequired && !requireUi)) {
+          if (!request.active && request.autoSelectEnabled && (!request.mediationRequired && !requireUi)) {
             autoSelect = true;
           } else {
             autoSelect = false;
@@ -98,16 +113,16 @@ public final class GoogleSignInExtension extends ExactExtension {
         } else {
           autoSelect = false;
         }
-        SignInOption option = request.buildOption(mayAutoSelect, autoSelect);
+        CredentialOption option = request.createRequestOption(mayAutoSelect, autoSelect);
         ArrayList options = new ArrayList<>();
         options.add(option);
-        SignInRequest signInRequest = new SignInRequest(CollectionHelpers.toList(options), false);
+        GetCredentialRequest signInRequest = new GetCredentialRequest(CollectionHelpers.toList(options), null, false, null, false);
         // Recorded so cancelRequest knows which activity's provider UI to cancel; it stays null
         // until the request gets this far.
         pending.activity = activity;
-        CredentialRequester manager = (CredentialRequester) extension.credentialManager.getValue();
+        CredentialManager manager = (CredentialManager) extension.credentialManager.getValue();
         Executor mainExecutor = activity.getMainExecutor();
-        manager.getCredential(activity, signInRequest, signal, mainExecutor,
+        manager.getCredentialAsync(activity, signInRequest, signal, mainExecutor,
             new SignInResultCallback(pending, extension, signal, activity, autoSelect, signOut, request, mayAutoSelect));
         return;
       } catch (IllegalArgumentException e) {
@@ -125,21 +140,21 @@ public final class GoogleSignInExtension extends ExactExtension {
 
   /**
    * Returns an error object for a sign-out race or for a credential of another type, and throws
-   * SignInParseException when the Google ID token bundle cannot be read or has an empty id or
+   * GoogleIdTokenParsingException when the Google ID token bundle cannot be read or has an empty id or
    * token.
    */
-  public static final JSONObject toCredentialResult(GoogleSignInExtension extension, SignInResponse response,
-      boolean autoSelected, long signOut) throws JSONException, SignInParseException {
+  public static final JSONObject toCredentialResult(GoogleSignInExtension extension, GetCredentialResponse response,
+      boolean autoSelected, long signOut) throws JSONException, GoogleIdTokenParsingException {
     LazyHolder prefs = extension.prefs;
     // Example: an auto-selected request started with counter 2; if preventSilentAccess raised it
     // to 3 in the meantime, the credential is dropped with AbortError.
     if (autoSelected && ((SharedPreferences) prefs.getValue()).getLong("signOut", 0L) != signOut) {
       return ResponseErrors.error("AbortError", "sign-out superseded automatic selection", null);
     }
-    CredentialData credential = response.credential;
-    if (credential instanceof CustomCredentialData
-        && credential.type.equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
-      Bundle data = (Bundle) credential.data;
+    Credential credential = response.getCredential();
+    if (credential instanceof CustomCredential
+        && credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
+      Bundle data = credential.getData();
       String idToken;
       try {
         String id = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID");
@@ -163,7 +178,7 @@ public final class GoogleSignInExtension extends ExactExtension {
         credentialBundle.putParcelable("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI",
             pictureUri);
         // A missing id or token makes length() throw, and the catch below wraps that too, so both
-        // null and empty values end as SignInParseException.
+        // null and empty values end as GoogleIdTokenParsingException.
         if (id.length() <= 0) {
           throw new IllegalArgumentException("id should not be empty");
         }
@@ -171,7 +186,7 @@ public final class GoogleSignInExtension extends ExactExtension {
           throw new IllegalArgumentException("idToken should not be empty");
         }
       } catch (Exception e) {
-        throw new SignInParseException(e);
+        throw new GoogleIdTokenParsingException(e);
       }
       // Only an interactive sign-in with no sign-out since it started clears requireUI, which lets
       // later passive requests auto-select again.
@@ -186,7 +201,7 @@ public final class GoogleSignInExtension extends ExactExtension {
           .put("token", idToken).put("handle", handle);
       return result;
     }
-    // Any credential that is not a CustomCredentialData of the Google ID token type ends up here.
+    // Any credential that is not a CustomCredential of the Google ID token type ends up here.
     return ResponseErrors.error("IdentityCredentialError", "Credential Manager returned a different credential type", null);
   }
 
@@ -305,12 +320,12 @@ public final class GoogleSignInExtension extends ExactExtension {
         final FedCmRequest request;
         try {
           if (false) {
-            throw (RequestRejection) null;
+            throw (IdentityRequestException) null;
           }
           // The FedCmRequest constructor checks init and signals a refusal with a RequestRejection
-          // that carries the DOM error name; a null message is replaced before replying.
+          // (IdentityRequestException) that carries the DOM error name; a null message is replaced before replying.
           request = new FedCmRequest(init);
-        } catch (RequestRejection rejection) {
+        } catch (IdentityRequestException rejection) {
           String message = rejection.getMessage();
           if (message == null) { message = ""; }
           callback.invoke(ResponseErrors.error(rejection.errorName, message, null));
@@ -319,7 +334,7 @@ public final class GoogleSignInExtension extends ExactExtension {
         Context application = getContext().getApplication();
         // A nonzero availability result means Play services cannot serve the request: active
         // requests get NotSupportedError, passive ones NetworkError.
-        if (PlayServicesAvailability.instance.check(application, PlayServicesAvailability.minimumVersion) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(application, CredentialProviderPlayServicesImpl.MIN_GMS_APK_VERSION) != 0) {
           callback.invoke(ResponseErrors.error(
               request.active ? "NotSupportedError" : "NetworkError",
               "Google Play services cannot serve Sign in with Google here",
@@ -354,7 +369,7 @@ public final class GoogleSignInExtension extends ExactExtension {
       case "getIdentityCapabilities": {
         Context application = getContext().getApplication();
         callback.invoke(ResponseErrors.value(
-            PlayServicesAvailability.instance.check(application, PlayServicesAvailability.minimumVersion) == 0));
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(application, CredentialProviderPlayServicesImpl.MIN_GMS_APK_VERSION) == 0));
         break;
       }
       case "preventSilentAccess": {
@@ -379,16 +394,15 @@ public final class GoogleSignInExtension extends ExactExtension {
         // completeRequest.
         pendingRequests.put(handle, new PendingRequest2(origin.getRequest(), callback));
         try {
-          CredentialRequester manager = (CredentialRequester) credentialManager.getValue();
-          ClearStateRequest clearRequest = new ClearStateRequest();
+          ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
           Executor mainExecutor = getContext().getApplication().getMainExecutor();
-          PointerEventResult clearCallback = new PointerEventResult(this, handle, (byte) 5);
+          ClearStateCallback clearCallback = new ClearStateCallback(this, handle, (byte) 5);
           // With no provider able to clear credential state, the callback gets
-          // ClearUnsupportedException directly; the preference changes made above remain.
-          ProviderHandle provider = ProviderFactory.findProvider(
-              new ProviderFactory(manager.context, false), "androidx.credentials.TYPE_CLEAR_CREDENTIAL_STATE");
+          // ClearCredentialUnsupportedException directly; the preference changes made above remain.
+          CredentialProvider provider = new CredentialProviderFactory(getContext().getApplication())
+              .getBestAvailableProvider("androidx.credentials.TYPE_CLEAR_CREDENTIAL_STATE", false);
           if (provider == null) {
-            clearCallback.onError(new ClearUnsupportedException());
+            clearCallback.onError(new ClearCredentialUnsupportedException());
             break;
           }
           provider.onClearCredential(clearRequest, handle, mainExecutor, clearCallback);

@@ -1,0 +1,24 @@
+/*
+ * Throwing helpers of request parsing: invalidArgument refuses a request with a TypeError
+ * (IdentityRequestException), requirementFailed is a failed require (IllegalArgumentException).
+ * Each one throws.
+ */
+package unnamed;
+
+public final class ErrorThrower {
+    private ErrorThrower() {
+    }
+
+    public static void invalidArgument(String message) {
+        ErrorThrower.<RuntimeException>sneakyThrow(new IdentityRequestException(message, "TypeError"));
+    }
+
+    public static void requirementFailed(String message) {
+        throw new IllegalArgumentException(message);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
