@@ -2,9 +2,9 @@
  * Serves as a two-way callback whose behaviour is fixed by the kind byte set in each constructor.
  * Kind 0, from the boolean-first constructor, passes a result code and Intent to
  * FilePicker.onPickResult together with the stored callback, context, list and handler. Kind 1
- * builds a CredentialRequest from passkey JSON. On API 35 and above with the flag set, it binds a
+ * builds a GetCredentialRequest from passkey JSON. On API 35 and above with the flag set, it binds a
  * conditional request to the extension's webauthn fields. Otherwise it asks the extension's
- * CredentialRequester on the activity's main executor. Both kinds report their outcome through a
+ * CredentialManager on the activity's main executor. Both kinds report their outcome through a
  * ResultCallback, and checked exceptions leave unwrapped through sneakyThrow.
  */
 package unnamed;
@@ -16,6 +16,12 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.widget.EditText;
+
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerViewHandler;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.PendingGetCredentialRequest;
 
 import dev.exact.canvas.FilePicker;
 
@@ -81,10 +87,10 @@ public final class CredentialRequestHandler implements ErrorCallback {
                         // length 0 and so true. The result handler receives this value.
                         boolean nothingEligible = (optJSONArray != null ? optJSONArray.length() : 0) == 0;
                         ArrayList list = new ArrayList<>();
-                        list.add(new PasskeyOption(requestJson));
+                        list.add(new GetPublicKeyCredentialOption(requestJson));
                         // optBoolean yields false when the settings object lacks this key.
                         boolean preferImmediate = settings.optBoolean("preferImmediatelyAvailableCredentials");
-                        CredentialRequest request = new CredentialRequest(ListUtils.toList(list), preferImmediate);
+                        GetCredentialRequest request = new GetCredentialRequest(ListUtils.toList(list), null, false, null, preferImmediate);
                         PasskeyResultHandler resultHandler = new PasskeyResultHandler(extension, callback, nothingEligible);
                         // When the flag is set on a device below API 35, the code takes the
                         // regular request path in the else branch, not the conditional one.
@@ -98,29 +104,29 @@ public final class CredentialRequestHandler implements ErrorCallback {
                                         "conditional get needs a field whose autocomplete ends in webauthn");
                                 callback.invoke(error);
                             } else {
-                                // The ErrorRef exists before the PendingRequest so the bound
+                                // The ErrorRef exists before the RequestInfo so the bound
                                 // callback can later reach the request that wraps it. The
                                 // assignment just below closes that loop.
                                 ErrorRef e = new ErrorRef();
-                                MultiCallback conditionalCallback = new MultiCallback(request, new BoundCallback(extension, e, resultHandler, (byte) 11), (byte) 29);
-                                PendingRequest conditionalRequest = new PendingRequest(conditionalCallback, cancellationSignal);
+                                PendingGetCredentialRequest conditionalCallback = new PendingGetCredentialRequest(request, new BoundCallback(extension, e, resultHandler, (byte) 11));
+                                RequestInfo conditionalRequest = new RequestInfo(conditionalCallback, cancellationSignal);
                                 e.value = conditionalRequest;
                                 // Replaces whatever request the extension held as pending before.
                                 extension.pendingRequest = conditionalRequest;
                                 Iterator iterator = webauthnFields.iterator();
                                 while (iterator.hasNext()) {
-                                    // Every webauthn field shares the same MultiCallback, so
+                                    // Every webauthn field shares the same PendingGetCredentialRequest, so
                                     // whichever field's autofill fires feeds one request.
-                                    AutofillBinder.bind((EditText) iterator.next(), conditionalCallback);
+                                    CredentialManagerViewHandler.setPendingGetCredentialRequest((EditText) iterator.next(), conditionalCallback);
                                 }
                             }
                         } else {
                             Activity activity = extension.getContext().getActivity();
-                            CredentialRequester requester = (CredentialRequester) extension.credentialRequester.getValue();
+                            CredentialManager requester = (CredentialManager) extension.credentialManagerLazy.getValue();
                             Executor mainExecutor = activity.getMainExecutor();
                             // Passing the main executor makes the requester's callbacks run on the
                             // main thread.
-                            requester.requestCredential(activity, request, cancellationSignal, mainExecutor, new EmojiMetadataRepo(cancellationSignal, resultHandler, callback, extension));
+                            requester.getCredentialAsync(activity, request, cancellationSignal, mainExecutor, new PasskeyGetCallback(cancellationSignal, resultHandler, callback, extension));
                         }
                         // Both kinds return the unit singleton at once. Credential outcomes arrive
                         // later through the callback.

@@ -57,6 +57,9 @@ import org.json.JSONObject;
 public final class GoogleSignInExtension extends ExactExtension {
   public static final ResponseErrors responseErrors = new ResponseErrors();
 
+  /** Answers the extension's synchronous reads (the roster's reader for "sign-in"). */
+  public static final SignInReader helper = new SignInReader();
+
   /**
    * Read through getValue() and cast to CredentialManager at each use; the byte given to
    * ExtensionValueProvider picks what it builds, 3 here and 4 for prefs.

@@ -18,6 +18,14 @@ import android.os.CancellationSignal
 import android.util.Base64
 import android.util.Log
 import android.widget.EditText
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialProviderFactory
+import androidx.credentials.SignalAllAcceptedCredentialIdsRequest
+import androidx.credentials.SignalCredentialStateRequest
+import androidx.credentials.SignalCurrentUserDetailsRequest
+import androidx.credentials.SignalUnknownCredentialRequest
+import androidx.credentials.exceptions.publickeycredential.SignalCredentialStateProviderConfigurationException
+import androidx.credentials.pendingGetCredentialRequest
 import dev.exact.canvas.Cause
 import dev.exact.canvas.ExactExtension
 import dev.exact.canvas.ExtensionContext
@@ -28,14 +36,17 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
      * The requester is created lazily, on the first signalCredentialState call that passes the API
      * 35 check.
      */
+    @JvmField
     val credentialManagerLazy = lazy {
-        CredentialRequester(context.application)
+        CredentialManager.create(context.application)
     }
     /**
      * abortRequest compares its signal to this request's signal, and webauthnField copies its raw
      * data onto newly enabled fields.
      */
+    @JvmField
     var pendingRequest: RequestInfo? = null
+    @JvmField
     val webauthnFields = LinkedHashSet<EditText>()
     /**
      * buildError sets this to false when called with isEligible true. getClientCapabilities
@@ -57,7 +68,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         pendingRequest = null
         if (Build.VERSION.SDK_INT >= 35) {
             for (field in webauthnFields) {
-                field.pendingCredential = null
+                field.pendingGetCredentialRequest = null
             }
         }
     }
@@ -102,7 +113,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
      * The finally block sends the AbortError result even if cancel throws. The pending request is
      * cleared only when it belongs to this signal.
      */
-    fun abortRequest(signal: CancellationSignal, activity: Activity, callback: ResultCallback) {
+    fun abortRequest(signal: CancellationSignal, activity: Activity, callback: ResultCallback<Any?, Any?>) {
         try {
             if (pendingRequest?.signal == signal) clearPendingRequest()
             signal.cancel()
@@ -115,7 +126,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
     }
 
     fun finishRequest(
-        callback: ResultCallback,
+        callback: ResultCallback<Any?, Any?>,
         activity: Activity,
         signal: CancellationSignal,
         data: JSONObject
@@ -129,8 +140,8 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
     fun startRequest(
         cause: Cause,
         isConditional: Boolean,
-        callback: ResultCallback,
-        action: ErrorCallback,
+        callback: ResultCallback<Any?, Any?>,
+        action: ErrorCallback<Any?, Any?, Any?>,
     ) {
         // The only shown callers first pass isEligible, which returns false only when an activity
         // exists.
@@ -158,7 +169,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         credentials.cancelAll(matching.map { it.second })
     }
 
-    override fun destroy(done: () -> Unit) {
+    override fun destroy(done: Callback<Any?>) {
         context.credentials.endSession()
         done()
     }
@@ -177,7 +188,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
             // The rpId and credentialId pair is sent as an unknown-credential signal with empty
             // data, so the lock check in signalCredentialState passes.
             signalCredentialState(
-                CredentialRequestHandler(JSONObject()
+                SignalUnknownCredentialRequest(JSONObject()
                     .put("rpId", rpId)
                     .put("credentialId", credentialId)
                     .toString()
@@ -189,9 +200,9 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
     }
 
     fun signalCredentialState(
-        request: SignalRequest,
+        request: SignalCredentialStateRequest,
         data: JSONObject,
-        callback: ResultCallback,
+        callback: ResultCallback<Any?, Any?>,
     ) {
         // A userId with the lock prefix is refused before the API level is even checked. A missing
         // userId reads as an empty string and is not refused.
@@ -210,9 +221,9 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         val value = credentialManagerLazy.value
         val mainExecutor = context.application.mainExecutor
         val adapter = CallbackAdapter(callback, 12)
-        val provider = ProviderFactory.findProvider(ProviderFactory(value.context, false), request)
+        val provider = CredentialProviderFactory(context.application).getBestAvailableProvider(request, false)
         if (provider == null) {
-            adapter.onError(SignalException("No Credential Manager provider found"))
+            adapter.onError(SignalCredentialStateProviderConfigurationException("No Credential Manager provider found"))
             return
         }
         // The provider reports back through the adapter on the application's main executor.
@@ -224,13 +235,13 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         payload: JSONObject,
         token: Any?,
         cause: Cause,
-        callback: ResultCallback,
+        callback: ResultCallback<Any?, Any?>,
     ) {
         // Each handled branch returns. Unknown method names fall through to NotSupportedError at
         // the end.
         when (method) {
             "signalUnknownCredential" -> {
-                signalCredentialState(CredentialRequestHandler(payload.toString()), payload, callback)
+                signalCredentialState(SignalUnknownCredentialRequest(payload.toString()), payload, callback)
                 return
             }
             "create" -> {
@@ -256,7 +267,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                     )
                     return
                 }
-                startRequest(cause, false, callback, CreateAction(publicKey, this, 16))
+                startRequest(cause, false, callback, DispatchingLambda(publicKey, this, 16))
                 return
             }
             "signalAllAcceptedCredentials" -> {
@@ -265,18 +276,16 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                 // in the bundle.
                 val requestData = Bundle()
                 requestData.putString("androidx.credentials.signal_request_json_key", rawData)
-                val request = AcceptedCredentialsSignal(
-                    "androidx.credentials.SIGNAL_ALL_ACCEPTED_CREDENTIALS_REQUEST_TYPE",
-                    rawData,
-                    requestData
-                )
+                // The real request checks the JSON itself and throws IllegalArgumentException when
+                // it is invalid, which Extensions.call answers as a refusal.
+                val request = SignalAllAcceptedCredentialIdsRequest(rawData, requestData, null)
                 // The payload is valid only if it has every required key, a userId that decodes as
                 // unpadded base64url, and accepted ids that are all strings and decode the same
                 // way. Any parse exception counts as invalid.
                 val valid = run check@{
                     try {
                         val data = JSONObject(rawData)
-                        for (key in AcceptedCredentialsSignal.requiredKeys) {
+                        for (key in listOf("rpId", "userId", "allAcceptedCredentialIds")) {
                             if (!data.has(key)) {
                                 Log.e(
                                     "SignalAcceptedIdsReq",
@@ -363,7 +372,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                     return
                 }
                 startRequest(cause, isConditional, callback,
-                    GetAction(publicKey, rawData, payload, isConditional, this)
+                    CredentialRequestHandler(publicKey, rawData, payload, isConditional, this)
                 )
                 return
             }
@@ -371,17 +380,13 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                 val rawData = payload.toString()
                 val requestData = Bundle()
                 requestData.putString("androidx.credentials.signal_request_json_key", rawData)
-                val request = UserDetailsSignal(
-                    "androidx.credentials.SIGNAL_CURRENT_USER_DETAILS_STATE_REQUEST_TYPE",
-                    rawData,
-                    requestData
-                )
+                val request = SignalCurrentUserDetailsRequest(rawData, requestData, null)
                 // This checks the same way as the accepted-credentials branch but has no id list
                 // to check.
                 val valid = run check@{
                     try {
                         val data = JSONObject(rawData)
-                        for (key in UserDetailsSignal.requiredKeys) {
+                        for (key in listOf("rpId", "userId", "name", "displayName")) {
                             if (!data.has(key)) {
                                 return@check false
                             }
@@ -423,7 +428,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         // A newly enabled field picks up the pending request, and a disabled field has its
         // pendingCredential cleared. The capability is marked changed because conditionalGet
         // depends on this set.
-        if (Build.VERSION.SDK_INT >= 35 && data != null) text.pendingCredential = if (enabled) data else null
+        if (Build.VERSION.SDK_INT >= 35 && data != null) text.pendingGetCredentialRequest = if (enabled) data else null
         if (Build.VERSION.SDK_INT >= 35) {
             context.changed("passkeys.getClientCapabilities")
         }
@@ -435,14 +440,14 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
     override fun later(
         method: String,
         payload: JSONObject,
-        callback: ResultCallback,
+        callback: ResultCallback<Any?, Any?>,
     ) = later(method, payload, null, Cause.none, callback)
 
     /**
      * A true return means the callback has already received an error and the caller must stop. The
      * cause must come from the app, and there must be a visible activity.
      */
-    fun isEligible(cause: Cause, callback: ResultCallback): Boolean {
+    fun isEligible(cause: Cause, callback: ResultCallback<Any?, Any?>): Boolean {
         if (!cause.app) {
             callback(JSONObject()
                 .put("error", "NotAllowedError")
@@ -460,6 +465,10 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         )
         return true
     }
+
+    /** Refuses a signal whose request JSON is invalid: the throw reaches Extensions.call, which answers it. */
+    private fun invalidRequestJson(rawData: String): Nothing =
+        throw IllegalArgumentException("the signal's request JSON is invalid (${rawData.length} chars)")
 
     companion object {
         /**
