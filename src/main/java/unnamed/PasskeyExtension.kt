@@ -19,12 +19,10 @@ import android.util.Base64
 import android.util.Log
 import android.widget.EditText
 import androidx.credentials.CredentialManager
-import androidx.credentials.CredentialProviderFactory
 import androidx.credentials.SignalAllAcceptedCredentialIdsRequest
 import androidx.credentials.SignalCredentialStateRequest
 import androidx.credentials.SignalCurrentUserDetailsRequest
 import androidx.credentials.SignalUnknownCredentialRequest
-import androidx.credentials.exceptions.publickeycredential.SignalCredentialStateProviderConfigurationException
 import androidx.credentials.pendingGetCredentialRequest
 import dev.exact.canvas.Cause
 import dev.exact.canvas.ExactExtension
@@ -221,13 +219,10 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         val value = credentialManagerLazy.value
         val mainExecutor = context.application.mainExecutor
         val adapter = CallbackAdapter(callback, 12)
-        val provider = CredentialProviderFactory(context.application).getBestAvailableProvider(request, false)
-        if (provider == null) {
-            adapter.onError(SignalCredentialStateProviderConfigurationException("No Credential Manager provider found"))
-            return
-        }
-        // The provider reports back through the adapter on the application's main executor.
-        provider.onSignalCredentialState(request, mainExecutor, adapter)
+        // Credential Manager picks the provider, or reports through the adapter that none is
+        // configured; the provider reports back through the adapter on the application's main
+        // executor.
+        value.signalCredentialStateAsync(request, mainExecutor, adapter)
     }
 
     override fun later(
@@ -272,13 +267,13 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
             }
             "signalAllAcceptedCredentials" -> {
                 val rawData = payload.toString()
-                // The same JSON is passed both as the raw request and under the request-json key
-                // in the bundle.
+                // The request JSON also sits under the request-json key of this bundle, which the
+                // real request builds for itself.
                 val requestData = Bundle()
                 requestData.putString("androidx.credentials.signal_request_json_key", rawData)
                 // The real request checks the JSON itself and throws IllegalArgumentException when
                 // it is invalid, which Extensions.call answers as a refusal.
-                val request = SignalAllAcceptedCredentialIdsRequest(rawData, requestData, null)
+                val request = SignalAllAcceptedCredentialIdsRequest(rawData)
                 // The payload is valid only if it has every required key, a userId that decodes as
                 // unpadded base64url, and accepted ids that are all strings and decode the same
                 // way. Any parse exception counts as invalid.
@@ -380,7 +375,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                 val rawData = payload.toString()
                 val requestData = Bundle()
                 requestData.putString("androidx.credentials.signal_request_json_key", rawData)
-                val request = SignalCurrentUserDetailsRequest(rawData, requestData, null)
+                val request = SignalCurrentUserDetailsRequest(rawData)
                 // This checks the same way as the accepted-credentials branch but has no id list
                 // to check.
                 val valid = run check@{

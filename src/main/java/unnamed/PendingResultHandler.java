@@ -1,7 +1,8 @@
 /*
  * Handles BasePendingResult messages on the given looper. For what 1 the message carries a Pair. A
  * non-null first element goes to IllegalRangeThrower.raise, and otherwise a NullPointerException
- * is thrown and rethrown. What 2 calls c with Status.l on the pending result, and any other code
+ * is thrown and rethrown, after the result is released. What 2 forces a timeout failure on the
+ * pending result unless it is ready, and any other code
  * is logged through Log.wtf and dropped.
  */
 package unnamed;
@@ -11,6 +12,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -27,16 +29,16 @@ public final class PendingResultHandler extends LooperHandler {
                     IllegalRangeThrower.raise();
                     return;
                 }
-                final ApiResult result = (ApiResult) pair.second;
+                final Result result = (Result) pair.second;
                 // Without a callback the delivery fails with a NullPointerException, which is rethrown.
                 try {
                     throw null;
                 } catch (RuntimeException e) {
-                    ResultLock lock = BasePendingResult.j;
+                    BasePendingResult.zal(result);
                     throw e;
                 }
             case 2:
-                ((BasePendingResult) message.obj).c(Status.l);
+                ((BasePendingResult) message.obj).forceFailureUnlessReady(Status.RESULT_TIMEOUT);
                 return;
             default:
                 // The new Exception is passed only so the log entry carries a stack trace of where

@@ -93,7 +93,7 @@ public final class Presence {
      * Volatile so a context set through setApplication$canvas on one thread is seen by capable on
      * another; while it is null, capable reports false.
      */
-    private static volatile Context application;
+    static volatile Context application;
     public static final Presence INSTANCE = new Presence();
 
     // OAEP with SHA-256 and MGF1 over SHA-1.
