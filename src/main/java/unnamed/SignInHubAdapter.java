@@ -6,14 +6,22 @@
  */
 package unnamed;
 
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.util.Consumer;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
+
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 public final class SignInHubAdapter extends NodeUtils implements ListenerHost,
-        ViewModelStoreHolder, LifecycleHolder, ViewAttacher, AttachListener {
+        ViewModelStoreOwner, SavedStateRegistryOwner, ViewAttacher, AttachListener {
 
     public final SignInHubActivity activity;
     /**
@@ -38,28 +46,28 @@ public final class SignInHubAdapter extends NodeUtils implements ListenerHost,
     }
 
     @Override
-    public void addListener(ResultConsumer onChangedListener) {
-        this.activity.a(onChangedListener);
+    public void addListener(Consumer<Configuration> onChangedListener) {
+        this.activity.addOnConfigurationChangedListener(onChangedListener);
     }
 
     @Override
-    public void removeListener(ResultConsumer onChangedListener) {
-        this.activity.b(onChangedListener);
+    public void removeListener(Consumer<Configuration> onChangedListener) {
+        this.activity.removeOnConfigurationChangedListener(onChangedListener);
     }
 
     @Override
-    public SavedStateStore getSavedStateRegistry() {
-        return this.activity.h.b;
+    public SavedStateRegistry getSavedStateRegistry() {
+        return this.activity.getSavedStateRegistry();
     }
 
     @Override
-    public ViewModelStoreRef getViewModelStore() {
+    public ViewModelStore getViewModelStore() {
         return this.activity.getViewModelStore();
     }
 
     @Override
-    public LifecycleRef getLifecycle() {
-        return this.activity.x;
+    public Lifecycle getLifecycle() {
+        return this.activity.getLifecycle();
     }
 
     @Override
