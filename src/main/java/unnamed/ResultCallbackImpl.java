@@ -8,9 +8,9 @@ package unnamed;
 public final class ResultCallbackImpl implements ResultCallback {
     public final byte kind;
     public final DensityHolder density;
-    public final StateHolder state;
+    public final ValueState state;
 
-    public ResultCallbackImpl(DensityHolder density, StateHolder state, byte kind) {
+    public ResultCallbackImpl(DensityHolder density, ValueState state, byte kind) {
         this.kind = kind;
         this.density = density;
         this.state = state;
@@ -36,7 +36,7 @@ public final class ResultCallbackImpl implements ResultCallback {
                 // 0x0000000300000005.
                 long packed = ((long) width << 32) | (height & 0xFFFFFFFFL);
                 state.setValue(new IntSize(packed));
-                return Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }
