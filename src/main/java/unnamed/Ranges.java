@@ -12,4 +12,13 @@ public final class Ranges {
         }
         return value < min ? min : (value > max ? max : value);
     }
+
+    /** The ints from start up to, not including, end (`start until end`). */
+    public static IndexRange exclusiveRange(int start, int end) {
+        return new IndexRange(start, end);
+    }
+
+    public static IndexRange until(int start, int end) {
+        return new IndexRange(start, end);
+    }
 }
