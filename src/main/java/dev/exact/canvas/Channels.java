@@ -30,7 +30,8 @@ import unnamed.CollectionSizes;
 import unnamed.EmptySets;
 import unnamed.Equality;
 import unnamed.ListUtils;
-import unnamed.SetOps;
+
+import kotlin.collections.SetsKt;
 
 public final class Channels {
     public static final Channels INSTANCE = new Channels();
@@ -225,13 +226,13 @@ public final class Channels {
                 }
 
                 Set ids = ListUtils.toSet(declaredIds);
-                Set seen = sp.getStringSet("made", EmptySets.INSTANCE);
+                Set seen = sp.getStringSet("made", SetsKt.emptySet());
                 if (seen == null) {
                     seen = EmptySets.INSTANCE;
                 }
 
                 // Channels made earlier but no longer declared are removed.
-                for (String id : (Set<String>) SetOps.minus(seen, (Iterable) ids)) {
+                for (String id : (Set<String>) SetsKt.minus(seen, (Iterable) ids)) {
                     nm.deleteNotificationChannel(id);
                 }
 

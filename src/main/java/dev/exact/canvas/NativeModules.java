@@ -77,11 +77,11 @@ public interface NativeModules {
             /**
              * Forwards to loadEntries, which builds the modules instance and reads its entries.
              */
-            public static Set resolveEntries(AppModules modules) {
+            public static Set readEntries(AppModules modules) {
                 return loadEntries(modules);
             }
 
-            public static Class resolveType() {
+            public static Class readType() {
                 return loadType();
             }
 
@@ -139,9 +139,9 @@ public interface NativeModules {
             }
 
             public NativeModule getOrDefault(String key, NativeModule defaultValue) {
-                // Uses the Map interface default, which returns defaultValue only when get gives
+                // Uses the inherited Map default, which returns defaultValue only when get gives
                 // null and the key is absent.
-                return (NativeModule) Map.super.getOrDefault(key, defaultValue);
+                return (NativeModule) super.getOrDefault(key, defaultValue);
             }
 
             public final NativeModule getOrDefault(Object key, NativeModule defaultValue) {

@@ -93,7 +93,7 @@ public final class Presence {
      * Volatile so a context set through setApplication$canvas on one thread is seen by capable on
      * another; while it is null, capable reports false.
      */
-    private static volatile Context application;
+    static volatile Context application;
     public static final Presence INSTANCE = new Presence();
 
     // OAEP with SHA-256 and MGF1 over SHA-1.
@@ -264,7 +264,7 @@ public final class Presence {
     /**
      * Public bridge to onPromptResult.
      */
-    public static Unit promptDone(ModuleCallback fail, CallContext deliver, BiometricPrompt.CryptoObject prompt,
+    public static Unit onPrompt(ModuleCallback fail, CallContext deliver, BiometricPrompt.CryptoObject prompt,
             JSONObject outcome) {
         return onPromptResult(fail, deliver, prompt, outcome);
     }
@@ -362,7 +362,7 @@ public final class Presence {
         if (prompt != null) {
             Cipher cipher = prompt.getCipher();
             if (cipher != null) {
-                background.execute(new PresenceTask(cipher, sealed, fail, deliver, (byte) 2));
+                background.execute(new PresenceRunnable(cipher, sealed, fail, deliver, (byte) 2));
                 return done;
             }
         }
