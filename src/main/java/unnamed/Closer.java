@@ -1,12 +1,25 @@
 /*
- * Closing helpers (Kotlin's kotlin.io.closeFinally).
+ * Closing and rounding helpers (Kotlin's kotlin.io.closeFinally and kotlin.math.roundToInt).
  */
 package unnamed;
 
 import java.io.Closeable;
 
-public final class Closer {
-    private Closer() {
+public class Closer {
+    protected Closer() {
+    }
+
+    /** The nearest int, as roundToInt does: NaN throws, and values past the int range clamp. */
+    public static int roundToInt(float value) {
+        if (Float.isNaN(value)) {
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        return Math.round(value);
+    }
+
+    /** A pixel size rounded to the nearest int. */
+    public static int roundPx(float value) {
+        return roundToInt(value);
     }
 
     /** Closes the resource; a failure while closing is added to cause as suppressed when there is one. */

@@ -13,6 +13,14 @@ public final class Ranges {
         return value < min ? min : (value > max ? max : value);
     }
 
+    /** value limited to [min, max], as coerceIn does: an empty range (min above max) throws. */
+    public static float clamp(float value, float min, float max) {
+        if (min > max) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max + " is less than minimum " + min + ".");
+        }
+        return value < min ? min : (value > max ? max : value);
+    }
+
     /** The ints from start up to, not including, end (`start until end`). */
     public static IndexRange exclusiveRange(int start, int end) {
         return new IndexRange(start, end);

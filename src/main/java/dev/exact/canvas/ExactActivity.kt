@@ -122,6 +122,7 @@ abstract class ExactActivity : Activity() {
 
         requests = Requests(this)
         requests.view = view
+        requests.surfaces = Surfaces(this)
         requests.back = TakeBackCallback(this)
         picture = VideoPictureInPicture(this)
         drive = drive(ResultCallback { request -> Exact.agent(request) })
