@@ -116,7 +116,7 @@ abstract class ExactActivity : Activity() {
         root.addView(natives, FrameLayout.LayoutParams(match, match))
         root.addView(fields, FrameLayout.LayoutParams(match, match))
         if (Setup.development) {
-            System.getenv("EXACT_DEV_PLAN")?.let { notice = DevLoop.Notice(this, root, it) }
+            android.system.Os.getenv("EXACT_DEV_PLAN")?.let { notice = DevLoop.Notice(this, root, it) }
         }
         setContentView(root)
 
@@ -247,7 +247,7 @@ abstract class ExactActivity : Activity() {
     override fun onStop() {
         owner?.running(false)
         Exact.hidden(true)
-        Extensions.stopped(isFinishing)
+        Extensions.stopped(isChangingConfigurations)
         Auth.stopped()
         requests.foreground(false)
         super.onStop()
