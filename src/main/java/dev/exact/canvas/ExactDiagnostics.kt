@@ -9,7 +9,7 @@ package dev.exact.canvas
  * Sends a node's log lines, counts, measurements and published values to [Exact.hatchAct] while
  * live answers true.
  */
-class ExactDiagnostics @JvmOverloads internal constructor(private val node: Int, private val live: () -> Boolean = { true }) {
+class ExactDiagnostics internal constructor(private val node: Int, private val live: () -> Boolean = { true }) {
 	fun log(message: String) {
 		if (live()) Exact.hatchAct(node, 9, message)
 	}
