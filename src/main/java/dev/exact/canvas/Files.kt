@@ -110,7 +110,7 @@ class Files : ContentProvider() {
 
 		private fun Context.shipped(parts: List<String>): File? {
 			try {
-				val root = File(AssetRoot.of(this), "assets").takeIf { java.nio.file.Files.isDirectory(it.toPath(), LinkOption.NOFOLLOW_LINKS) }?.canonicalFile ?: return null
+				val root = File(AssetRoot.INSTANCE.of(this), "assets").takeIf { java.nio.file.Files.isDirectory(it.toPath(), LinkOption.NOFOLLOW_LINKS) }?.canonicalFile ?: return null
 				val file = File(root, parts.joinToString("/")).canonicalFile
 				return file.takeIf { it.path.startsWith(root.path + File.separator) && it.regular() }
 			} catch (error: IOException) {

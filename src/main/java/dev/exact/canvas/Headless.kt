@@ -29,7 +29,7 @@ object Headless {
     Extensions.bind(context)
     Setup.assets(context)
     owner.configure(Device.read(context))
-    owner.colors(Palette.read(context))
+    owner.colors(Palette.INSTANCE.read(context))
     val metrics = context.resources.displayMetrics
     val density = Device.scale(context)
     owner.window(metrics.widthPixels, metrics.heightPixels, density, IntArray(16))
@@ -62,4 +62,18 @@ object Headless {
       }
     }
   }
+
+  /**
+   * The extension side of [session]: on success [body] runs with an extension context on the
+   * application; on failure it does not run.
+   */
+  @JvmName("sessionWithContext")
+  fun session(context: Context, probe: () -> Boolean = { true }, body: (ExtensionContext) -> Unit) {
+    session(context, probe) { ok: Boolean ->
+      if (ok) body(ExtensionContext(context.applicationContext, SESSION))
+    }
+  }
+
+  // The name a headless session's extension context is scoped by.
+  private const val SESSION = "headless"
 }

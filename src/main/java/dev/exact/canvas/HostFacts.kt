@@ -22,8 +22,8 @@ object HostFacts {
 
   /** Listens for display and thermal changes and keeps the latest facts. */
   class Registration(context: Context) : DisplayManager.DisplayListener {
-    private val manager = context.getSystemService(DisplayManager::class.java)
-    private val power = context.getSystemService(PowerManager::class.java)
+    private val manager = context.getSystemService(DisplayManager::class.java)!!
+    private val power = context.getSystemService(PowerManager::class.java)!!
     var displayId = Display.INVALID_DISPLAY
     @Volatile var period = 0L
     @Volatile var fastest = 0L
@@ -126,7 +126,7 @@ object HostFacts {
     val entrant = views.lastOrNull()
     if (entrant == null) return
     val display = entrant.display
-            ?: entrant.context.getSystemService(WindowManager::class.java).defaultDisplay
+            ?: entrant.context.getSystemService(WindowManager::class.java)!!.defaultDisplay
     active?.readDisplay(display)
   }
 

@@ -93,7 +93,7 @@ internal class Requests(private val activity: ExactActivity) {
 
         // The requests of a window that is gone: each answered, or
         // carried out where it needs no window.
-        fun detached(ints: IntArray, session: ModuleSession = ModuleSession.current) {
+        fun detached(ints: IntArray, session: ModuleSession? = ModuleSession.current) {
             // Each record is kind, id and payload length, then the payload; the loop stops once
             // fewer than three header words remain.
             var i = 0
@@ -109,7 +109,7 @@ internal class Requests(private val activity: ExactActivity) {
                     // There is no activity to start the intent from, so an open always fails here.
                     OPEN -> Exact.answer(id, "failed")
                     MODULE -> Extensions.call(id, string(ints, start).first, session)
-                    PRESENCE -> Presence.check(string(ints, start).first)
+                    PRESENCE -> Presence.INSTANCE.check(string(ints, start).first)
                     ACTIVITY -> Activities.request(string(ints, start).first)
                     // Only a request naming a target hears an error; one with an empty payload is
                     // dropped.
@@ -440,14 +440,14 @@ internal class Requests(private val activity: ExactActivity) {
         while (at < end) {
             val (path, next) = string(ints, at)
             at = next
-            val uri = Files.uri(activity, path)
+            val uri = with(Files) { activity.uri(path) }
             if (uri == null) {
                 // One unreadable path answers the request and aborts the whole share, so no
                 // chooser opens.
                 Exact.answer(id, "$path could not be read: the app has no such file; write it before sharing it")
                 return
             }
-            files.add(uri to Files.type(path))
+            files.add(uri to with(Files) { path.type() })
         }
         val body = listOfNotNull(
             if (parts and 2 == 0) null else text,
@@ -481,7 +481,7 @@ internal class Requests(private val activity: ExactActivity) {
             val info: ApplicationInfo =
                 activity.packageManager.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA)
             val policy = SoundPolicy.of(info.metaData?.getString("dev.exact.audioSession") ?: "ambient")
-            val output = SoundOutput(activity, { AssetRoot.of(activity) }, policy)
+            val output = SoundOutput(activity, { AssetRoot.INSTANCE.of(activity) }, policy)
             // An engine built while the window is in the background starts in the background too.
             if (!foreground) output.foreground(false)
             sound = output
@@ -493,7 +493,7 @@ internal class Requests(private val activity: ExactActivity) {
      * Reads the same record layout as `detached`. A `RuntimeException` in one request is caught,
      * and the walk goes on with the next record.
      */
-    fun perform(ints: IntArray, session: ModuleSession = ModuleSession.current) {
+    fun perform(ints: IntArray, session: ModuleSession? = ModuleSession.current) {
         var i = 0
         while (i + 3 <= ints.size) {
             val kind = ints[i]
@@ -522,7 +522,7 @@ internal class Requests(private val activity: ExactActivity) {
                         hatches?.told(ints, i + 3, end)
                     }
                     MODULE -> Extensions.call(id, string(ints, i + 3).first, session)
-                    PRESENCE -> Presence.check(string(ints, i + 3).first)
+                    PRESENCE -> Presence.INSTANCE.check(string(ints, i + 3).first)
                     ORIENTATION -> orientation.told(ints, i + 3)
                     PAD_INPUT -> padInput = ints[i + 3] != 0
                     SURFACE_HAPTIC -> {
@@ -613,14 +613,14 @@ internal class Requests(private val activity: ExactActivity) {
     fun paused() {
         // Recorded so surface haptics built while paused start suspended.
         paused = true
-        haptics?.setSuspended(true)
+        haptics?.suspended = true
     }
 
     // Brings the app back. Shares the chooser has not answered by
     // shortly after are answered as dismissed.
     fun resumed() {
         paused = false
-        haptics?.setSuspended(false)
+        haptics?.suspended = false
         // With no share pending, there is nothing to time out.
         if (sharing.isEmpty()) return
         // Only the shares pending at this resume are timed out; a broadcast that comes within

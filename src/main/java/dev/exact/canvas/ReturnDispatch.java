@@ -1,10 +1,11 @@
 /*
  * Puts two argument-free static calls behind one no-argument callback: mode 0 returns
  * ExactActivity.Back.alwaysTrue() and every other mode returns
- * NativeModules.Companion.AppModules.readType().
+ * NativeModules.Companion.AppModules.resolveType().
  */
 package dev.exact.canvas;
 
+import dev.exact.canvas.NativeModules.Companion.AppModules;
 import unnamed.Callback;
 
 public final class ReturnDispatch implements Callback {
@@ -16,5 +17,5 @@ public final class ReturnDispatch implements Callback {
     }
 
     @Override public final Object invoke() { switch (mode) { case 0: return ExactActivity.Back.alwaysTrue();
-            default: return NativeModules.Companion.AppModules.readType(); } }
+            default: return AppModules.resolveType(); } }
 }

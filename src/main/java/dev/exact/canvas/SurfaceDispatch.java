@@ -1,6 +1,6 @@
 /*
  * Binds a ModuleOwners, the current Surfaces.Shown and a Surfaces instance so a no-argument
- * callback can run backInvoked, isLiveWindow or Surfaces$connectBack$4.isCurrentWindowed with all
+ * callback can run backInvoked, isLiveWindow or isCurrentWindowed on Surfaces with all
  * three values.
  */
 package dev.exact.canvas;
@@ -35,5 +35,5 @@ public final class SurfaceDispatch implements Callback {
 
     @Override public final Object invoke() { switch (mode) { case 0: return Surfaces.backInvoked(owners, current, surfaces);
             case 1: return Surfaces.isLiveWindow(owners, current, surfaces);
-            default: return Surfaces$connectBack$4.isCurrentWindowed(owners, current, surfaces); } }
+            default: return Surfaces.isCurrentWindowed(owners, current, surfaces); } }
 }
