@@ -35,6 +35,17 @@ class Pane(context: Context, val id: Int, val viewport: Rect) : FrameLayout(cont
         addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
+    // While the pane's window is up, its display's refresh and thermal facts go with each frame.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        HostFacts.attached(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        HostFacts.detached(this)
+        super.onDetachedFromWindow()
+    }
+
     override fun surfaceCreated(holder: SurfaceHolder) {}
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

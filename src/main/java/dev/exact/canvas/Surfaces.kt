@@ -7,9 +7,12 @@
  */
 package dev.exact.canvas
 
+import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.graphics.Rect
 import android.os.Build
+import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -48,6 +51,32 @@ internal class Surfaces(private val activity: ExactActivity) {
     }
 
     private val shown = LinkedHashMap<Int, Shown>()
+
+    // The activity's lifecycle as ModuleOwners.move takes it: 1 created, 2 started, 3 resumed.
+    private var state = 1
+
+    init {
+        // What the surfaces host follows the activity, and goes with it.
+        activity.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) = moved(2)
+            override fun onActivityResumed(activity: Activity) = moved(3)
+            override fun onActivityPaused(activity: Activity) = moved(2)
+            override fun onActivityStopped(activity: Activity) = moved(1)
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                for (surface in shown.values.toList()) {
+                    surface.closing = true
+                    hide(surface)
+                }
+            }
+        })
+    }
+
+    private fun moved(value: Int) {
+        state = value
+        for (surface in shown.values) surface.owners.move(value)
+    }
 
     /** Shows, moves or hides the surface a SURFACE request names. */
     fun told(ints: IntArray, index: Int) {
@@ -116,7 +145,7 @@ internal class Surfaces(private val activity: ExactActivity) {
             dialog.show()
         }
         inset(surface)
-        owners.move(3)
+        owners.move(state)
         owners.subscribe()
         connectBack(owners, surface)
     }
