@@ -16,9 +16,9 @@ import android.view.WindowInsets
 import android.widget.FrameLayout
 import unnamed.Callback
 
-/** Hosts the surface [id]; [viewport] is where the surface sits on the screen, in pixels. */
+/** Hosts the engine surface [surface]; [viewport] is where the surface sits on the screen, in pixels. */
 @SuppressLint("ViewConstructor")
-class Pane(context: Context, val id: Int, val viewport: Rect) : FrameLayout(context), SurfaceHolder.Callback {
+class Pane(context: Context, val surface: Int, val viewport: Rect) : FrameLayout(context), SurfaceHolder.Callback {
 
     /**
      * What a back press on the pane's window does where the platform has no back callbacks for
@@ -51,7 +51,7 @@ class Pane(context: Context, val id: Int, val viewport: Rect) : FrameLayout(cont
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         // A new size means a new attachment: the old handle is released first.
         detach()
-        Exact.attachSurface(id, holder.surface, width, height) { handle = it }
+        Exact.attachSurface(surface, holder.surface, width, height) { handle = it }
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
@@ -61,7 +61,7 @@ class Pane(context: Context, val id: Int, val viewport: Rect) : FrameLayout(cont
     // The handle is read when the owner runs the detach, so an attach still queued before it
     // is the one released.
     private fun detach() {
-        Exact.detachSurface(id) { handle.also { handle = 0L } }
+        Exact.detachSurface(surface) { handle.also { handle = 0L } }
     }
 
     // Touches go to the engine in the pane's own coordinates.
@@ -74,7 +74,7 @@ class Pane(context: Context, val id: Int, val viewport: Rect) : FrameLayout(cont
             MotionEvent.ACTION_CANCEL -> Surfaces.CANCEL
             else -> return false
         }
-        Exact.surface(id, action, event.x, event.y)
+        Exact.surface(surface, action, event.x, event.y)
         return true
     }
 
