@@ -132,12 +132,12 @@ abstract class ExactActivity : Activity() {
         root.setOnApplyWindowInsetsListener { v, insets ->
             val bars = insets.getInsets(WindowInsets.Type.systemBars())
             notice?.place(bars.top, bars.right)
-            windowSize(v.width, v.height)
+            windowSize(v.width, v.height, insets)
             v.onApplyWindowInsets(insets)
         }
         root.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                windowSize(v.width, v.height)
+                windowSize(v.width, v.height, root.rootWindowInsets)
             }
         }
 
@@ -145,7 +145,6 @@ abstract class ExactActivity : Activity() {
             owner.chrome = { update -> chrome(update) }
             owner.asked = RequestPerformer(requests)
             owner.displays(this)
-            owner.windowFrames.attach(window)
             owner.configure(Device.read(this))
             owner.colors(Palette.INSTANCE.read(this))
             val metrics = resources.displayMetrics
@@ -182,13 +181,13 @@ abstract class ExactActivity : Activity() {
     }
 
     /** Hands the window's size and insets to the engine. */
-    private fun windowSize(width: Int, height: Int) {
+    private fun windowSize(width: Int, height: Int, all: WindowInsets?) {
         if (width <= 0 || height <= 0) return
         val scale = Device.scale(this)
         // Four words each for the system bars, the keyboard, the display cutout and the system
         // gestures, as left, top, right, bottom.
         val insets = IntArray(16)
-        root.rootWindowInsets?.let { all ->
+        if (all != null) {
             val types = intArrayOf(WindowInsets.Type.systemBars(), WindowInsets.Type.ime(),
                 WindowInsets.Type.displayCutout(), WindowInsets.Type.systemGestures())
             for ((i, type) in types.withIndex()) {
@@ -270,14 +269,13 @@ abstract class ExactActivity : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus && nativeResumed) picture.pageReady()
-    }
-
-    override fun onEnterAnimationComplete() {
-        super.onEnterAnimationComplete()
-        if (entered) return
-        entered = true
-        drive?.windowEntered()
+        if (!hasFocus) return
+        if (nativeResumed) picture.pageReady()
+        // The window's first focus is its entry, which the drive hears once.
+        if (!entered) {
+            entered = true
+            drive?.windowEntered()
+        }
     }
 
     @Deprecated("Deprecated in Java")
@@ -294,14 +292,9 @@ abstract class ExactActivity : Activity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // The device facts change with the configuration; the view sends the palette itself.
         val owner = owner
-        if (owner != null) {
-            owner.configure(Device.read(this))
-            owner.colors(Palette.INSTANCE.read(this))
-        } else {
-            Device.read(this).tell()
-            Native.colors(Palette.INSTANCE.read(this))
-        }
+        if (owner != null) owner.configure(Device.read(this)) else Device.read(this).tell()
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
@@ -313,7 +306,6 @@ abstract class ExactActivity : Activity() {
         takeBack(false)
         requests.destroy()
         picture.destroy()
-        owner?.windowFrames?.detach(window)
         hatchReader?.activity = null
         hatchReader = null
         if (Exact.reader?.get() === this) Exact.reader = null
