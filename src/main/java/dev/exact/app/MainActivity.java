@@ -38,7 +38,7 @@ public final class MainActivity extends ExactActivity {
         if (existing != null) {
             return existing;
         }
-        String stringExtra = getIntent().getStringExtra("x_agent");
+        String stringExtra = getIntent().getStringExtra("agent");
         if (stringExtra == null) {
             return null;
         }

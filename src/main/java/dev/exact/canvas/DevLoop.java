@@ -30,7 +30,7 @@ public final class DevLoop {
 
     /**
      * An intent not aimed at dev.exact.app.DevLoop returns its x_dev_plan extra unchecked; failing
-     * that, an intent carrying x_plan or x_agent returns null, and otherwise the stored address is
+     * that, an intent carrying x_plan or agent returns null, and otherwise the stored address is
      * used. An intent aimed at DevLoop instead validates x_dev_plan, saves the result and returns
      * it; an invalid plan saves null, which clears the old address.
      */
@@ -49,7 +49,7 @@ public final class DevLoop {
                 return plan;
             }
 
-            if (intent != null && (intent.hasExtra("x_plan") || intent.hasExtra("x_agent"))) {
+            if (intent != null && (intent.hasExtra("x_plan") || intent.hasExtra("agent"))) {
                 return null;
             }
         }
