@@ -203,7 +203,7 @@ class ExtensionContext internal constructor(
         Exact.pictureChanged(url, true)
     }
 
-    fun contentUri(path: String): Uri = Files.uri(application, path)
+    fun contentUri(path: String): Uri? = with(Files) { application.uri(path) }
 
     /**
      * A path that resolves but does not exist yet passes both directory and file, since neither
@@ -309,9 +309,7 @@ class ExtensionContext internal constructor(
 
         @JvmStatic
         fun session(context: Context, alive: () -> Boolean = { true }, body: (ExtensionContext) -> Unit) {
-            // The session reports only whether it came up; the body runs with a context of its
-            // own, which names no extension, only when it did.
-            Headless.session(context, alive) { ok -> if (ok) body(ExtensionContext(context.applicationContext, "")) }
+            Headless.session(context, alive, body)
         }
     }
 
