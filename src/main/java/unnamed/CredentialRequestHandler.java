@@ -69,7 +69,7 @@ public final class CredentialRequestHandler implements ErrorCallback {
                     {
                         // Unboxing the result code throws NullPointerException when it is null.
                         int i1 = (Integer) resultCode;
-                        return FilePicker.onPickResult(this.flag, (ResultCallback) this.first, (Context) this.second, (List) this.third, (Handler) this.fourth, i1, (Intent) data);
+                        return FilePicker.onPickResult(this.flag, (kotlin.jvm.functions.Function1) this.first, (Context) this.second, (List) this.third, (Handler) this.fourth, i1, (Intent) data);
                     }
                 default:
                     {

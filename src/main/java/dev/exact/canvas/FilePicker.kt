@@ -69,34 +69,7 @@ object FilePicker {
             onResult("file picker: " + message)
           }
         },
-        { resultCode, data ->
-          val uris: List<Uri> = chosen(resultCode, data, multiple)
-          // A cancelled or empty pick reports null rather than an empty manifest.
-          if (uris.isEmpty()) {
-            onResult(null)
-          } else {
-            try {
-              // Copy off the main thread; the result is delivered back on it.
-              val staging = start(appContext)
-              Thread(
-                {
-                  val result =
-                    try {
-                      // Each opened source is given its own directory from stage(), and copy
-                      // closes every stream whatever happens.
-                      copy(open(appContext.contentResolver, uris), types, staging::stage)
-                    } catch (e: Exception) {
-                      failure(e)
-                    }
-                  main.post { onResult(result) }
-                },
-                "exact-file-picker",
-              ).start()
-            } catch (e: Exception) {
-              onResult(failure(e))
-            }
-          }
-        },
+        { resultCode, data -> onPickResult(multiple, onResult, appContext, types, main, resultCode, data) },
       )
     }
 
@@ -112,6 +85,46 @@ object FilePicker {
     } catch (e: RuntimeException) {
       onResult(failure(e))
     }
+  }
+
+  /** A finished pick: the chosen files are copied off the main thread and reported on it. */
+  @JvmStatic
+  fun onPickResult(
+    multiple: Boolean,
+    onResult: (String?) -> Unit,
+    appContext: Context,
+    types: List<String>,
+    main: Handler,
+    resultCode: Int,
+    data: Intent?,
+  ): Any {
+    val uris: List<Uri> = chosen(resultCode, data, multiple)
+    // A cancelled or empty pick reports null rather than an empty manifest.
+    if (uris.isEmpty()) {
+      onResult(null)
+    } else {
+      try {
+        // Copy off the main thread; the result is delivered back on it.
+        val staging = start(appContext)
+        Thread(
+          {
+            val result =
+              try {
+                // Each opened source is given its own directory from stage(), and copy
+                // closes every stream whatever happens.
+                copy(open(appContext.contentResolver, uris), types, staging::stage)
+              } catch (e: Exception) {
+                failure(e)
+              }
+            main.post { onResult(result) }
+          },
+          "exact-file-picker",
+        ).start()
+      } catch (e: Exception) {
+        onResult(failure(e))
+      }
+    }
+    return Unit
   }
 
   /** Lazily creates the shared [PickerImports] staging area in the cache directory. */

@@ -1,6 +1,6 @@
 /*
  * Keeps one subject and a mode so a no-argument callback can later run one of three calls on it:
- * Extensions.removeResume in mode 0, Extensions.removeWaiting in mode 1, or AppModules.resolveEntries
+ * Extensions.removeResume in mode 0, Extensions.removeWaiting in mode 1, or AppModules.readEntries
  * for any other mode.
  */
 package dev.exact.canvas;
@@ -24,5 +24,5 @@ public final class ResumeStartDispatch implements Callback {
      */
     @Override public final Object invoke() { switch (mode) { case 0: return Extensions.removeResume((Extensions.Resume) subject);
             case 1: return Extensions.removeWaiting((Extensions.Start) subject);
-            default: return AppModules.resolveEntries((AppModules) subject); } }
+            default: return AppModules.readEntries((AppModules) subject); } }
 }

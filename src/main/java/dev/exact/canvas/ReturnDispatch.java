@@ -1,7 +1,7 @@
 /*
  * Puts two argument-free static calls behind one no-argument callback: mode 0 returns
  * ExactActivity.Back.alwaysTrue() and every other mode returns
- * NativeModules.Companion.AppModules.resolveType().
+ * NativeModules.Companion.AppModules.readType().
  */
 package dev.exact.canvas;
 
@@ -17,5 +17,5 @@ public final class ReturnDispatch implements Callback {
     }
 
     @Override public final Object invoke() { switch (mode) { case 0: return ExactActivity.Back.alwaysTrue();
-            default: return AppModules.resolveType(); } }
+            default: return AppModules.readType(); } }
 }

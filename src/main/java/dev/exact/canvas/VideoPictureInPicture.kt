@@ -52,10 +52,11 @@ class VideoPictureInPicture(private val activity: ExactActivity) {
     companion object {
         // Follow the video's size while this presentation is still shown.
         @JvmStatic
-        fun updatePictureParams(picture: VideoPictureInPicture, presentation: Presentation, size: Size) {
+        fun updatePictureParams(picture: VideoPictureInPicture, presentation: Presentation, size: Size): Any {
             if (picture.current === presentation && !picture.expanding) {
                 picture.activity.setPictureInPictureParams(picture.params(size))
             }
+            return Unit
         }
 
         private fun refuseStart(
