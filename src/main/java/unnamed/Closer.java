@@ -28,4 +28,21 @@ public final class Closer {
             cause.addSuppressed(closeFailure);
         }
     }
+
+    /** Hands the state's current value to the block. */
+    public static void bind(ComposeState state, ResultCallback block, ComposerScope scope, int changed) {
+        block.invoke(state.getValue());
+    }
+
+    /**
+     * A disposable effect keyed by key: the effect runs when the key changed or on first
+     * composition, and what it returns (its disposer) is remembered.
+     */
+    public static void remember(Object key, ResultCallback effect, ComposerScope scope) {
+        boolean changed = scope.changed(key);
+        Object remembered = scope.nextSlot();
+        if (changed || remembered == NoOpHolder.EMPTY) {
+            scope.updateSlot(effect.invoke(scope));
+        }
+    }
 }

@@ -17,6 +17,13 @@ import android.os.CancellationSignal;
 import android.text.TextUtils;
 import android.view.textclassifier.TextClassification;
 
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialProvider;
+import androidx.credentials.CredentialProviderFactory;
+import androidx.credentials.exceptions.CreateCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException;
+
 import dev.exact.canvas.ExactPicker;
 import dev.exact.canvas.ExactView;
 import dev.exact.canvas.FrameworkPickers;
@@ -114,7 +121,7 @@ public final class DispatchingLambda implements ErrorCallback {
                                     0, (byte) 1));
                             scope5.updateSlot(dataState);
                         }
-                        TextFieldDraw.draw(menuState, (ContextMenuData) ((StateHolder) dataState).getValue(), scope5, 0);
+                        TextFieldDraw.draw(menuState, (ContextMenuData) ((ComposeState) dataState).getValue(), scope5, 0);
                     } else {
                         scope5.skipToGroupEnd();
                     }
@@ -260,7 +267,7 @@ public final class DispatchingLambda implements ErrorCallback {
                     return UnitResult.INSTANCE;
                 case 14:
                     String placeholderText = (String) this.first;
-                    StateHolder themeState = (MutableStateHolder) this.second;
+                    ComposeState themeState = (MutableStateHolder) this.second;
                     ComposerScope scope10 = (ComposerScope) p1;
                     int changedFlags5 = (Integer) p2;
                     if (scope10.skipping(changedFlags5 & 1, (changedFlags5 & 3) != 2)) {
@@ -307,26 +314,28 @@ public final class DispatchingLambda implements ErrorCallback {
                     // The request carries the JSON text of obj, while obj itself is also handed to
                     // CredentialCallback.
                     String jsonString = obj.toString();
-                    Request request = new Request(jsonString);
+                    CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(jsonString);
                     Activity activity = settings.getContext().getActivity();
-                    CredentialRequester value = (CredentialRequester) settings.credentialManagerLazy.getValue();
+                    CredentialManager value = (CredentialManager) settings.credentialManagerLazy.getValue();
                     Executor mainExecutor = activity.getMainExecutor();
                     CredentialCallback credentialCallback = new CredentialCallback(callback, settings, activity, token, obj);
                     // Failures are reported through credentialCallback.onError rather than thrown,
                     // checked in order: no provider found, then a watch device. Only when both
                     // checks pass does the provider create the credential, delivering on the
                     // activity's main executor.
-                    CredentialBackend provider = Selector.findProvider(new Selector(value.context, false), request);
+                    // The manager was created from the extension context's application, the context its factory
+                    // reads.
+                    CredentialProvider provider = new CredentialProviderFactory(settings.getContext().getApplication()).getBestAvailableProvider(request, true);
                     if (provider == null) {
-                        credentialCallback.onError(new NoProviderException("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+                        credentialCallback.onError(new CreateCredentialProviderConfigurationException("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
                     } else if (activity.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
-                        credentialCallback.onError(new UnsupportedException("createCredential is not supported on this device", (byte) 3));
+                        credentialCallback.onError(new CreateCredentialUnsupportedException("createCredential is not supported on this device"));
                     } else {
                         provider.onCreateCredential(activity, request, token, mainExecutor, credentialCallback);
                     }
                     return UnitResult.INSTANCE;
                 case 17:
-                    return Presence.promptDone((ModuleCallback) this.first, (CallContext) this.second, (BiometricPrompt.CryptoObject) p1, (JSONObject) p2);
+                    return Presence.onPrompt((ModuleCallback) this.first, (CallContext) this.second, (BiometricPrompt.CryptoObject) p1, (JSONObject) p2);
                 case 18:
                     ComposerScope scope11 = (ComposerScope) p1;
                     SlotBinder.bindSlot((ComposeState) this.first, (ComposableSlot) this.second, scope11, FontFileReader.changedFlags(49));

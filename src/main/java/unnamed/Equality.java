@@ -39,4 +39,27 @@ public class Equality {
     public static void requireInitialized(String name) {
         throw new IllegalStateException("lateinit property " + name + " has not been initialized");
     }
+
+    /** Runs the content with the state provided to it (a CompositionLocalProvider of one value). */
+    public static void bindState(ComposeState state, ErrorCallback content, ComposerScope scope, int changed) {
+        scope.provided.push(state);
+        try {
+            content.invoke(scope, changed);
+        } finally {
+            scope.provided.pop();
+        }
+    }
+
+    /** Sends the event to the slot-table walk at the given step. */
+    public static void sendEvent(Object loop, Object step, Object event) {
+        ((ComposeLoop) loop).send(((Number) step).intValue(), event);
+    }
+
+    /** Drops the invalidations whose location lies in [start, end). */
+    public static void removeRange(Object invalidations, int start, int end) {
+        ((java.util.List<?>) invalidations).removeIf(location -> {
+            int at = ((Number) location).intValue();
+            return at >= start && at < end;
+        });
+    }
 }

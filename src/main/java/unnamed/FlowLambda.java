@@ -306,7 +306,7 @@ public final class FlowLambda implements ResultCallback, Function1 {
             case 7:
                 {
                     FloatHolder consumed = (FloatHolder) first;
-                    ScrollFlinger flinger = (ScrollFlinger) second;
+                    FlingBase flinger = (FlingBase) second;
                     FlingTarget target = (FlingTarget) third;
                     StopCondition stop = (StopCondition) fourth;
                     AnimationRun run = (AnimationRun) object;
@@ -332,13 +332,13 @@ public final class FlowLambda implements ResultCallback, Function1 {
                     return result;
                 }
             case 8:
-                return ((Warm.Companion) null).pathFrame((Path) first, (Paint) second, (Path) third, (Path) fourth, (Canvas) object);
+                return Warm.Companion.pathFrame((Path) first, (Paint) second, (Path) third, (Path) fourth, (Canvas) object);
             case 9:
-                return ((Warm.Companion) null).bitmapFrame((Bitmap) first, (Paint) second, (Bitmap) third, (RectF) fourth, (Canvas) object);
+                return Warm.Companion.bitmapFrame((Bitmap) first, (Paint) second, (Bitmap) third, (RectF) fourth, (Canvas) object);
             case 10:
-                return ((Warm.Companion) null).ovalFrame((RectF) first, (Paint) second, (Paint) third, (Bitmap) fourth, (Canvas) object);
+                return Warm.Companion.ovalFrame((RectF) first, (Paint) second, (Paint) third, (Bitmap) fourth, (Canvas) object);
             default:
-                return ((Warm.Companion) null).gradientFrame((Paint) first, (LinearGradient) second, (RectF) third, (Paint) fourth, (Canvas) object);
+                return Warm.Companion.gradientFrame((Paint) first, (LinearGradient) second, (RectF) third, (Paint) fourth, (Canvas) object);
         }
     }
 }

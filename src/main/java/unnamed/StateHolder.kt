@@ -16,7 +16,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 import org.chromium.support_lib_boundary.ProfileBoundaryInterface
 
-class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ResultCallback<Any?, Any?>, ValueObserver, FlowSource, PairConsumer, FloatAnimator {
+class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ActivityResultSink, LifecycleOwnerObserver, FlowSource, PairConsumer, FloatAnimator {
     @JvmField
     val type: Byte
 

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the scroll scope a mouse-wheel fling animates in; a FlingScope.
+ */
+package unnamed;
+
+public class FlingTarget extends FlingScope {
+}

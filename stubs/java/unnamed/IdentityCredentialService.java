@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Play services' IIdentityCredentialService interface.
+ */
+package unnamed;
+
+public interface IdentityCredentialService {
+}

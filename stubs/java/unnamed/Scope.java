@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the scope a provider lives in (here only a type).
+ */
+package unnamed;
+
+public class Scope {
+}
