@@ -14,8 +14,4 @@ public final class MutableStateHolder implements ComposeState {
     public Object getValue() {
         return value;
     }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
 }

@@ -12,7 +12,7 @@ public final class PagePrefetcher {
     public final List<PrefetchRequest> requests = new ArrayList<>();
 
     public PrefetchHandle schedulePrefetch(int index, long constraints, Object context, PrefetchRequest request) {
-        PrefetchHandle handle = new PrefetchHandle(this, index, constraints);
+        PrefetchHandle handle = new PrefetchHandle(index, constraints);
         queue.add(handle);
         requests.add(request);
         return handle;

@@ -1,22 +1,14 @@
 /*
- * Stand-in for the UI toolkit's PrefetchHandle: a scheduled page prefetch that can be cancelled.
+ * Stand-in for the UI toolkit's PrefetchHandle: a scheduled page prefetch.
  */
 package unnamed;
 
 public final class PrefetchHandle {
-    public final PagePrefetcher prefetcher;
     public final int index;
     public final long constraints;
-    public boolean cancelled;
 
-    public PrefetchHandle(PagePrefetcher prefetcher, int index, long constraints) {
-        this.prefetcher = prefetcher;
+    public PrefetchHandle(int index, long constraints) {
         this.index = index;
         this.constraints = constraints;
-    }
-
-    public void cancel() {
-        cancelled = true;
-        prefetcher.queue.remove(this);
     }
 }

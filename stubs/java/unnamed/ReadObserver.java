@@ -14,12 +14,4 @@ public final class ReadObserver {
         observed.put(scope, onChanged);
         block.invoke();
     }
-
-    /** What a state change does for an observed scope. */
-    public void notifyChanged(Object scope) {
-        CommitCallback callback = observed.get(scope);
-        if (callback != null) {
-            callback.onCommit(scope);
-        }
-    }
 }

@@ -1,11 +1,10 @@
 /*
- * Stand-in for Play services' TaskCompletionSource: completed once, with a result or a failure.
+ * Stand-in for Play services' TaskCompletionSource: completed once, with a result.
  */
 package unnamed;
 
 public final class TaskSource {
     public Object result;
-    public Exception failure;
     public boolean complete;
 
     public boolean trySetResult(Object value) {
@@ -14,15 +13,6 @@ public final class TaskSource {
         }
         complete = true;
         result = value;
-        return true;
-    }
-
-    public boolean trySetException(Exception e) {
-        if (complete) {
-            return false;
-        }
-        complete = true;
-        failure = e;
         return true;
     }
 }
