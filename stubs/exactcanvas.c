@@ -2,8 +2,9 @@
  * Stand-in for the exactcanvas engine library, the native renderer that draws the app's screen.
  * It is not the engine: each JNI entry point of dev.exact.canvas.Native returns the plainest value
  * of its type (0, false, an empty array or string, or null where the Kotlin type is nullable) and
- * does nothing else. The one exception is start, which returns true (the engine booted), so that
- * the app's code runs past boot.
+ * does nothing else. The exceptions: start returns true (the engine booted), so that the app's
+ * code runs past boot, and nextDue and background return -1 (no timer due), so that the owner
+ * thread waits for work instead of polling the engine without pause.
  */
 #include <jni.h>
 
@@ -84,7 +85,7 @@ JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_colocate(JNIEnv *env, jc
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_touch(JNIEnv *env, jclass cls, jint id, jfloat x, jfloat y, jint phase, jlong nativeId) {
-  return (*env)->NewIntArray(env, 0);
+  return NULL;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_finger(JNIEnv *env, jclass cls, jint id, jint phase, jfloat x, jfloat y, jint generation, jlong distance, jfloat contentScale, jfloat semanticScale) {
@@ -132,7 +133,7 @@ JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_scratchStorage(JNIEnv *e
 }
 
 JNIEXPORT jdouble JNICALL Java_dev_exact_canvas_Native_background(JNIEnv *env, jclass cls, jboolean active) {
-  return 0;
+  return -1;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_dev_exact_canvas_Native_backgroundAudio(JNIEnv *env, jclass cls, jint token, jint observation, jint display, jlong elapsed) {
@@ -146,7 +147,7 @@ JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_scrolled(JNIEnv *env, jclass
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_scrollers(JNIEnv *env, jclass cls) {
-  return (*env)->NewIntArray(env, 0);
+  return NULL;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_liftBegan(JNIEnv *env, jclass cls, jint token) {
@@ -213,11 +214,11 @@ JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_fieldSelected(JNIEnv *env, j
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_fields(JNIEnv *env, jclass cls) {
-  return (*env)->NewIntArray(env, 0);
+  return NULL;
 }
 
 JNIEXPORT jstring JNICALL Java_dev_exact_canvas_Native_assetRoot(JNIEnv *env, jclass cls) {
-  return (*env)->NewStringUTF(env, "");
+  return NULL;
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_fds(JNIEnv *env, jclass cls) {
@@ -244,7 +245,7 @@ JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_refresh(JNIEnv *env, jclass 
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_requests(JNIEnv *env, jclass cls) {
-  return (*env)->NewIntArray(env, 0);
+  return NULL;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_hardwarePictures(JNIEnv *env, jclass cls, jboolean enabled) {
@@ -383,11 +384,11 @@ JNIEXPORT jint JNICALL Java_dev_exact_canvas_Native_canvasReady(JNIEnv *env, jcl
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_chrome(JNIEnv *env, jclass cls) {
-  return (*env)->NewIntArray(env, 0);
+  return NULL;
 }
 
 JNIEXPORT jintArray JNICALL Java_dev_exact_canvas_Native_bars(JNIEnv *env, jclass cls) {
-  return (*env)->NewIntArray(env, 0);
+  return NULL;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_bar(JNIEnv *env, jclass cls, jint id, jint kind, jfloat x, jfloat y) {
@@ -466,7 +467,7 @@ JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_moduleEvent(JNIEnv *env, jcl
 }
 
 JNIEXPORT jdouble JNICALL Java_dev_exact_canvas_Native_nextDue(JNIEnv *env, jclass cls) {
-  return 0;
+  return -1;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_moduleAfter(JNIEnv *env, jclass cls, jint token, jdouble seconds) {
