@@ -3,6 +3,8 @@ package dev.exact.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 public class Launch {
     /** Starts MainActivity with the extras given, and lets the engine's boot report back. */
     static ActivityController<MainActivity> start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        // As the system does at launch, the manifest's orientation request is in force before onCreate.
+        try {
+            ActivityInfo info = controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0);
+            controller.get().setRequestedOrientation(info.screenOrientation);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        controller.setup();
         for (int i = 0; i < 200 && !booted(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
