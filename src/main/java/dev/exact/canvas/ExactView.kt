@@ -255,6 +255,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         val before = HashMap(structure.groupSigs)
         structure.read(ops, floatAt = ::rowWord)
         current = ops
+        // The frame's native elements: its web frames are shown, updated or dropped.
+        natives?.told(ops)
         // Slots held by the frame (owner 0) are held again only if this frame still draws them.
         slots.again(0) { ingestRange(ops, 0, ops.limit()) }
         // Inner groups first, so an outer group's recording draws their nodes.

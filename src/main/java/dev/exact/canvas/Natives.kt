@@ -28,6 +28,7 @@ import android.widget.FrameLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.io.File
+import java.nio.IntBuffer
 import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
@@ -177,6 +178,38 @@ class Natives(context: Context) : FrameLayout(context) {
         if (browser != null && json.has("commands")) {
             for (command in FrameBrowser.unrun(id.toString(), json)) browser.command(command)
         }
+    }
+
+    private val walker = Structure()
+
+    /**
+     * Reads the native element ops (28) of a full frame, as Layers, Bounds and Structure read
+     * them: word 1 the element id, 3 to 6 its placed rect, 7 slot, 8 generation, 10 and 11 the
+     * session (low word first), 15 the byte length of its UTF-8 props, packed from word 16 on. An
+     * element whose props name a src or a partition is a frame: it is shown or updated, and a frame
+     * the ops no longer hold is dropped.
+     */
+    fun told(ops: IntBuffer) {
+        val seen = HashSet<Int>()
+        var i = 0
+        while (i < ops.limit()) {
+            val next = walker.end(ops, i)
+            if (ops.get(i) == 28) {
+                val id = ops.get(i + 1)
+                val length = ops.get(i + 15)
+                val bytes = ByteArray(length) { b -> (ops.get(i + 16 + b / 4) ushr (8 * (b % 4))).toByte() }
+                val props = String(bytes, Charsets.UTF_8)
+                val json = runCatching { JSONObject(props) }.getOrNull()
+                if (json != null && (json.has("src") || json.has("partition"))) {
+                    seen.add(id)
+                    val session = (ops.get(i + 10).toLong() and 0xffffffffL) or (ops.get(i + 11).toLong() shl 32)
+                    frame(id, ops.get(i + 7), ops.get(i + 8), session, props)
+                }
+            }
+            i = next
+        }
+        // Only frames are dropped here; presentations have their own lifetime.
+        elements.values.filter { it.wanted.isNotEmpty() && it.id !in seen }.map { it.id }.forEach(::drop)
     }
 
     /** Sends an engine message to a plain frame's page. */

@@ -538,7 +538,8 @@ internal class Requests(private val activity: ExactActivity) {
                         val (finish, afterFinish) = string(ints, afterStart)
                         // The ephemeral word is optional; when absent, it counts as `false`.
                         val ephemeral = afterFinish < end && ints[afterFinish] != 0
-                        Auth.open(activity, id, callbackScheme, start, finish, ephemeral)
+                        // The browser opens the start page; the callback is the redirect to capture.
+                        Auth.open(activity, id, url = start, callback = callbackScheme, state = finish, logout = ephemeral)
                     }
                     FILES -> files(id, ints, i + 3)
                     AUTH_END -> Auth.end(ints[i + 3])
