@@ -318,7 +318,7 @@ class Natives(context: Context) : FrameLayout(context) {
         element.client?.requestLoad(force)
         when (source) {
             is Source.Remote -> view.loadUrl(source.url, Sources.INSTANCE.frameHeaders(source.url))
-            is Source.Local -> view.loadUrl(android.net.Uri.fromFile(source.file).toString())
+            is Source.Local -> view.loadUrl(android.net.Uri.fromFile(source.file).toString() + source.suffix)
             is Source.Refused -> view.loadDataWithBaseURL(null, Sources.INSTANCE.errorPage(source.why), "text/html", "utf-8", null)
             null -> view.loadDataWithBaseURL(null, Sources.INSTANCE.errorPage(src), "text/html", "utf-8", null)
         }

@@ -1,0 +1,175 @@
+package dev.exact.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import dev.exact.canvas.Exact;
+import dev.exact.canvas.ExactView;
+import dev.exact.canvas.Natives;
+import dev.exact.canvas.Owner;
+
+import java.io.File;
+import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Web frames as the engine places them: op 28 of a full frame, through the started app. */
+@RunWith(RobolectricTestRunner.class)
+public class FramesTest {
+    private ExactView view;
+    private Natives natives;
+
+    @Before
+    public void start() {
+        MainActivity activity = Launch.start(Launch.launchIntent()).get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        view = (ExactView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        natives = view.getNatives();
+    }
+
+    /** One native element op: id, kind, rect, slot, generation, session and the props bytes. */
+    private static int[] op(int id, String props) {
+        byte[] bytes = props.getBytes(StandardCharsets.UTF_8);
+        int[] op = new int[16 + (bytes.length + 3) / 4];
+        op[0] = 28;
+        op[1] = id;
+        op[3] = Float.floatToIntBits(10f);
+        op[4] = Float.floatToIntBits(20f);
+        op[5] = Float.floatToIntBits(300f);
+        op[6] = Float.floatToIntBits(200f);
+        op[7] = 2;
+        op[8] = 3;
+        op[10] = 5;
+        op[11] = 1;
+        op[15] = bytes.length;
+        for (int b = 0; b < bytes.length; b++) op[16 + b / 4] |= (bytes[b] & 0xff) << (8 * (b % 4));
+        return op;
+    }
+
+    /** Hands the reader a full frame of these ops, as the owner queues one. */
+    private void frame(int[]... ops) {
+        int size = 0;
+        for (int[] op : ops) size += op.length;
+        IntBuffer buffer = IntBuffer.allocate(size);
+        for (int[] op : ops) buffer.put(op);
+        buffer.flip();
+        Owner owner = Exact.INSTANCE.getOwner();
+        owner.getQueue().add(new Owner.Pub(1L, buffer, false, 1, 0, null, null, null, null, 0L));
+        view.publish();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private WebView web(int id) {
+        return (WebView) natives.getElements().get(id).getView();
+    }
+
+    @Test
+    public void engineFrameLoadsInAPooledWebView() {
+        frame(op(7, "{\"src\":\"https://example.com/a\"}"));
+        Natives.Element element = natives.getElements().get(7);
+        assertEquals(2, element.getSlot());
+        assertEquals(3, element.getGeneration());
+        assertEquals(0x100000005L, element.getSession());
+        WebView web = web(7);
+        assertSame(natives, web.getParent());
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("https://example.com/a", shadow.getLastLoadedUrl());
+        assertEquals("https://exact.invalid/", shadow.getLastAdditionalHttpHeaders().get("Referer"));
+
+        // The frame leaves the ops: its WebView is cleaned and pooled, and lent once clean.
+        frame();
+        assertNull(natives.getElements().get(7));
+        assertTrue(natives.getWebPool().contains(web));
+        String cleanup = shadow.getLastLoadedUrl();
+        assertTrue(cleanup, cleanup.startsWith("data:text/html,"));
+        frame(op(8, "{\"src\":\"https://example.com/b\"}"));
+        assertNotSame(web, web(8));
+        frame();
+        shadow.getWebViewClient().onPageFinished(web, cleanup);
+        frame(op(9, "{\"src\":\"https://example.com/c\"}"));
+        assertSame(web, web(9));
+        assertEquals("https://example.com/c", shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void sourcesResolveUnderTheAssetsOrAreRefusedWithAnErrorPage() throws Exception {
+        File page = new File(natives.getAssets(), "pages/index.html");
+        page.getParentFile().mkdirs();
+        Files.writeString(page.toPath(), "<p>hi");
+        frame(op(1, "{\"src\":\"/pages/index.html?q=1#top\"}"),
+                op(2, "{\"src\":\"../outside.html\"}"),
+                op(3, "{\"src\":\"//example.com/x\"}"));
+        assertEquals(Uri.fromFile(page.getCanonicalFile()) + "?q=1#top", shadowOf(web(1)).getLastLoadedUrl());
+        ShadowWebView.LoadDataWithBaseURL refused = shadowOf(web(2)).getLastLoadDataWithBaseURL();
+        assertTrue(refused.data, refused.data.contains("../outside.html is not a file under"));
+        assertEquals("https://example.com/x", shadowOf(web(3)).getLastLoadedUrl());
+        // Plain http frames get a Referer of their own scheme; other schemes get none.
+        frame(op(4, "{\"src\":\"http://example.com/\"}"), op(5, "{\"src\":\"data:text/html,x\"}"));
+        assertEquals("http://exact.invalid/", shadowOf(web(4)).getLastAdditionalHttpHeaders().get("Referer"));
+        assertTrue(shadowOf(web(5)).getLastAdditionalHttpHeaders().isEmpty());
+    }
+
+    @Test
+    public void crashedRendererGetsAFreshWebViewThatReloads() {
+        frame(op(4, "{\"src\":\"https://example.com/p\"}"));
+        WebView crashed = web(4);
+        boolean handled = shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        });
+        assertTrue(handled);
+        WebView fresh = web(4);
+        assertNotSame(crashed, fresh);
+        assertFalse(natives.getWebPool().contains(crashed));
+        assertSame(natives, fresh.getParent());
+        assertNull(crashed.getParent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.com/p", shadowOf(fresh).getLastLoadedUrl());
+    }
+
+    /** A page's camera request, recording the answer. */
+    private static final class Request extends PermissionRequest {
+        String answer;
+
+        @Override public Uri getOrigin() { return Uri.parse("https://example.com/"); }
+        @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+        @Override public void grant(String[] resources) { answer = "grant"; }
+        @Override public void deny() { answer = "deny"; }
+    }
+
+    @Test
+    public void mediaNeedsTheEnginesGrantBitBesidesTheOsPermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        frame(op(6, "{\"src\":\"https://example.com/\"}"));
+        WebView web = web(6);
+        Request request = new Request();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(request);
+        // The stand-in engine grants no media bits, so the OS permission alone is not enough.
+        assertEquals("deny", request.answer);
+    }
+}
