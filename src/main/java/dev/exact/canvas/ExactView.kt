@@ -98,7 +98,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     // Ids drawn as rows (ops 17 and 55) in the current frame; their groups draw only there.
     private val rowRefs = HashSet<Int>()
     private val skipped = RenderNode("exact row group")
-    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode)
+    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode) { natives?.contents(it) }
+        .apply { origins = nativeOrigins }
     private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode)
     val layers = Layers(Recorder { node, ops, ox, oy, memo, scale ->
         val canvas = node.beginRecording()
@@ -351,6 +352,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     override fun onDraw(canvas: Canvas) {
         val frame = current
         if (frame != null) {
+            nativeOrigins.begin()
             if (canvas.isHardwareAccelerated) {
                 if (rootDirty || !root.hasDisplayList()) {
                     rootDirty = false
@@ -367,6 +369,9 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
             }
             // Flights draw render nodes, which a software canvas cannot.
             if (canvas.isHardwareAccelerated) shared.draw(canvas)
+            nativeOrigins.end()
+            // The web frames follow where their nodes were painted.
+            natives?.placeFrames(nativeOrigins)
         }
         textSelection.draw(canvas)
         presents.drew()

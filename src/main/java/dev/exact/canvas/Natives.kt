@@ -204,6 +204,13 @@ class Natives(context: Context) : FrameLayout(context) {
                     seen.add(id)
                     val session = (ops.get(i + 10).toLong() and 0xffffffffL) or (ops.get(i + 11).toLong() shl 32)
                     frame(id, ops.get(i + 7), ops.get(i + 8), session, props)
+                    // The frame's view takes the size of its rect; placeFrames moves it.
+                    val width = kotlin.math.ceil(Float.fromBits(ops.get(i + 5))).toInt()
+                    val height = kotlin.math.ceil(Float.fromBits(ops.get(i + 6))).toInt()
+                    val web = elements[id]?.view as? WebView
+                    if (web != null && (web.layoutParams.width != width || web.layoutParams.height != height)) {
+                        web.layoutParams = LayoutParams(width, height)
+                    }
                 }
             }
             i = next
@@ -211,6 +218,9 @@ class Natives(context: Context) : FrameLayout(context) {
         // Only frames are dropped here; presentations have their own lifetime.
         elements.values.filter { it.wanted.isNotEmpty() && it.id !in seen }.map { it.id }.forEach(::drop)
     }
+
+    /** The node frame [id] is drawn through, which the canvas paints where the frame goes. */
+    fun contents(id: Int): RenderNode? = elements[id]?.takeIf { it.view is WebView }?.placement?.contents
 
     /** Sends an engine message to a plain frame's page. */
     fun message(id: Int, data: String) {

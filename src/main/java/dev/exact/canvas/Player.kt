@@ -39,7 +39,11 @@ class Player(
     private val rows: RowDrawings? = null,
     // Group id to the node its content is recorded in; null draws the group's ops inline.
     private val group: (Int) -> RenderNode? = { null },
+    // Native element id to the node its view is drawn through (op 28); null paints nothing.
+    private val native: (Int) -> RenderNode? = { null },
 ) {
+    // Told where each native element's node is painted.
+    var origins: PaintedOrigins? = null
     private val structure = Structure()
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
@@ -353,6 +357,19 @@ class Player(
                         canvas.drawPath(roundRect(path, r, readRadii(buffer, i + 6)), stroke)
                     }
                     29 -> layer(buffer.get(i + 1))?.let { canvas.drawRenderNode(it) }
+                    28 -> native(buffer.get(i + 1))?.let { contents ->
+                        // The element's node spans its rect, painted under the canvas's matrix
+                        // and clip, both in this canvas's space.
+                        val r = readRect(buffer, i + 3, rect)
+                        contents.setPosition(0, 0, kotlin.math.ceil(r.width()).toInt(), kotlin.math.ceil(r.height()).toInt())
+                        val placed = Matrix()
+                        @Suppress("DEPRECATION")
+                        canvas.getMatrix(placed)
+                        val clip = RectF(canvas.clipBounds)
+                        placed.mapRect(clip)
+                        placed.preTranslate(r.left, r.top)
+                        origins?.painted(contents, placed, clip)
+                    }
                     40 -> {
                         shadowPaint.color = buffer.get(i + 1)
                         val bounds = RectF(readRect(buffer, i + 3, rect))

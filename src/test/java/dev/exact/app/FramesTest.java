@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -113,6 +115,21 @@ public class FramesTest {
         frame(op(9, "{\"src\":\"https://example.com/c\"}"));
         assertSame(web, web(9));
         assertEquals("https://example.com/c", shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void framesArePlacedWhereTheCanvasPaintsThem() {
+        frame(op(7, "{\"src\":\"https://example.com/a\"}"));
+        WebView web = web(7);
+        assertEquals(300, web.getLayoutParams().width);
+        assertEquals(200, web.getLayoutParams().height);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals(10f, web.getTranslationX(), 0f);
+        assertEquals(20f, web.getTranslationY(), 0f);
+        // A frame the canvas no longer paints moves off screen.
+        natives.getElements().get(7).setParked(true);
+        natives.placeFrames(view.getNativeOrigins());
+        assertTrue(web.getTranslationX() < -100000f);
     }
 
     @Test
