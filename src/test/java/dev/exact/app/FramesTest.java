@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dev.exact.canvas.Exact;
 import dev.exact.canvas.ExactView;
+import dev.exact.canvas.FrameAutomations;
 import dev.exact.canvas.Natives;
 import dev.exact.canvas.Owner;
 
@@ -32,6 +33,12 @@ import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +173,24 @@ public class FramesTest {
         assertNull(crashed.getParent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://example.com/p", shadowOf(fresh).getLastLoadedUrl());
+    }
+
+    private static JSONObject evaluate(String id) throws Exception {
+        List<JSONObject> errors = new ArrayList<>();
+        FrameAutomations.run("evaluate", new JSONObject().put("id", id).put("expression", "1"), null,
+                error -> { errors.add(error); return Unit.INSTANCE; });
+        assertEquals(1, errors.size());
+        return errors.get(0);
+    }
+
+    @Test
+    public void automationFindsLiveFramesByTheirId() throws Exception {
+        frame(op(11, "{\"src\":\"https://example.com/\",\"id\":\"auto-1\"}"));
+        // A plain frame is found, and refused: only partitioned frames are driven.
+        assertEquals("NotSupportedError", evaluate("auto-1").getString("error"));
+        assertEquals("NotFoundError", evaluate("auto-2").getString("error"));
+        frame();
+        assertEquals("NotFoundError", evaluate("auto-1").getString("error"));
     }
 
     /** A page's camera request, recording the answer. */
