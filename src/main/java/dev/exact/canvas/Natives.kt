@@ -28,6 +28,7 @@ import android.widget.FrameLayout
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import java.io.File
+import java.nio.IntBuffer
 import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
@@ -179,6 +180,48 @@ class Natives(context: Context) : FrameLayout(context) {
         }
     }
 
+    private val walker = Structure()
+
+    /**
+     * Reads the native element ops (28) of a full frame, as Layers, Bounds and Structure read
+     * them: word 1 the element id, 3 to 6 its placed rect, 7 slot, 8 generation, 10 and 11 the
+     * session (low word first), 15 the byte length of its UTF-8 props, packed from word 16 on. An
+     * element whose props name a src or a partition is a frame: it is shown or updated, and a frame
+     * the ops no longer hold is dropped.
+     */
+    fun told(ops: IntBuffer) {
+        val seen = HashSet<Int>()
+        var i = 0
+        while (i < ops.limit()) {
+            val next = walker.end(ops, i)
+            if (ops.get(i) == 28) {
+                val id = ops.get(i + 1)
+                val length = ops.get(i + 15)
+                val bytes = ByteArray(length) { b -> (ops.get(i + 16 + b / 4) ushr (8 * (b % 4))).toByte() }
+                val props = String(bytes, Charsets.UTF_8)
+                val json = runCatching { JSONObject(props) }.getOrNull()
+                if (json != null && (json.has("src") || json.has("partition"))) {
+                    seen.add(id)
+                    val session = (ops.get(i + 10).toLong() and 0xffffffffL) or (ops.get(i + 11).toLong() shl 32)
+                    frame(id, ops.get(i + 7), ops.get(i + 8), session, props)
+                    // The frame's view takes the size of its rect; placeFrames moves it.
+                    val width = kotlin.math.ceil(Float.fromBits(ops.get(i + 5))).toInt()
+                    val height = kotlin.math.ceil(Float.fromBits(ops.get(i + 6))).toInt()
+                    val web = elements[id]?.view as? WebView
+                    if (web != null && (web.layoutParams.width != width || web.layoutParams.height != height)) {
+                        web.layoutParams = LayoutParams(width, height)
+                    }
+                }
+            }
+            i = next
+        }
+        // Only frames are dropped here; presentations have their own lifetime.
+        elements.values.filter { it.wanted.isNotEmpty() && it.id !in seen }.map { it.id }.forEach(::drop)
+    }
+
+    /** The node frame [id] is drawn through, which the canvas paints where the frame goes. */
+    fun contents(id: Int): RenderNode? = elements[id]?.takeIf { it.view is WebView }?.placement?.contents
+
     /** Sends an engine message to a plain frame's page. */
     fun message(id: Int, data: String) {
         elements[id]?.client?.postMessage(data)
@@ -285,7 +328,7 @@ class Natives(context: Context) : FrameLayout(context) {
         element.client?.requestLoad(force)
         when (source) {
             is Source.Remote -> view.loadUrl(source.url, Sources.INSTANCE.frameHeaders(source.url))
-            is Source.Local -> view.loadUrl(android.net.Uri.fromFile(source.file).toString())
+            is Source.Local -> view.loadUrl(android.net.Uri.fromFile(source.file).toString() + source.suffix)
             is Source.Refused -> view.loadDataWithBaseURL(null, Sources.INSTANCE.errorPage(source.why), "text/html", "utf-8", null)
             null -> view.loadDataWithBaseURL(null, Sources.INSTANCE.errorPage(src), "text/html", "utf-8", null)
         }
