@@ -116,7 +116,8 @@ abstract class ExactActivity : Activity() {
         root.addView(natives, FrameLayout.LayoutParams(match, match))
         root.addView(fields, FrameLayout.LayoutParams(match, match))
         if (Setup.development) {
-            android.system.Os.getenv("EXACT_DEV_PLAN")?.let { notice = DevLoop.Notice(this, root, it) }
+            // With a plan the engine connects to its dev server at boot: the badge says so.
+            android.system.Os.getenv("EXACT_DEV_PLAN")?.let { notice = DevLoop.Notice(this, root, it).apply { show(1) } }
         }
         setContentView(root)
 
@@ -304,6 +305,8 @@ abstract class ExactActivity : Activity() {
 
     override fun onDestroy() {
         takeBack(false)
+        // The window is gone: the engine's requests are served detached from here on.
+        owner?.asked = null
         requests.destroy()
         picture.destroy()
         hatchReader?.activity = null

@@ -1,0 +1,56 @@
+package dev.exact.app
+
+import android.os.Looper
+import dev.exact.canvas.Exact
+import dev.exact.canvas.Headless
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Extension work without an activity runs the engine through Headless.session. */
+@RunWith(RobolectricTestRunner::class)
+class HeadlessTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun noActivityRan() {
+        Exact.live = false
+        Exact.owner = null
+    }
+
+    private fun session(probe: () -> Boolean, heard: MutableList<Boolean>) {
+        Headless.session(context, probe) { ok: Boolean -> heard.add(ok) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aSessionBootsTheEngineOnceWithoutAnActivity() {
+        session({ true }, ArrayList())
+        val owner = Exact.owner
+        assertNotNull(owner)
+        assertTrue(Exact.live)
+        for (i in 0 until 200) {
+            if (owner!!.booted) break
+            Thread.sleep(5)
+        }
+        assertTrue(owner!!.booted)
+        session({ true }, ArrayList())
+        assertSame(owner, Exact.owner)
+    }
+
+    @Test
+    fun aProbeThatFailsStartsNothing() {
+        val heard = ArrayList<Boolean>()
+        session({ false }, heard)
+        assertEquals(listOf(false), heard)
+        assertNull(Exact.owner)
+    }
+}
