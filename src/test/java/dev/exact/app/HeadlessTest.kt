@@ -2,7 +2,7 @@ package dev.exact.app
 
 import android.os.Looper
 import dev.exact.canvas.Exact
-import dev.exact.canvas.Headless
+import dev.exact.canvas.ExtensionContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HeadlessTest {
     private val context = RuntimeEnvironment.getApplication()
+    private val ran = ArrayList<ExtensionContext>()
 
     @Before
     fun noActivityRan() {
@@ -26,14 +27,14 @@ class HeadlessTest {
         Exact.owner = null
     }
 
-    private fun session(probe: () -> Boolean, heard: MutableList<Boolean>) {
-        Headless.session(context, probe) { ok: Boolean -> heard.add(ok) }
+    private fun session(alive: () -> Boolean) {
+        ExtensionContext.session(context, alive) { ran.add(it) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun aSessionBootsTheEngineOnceWithoutAnActivity() {
-        session({ true }, ArrayList())
+    fun anExtensionSessionBootsTheEngineOnceWithoutAnActivity() {
+        session { true }
         val owner = Exact.owner
         assertNotNull(owner)
         assertTrue(Exact.live)
@@ -42,15 +43,14 @@ class HeadlessTest {
             Thread.sleep(5)
         }
         assertTrue(owner!!.booted)
-        session({ true }, ArrayList())
+        session { true }
         assertSame(owner, Exact.owner)
     }
 
     @Test
-    fun aProbeThatFailsStartsNothing() {
-        val heard = ArrayList<Boolean>()
-        session({ false }, heard)
-        assertEquals(listOf(false), heard)
+    fun aSessionThatIsNoLongerWantedStartsNothing() {
+        session { false }
         assertNull(Exact.owner)
+        assertEquals(emptyList<ExtensionContext>(), ran)
     }
 }
