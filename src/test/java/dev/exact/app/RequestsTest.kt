@@ -11,6 +11,7 @@ import dev.exact.app.Records.replies
 import dev.exact.app.Records.str
 import dev.exact.app.Records.stream
 import dev.exact.canvas.Requests
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -70,6 +71,18 @@ class RequestsTest {
         controller.pause().stop()
         val replies = replies { controller.destroy() }
         assertEquals(JSONObject.NULL, answer(replies, 9))
+    }
+
+    @Test
+    fun aShareTheChooserLeftUnansweredIsDismissedOnReturn() {
+        val controller = start()
+        ask(record(Requests.SHARE, 8, intArrayOf(2), str(""), str("look"), str("")))
+        controller.pause()
+        val replies = replies {
+            controller.resume()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        assertEquals("dismissed", answer(replies, 8))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package dev.exact.app
 
 import android.os.Looper
+import android.window.SplashScreenView
+import dev.exact.canvas.SplashExitListener
 import dev.exact.canvas.StartingWindow
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -36,6 +38,15 @@ class StartingWindowTest {
         // The timer of the batch's first report gives up waiting; a later report does not delay it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(listOf("first", "second"), ran)
+        assertFalse(StartingWindow.INSTANCE.showing)
+    }
+
+    @Test
+    fun theSplashsExitReleasesTheReports() {
+        val activity = Launch.start(Records.launch()).get()
+        StartingWindow.INSTANCE.after(report("waiting"))
+        SplashExitListener().onSplashScreenExit(SplashScreenView.Builder(activity).build())
+        assertEquals(listOf("waiting"), ran)
         assertFalse(StartingWindow.INSTANCE.showing)
     }
 
