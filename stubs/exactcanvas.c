@@ -489,7 +489,7 @@ JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_accessAct(JNIEnv *env, j
 }
 
 JNIEXPORT jstring JNICALL Java_dev_exact_canvas_Native_readerSelection(JNIEnv *env, jclass cls, jint node, jfloat previous, jfloat deadline) {
-  return (*env)->NewStringUTF(env, "");
+  return NULL;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_accessOff(JNIEnv *env, jclass cls) {

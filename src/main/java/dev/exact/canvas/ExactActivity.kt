@@ -110,6 +110,13 @@ abstract class ExactActivity : Activity() {
         val fields = Fields(this)
         this.fields = fields
         view.natives = natives
+        // Drops land in the canvas's coordinates.
+        root.drags.page = view
+        // A module view leaving the layer ends the contact it hosted.
+        natives.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) {}
+            override fun onChildViewRemoved(parent: View, child: View) = view.contacts.retired(child)
+        })
         view.fields = fields
         val match = ViewGroup.LayoutParams.MATCH_PARENT
         root.addView(view, FrameLayout.LayoutParams(match, match))
@@ -317,6 +324,8 @@ abstract class ExactActivity : Activity() {
             MotionEvent.ACTION_DOWN -> windowTouch = true
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> windowTouch = false
         }
+        // A drag out starts only while the finger held for it is down: it sees every touch first.
+        DragOut.touched(event)
         return super.dispatchTouchEvent(event)
     }
 

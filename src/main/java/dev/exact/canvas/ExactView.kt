@@ -32,6 +32,8 @@ import android.graphics.RenderNode
 import android.graphics.fonts.Font
 import android.os.Build
 import android.view.Choreographer
+import android.view.InputDevice
+import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -183,7 +185,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         val words = IntArray(buffer.capacity() / 4)
         buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(words)
         val ops = IntBuffer.wrap(words)
-        ingest(Owner.Pub(0L, ops, words.isNotEmpty() && words[0] == 22, 0, 0, null, null, null, null, Native.presentToken()))
+        ingest(Owner.Pub(0L, ops, words.isNotEmpty() && words[0] == 22, 0, 0, Native.scrollers(), null, null, null, Native.presentToken()))
         textSelection.refresh()
         invalidate()
     }
@@ -196,6 +198,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     private fun ingest(pub: Owner.Pub) {
         lastPublication = pub.publication
         pub.fields?.let { fields?.told(it) }
+        scrolling.told(pub.scrollers)
         val ops = pub.ops
         if (ops != null) {
             if (pub.move) move(ops) else read(ops)
@@ -434,12 +437,25 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? = keys.connection(outAttrs)
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = keys.down(event) || super.onKeyDown(keyCode, event)
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = pad(event) || keys.down(event) || super.onKeyDown(keyCode, event)
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean = keys.up(event) || super.onKeyUp(keyCode, event)
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean = pad(event) || keys.up(event) || super.onKeyUp(keyCode, event)
 
     override fun onKeyMultiple(keyCode: Int, repeatCount: Int, event: KeyEvent): Boolean =
         keys.multiple(event) || super.onKeyMultiple(keyCode, repeatCount, event)
+
+    /** Gamepad sticks go to the pads; a mouse wheel or trackpad scroll goes to the host scrolling. */
+    override fun onGenericMotionEvent(event: MotionEvent): Boolean {
+        if (event.isFromSource(InputDevice.SOURCE_JOYSTICK) && pad(event)) return true
+        if (event.isFromSource(InputDevice.SOURCE_CLASS_POINTER) && scrolling.wheel(event)) return true
+        return super.onGenericMotionEvent(event)
+    }
+
+    /** While the engine asks for pad input, a gamepad's buttons and sticks become its readings. */
+    private fun pad(event: InputEvent): Boolean {
+        if (!activity.requests.padInput) return false
+        return Pads.attach(context).read(event) { id, values -> Exact.pad(id, true, values, event.eventTime) }
+    }
 
     // ── window ─────────────────────────────────────────────────────────────────
 

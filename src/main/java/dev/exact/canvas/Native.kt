@@ -255,7 +255,7 @@ internal object Native {
   @JvmStatic
   external fun access(active: Boolean): IntArray
   @JvmStatic external fun accessAct(node: Int, action: Int, deadlineNanos: Float, observation: Int): Boolean
-  @JvmStatic external fun readerSelection(node: Int, previous: Float, deadline: Float): String
+  @JvmStatic external fun readerSelection(node: Int, previous: Float, deadline: Float): String?
   @JvmStatic
   external fun accessOff()
   @JvmStatic external fun back(deadlineMilliseconds: Int, kind: Int): Int

@@ -11,6 +11,9 @@ import android.hardware.input.InputManager
 import android.os.Handler
 import android.os.Looper
 import android.view.InputDevice
+import android.view.InputEvent
+import android.view.KeyEvent
+import android.view.MotionEvent
 
 object Pads {
     private val devices = LinkedHashMap<Int, PadDevice>()
@@ -65,6 +68,23 @@ object Pads {
             for (id in manager.inputDeviceIds) add(id)
         }
         return this
+    }
+
+    /**
+     * Applies a gamepad button or stick event to its pad's registers (PadLayout). Returns whether
+     * the event is a pad's; [then] hears the pad id and a copy of its registers when one changed.
+     */
+    fun read(event: InputEvent, then: (Int, FloatArray) -> Unit): Boolean {
+        val id = event.deviceId
+        if (!readings.containsKey(id) && add(id)) changed()
+        val reading = readings[id] ?: return false
+        val moved = when (event) {
+            is KeyEvent -> if (PadLayout.register(event.keyCode) < 0) return false else PadLayout.key(reading, event)
+            is MotionEvent -> PadLayout.motion(reading, event)
+            else -> return false
+        }
+        if (moved) then(id, reading.values.copyOf())
+        return true
     }
 
     /** The connected pads as (id, name) pairs, in the order they were connected. */

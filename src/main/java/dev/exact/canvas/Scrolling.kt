@@ -117,7 +117,8 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
     }
 
     private val zooming = Zooming(view, this)
-    private val dismissal = Dismissal(view)
+    // The view's own; read when used, since the view makes it after this.
+    private val dismissal: Dismissal get() = view.dismissal
     private val config = ViewConfiguration.get(view.context)
     private val slop = config.scaledTouchSlop
     /** Projects where a released pan would coast to, for the snap choice. */
