@@ -25,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import dev.exact.canvas.Dismissal;
+import dev.exact.canvas.DragOut;
 import dev.exact.canvas.DropStaging;
 import dev.exact.canvas.Exact;
 import dev.exact.canvas.ExactView;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Touch, scrolling, keys, pads, keyboard dismissal, drops and copy, from the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +185,15 @@ public class InputTest {
         scrolling.touch(touch(u, u + 2000, MotionEvent.ACTION_UP, 100, 150), false);
         scrolling.touch(touch(u + 2100, u + 2100, MotionEvent.ACTION_DOWN, 100, 100), false);
         assertFalse("a slow release does not", scrolling.getCaughtSharedFling());
+
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 100;
+        coords[0].y = 100;
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
+        assertTrue("a wheel scrolls", view.dispatchGenericMotionEvent(MotionEvent.obtain(u, u + 3000, MotionEvent.ACTION_SCROLL, 1,
+            props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0)));
     }
 
     @Test
@@ -291,6 +302,44 @@ public class InputTest {
         assertTrue(one.getName().startsWith("drop-"));
         assertTrue(one.isDirectory());
         assertFalse(one.equals(two));
+    }
+
+    // ── 8, 9: a long press that selects no text holds a node, which may be dragged out ──
+
+    /** The lift the window's drag carries, once the platform began one. */
+    private Object dragging() {
+        Object root = ReflectionHelpers.callInstanceMethod(view, "getViewRootImpl");
+        return ReflectionHelpers.getField(root, "mLocalDragState");
+    }
+
+    /** Holds a finger until the long press; lifts it first when [lift]; then the engine asks for a drag. */
+    private void heldThenDragged(boolean lift) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 40, 40));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        settle();
+        if (lift) {
+            activity.dispatchTouchEvent(touch(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 40, 40));
+        }
+        int[] text = string("hi");
+        int[] url = string("");
+        int[] ask = new int[8 + text.length + url.length + 2];
+        int[] head = {5, 0, 0, 100, 100, 40, 40, 0};
+        System.arraycopy(head, 0, ask, 0, 8);
+        System.arraycopy(text, 0, ask, 8, text.length);
+        System.arraycopy(url, 0, ask, 8 + text.length, url.length);
+        ask[ask.length - 1] = 77;
+        request(23, ask);
+        settle();
+    }
+
+    @Test
+    public void aHeldNodeIsDraggedOutOnlyWhileItsFingerIsDown() {
+        heldThenDragged(true);
+        assertNull("the finger lifted", dragging());
+        heldThenDragged(false);
+        assertEquals(77, ((DragOut.Lift) dragging()).getId());
     }
 
     // ── 10: copy ──────────────────────────────────────────────────────────────
