@@ -61,6 +61,9 @@ abstract class ExactActivity : Activity() {
     lateinit var picture: VideoPictureInPicture
         private set
     private var hatchReader: HatchReader? = null
+    /** The app's module kinds and the lifecycle their hosted views share. */
+    internal lateinit var hosted: HostedModules
+        private set
     private var drive: Drive? = null
     private val backs = Back(this)
     private var backCallback: OnBackInvokedCallback? = null
@@ -103,6 +106,8 @@ abstract class ExactActivity : Activity() {
         Extensions.bind(this)
         Setup.assets(this)
         hatchReader = HatchReader.make(this)
+        hosted = HostedModules(Extensions.withViews(modules))
+        hosted.lifecycle.restore(savedInstanceState?.getBundle(MODULES))
 
         root = Root(this)
         view = ExactView(this, owner)
@@ -110,6 +115,7 @@ abstract class ExactActivity : Activity() {
         val fields = Fields(this)
         this.fields = fields
         view.natives = natives
+        natives.hosted = hosted
         view.fields = fields
         val match = ViewGroup.LayoutParams.MATCH_PARENT
         root.addView(view, FrameLayout.LayoutParams(match, match))
@@ -241,9 +247,11 @@ abstract class ExactActivity : Activity() {
         Exact.hidden(false)
         Extensions.started()
         requests.foreground(true)
+        hosted.lifecycle.event(ViewLifecycle.START)
     }
 
     override fun onStop() {
+        hosted.lifecycle.event(ViewLifecycle.STOP)
         owner?.running(false)
         Exact.hidden(true)
         Extensions.stopped(isChangingConfigurations)
@@ -258,13 +266,25 @@ abstract class ExactActivity : Activity() {
         Extensions.resumed()
         Auth.resumed()
         requests.resumed()
+        hosted.lifecycle.event(ViewLifecycle.RESUME)
     }
 
     override fun onPause() {
+        hosted.lifecycle.event(ViewLifecycle.PAUSE)
         nativeResumed = false
         Extensions.paused()
         requests.paused()
         super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBundle(MODULES, hosted.lifecycle.save())
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        hosted.lifecycle.event(ViewLifecycle.LOW_MEMORY)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -306,6 +326,7 @@ abstract class ExactActivity : Activity() {
         takeBack(false)
         requests.destroy()
         picture.destroy()
+        natives.dropModules()
         hatchReader?.activity = null
         hatchReader = null
         if (Exact.reader?.get() === this) Exact.reader = null
@@ -368,7 +389,8 @@ abstract class ExactActivity : Activity() {
     fun hatches(create: Boolean = false): HatchReader? {
         hatchReader?.let { return it }
         if (!create) return null
-        return HatchReader.make(this).also { hatchReader = it }
+        // Without the app's own hatches, timers and the like still need a reader.
+        return (HatchReader.make(this) ?: HatchReader(this, HatchesImpl())).also { hatchReader = it }
     }
 
     /** The text field the activity hosts for [node]. */
@@ -420,5 +442,7 @@ abstract class ExactActivity : Activity() {
 
     private companion object {
         const val TAG = "exact"
+        // The saved state of the hosted module views.
+        const val MODULES = "exact.modules"
     }
 }

@@ -421,6 +421,10 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         keys.show(mask)
     }
 
+    // An agent finger driving a module view matches the events dispatched here.
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean =
+        contacts.dispatch(event) { super.dispatchTouchEvent(event) }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> touchDown = true

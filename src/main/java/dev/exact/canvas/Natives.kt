@@ -81,6 +81,15 @@ class Natives(context: Context) : FrameLayout(context) {
         var window = 0L
         var dirty = false
         val redraws: MutableList<Runnable> = ArrayList()
+
+        /** The module kind that made [view], for a module element. */
+        internal var module: NativeModule? = null
+
+        /** The sizing of a module element's view. */
+        internal var sizing: NativeViewSizing? = null
+
+        /** The binding a module element's events and sizes are sent under. */
+        internal var binding: ModuleBinding? = null
     }
 
     /** Frame WebViews parked for reuse. */
@@ -179,6 +188,83 @@ class Natives(context: Context) : FrameLayout(context) {
         }
     }
 
+    // ---- engine side: module views ------------------------------------------------------------
+
+    /** The app's module kinds and the lifecycle their views share; the activity sets it. */
+    var hosted: HostedModules? = null
+
+    /**
+     * Shows (or updates) the module element [id] in a [width] x [height] pixel box. [message] is
+     * JSON: `module` names the kind, `props` holds its props as a JSON string, `sized` is true when
+     * the canvas fixes the size (the view reports none), and `autoHeight`, `autoWidth` and
+     * `hasPreferred` offer the view room to size itself. A kind the app does not have places
+     * nothing and gives false. A new binding of the id, or another kind, replaces the view.
+     */
+    fun module(id: Int, slot: Int, generation: Int, session: Long, message: String, width: Int, height: Int): Boolean {
+        val json = JSONObject(message.ifEmpty { "{}" })
+        val name = json.optString("module")
+        val modules = hosted ?: return false
+        val kind = modules.modules[name] ?: return false
+        var element = elements[id]
+        if (element != null && (element.generation != generation || element.session != session ||
+                element.slot != slot || element.module !== kind)
+        ) {
+            drop(id)
+            element = null
+        }
+        val props = NativeViewSizingKt.moduleProps(json)
+        val shown = element?.view
+        if (element != null && shown != null) {
+            val sizing = element.sizing!!
+            element.wanted = message
+            kind.update(shown, props)
+            sizing.`offer$canvas`(json)
+            shown.layoutParams = sizing.`params$canvas`(width, height)
+            return true
+        }
+        val placed = Element(id, slot, generation, session)
+        elements[id] = placed
+        val view = kind.create(context, props, id)
+        val binding = ModuleBinding(id, slot, generation, session)
+        val bound = ++placed.eventBinding
+        placed.view = view
+        placed.module = kind
+        placed.binding = binding
+        placed.wanted = message
+        // Events and sizes go out only while this element still holds this binding.
+        val sizing = binding.bind(view, kind, json.optBoolean("sized")) {
+            elements[id] === placed && placed.eventBinding == bound
+        }
+        placed.sizing = sizing
+        sizing.`offer$canvas`(json)
+        addView(view, sizing.`params$canvas`(width, height))
+        modules.lifecycle.made(view, "$name:$id", kind)
+        return true
+    }
+
+    /** Takes every module view down, as when the activity goes. */
+    fun dropModules() {
+        for (id in elements.filterValues { it.module != null }.keys) drop(id)
+    }
+
+    // A module view leaves: its sizing stops, its lifecycle ends, a contact on it is cancelled and
+    // its kind destroys it.
+    private fun retire(element: Element, kind: NativeModule, view: View) {
+        element.sizing?.`retire$canvas`()
+        element.sizing = null
+        hosted?.lifecycle?.destroyed(view)
+        (parent as? android.view.ViewGroup)?.let { root ->
+            for (i in 0 until root.childCount) (root.getChildAt(i) as? ExactView)?.contacts?.retired(view)
+        }
+        kind.destroy(view)
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        // Module views size themselves from the canvas box and the offer.
+        for (element in elements.values) element.sizing?.`measure$canvas`()
+    }
+
     /** Sends an engine message to a plain frame's page. */
     fun message(id: Int, data: String) {
         elements[id]?.client?.postMessage(data)
@@ -217,6 +303,7 @@ class Natives(context: Context) : FrameLayout(context) {
         finishRedraws(element)
         val view = element.view ?: return
         element.view = null
+        element.module?.let { retire(element, it, view) }
         if (view is WebView) {
             byView.remove(view)
             view.stopLoading()
