@@ -94,8 +94,8 @@ public class ModuleTest {
     public void captureCopiesTheWindowAndAnswersOnce() throws Exception {
         ModuleSession.open(started());
         JSONArray handed = ModuleEngine.handed(ModuleEngine.record(MODULE, 7, "{\"op\":\"capture\"}"), () -> { });
-        Object value = ((JSONArray) replyTo(handed, 7)).get(1);
-        assertTrue(String.valueOf(value), String.valueOf(value).startsWith("\"data:image/png;base64,"));
+        String value = new JSONArray("[" + ((JSONArray) replyTo(handed, 7)).getString(1) + "]").getString(0);
+        assertTrue(value, value.startsWith("data:image/png;base64,"));
     }
 
     @Test
