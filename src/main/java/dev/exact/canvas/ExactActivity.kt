@@ -101,6 +101,8 @@ abstract class ExactActivity : Activity() {
         Exact.owner = owner
         Native.trust(this)
         Extensions.bind(this)
+        // The notification channels follow res/xml/exact_channels.xml, on a thread of their own.
+        Channels.INSTANCE.made(this)
         Setup.assets(this)
         hatchReader = HatchReader.make(this)
 
