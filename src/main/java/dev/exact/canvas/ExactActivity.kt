@@ -23,6 +23,7 @@ import android.widget.FrameLayout
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import android.window.SplashScreenView
+import androidx.window.layout.WindowInfoTracker
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 import unnamed.ResultCallback
@@ -65,6 +66,8 @@ abstract class ExactActivity : Activity() {
     private val backs = Back(this)
     private var backCallback: OnBackInvokedCallback? = null
     private var entered = false
+    // The window's folds, from androidx.window; their report goes into the window's insets.
+    private var folds: WindowFolds? = null
 
     /** The accessibility helper of the content root. */
     val access: Access
@@ -127,6 +130,11 @@ abstract class ExactActivity : Activity() {
         picture = VideoPictureInPicture(this)
         drive = drive(ResultCallback { request -> Exact.agent(request) })
 
+        val tracker = WindowInfoTracker.getOrCreate(this)
+        folds = WindowFolds(tracker.windowLayoutInfo(this), { tracker.getCurrentWindowLayoutInfo(this) }, FoldWindowCallback(this)) {
+            windowSize(root.width, root.height, root.rootWindowInsets)
+        }.also { it.start() }
+
         val scale = Device.scale(this)
         // Later windows come from layout and insets.
         root.setOnApplyWindowInsetsListener { v, insets ->
@@ -141,7 +149,10 @@ abstract class ExactActivity : Activity() {
             }
         }
 
+        // Throwaway frames warm the renderer while the engine boots; boot stops them.
+        Warm.launch()
         if (owner != null) {
+            owner.rates = { told -> rates(told) }
             owner.chrome = { update -> chrome(update) }
             owner.asked = RequestPerformer(requests)
             owner.displays(this)
@@ -180,16 +191,31 @@ abstract class ExactActivity : Activity() {
         drive?.contentReady()
     }
 
+    /** Applies the engine's new frame rates, key/rate pairs, to the surfaces that show them. */
+    private fun rates(told: IntArray) {
+        for (k in 0 until told.size / 2) natives.elements[told[k * 2]]?.let { natives.frameRate(it) }
+    }
+
     /** Hands the window's size and insets to the engine. */
     private fun windowSize(width: Int, height: Int, all: WindowInsets?) {
         if (width <= 0 || height <= 0) return
         val scale = Device.scale(this)
-        // Four words each for the system bars, the keyboard, the display cutout and the system
-        // gestures, as left, top, right, bottom.
+        val insets = windowInsets(all)
+        val owner = owner
+        if (owner != null) owner.window(width, height, scale, insets)
+        else Native.window(width, height, scale, insets)
+    }
+
+    /**
+     * The window report's 16 words: four each for the system bars, the keyboard and the display
+     * cutout, as left, top, right, bottom, then the fold crossing the window as state, axis,
+     * start, end (windowFold).
+     */
+    internal fun windowInsets(all: WindowInsets?): IntArray {
         val insets = IntArray(16)
         if (all != null) {
             val types = intArrayOf(WindowInsets.Type.systemBars(), WindowInsets.Type.ime(),
-                WindowInsets.Type.displayCutout(), WindowInsets.Type.systemGestures())
+                WindowInsets.Type.displayCutout())
             for ((i, type) in types.withIndex()) {
                 val inset = all.getInsets(type)
                 insets[i * 4] = inset.left
@@ -198,9 +224,8 @@ abstract class ExactActivity : Activity() {
                 insets[i * 4 + 3] = inset.bottom
             }
         }
-        val owner = owner
-        if (owner != null) owner.window(width, height, scale, insets)
-        else Native.window(width, height, scale, insets)
+        folds?.report(foldWindow(), !isInMultiWindowMode)?.copyInto(insets, 12)
+        return insets
     }
 
     /** Applies a chrome update: its first word holds the bar appearance flags. */
@@ -303,6 +328,8 @@ abstract class ExactActivity : Activity() {
     }
 
     override fun onDestroy() {
+        folds?.stop()
+        folds = null
         takeBack(false)
         requests.destroy()
         picture.destroy()

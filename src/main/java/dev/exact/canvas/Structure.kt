@@ -83,7 +83,10 @@ class Structure {
         val count = buffer.get(index++)
         var segment = 0
         while (segment < count) {
-            index += when (buffer.get(index++)) {
+            // The tag is read first: `index += when (buffer.get(index++))` would lose the step
+            // past the tag word, since the left side is read before the right is evaluated.
+            val tag = buffer.get(index++)
+            index += when (tag) {
                 0 -> 2
                 1 -> 2
                 2 -> 6
