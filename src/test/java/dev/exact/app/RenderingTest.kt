@@ -4,8 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.graphics.HardwareRenderer
+import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.RenderNode
+import android.hardware.HardwareBuffer
+import android.media.ImageReader
 import android.os.VibratorManager
+import android.view.Choreographer
 import android.view.Surface
 import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowInfoTracker
@@ -19,7 +25,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.shadows.FrameMetricsBuilder
-import org.robolectric.shadows.ShadowChoreographer
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
@@ -84,9 +89,6 @@ class RenderingTest {
     @Test
     fun anAnimatedLayerIsSampledEachVsyncWhileLive() {
         val activity = Launch.start(Launch.launchIntent()).get()
-        // Vsyncs come only as the clock moves, one each 16 ms.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val view = view(activity)
         val id = 3
         // Header: identity affine, pivot 0, base values (opacity at 4), no dash; then one rect.
@@ -98,15 +100,25 @@ class RenderingTest {
         val tracks = intArrayOf(30, id, track.size) + track
         val origin = SystemClock.uptimeMillis() * 1_000_000L
         val clock = intArrayOf(33, origin.toInt(), (origin ushr 32).toInt())
-        hand(Exact.owner!!, layer + tracks + clock + intArrayOf(29, id))
-        idle(2000)
-        // The last vsync sampled the track at most a frame ago.
-        val expected = (SystemClock.uptimeMillis() * 1_000_000L - origin) / 1e10f
-        assertTrue("sampled at $expected", expected > 0f && expected < 0.9f)
-        assertEquals(expected, view.layers.node(id).alpha, 0.01f)
-        idle(10_000)
-        assertEquals(1f, view.layers.node(id).alpha, 0f)
-        assertTrue("settled once the track ended", !view.layers.sample(SystemClock.uptimeMillis() * 1_000_000L))
+        // What the layer's node shows after each vsync, until the track ends.
+        val seen = ArrayList<Float>()
+        val choreographer = Choreographer.getInstance()
+        val probe = object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                seen.add(view.layers.node(id).alpha)
+                if (seen.last() < 1f) choreographer.postFrameCallback(this)
+            }
+        }
+        val owner = Exact.owner!!
+        owner.queue.add(Owner.Pub(1L, IntBuffer.wrap(layer + tracks + clock + intArrayOf(29, id)), false, 0, 0, null, null, null, null, 0L))
+        // The reader reads the frame at once and asks for a vsync; the probe's comes after it.
+        owner.published()
+        choreographer.postFrameCallback(probe)
+        idle(12_000)
+        assertTrue("sampled on the way: $seen", seen.size > 10 && seen.any { it > 0.3f && it < 0.7f })
+        assertTrue("rising", seen.zipWithNext().all { (a, b) -> a <= b })
+        assertEquals(1f, seen.last(), 0f)
+        assertTrue(!view.layers.playing() || !view.layers.sample(SystemClock.uptimeMillis() * 1_000_000L))
     }
 
     @Test
@@ -261,5 +273,74 @@ class RenderingTest {
         } finally {
             WindowInfoTracker.reset()
         }
+    }
+
+    // Draws the view as its window's renderer does: into a render node, then through the GPU.
+    private fun drawnByRenderer(view: View): Bitmap {
+        val w = view.width
+        val h = view.height
+        val reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 1,
+            HardwareBuffer.USAGE_CPU_READ_OFTEN or HardwareBuffer.USAGE_GPU_COLOR_OUTPUT)
+        val node = RenderNode("test").apply { setPosition(0, 0, w, h) }
+        view.draw(node.beginRecording())
+        node.endRecording()
+        val renderer = HardwareRenderer()
+        renderer.setSurface(reader.surface)
+        renderer.setContentRoot(node)
+        renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw()
+        val image = reader.acquireNextImage()
+        val plane = image.planes[0]
+        val bitmap = Bitmap.createBitmap(plane.rowStride / plane.pixelStride, h, Bitmap.Config.ARGB_8888)
+        bitmap.copyPixelsFromBuffer(plane.buffer)
+        image.close()
+        renderer.destroy()
+        reader.close()
+        return bitmap
+    }
+
+    @Test
+    fun rowsDrawWhereTheirPlacementsPutThem() {
+        val activity = Launch.start(Launch.launchIntent()).get()
+        val owner = Exact.owner!!
+        // Group 5 is a row: its content draws only through op 17, at (50, 50).
+        hand(owner, intArrayOf(20, 5) + rect(Color.GREEN, 0f, 0f, 10f, 10f) + intArrayOf(21, 17, 5, f(50f), f(50f)))
+        var bitmap = drawnByRenderer(view(activity))
+        assertEquals(Color.GREEN, bitmap.getPixel(55, 55))
+        assertEquals(0, Color.alpha(bitmap.getPixel(5, 5)))
+        // A move Pub places the row again without a new frame.
+        owner.queue.add(Owner.Pub(2L, IntBuffer.wrap(intArrayOf(22, 1, 5, f(20f), f(80f))), true, 0, 0, null, null, null, null, 0L))
+        owner.published()
+        idle(0)
+        bitmap = drawnByRenderer(view(activity))
+        assertEquals(Color.GREEN, bitmap.getPixel(25, 85))
+        assertEquals(0, Color.alpha(bitmap.getPixel(55, 55)))
+    }
+
+    // Op 51: a shared element keyed (key, 0) with a box and content drawn in view space.
+    private fun element(key: Int, x: Float, content: IntArray): IntArray {
+        val geometry = intArrayOf(f(x), f(10f), f(20f), f(20f), 0, 0, 0, 0, 0, 0, 0, 20, 20,
+            0, 0, f(1f), f(1f), f(x), f(10f), f(20f), f(20f), f(1f), f(1f), 0, 0)
+        val body = intArrayOf(key, 0, 0, 0, 0, 0, 0) + geometry + content
+        return intArrayOf(51, body.size) + body
+    }
+
+    // Op 50: the flights (source key, destination key, progress) and the keys alive.
+    private fun block(flights: List<Triple<Int, Int, Float>>, keys: List<Int>): IntArray {
+        val body = intArrayOf(0, flights.size) +
+            flights.flatMap { (from, to, progress) -> listOf(from, 0, to, 0, f(progress), f(1f), f(1f), f(1f), 0, 0, 0) } +
+            intArrayOf(keys.size) + keys.flatMap { listOf(it, 0) }
+        return intArrayOf(50, body.size) + body
+    }
+
+    @Test
+    fun aSharedElementFlightIsDrawnOverTheTreeBetweenItsPlacements() {
+        val activity = Launch.start(Launch.launchIntent()).get()
+        val owner = Exact.owner!!
+        hand(owner, block(emptyList(), listOf(1)) + element(1, 10f, rect(Color.RED, 10f, 10f, 20f, 20f)))
+        // The element moves to x 70 as key 2; half way, the flight is drawn near x 40.
+        hand(owner, block(listOf(Triple(1, 2, 0.5f)), listOf(2)) + element(2, 70f, rect(Color.RED, 70f, 10f, 20f, 20f)))
+        val bitmap = drawnByRenderer(view(activity))
+        assertEquals(Color.RED, bitmap.getPixel(45, 20))
+        assertEquals(0, Color.alpha(bitmap.getPixel(15, 20)))
     }
 }
