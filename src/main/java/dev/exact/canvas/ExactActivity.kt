@@ -19,6 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
+import android.view.accessibility.AccessibilityManager
 import android.widget.FrameLayout
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
@@ -65,6 +66,9 @@ abstract class ExactActivity : Activity() {
     private val backs = Back(this)
     private var backCallback: OnBackInvokedCallback? = null
     private var entered = false
+    // Turns the accessibility tree on and off with the system's accessibility state.
+    private val accessibilityState = AccessibilityManager.AccessibilityStateChangeListener { accessibility() }
+    private val touchExploration = AccessibilityManager.TouchExplorationStateChangeListener { accessibility() }
 
     /** The accessibility helper of the content root. */
     val access: Access
@@ -102,6 +106,8 @@ abstract class ExactActivity : Activity() {
         Native.trust(this)
         Extensions.bind(this)
         Setup.assets(this)
+        // The engine measures field text through Fields.measure from here on.
+        Fields.context = this
         hatchReader = HatchReader.make(this)
 
         root = Root(this)
@@ -111,6 +117,11 @@ abstract class ExactActivity : Activity() {
         this.fields = fields
         view.natives = natives
         view.fields = fields
+        fields.frame = { view.invalidate() }
+        // Field and media nodes stand for real widgets: the fields' texts and the native views.
+        root.access.fields = fields
+        root.access.controller = { id -> natives.elements[id]?.view }
+        root.access.others = { (0 until natives.childCount).map(natives::getChildAt).filter { it.visibility == View.VISIBLE } }
         val match = ViewGroup.LayoutParams.MATCH_PARENT
         root.addView(view, FrameLayout.LayoutParams(match, match))
         root.addView(natives, FrameLayout.LayoutParams(match, match))
@@ -164,7 +175,24 @@ abstract class ExactActivity : Activity() {
             if (started) Exact.hiddenAtBoot()()
             booted(started)
         }
+        accessibility()
+        getSystemService(AccessibilityManager::class.java)?.let {
+            it.addAccessibilityStateChangeListener(accessibilityState)
+            it.addTouchExplorationStateChangeListener(touchExploration)
+        }
         received(intent, savedInstanceState != null)
+    }
+
+    /**
+     * While accessibility is on, the root answers with its virtual nodes, the owner sends the node
+     * array and the native views get projected bounds; off, the tree is dropped.
+     */
+    private fun accessibility() {
+        val on = getSystemService(AccessibilityManager::class.java)?.isEnabled == true
+        root.accessible = on
+        natives.bounds.enabled = on
+        owner?.access(on)
+        if (!on) root.access.clear()
     }
 
     /** Boot is done: on success the first frame's work runs and the drive learns content is up. */
@@ -304,6 +332,10 @@ abstract class ExactActivity : Activity() {
 
     override fun onDestroy() {
         takeBack(false)
+        getSystemService(AccessibilityManager::class.java)?.let {
+            it.removeAccessibilityStateChangeListener(accessibilityState)
+            it.removeTouchExplorationStateChangeListener(touchExploration)
+        }
         requests.destroy()
         picture.destroy()
         hatchReader?.activity = null
@@ -314,7 +346,10 @@ abstract class ExactActivity : Activity() {
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> windowTouch = true
+            MotionEvent.ACTION_DOWN -> {
+                windowTouch = true
+                root.access.touched()
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> windowTouch = false
         }
         return super.dispatchTouchEvent(event)

@@ -98,8 +98,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     // Ids drawn as rows (ops 17 and 55) in the current frame; their groups draw only there.
     private val rowRefs = HashSet<Int>()
     private val skipped = RenderNode("exact row group")
-    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode)
-    private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode)
+    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode, ::paintField)
+    private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode, ::paintField)
     val layers = Layers(Recorder { node, ops, ox, oy, memo, scale ->
         val canvas = node.beginRecording()
         try {
@@ -196,6 +196,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     private fun ingest(pub: Owner.Pub) {
         lastPublication = pub.publication
         pub.fields?.let { fields?.told(it) }
+        // The node array of the accessibility tree, sent while accessibility is on.
+        pub.access?.takeIf { it.isNotEmpty() }?.let { activity.access.told(Access.Told(it)) }
         val ops = pub.ops
         if (ops != null) {
             if (pub.move) move(ops) else read(ops)
@@ -334,6 +336,10 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
 
     private fun layerNode(id: Int): RenderNode? = if (id < 0) slots.node(-1 - id) else layers.drawn(id)
 
+    private fun paintField(canvas: Canvas, id: Int) {
+        fields?.paint(canvas, id)
+    }
+
     private fun groupMap(group: Int, rect: RectF) {
         rect.offset(groupOffsetX(group), groupOffsetY(group))
     }
@@ -367,6 +373,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
             if (canvas.isHardwareAccelerated) shared.draw(canvas)
         }
         textSelection.draw(canvas)
+        // The native views follow where this pass painted their nodes.
+        natives?.painted(nativeOrigins)
         presents.drew()
         layers.flush { id -> slots.gone(id) }
         shared.releaseImages { id -> slots.pictureFreed(id); pictures.remove(id) }

@@ -389,6 +389,27 @@ internal class Fields(context: Context) : FrameLayout(context) {
 
     fun node(id: Int): RenderNode? = fields[id]?.node
 
+    /**
+     * Paints field [id] at its told place on the canvas that draws the frame (op 23): its recorded
+     * node on a hardware canvas, its text drawn directly on a software one. An unplaced field
+     * paints nothing.
+     */
+    fun paint(canvas: Canvas, id: Int) {
+        val field = fields[id] ?: return
+        if (field.flags and PLACED == 0) return
+        canvas.save()
+        canvas.translate(field.x, field.y)
+        if (canvas.isHardwareAccelerated) {
+            drawn(id)
+            canvas.drawRenderNode(field.node)
+        } else {
+            canvas.clipRect(0, 0, field.w, field.h)
+            canvas.translate(-field.text.scrollX.toFloat(), -field.text.scrollY.toFloat())
+            field.text.draw(canvas)
+        }
+        canvas.restore()
+    }
+
     /** Returns the edit view of a field, if any. */
     fun text(id: Int): FieldText? = fields[id]?.text
 

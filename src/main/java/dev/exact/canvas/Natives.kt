@@ -94,6 +94,14 @@ class Natives(context: Context) : FrameLayout(context) {
 
     internal val frames: FrameHost = NativesFrameHost(this, context)
 
+    /**
+     * Accessibility bounds of the frames, which are drawn through their contents nodes; on while
+     * accessibility is.
+     */
+    internal val bounds = NativeBounds(this, { view -> frameOf(view)?.parked == true }, { view -> frameOf(view)?.placement?.contents })
+
+    private fun frameOf(view: View): Element? = (view as? WebView)?.let { byView[it] }
+
     /** True while a child view keeps the current touch. */
     var keeps = false
         private set
@@ -193,6 +201,15 @@ class Natives(context: Context) : FrameLayout(context) {
             val view = element.view as? WebView ?: continue
             if (element.placement.place(view, element.placement.contents, origins, element.parked)) view.invalidate()
         }
+    }
+
+    /**
+     * The canvas painted a frame: the accessibility bounds follow the nodes' painted places, and
+     * the formas of the placed views are told.
+     */
+    fun painted(origins: PaintedOrigins) {
+        bounds.place(origins)
+        Formas.INSTANCE.placed()
     }
 
     /**

@@ -39,6 +39,8 @@ class Player(
     private val rows: RowDrawings? = null,
     // Group id to the node its content is recorded in; null draws the group's ops inline.
     private val group: (Int) -> RenderNode? = { null },
+    // Paints the text field with the id of op 23 (Fields.paint).
+    private val field: (Canvas, Int) -> Unit = { _, _ -> },
 ) {
     private val structure = Structure()
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -352,6 +354,8 @@ class Player(
                         r.inset(stroke.strokeWidth / 2f, stroke.strokeWidth / 2f)
                         canvas.drawPath(roundRect(path, r, readRadii(buffer, i + 6)), stroke)
                     }
+                    // A text field, drawn by id: its place and size come from the field list.
+                    23 -> field(canvas, buffer.get(i + 1))
                     29 -> layer(buffer.get(i + 1))?.let { canvas.drawRenderNode(it) }
                     40 -> {
                         shadowPaint.color = buffer.get(i + 1)
