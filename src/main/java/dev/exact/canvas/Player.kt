@@ -41,6 +41,8 @@ class Player(
     private val group: (Int) -> RenderNode? = { null },
     // Native element id to the node its view is drawn through (op 28); null paints nothing.
     private val native: (Int) -> RenderNode? = { null },
+    // Paints the text field with the id of op 23 (Fields.paint).
+    private val field: (Canvas, Int) -> Unit = { _, _ -> },
 ) {
     // Told where each native element's node is painted.
     var origins: PaintedOrigins? = null
@@ -356,6 +358,8 @@ class Player(
                         r.inset(stroke.strokeWidth / 2f, stroke.strokeWidth / 2f)
                         canvas.drawPath(roundRect(path, r, readRadii(buffer, i + 6)), stroke)
                     }
+                    // A text field, drawn by id: its place and size come from the field list.
+                    23 -> field(canvas, buffer.get(i + 1))
                     29 -> layer(buffer.get(i + 1))?.let { canvas.drawRenderNode(it) }
                     28 -> native(buffer.get(i + 1))?.let { contents ->
                         // The element's node spans its rect, painted under the canvas's matrix
