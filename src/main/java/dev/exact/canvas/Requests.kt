@@ -303,7 +303,10 @@ internal class Requests(private val activity: ExactActivity) {
             at = next
             types.add(type)
         }
-        FilePicker.show(activity, types, ints[index + 1] != 0) { answer -> Exact.answer(id, answer) }
+        // The fallback notice is not an answer: the document picker answers the request once.
+        FilePicker.show(activity, types, ints[index + 1] != 0) { answer ->
+            if (answer != FilePicker.FALLBACK) Exact.answer(id, answer)
+        }
     }
 
     // Plays the haptic feedback an app asked for.

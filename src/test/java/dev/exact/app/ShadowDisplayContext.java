@@ -5,13 +5,16 @@ import android.view.Display;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Robolectric builds activities on a context that is not tied to a display, so Context.getDisplay
- * throws there; as on a device, an activity's context answers the display it shows on.
+ * throws there; as on a device, an activity's context answers the display it shows on. It stands
+ * in for Robolectric's own ContextImpl shadow, so it keeps that shadow's services (started
+ * services are recorded, not sent to a system that isn't there).
  */
 @Implements(className = "android.app.ContextImpl")
-public class ShadowDisplayContext {
+public class ShadowDisplayContext extends ShadowContextImpl {
     @Implementation
     protected Display getDisplay() {
         return DisplayManagerGlobal.getInstance().getRealDisplay(Display.DEFAULT_DISPLAY);
