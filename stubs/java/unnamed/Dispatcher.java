@@ -4,4 +4,6 @@
 package unnamed;
 
 public interface Dispatcher {
+    /** Applies this dispatcher to the target. */
+    void apply(DispatchTarget target);
 }

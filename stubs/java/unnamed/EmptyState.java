@@ -9,6 +9,9 @@ import android.graphics.drawable.Drawable;
 public class EmptyState {
     public static final EmptyState defaults = new EmptyState("Defaults");
 
+    /** The value of a lazy value that has not run its initializer yet. */
+    public static final Object UNINITIALIZED = new EmptyState("Uninitialized");
+
     public final String name;
 
     public EmptyState(String name) {

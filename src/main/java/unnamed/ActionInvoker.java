@@ -1,5 +1,5 @@
 /*
- * Calls target.perform() and returns qa2.a. Both switch branches do the same thing, so the mode
+ * Calls target.perform() and returns kotlin.Unit. Both switch branches do the same thing, so the mode
  * value does not change the behavior.
  */
 package unnamed;
@@ -19,10 +19,10 @@ public final class ActionInvoker implements Callback {
 		switch (this.mode) {
 			case 0:
 				this.target.perform();
-				return qa2.a;
+				return kotlin.Unit.INSTANCE;
 			default:
 				this.target.perform();
-				return qa2.a;
+				return kotlin.Unit.INSTANCE;
 		}
 	}
 }

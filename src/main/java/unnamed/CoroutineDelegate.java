@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class CoroutineDelegate implements CancellableResume, SegmentWaiter {
     public final MutexState owner;
     public final ResumableContinuation delegate;

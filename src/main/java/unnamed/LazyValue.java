@@ -25,6 +25,11 @@ public final class LazyValue implements Lazy, Serializable {
     }
 
     @Override
+    public final boolean isInitialized() {
+        return this.value != EmptyState.UNINITIALIZED;
+    }
+
+    @Override
     public final String toString() {
         return this.value == EmptyState.UNINITIALIZED ? "Lazy value not initialized yet." : String.valueOf(this.getValue());
     }

@@ -44,7 +44,7 @@ public final class ResetStateAction extends LambdaBase implements LambdaAction {
                 }
                 state.offset = Offsets.INITIAL;
                 state.timestamp = 0L;
-                return Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

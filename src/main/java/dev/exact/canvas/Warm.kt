@@ -92,6 +92,12 @@ class Warm {
          */
         @Volatile var stop = false
 
+        /** Takes the newest image off the reader and closes it, dropping any older ones. */
+        @JvmStatic
+        fun drainLatestImage(reader: ImageReader) {
+            reader.acquireLatestImage()?.close()
+        }
+
         fun launch() {
             // Catching Throwable keeps a failure on this background thread from escaping as an
             // uncaught error.

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for androidx.activity's Cancellable.
+ */
+package unnamed;
+
+public interface CancelHandle {
+    void cancel();
+}

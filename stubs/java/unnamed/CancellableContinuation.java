@@ -1,0 +1,7 @@
+/*
+ * Stand-in for kotlinx.coroutines' CancellableContinuation as Delay names it (here only a type).
+ */
+package unnamed;
+
+public interface CancellableContinuation {
+}

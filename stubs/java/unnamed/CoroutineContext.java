@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the coroutine context Delay.invokeOnTimeout receives (here only a type).
+ */
+package unnamed;
+
+public interface CoroutineContext {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the object a Dispatcher applies itself to (here only a type).
+ */
+package unnamed;
+
+public interface DispatchTarget {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the data state of a list diff (here only a type).
+ */
+package unnamed;
+
+public interface ItemsState {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for androidx.lifecycle's LifecycleEventObserver.
+ */
+package unnamed;
+
+public interface LifecycleWatcher {
+    void onStateChanged(LifecycleHolder source, LifecycleEvent event);
+}

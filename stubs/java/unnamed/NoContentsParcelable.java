@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Play-services' AbstractSafeParcelable: a Parcelable with no special contents.
+ */
+package unnamed;
+
+import android.os.Parcelable;
+
+public abstract class NoContentsParcelable implements Parcelable {
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}

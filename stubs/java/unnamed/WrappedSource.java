@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the source that a DelegatingSource wraps (here only a type).
+ */
+package unnamed;
+
+public interface WrappedSource {
+}
