@@ -52,6 +52,8 @@ public class NotificationsTest {
     public void freshProcess() throws Exception {
         ExtensionEngine.freshProcess();
         app = RuntimeEnvironment.getApplication();
+        // The user has allowed notifications.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         posted = shadowOf(app.getSystemService(NotificationManager.class));
     }
 
