@@ -92,4 +92,22 @@ public class ComposerScope {
         nodes.add(node);
         groupNodeCount++;
     }
+
+    /** The same as skipping, under the names restart lambdas call it by. */
+    public boolean shouldRun(int forceBit, boolean parametersChanged) {
+        return skipping(forceBit, parametersChanged);
+    }
+
+    public boolean shouldExecute(int forceBit, boolean parametersChanged) {
+        return skipping(forceBit, parametersChanged);
+    }
+
+    /** The remembered value at this position (NoOpHolder.EMPTY when none). */
+    public Object rememberedValue() {
+        return nextSlot();
+    }
+
+    public void updateRememberedValue(Object value) {
+        updateSlot(value);
+    }
 }

@@ -19,4 +19,43 @@ public final class FontFileReader {
         int highBits = flags & CHANGED_HIGH_BITS;
         return (flags & CHANGED_MASK) | (lowBits | (highBits >> 1)) | ((lowBits << 1) & highBits);
     }
+
+    /** The same as changedFlags, under the name restart lambdas call it by. */
+    public static int updateChangedFlags(int flags) {
+        return changedFlags(flags);
+    }
+
+    /**
+     * Removes the editor's current group: its nodes leave the applier from nodeIndex on and its
+     * slot list is emptied; the cursor stays on it.
+     */
+    public static void removeGroup(SlotEditor editor, NodeApplier applier, int nodeIndex) {
+        if (editor.currentGroup < editor.groups.size()) {
+            java.util.List<Object> nodes = editor.groups.get(editor.currentGroup);
+            if (!nodes.isEmpty()) {
+                applier.remove(nodeIndex, nodes.size());
+                nodes.clear();
+            }
+        }
+    }
+
+    /**
+     * A slot layout: the slots (title, headline, content) run in order into the composer, the two
+     * callbacks are kept on the layout node emitted first.
+     */
+    public static void layout(ComposableSlot title, ComposableSlot headline, ComposeState state, ErrorCallback modeToggle,
+            ErrorCallback actions, SlotStyle style, long color, ComposableSlot content, ComposerScope composer, int changed) {
+        composer.emit(new Object[] {state, modeToggle, actions, style, color});
+        title.invoke(style, composer, changed);
+        headline.invoke(style, composer, changed);
+        content.invoke(style, composer, changed);
+    }
+
+    /** toPath: the target path becomes the path of the nodes, applied in order. */
+    public static void toPath(java.util.List nodes, PathHandle target) {
+        target.reset();
+        for (Object node : nodes) {
+            ((PathOp) node).applyTo(target.path);
+        }
+    }
 }

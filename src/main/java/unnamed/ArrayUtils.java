@@ -54,4 +54,21 @@ public final class ArrayUtils {
     public static <T> Set<T> toSet(T[] items) {
         return new LinkedHashSet<>(Arrays.asList(items));
     }
+
+    /** Kotlin's copyInto: src[startIndex, endIndex) into dst at destOffset. */
+    public static long[] copyLongRange(long[] src, long[] dst, int destOffset, int startIndex, int endIndex) {
+        System.arraycopy(src, startIndex, dst, destOffset, endIndex - startIndex);
+        return dst;
+    }
+
+    /**
+     * Kotlin's copyInto with defaults: bit 2 of defaults takes destOffset 0, bit 4 startIndex 0;
+     * the copy runs to the end of src.
+     */
+    public static int[] copyIntArray(int destOffset, int startIndex, int defaults, int[] src, int[] dst) {
+        int offset = (defaults & 2) != 0 ? 0 : destOffset;
+        int start = (defaults & 4) != 0 ? 0 : startIndex;
+        System.arraycopy(src, start, dst, offset, src.length - start);
+        return dst;
+    }
 }

@@ -6,6 +6,7 @@
 package unnamed;
 
 import android.os.Trace;
+import kotlin.Unit;
 
 public final class ByteSwitchFunction implements ErrorCallback {
     public final byte kind;

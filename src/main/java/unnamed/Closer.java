@@ -17,6 +17,14 @@ public class Closer {
         return Math.round(value);
     }
 
+    /** The nearest int of a double, as roundToInt does: NaN throws, and values past the int range clamp. */
+    public static int roundToInt(double value) {
+        if (Double.isNaN(value)) {
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round(value)));
+    }
+
     /** A pixel size rounded to the nearest int. */
     public static int roundPx(float value) {
         return roundToInt(value);

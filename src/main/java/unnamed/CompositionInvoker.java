@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class CompositionInvoker implements ErrorCallback {
     public final LambdaAction action;
     public final ComposableSlot content;

@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ContentInvoker implements ErrorCallback {
     public final ContentSpec content;
     public final boolean flag;

@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class FlaggedInvoker implements ErrorCallback {
     public final byte changed;
     public final ComposableSlot content;

@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class LaunchedCollector implements ResultCallback {
     public final TaskScope flowOwner;
     public final ActionTarget density;

@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class SelectionAnchorUpdater implements ResultCallback {
     public final PositionSource state;
     public final boolean handlesLtr;

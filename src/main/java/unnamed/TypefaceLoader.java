@@ -6,6 +6,7 @@
 package unnamed;
 
 import android.graphics.Typeface;
+import kotlin.jvm.functions.Function4;
 
 public final class TypefaceLoader implements Function4 {
     public final TypefaceCache cache;

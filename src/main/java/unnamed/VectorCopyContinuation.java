@@ -5,8 +5,10 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 /**
- * Stores a packed pointer offset into a {@link PointerTracker}.
+ * Stores a packed pointer offset into a {@link GestureOffset}.
  */
 public final class VectorCopyContinuation extends SuspendBlock implements ComposeContentLambda {
 	/**
@@ -14,20 +16,20 @@ public final class VectorCopyContinuation extends SuspendBlock implements Compos
 	 */
 	public long packedValue;
 
-	public final PointerTracker target;
+	public final GestureOffset target;
 
 	@Override
 	public final Object invokeSuspend(Object template) {
 		// Runs first, so a failed result throws before the target is changed.
 		ResultChecks.throwIfFailure(template);
 		long value = this.packedValue;
-		PointerTracker target = this.target;
+		GestureOffset target = this.target;
 		float high = Float.intBitsToFloat((int) (value >> 32));
 		target.offsetX = high;
 		// The cast to int keeps only the low 32 bits, which are then read as float bits for y.
 		float low = Float.intBitsToFloat((int) (value & 0xFFFFFFFF));
 		target.offsetY = low;
-		return qa2.a;
+		return Unit.INSTANCE;
 	}
 
 	@Override
@@ -39,13 +41,13 @@ public final class VectorCopyContinuation extends SuspendBlock implements Compos
 				target,
 				cont);
 		continuation.packedValue = value;
-		qa2 result = qa2.a;
+		Unit result = Unit.INSTANCE;
 		// Runs synchronously, so the target's offsets are already updated when invoke returns.
 		continuation.invokeSuspend(result);
-		return qa2.a;
+		return Unit.INSTANCE;
 	}
 
-	public VectorCopyContinuation(PointerTracker target, ContinuationRef completion) {
+	public VectorCopyContinuation(GestureOffset target, ContinuationRef completion) {
 		super(3, completion);
 		this.target = target;
 	}

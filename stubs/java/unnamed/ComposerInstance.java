@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the UI toolkit's ComposerImpl, the composer implementation a Composer is cast to.
+ */
+package unnamed;
+
+public class ComposerInstance extends ComposerScope {
+}

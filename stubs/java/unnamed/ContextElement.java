@@ -1,0 +1,7 @@
+/*
+ * Stand-in for an element of kotlinx.coroutines' CoroutineContext (here only a type).
+ */
+package unnamed;
+
+public interface ContextElement {
+}

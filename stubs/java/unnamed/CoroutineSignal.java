@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Kotlin's COROUTINE_SUSPENDED marker.
+ */
+package unnamed;
+
+public final class CoroutineSignal {
+    public static final Object COROUTINE_SUSPENDED = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+
+    private CoroutineSignal() {
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the UI toolkit's HistoricalChange: one batched sample of a pointer (positions and
+ * pan are packed floats).
+ */
+package unnamed;
+
+public final class HistoricalSample {
+    public final long uptimeMillis;
+    public final long position;
+    public final float scaleFactor;
+    public final long panOffset;
+    public final long originalEventPosition;
+
+    public HistoricalSample(long uptimeMillis, long position, float scaleFactor, long panOffset, long originalEventPosition) {
+        this.uptimeMillis = uptimeMillis;
+        this.position = position;
+        this.scaleFactor = scaleFactor;
+        this.panOffset = panOffset;
+        this.originalEventPosition = originalEventPosition;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the UI toolkit's LayoutDirection.
+ */
+package unnamed;
+
+public enum LayoutDir {
+    Ltr,
+    Rtl
+}

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the UI toolkit's Offset packing: two floats (x in the high 32 bits, y in the low
+ * 32 bits) held in one long.
+ */
+package unnamed;
+
+public final class PackedPoint {
+    public final long packed;
+    /** The same value; callers read it under both names. */
+    public final long packedValue;
+
+    public PackedPoint(long packed) {
+        this.packed = packed;
+        this.packedValue = packed;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PackedPoint && ((PackedPoint) o).packed == packed;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(packed);
+    }
+
+    @Override
+    public String toString() {
+        return "Offset(" + x(packed) + ", " + y(packed) + ")";
+    }
+
+    public static long pack(float x, float y) {
+        return ((long) Float.floatToRawIntBits(x) << 32) | (Float.floatToRawIntBits(y) & 0xFFFFFFFFL);
+    }
+
+    public static float x(long packed) {
+        return Float.intBitsToFloat((int) (packed >> 32));
+    }
+
+    public static float y(long packed) {
+        return Float.intBitsToFloat((int) packed);
+    }
+
+    /** The component-wise sum of two packed points. */
+    public static long add(long a, long b) {
+        return pack(x(a) + x(b), y(a) + y(b));
+    }
+}

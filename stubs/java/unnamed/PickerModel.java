@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the date picker's calendar model (here only a type).
+ */
+package unnamed;
+
+public interface PickerModel {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in (obfuscated name) for the UI toolkit's Orientation.
+ */
+package unnamed;
+
+public enum ra1 {
+    Vertical,
+    Horizontal
+}
