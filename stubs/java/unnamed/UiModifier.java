@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the UI toolkit's Modifier (here only a type).
+ */
+package unnamed;
+
+public interface UiModifier {
+}
