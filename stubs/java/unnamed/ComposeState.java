@@ -5,4 +5,9 @@ package unnamed;
 
 public interface ComposeState {
     Object getValue();
+
+    /** A chain followed by the empty modifier is the chain itself. */
+    default ComposeState then(EmptyModifier other) {
+        return this;
+    }
 }

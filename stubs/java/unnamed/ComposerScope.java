@@ -7,7 +7,9 @@ package unnamed;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 public class ComposerScope {
@@ -109,5 +111,59 @@ public class ComposerScope {
 
     public void updateRememberedValue(Object value) {
         updateSlot(value);
+    }
+
+    /** The node being created or reused. */
+    public ComposeNode currentNode;
+    /** The recompose scope of the body running. */
+    public Scope scope = new Scope();
+    /** Values provided to composition locals, by local. */
+    public final Map<Object, Object> localValues = new HashMap<>();
+
+    /** A new node, emitted and made current. */
+    public void createNode() {
+        currentNode = new ComposeNode();
+        emit(currentNode);
+    }
+
+    /** The node emitted last is reused and made current. */
+    public void useNode() {
+        for (int i = nodes.size() - 1; i >= 0; i--) {
+            if (nodes.get(i) instanceof ComposeNode) {
+                currentNode = (ComposeNode) nodes.get(i);
+                return;
+            }
+        }
+        createNode();
+    }
+
+    public void startNode() {
+        startKeyGroup(NoOpHolder.EMPTY);
+    }
+
+    public void endNode(boolean isNode) {
+        if (!groups.isEmpty()) {
+            groups.pop();
+        }
+    }
+
+    public void skip() {
+        skipToGroupEnd();
+    }
+
+    public Scope currentScope() {
+        return scope;
+    }
+
+    /** The value provided for a composition local, or the local's default. */
+    public Object consume(Object local) {
+        if (localValues.containsKey(local)) {
+            return localValues.get(local);
+        }
+        if (local instanceof TypedAttribute) {
+            TypedAttribute attribute = (TypedAttribute) local;
+            return attribute.defaultFactory != null ? attribute.defaultFactory.invoke() : attribute.defaultValue;
+        }
+        return null;
     }
 }

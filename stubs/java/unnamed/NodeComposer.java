@@ -8,7 +8,6 @@ package unnamed;
 public class NodeComposer extends ComposerScope {
     public long compoundKeyHash;
     public CompositionLocals locals;
-    public ComposeNode currentNode;
 
     public void startReplaceGroup(int key) {
         startReplaceable(key);
@@ -16,23 +15,6 @@ public class NodeComposer extends ComposerScope {
 
     public void startReusableNode() {
         startKeyGroup(NoOpHolder.EMPTY);
-    }
-
-    /** A new node, emitted and made current. */
-    public void createNode() {
-        currentNode = new ComposeNode();
-        emit(currentNode);
-    }
-
-    /** The node emitted last is reused and made current. */
-    public void useNode() {
-        for (int i = nodes.size() - 1; i >= 0; i--) {
-            if (nodes.get(i) instanceof ComposeNode) {
-                currentNode = (ComposeNode) nodes.get(i);
-                return;
-            }
-        }
-        createNode();
     }
 
     public void endGroup(boolean isNode) {

@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 /** Emits a container node with the given modifier chain around the content. */
 public final class ComposableLambdaContent implements ErrorCallback {
     public final ComposeState state;
@@ -17,9 +19,9 @@ public final class ComposableLambdaContent implements ErrorCallback {
     public final boolean enabled;
     public final Callback onClick;
     public final float elevation;
-    public final ComposableSlot content;
+    public final ErrorCallback content;
 
-    public ComposableLambdaContent(ComposeState state, TextStyleSpec textStyle, long offset, float scale, Shape shape, boolean enabled, Callback onClick, float elevation, ComposableSlot content) {
+    public ComposableLambdaContent(ComposeState state, TextStyleSpec textStyle, long offset, float scale, Shape shape, boolean enabled, Callback onClick, float elevation, ErrorCallback content) {
         this.state = state;
         this.textStyle = textStyle;
         this.offset = offset;

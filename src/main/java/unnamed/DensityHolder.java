@@ -6,4 +6,7 @@ package unnamed;
 
 public interface DensityHolder {
     int roundToPx(float value);
+
+    /** A length in density-independent units in pixels (Density.toPx). */
+    float toPx(float value);
 }

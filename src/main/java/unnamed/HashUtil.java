@@ -47,4 +47,13 @@ public final class HashUtil {
     public static int combine(long value, int hash, int multiplier) {
         return (hash + Long.hashCode(value)) * multiplier;
     }
+
+    /**
+     * The UI toolkit's Updater.set of the compound key hash: the composer remembers the hash and
+     * the current node takes it through the setter.
+     */
+    public static void updateKeyHash(int value, ComposerScope composer, int hash, Setter setter) {
+        composer.updateRememberedValue(hash);
+        composer.currentNode.properties.put(setter.name, value);
+    }
 }
