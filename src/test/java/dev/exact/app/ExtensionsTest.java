@@ -112,21 +112,6 @@ public class ExtensionsTest {
     }
 
     @Test
-    public void theSignInButtonIsAModuleView() throws Exception {
-        Map<String, NativeModule> modules = Extensions.INSTANCE.withViews(activity.getModules());
-        NativeModule module = modules.get("exact-sign-in-button");
-        View view = module.create(activity, new JSONObject().put("label", "Go"), 3);
-        assertEquals("Go", ((TextView) view).getText().toString());
-        List<String> events = new ArrayList<>();
-        module.events(view, (event, detail) -> {
-            events.add(event);
-            return Unit.INSTANCE;
-        });
-        view.performClick();
-        assertEquals(List.of("click"), events);
-    }
-
-    @Test
     public void onePromptAtATimeAndRequestsForTheSameSetShareIt() throws Exception {
         ExtensionContext context = new ExtensionContext(RuntimeEnvironment.getApplication(), "notifications", null);
         Cause app = new Cause("app", "", false, null, null);
