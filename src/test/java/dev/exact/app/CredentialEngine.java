@@ -42,24 +42,9 @@ final class CredentialEngine {
     private CredentialEngine() {
     }
 
-    /** One record: kind, id, payload length, then [text] as a length-prefixed string. */
-    static int[] record(int kind, int id, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int words = (bytes.length + 3) / 4;
-        int[] out = new int[4 + words];
-        out[0] = kind;
-        out[1] = id;
-        out[2] = 1 + words;
-        out[3] = bytes.length;
-        for (int i = 0; i < bytes.length; i++) {
-            out[4 + i / 4] |= (bytes[i] & 0xff) << (8 * (i % 4));
-        }
-        return out;
-    }
-
     /** Hands one record to the app on the main thread, as the owner does. */
     static void request(int kind, int id, String payload) {
-        Exact.INSTANCE.getOwner().getAsked$canvas().invoke(record(kind, id, payload), null);
+        Exact.INSTANCE.getOwner().getAsked$canvas().invoke(ExtensionEngine.record(kind, id, payload), null);
         idle();
     }
 

@@ -25,21 +25,6 @@ final class ModuleEngine {
     private ModuleEngine() {
     }
 
-    /** One request record: kind, id, payload length, then [text] as a length-prefixed string. */
-    static int[] record(int kind, int id, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int words = (bytes.length + 3) / 4;
-        int[] out = new int[4 + words];
-        out[0] = kind;
-        out[1] = id;
-        out[2] = 1 + words;
-        out[3] = bytes.length;
-        for (int i = 0; i < bytes.length; i++) {
-            out[4 + i / 4] |= (bytes[i] & 0xff) << (8 * (i % 4));
-        }
-        return out;
-    }
-
     /** Hands [requests] to the app through the owner, and lets the main thread perform them. */
     static void request(int[] requests) {
         Owner owner = Exact.INSTANCE.getOwner();

@@ -78,13 +78,13 @@ public class ModuleTest {
     public void unknownOpsAndAMissingSessionAreRefused() throws Exception {
         Context context = started();
         // Before the engine opens the session, a module request is refused.
-        JSONArray early = ModuleEngine.handed(ModuleEngine.record(MODULE, 3, "{\"op\":\"capture\"}"), () -> { });
+        JSONArray early = ModuleEngine.handed(ExtensionEngine.record(MODULE, 3, "{\"op\":\"capture\"}"), () -> { });
         assertEquals("NotSupportedError", ((JSONObject) replyTo(early, 3)).getString("error"));
 
         ModuleSession session = ModuleSession.open(context);
         assertEquals("!Feedback answers device, events and capture", session.call("{\"op\":\"shout\"}"));
         assertTrue(session.call("not json").startsWith("!"));
-        JSONArray handed = ModuleEngine.handed(ModuleEngine.record(MODULE, 4, "{\"op\":\"device\"}"), () -> { });
+        JSONArray handed = ModuleEngine.handed(ExtensionEngine.record(MODULE, 4, "{\"op\":\"device\"}"), () -> { });
         JSONObject refused = (JSONObject) replyTo(handed, 4);
         assertEquals("Error", refused.getString("error"));
         assertEquals("Feedback.later answers capture", refused.getString("message"));
@@ -93,7 +93,7 @@ public class ModuleTest {
     @Test
     public void captureCopiesTheWindowAndAnswersOnce() throws Exception {
         ModuleSession.open(started());
-        JSONArray handed = ModuleEngine.handed(ModuleEngine.record(MODULE, 7, "{\"op\":\"capture\"}"), () -> { });
+        JSONArray handed = ModuleEngine.handed(ExtensionEngine.record(MODULE, 7, "{\"op\":\"capture\"}"), () -> { });
         String value = new JSONArray("[" + ((JSONArray) replyTo(handed, 7)).getString(1) + "]").getString(0);
         assertTrue(value, value.startsWith("data:image/png;base64,"));
     }
