@@ -8,25 +8,11 @@ import org.json.JSONArray
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The engine's side for the picker, share and claim tests: request records in the word layout
- * Requests reads, handed in as the owner hands them to the main thread, and what the app hands
+ * The engine's side for the picker, share and claim tests: request records (made with Records)
+ * handed in as the owner hands them to the main thread, and what the app hands
  * back to the engine, taken on the owner thread as an agent turn takes it.
  */
 internal object ExtrasEngine {
-    /** A string as the engine packs it: its byte length, then its bytes four to a word, low byte first. */
-    fun str(value: String): IntArray {
-        val bytes = value.toByteArray(Charsets.UTF_8)
-        val words = IntArray((bytes.size + 3) / 4)
-        for (i in bytes.indices) words[i / 4] = words[i / 4] or ((bytes[i].toInt() and 0xff) shl (8 * (i % 4)))
-        return intArrayOf(bytes.size) + words
-    }
-
-    /** One request record: kind, id, the payload's length, then the payload. */
-    fun record(kind: Int, id: Int, vararg payload: IntArray): IntArray {
-        val body = payload.fold(IntArray(0)) { all, part -> all + part }
-        return intArrayOf(kind, id, body.size) + body
-    }
-
     /** Hands [requests] to the owner's `asked`, as the owner does with each request stream. */
     fun ask(requests: IntArray) {
         Exact.owner!!.asked!!(requests, null)

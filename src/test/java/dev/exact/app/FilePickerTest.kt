@@ -11,8 +11,8 @@ import dev.exact.app.ExtrasEngine.answers
 import dev.exact.app.ExtrasEngine.ask
 import dev.exact.app.ExtrasEngine.handed
 import dev.exact.app.ExtrasEngine.idle
-import dev.exact.app.ExtrasEngine.record
-import dev.exact.app.ExtrasEngine.str
+import dev.exact.app.Records.record
+import dev.exact.app.Records.str
 import dev.exact.canvas.FilePicker
 import dev.exact.canvas.PickerImports
 import dev.exact.canvas.Requests

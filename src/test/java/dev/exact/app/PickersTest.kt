@@ -10,8 +10,8 @@ import dev.exact.app.ExtrasEngine.answers
 import dev.exact.app.ExtrasEngine.ask
 import dev.exact.app.ExtrasEngine.handed
 import dev.exact.app.ExtrasEngine.idle
-import dev.exact.app.ExtrasEngine.record
-import dev.exact.app.ExtrasEngine.str
+import dev.exact.app.Records.record
+import dev.exact.app.Records.str
 import dev.exact.canvas.ExactPicker
 import dev.exact.canvas.Requests
 import org.json.JSONObject
