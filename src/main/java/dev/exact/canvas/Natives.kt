@@ -667,21 +667,8 @@ class Natives(context: Context) : FrameLayout(context) {
         }
 
         @JvmStatic
-        fun reportNavigateError(element: Element, natives: Natives, message: String) {
-            if (natives.elements[element.id] !== element) return
-            Exact.frameEvent(element.id, element.slot, element.generation, element.session, "navigateerror",
-                JSONObject().put("error", "NetworkError").put("message", message).toString())
-        }
-
-        @JvmStatic
         fun reportFrameEvent(element: Element, kind: String, data: String) {
             Exact.frameEvent(element.id, element.slot, element.generation, element.session, kind, data)
-        }
-
-        @JvmStatic
-        fun storeWindow(element: Element, window: Long?): Any {
-            element.window = window ?: 0L
-            return Unit
         }
 
         @JvmStatic
