@@ -25,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import dev.exact.canvas.Exact;
 import dev.exact.canvas.ExactView;
 import dev.exact.canvas.FrameAutomations;
+import dev.exact.canvas.FrameStorage;
 import dev.exact.canvas.Natives;
 import dev.exact.canvas.Owner;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -191,6 +194,46 @@ public class FramesTest {
         assertEquals("NotFoundError", evaluate("auto-2").getString("error"));
         frame();
         assertEquals("NotFoundError", evaluate("auto-1").getString("error"));
+    }
+
+    /** The page posts [message] on the frame channel, as the WebView's message listener hands it in. */
+    private void page(WebView web, String message) throws Exception {
+        Object client = natives.getByView().get(web).getClient$canvas();
+        Field field = client.getClass().getDeclaredField("bridge");
+        field.setAccessible(true);
+        Object bridge = field.get(client);
+        Method onChannelMessage = bridge.getClass().getDeclaredMethod("onChannelMessage", WebView.class, Uri.class, String.class);
+        onChannelMessage.setAccessible(true);
+        onChannelMessage.invoke(bridge, web, Uri.parse("https://example.com"), message);
+    }
+
+    @Test
+    public void engineMessagesReachOnlyTheDocumentThatAnnouncedItsNonce() throws Exception {
+        frame(op(12, "{\"src\":\"https://example.com/m\"}"));
+        WebView web = web(12);
+        ShadowWebView shadow = shadowOf(web);
+        // Before the page announces its nonce, the engine's message waits.
+        natives.message(12, "early");
+        assertNull(shadow.getLastEvaluatedJavascript());
+        page(web, "d:n1");
+        assertEquals("globalThis.__exactHostReply?.(\"early\", \"n1\")", shadow.getLastEvaluatedJavascript());
+        natives.message(12, "now");
+        assertEquals("globalThis.__exactHostReply?.(\"now\", \"n1\")", shadow.getLastEvaluatedJavascript());
+        // A new document drops the nonce: the next message waits for the new one.
+        shadow.getWebViewClient().onPageStarted(web, "https://example.com/m2", null);
+        natives.message(12, "later");
+        assertEquals("globalThis.__exactHostReply?.(\"now\", \"n1\")", shadow.getLastEvaluatedJavascript());
+        page(web, "d:n2");
+        assertEquals("globalThis.__exactHostReply?.(\"later\", \"n2\")", shadow.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void clearingSiteDataRefusesWhatTheWebViewCannotKeep() {
+        List<Object> answers = new ArrayList<>();
+        FrameStorage.clearSiteData("temp", List.of("cookies"), answer -> { answers.add(answer); return Unit.INSTANCE; });
+        FrameStorage.clearSiteData("persist:a", List.of("cookies"), answer -> { answers.add(answer); return Unit.INSTANCE; });
+        assertEquals(new kotlin.Pair<>("NotSupportedError", "clearSiteData: Android keeps only persist: partitions; temp is not one"), answers.get(0));
+        assertEquals(new kotlin.Pair<>("NotSupportedError", "clearSiteData: this device's WebView keeps no partitions"), answers.get(1));
     }
 
     /** A page's camera request, recording the answer. */
