@@ -1,7 +1,7 @@
 /*
- * Runnable that delivers a credential result later: kind 0 passes the target and the result to
- * CredentialProviderPlayServicesImpl's static handler, and any other kind completes the target
- * with the result's error.
+ * Runnable that delivers a credential result later: kind 0 does what the lambda of
+ * CredentialProviderPlayServicesImpl it stood for does (the callback gets the error the ref holds),
+ * and any other kind completes the target with the result's error.
  */
 package unnamed;
 
@@ -22,10 +22,10 @@ public final class CallbackRunnable implements Runnable {
   public final void run() {
     switch (this.kind) {
       case 0:
-        CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(target, result);
+        target.complete(result.value);
         return;
       default:
-        target.complete(result.error);
+        target.complete(result.value);
         return;
     }
   }

@@ -3,7 +3,8 @@
  * preferences under its identifier, as JSON text with its "at" time in wall-clock milliseconds, and
  * has one alarm that fires exact.notifications.PostReceiver with the identifier as an extra. cancel
  * drops a post and its alarm, removeTag drops every post with a tag, and arm sets the alarms of all
- * stored posts again, as after a reboot, when alarms are lost.
+ * stored posts again, as after a reboot, when alarms are lost. createMatrix, at the end, is apart
+ * from the alarms: ViewportState derives its matrix through it.
  */
 package unnamed;
 
@@ -104,5 +105,13 @@ public final class TransformUtils {
                 if (!(e instanceof SecurityException)) later(context).edit().remove(entry.getKey()).apply();
             }
         }
+    }
+
+    /**
+     * The transformation as it applies under a view configuration; a viewport derives its matrix
+     * once through this. The transformation resolves itself for the configuration.
+     */
+    public static Transformation createMatrix(Transformation transformation, ViewConfig viewConfig) {
+        return transformation.resolve(viewConfig);
     }
 }
