@@ -4,4 +4,7 @@
 package unnamed;
 
 public class FlingTarget extends FlingScope {
+    public FlingTarget(FlingHost host) {
+        super(host);
+    }
 }

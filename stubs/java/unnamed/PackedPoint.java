@@ -1,17 +1,24 @@
 /*
  * Stand-in for the UI toolkit's Offset packing: two floats (x in the high 32 bits, y in the low
- * 32 bits) held in one long.
+ * 32 bits) held in one long. Read as a measured size (a Placeable), width is the high int and
+ * height the low int.
  */
 package unnamed;
 
 public final class PackedPoint {
     public final long packed;
-    /** The same value; callers read it under both names. */
+    /** The same value; callers read it under these names. */
     public final long packedValue;
+    public final long value;
+    public final int width;
+    public final int height;
 
     public PackedPoint(long packed) {
         this.packed = packed;
         this.packedValue = packed;
+        this.value = packed;
+        this.width = (int) (packed >> 32);
+        this.height = (int) packed;
     }
 
     @Override

@@ -9,6 +9,22 @@ public final class VelocityTracker1D {
     public final float[] positions = new float[20];
     public int count;
 
+    /** Records a position at a time; once full, the oldest sample is dropped. */
+    public void addPosition(float position, long timeMillis) {
+        if (count == times.length) {
+            System.arraycopy(times, 1, times, 0, count - 1);
+            System.arraycopy(positions, 1, positions, 0, count - 1);
+            count--;
+        }
+        times[count] = timeMillis;
+        positions[count] = position;
+        count++;
+    }
+
+    public float velocity(float maximumVelocity) {
+        return calculateVelocity(maximumVelocity);
+    }
+
     public float calculateVelocity(float maximumVelocity) {
         if (count < 2) {
             return 0f;

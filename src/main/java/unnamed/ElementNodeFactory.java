@@ -37,8 +37,8 @@ final class ElementNodeFactory<S> extends NodeElement {
     @Override // unnamed.NodeElement
     public final void update(ElementNode elementNode) {
         LazyPositionMeasurer lazyPositionMeasurer = (LazyPositionMeasurer) elementNode;
-        lazyPositionMeasurer.quad = this.quad;
-        lazyPositionMeasurer.factory = this.factory;
+        lazyPositionMeasurer.cache = this.quad;
+        lazyPositionMeasurer.measurer = this.factory;
         lazyPositionMeasurer.listener = this.listener;
     }
 

@@ -52,10 +52,10 @@ public final class LazyPositionMeasurer extends PositionMeasurerBase {
                 this.lastPosition = packedSize;
             } else {
                 long measured = placeable.height & 4294967295L | (long) width << 32;
-                // The cache entry is built from two OffsetProviders over the measured size, and
+                // The cache entry is built from two SizeLambdas over the measured size, and
                 // the size actually reported is the entry's packed value, which need not equal the
                 // measurement.
-                CacheEntry entry = cache.create(new OffsetProvider(this, measured, (byte) 0), null, null, new OffsetProvider(this, measured, (byte) 1));
+                CacheEntry entry = cache.create(new SizeLambda(this, measured, (byte) 0), null, null, new SizeLambda(this, measured, (byte) 1));
                 packedSize = ((PositionValue) entry.getValue()).packed;
                 this.lastPosition = ((PositionValue) entry.getValue()).packed;
             }

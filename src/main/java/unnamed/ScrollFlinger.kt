@@ -18,7 +18,7 @@ import kotlin.math.sign
 
 class ScrollFlinger(
     host: FlingHost,
-    private val viewHost: CallbackAdapter,
+    private val viewHost: OwnerNode,
     scrollState: ScrollState,
     settings: FlingSettings
 ) : FlingBase(host, scrollState, settings) {
