@@ -1,6 +1,7 @@
 /*
  * Stand-in (obfuscated name) for the Material time picker's analog dial state: the clock it sets,
- * the snapped hour and minute angles, and the animatable angle of the hand.
+ * the snapped hour and minute angles, the animatable angle of the hand, and the mutex that one
+ * hand animation at a time holds.
  */
 package unnamed;
 
@@ -12,10 +13,17 @@ public final class i4 {
     public float e;
     /** The hand's current angle. */
     public final DialAnimatable f;
+    /** Held by the animation that moves the hand. */
+    public final PriorityMutex g = new PriorityMutex();
 
     public i4(TimeClock clock, float angle) {
         this.a = clock;
         this.f = new DialAnimatable(angle);
+    }
+
+    /** Sets which part is being picked (0 hour, 1 minute). */
+    public void g(int selection) {
+        a.selection = selection;
     }
 
     /** The end value for animating to angle: the same direction, by the shorter way round. */

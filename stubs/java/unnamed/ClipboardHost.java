@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the UI toolkit's AndroidClipboardManager: E gives the platform clipboard it wraps.
+ */
+package unnamed;
+
+import android.content.ClipboardManager;
+
+public final class ClipboardHost {
+    private final ClipboardManager clipboardManager;
+
+    public ClipboardHost(ClipboardManager clipboardManager) {
+        this.clipboardManager = clipboardManager;
+    }
+
+    public ClipboardManager E() {
+        return clipboardManager;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the UI toolkit's TextFieldValue: a is the text, b the selection (a packed TextRange).
+ */
+package unnamed;
+
+public final class FieldValue {
+    public final ub a;
+    public final long b;
+
+    public FieldValue(ub text, long selection) {
+        this.a = text;
+        this.b = selection;
+    }
+}

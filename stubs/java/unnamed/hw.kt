@@ -1,0 +1,15 @@
+/*
+ * Stand-in (obfuscated name) for the suspend lambda that runs its owner's work in the child scope
+ * it is given. completion is the compiled lambda's continuation slot (the lambda runs as a Kotlin
+ * suspend function here, so it is not used).
+ */
+package unnamed
+
+import kotlin.coroutines.Continuation
+
+class hw(
+    private val owner: iw,
+    @Suppress("unused") private val completion: Continuation<Any?>?,
+) : suspend (qt) -> Any? {
+    override suspend fun invoke(scope: qt): Any? = owner.a(scope)
+}
