@@ -81,6 +81,35 @@ public class ComposerScope {
         groups.pop();
     }
 
+    /** The recompose scopes of the restart groups open now, innermost first. */
+    public final ArrayDeque<ScopeHandle> restartScopes = new ArrayDeque<>();
+
+    /**
+     * Opens a restart group: its scope sits in the group's first slot, kept across passes until
+     * released.
+     */
+    public void startRestartGroup(int key) {
+        startKeyGroup(key);
+        Object slot = nextSlot();
+        ScopeHandle scope;
+        if (slot instanceof ScopeHandle && !((ScopeHandle) slot).released) {
+            scope = (ScopeHandle) slot;
+        } else {
+            scope = new ScopeHandle();
+            updateSlot(scope);
+        }
+        restartScopes.push(scope);
+    }
+
+    /** Closes the restart group; its scope, for the body to record its rerun block on, or null if released. */
+    public ScopeHandle recordScope() {
+        if (!groups.isEmpty()) {
+            groups.pop();
+        }
+        ScopeHandle scope = restartScopes.poll();
+        return scope == null || scope.released ? null : scope;
+    }
+
     public void skipToGroupEnd() {
         reader.skipToGroupEnd();
     }

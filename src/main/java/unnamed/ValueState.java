@@ -5,6 +5,14 @@ package unnamed;
 
 public final class ValueState {
     private volatile Object value;
+    /** A cancellation of the value's animation, while one is pending (null otherwise). */
+    public final FlagState cancelState = new FlagState();
+    /** The value the animation started from. */
+    public final FlagState previousState = new FlagState();
+
+    public Object currentState() {
+        return getValue();
+    }
 
     public Object getValue() {
         return value;
