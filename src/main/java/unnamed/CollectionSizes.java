@@ -22,4 +22,8 @@ public final class CollectionSizes {
     public static int sizeOrDefault(Iterable<?> items) {
         return sizeHint(items);
     }
+
+    public static int sizeOf(Iterable<?> items) {
+        return sizeHint(items);
+    }
 }

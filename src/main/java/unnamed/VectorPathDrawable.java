@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.ActionBarContainer;
+import androidx.appcompat.widget.ActionBarContainerBackgrounds;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -263,19 +264,19 @@ public final class VectorPathDrawable extends Drawable {
                 // In split mode only the split background is drawn. Otherwise the main background
                 // is drawn first and the stacked one on top, and the stacked one only while the
                 // container is stacked.
-                if (actionBarContainer.mIsSplit) {
-                    final Drawable splitBackground = actionBarContainer.mSplitBackground;
+                if (ActionBarContainerBackgrounds.isSplit(actionBarContainer)) {
+                    final Drawable splitBackground = ActionBarContainerBackgrounds.splitBackground(actionBarContainer);
                     if (splitBackground != null) {
                         splitBackground.draw(canvas);
                     }
                 }
                 else {
-                    final Drawable background = actionBarContainer.mBackground;
+                    final Drawable background = ActionBarContainerBackgrounds.background(actionBarContainer);
                     if (background != null) {
                         background.draw(canvas);
                     }
-                    final Drawable stackedBackground = actionBarContainer.mStackedBackground;
-                    if (stackedBackground != null && actionBarContainer.mIsStacked) {
+                    final Drawable stackedBackground = ActionBarContainerBackgrounds.stackedBackground(actionBarContainer);
+                    if (stackedBackground != null && ActionBarContainerBackgrounds.isStacked(actionBarContainer)) {
                         stackedBackground.draw(canvas);
                     }
                 }
@@ -333,14 +334,14 @@ public final class VectorPathDrawable extends Drawable {
                 final ActionBarContainer actionBarContainer = (ActionBarContainer)this.content;
                 // Makes the same split choice as draw, but only the split or main background
                 // supplies the outline and the stacked background is never consulted.
-                if (actionBarContainer.mIsSplit) {
-                    final Drawable splitBackground = actionBarContainer.mSplitBackground;
+                if (ActionBarContainerBackgrounds.isSplit(actionBarContainer)) {
+                    final Drawable splitBackground = ActionBarContainerBackgrounds.splitBackground(actionBarContainer);
                     if (splitBackground != null) {
                         splitBackground.getOutline(outline);
                     }
                     return;
                 }
-                final Drawable background = actionBarContainer.mBackground;
+                final Drawable background = ActionBarContainerBackgrounds.background(actionBarContainer);
                 if (background != null) {
                     background.getOutline(outline);
                 }
