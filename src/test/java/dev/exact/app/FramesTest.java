@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,10 +48,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Web frames as the engine places them: op 28 of a full frame, through the started app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFrameReports.class)
 public class FramesTest {
     private ExactView view;
     private Natives natives;
@@ -61,6 +64,7 @@ public class FramesTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         view = (ExactView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         natives = view.getNatives();
+        ShadowFrameReports.reports.clear();
     }
 
     /** One native element op: id, kind, rect, slot, generation, session and the props bytes. */
@@ -208,7 +212,7 @@ public class FramesTest {
     }
 
     @Test
-    public void engineMessagesReachOnlyTheDocumentThatAnnouncedItsNonce() throws Exception {
+    public void messagesGoBothWaysOnlyUnderTheDocumentsNonce() throws Exception {
         frame(op(12, "{\"src\":\"https://example.com/m\"}"));
         WebView web = web(12);
         ShadowWebView shadow = shadowOf(web);
@@ -225,6 +229,39 @@ public class FramesTest {
         assertEquals("globalThis.__exactHostReply?.(\"now\", \"n1\")", shadow.getLastEvaluatedJavascript());
         page(web, "d:n2");
         assertEquals("globalThis.__exactHostReply?.(\"later\", \"n2\")", shadow.getLastEvaluatedJavascript());
+        // The page's messages reach the engine under the current nonce only.
+        page(web, "m:n1:old");
+        page(web, "m:n2:hi:there");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("message 12: hi:there"), ShadowFrameReports.reports);
+    }
+
+    @Test
+    public void aFinishedLoadReachesTheEngineOnce() {
+        frame(op(13, "{\"src\":\"https://example.com/l\"}"));
+        WebView web = web(13);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://example.com/l", null);
+        client.doUpdateVisitedHistory(web, "https://example.com/l", false);
+        client.onPageFinished(web, "https://example.com/l");
+        // The page answers the readiness check, as the WebView hands back the script's result.
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        client.onPageFinished(web, "https://example.com/l");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("loaded 13"), ShadowFrameReports.reports);
+    }
+
+    @Test
+    public void aPartitionTheWebViewCannotKeepGetsARefusalRecord() throws Exception {
+        frame(op(14, "{\"src\":\"https://example.com/\",\"partition\":\"persist:shop\"}"));
+        assertEquals(1, ShadowFrameReports.reports.size());
+        String report = ShadowFrameReports.reports.get(0);
+        assertTrue(report, report.startsWith("navigateerror 14: "));
+        JSONObject record = new JSONObject(report.substring("navigateerror 14: ".length()));
+        assertEquals("NotSupportedError", record.getString("error"));
+        assertTrue(record.getBoolean("partitioned"));
+        // The refused frame loads nothing.
+        assertNull(shadowOf(web(14)).getLastLoadedUrl());
     }
 
     @Test
