@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
+import dev.exact.canvas.FrameAutomation;
 import dev.exact.canvas.FrameBrowser;
 import dev.exact.canvas.Partitions;
 import dev.exact.canvas.Sources;
@@ -27,8 +30,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The rules web frames rest on: navigation policy, error page, partitions, commands, crash retries. */
+/** The rules web frames rest on: navigation policy, error page, partitions, commands, crash retries, automation answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRulesTest {
     @Test
@@ -120,5 +124,21 @@ public class FrameRulesTest {
         browser.crashed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(4, loads.size());
+    }
+
+    @Test
+    public void anAutomationCallIsAnsweredOnce() throws Exception {
+        WebView web = new WebView(RuntimeEnvironment.getApplication());
+        FrameAutomation automation = new FrameAutomation(() -> web, () -> "1", () -> Unit.INSTANCE);
+        automation.attach();
+        List<JSONObject> replies = new ArrayList<>();
+        automation.run("evaluate", new JSONObject().put("expression", "1 + 1").put("awaitPromise", false), null,
+                reply -> { replies.add(reply); return Unit.INSTANCE; });
+        // The page's result comes back through evaluateJavascript; a repeat is dropped.
+        ValueCallback<String> result = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        result.onReceiveValue("\"2\"");
+        result.onReceiveValue("\"3\"");
+        assertEquals(1, replies.size());
+        assertEquals(2, replies.get(0).getInt("result"));
     }
 }
