@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import dev.exact.canvas.Auth;
 
@@ -20,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +41,15 @@ public class AuthTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         controller = Launch.start(Launch.launchIntent());
         activity = controller.get();
         // One system browser, handling http and https for any host.
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        browser(packages, new ComponentName("org.example.browser", "org.example.browser.Main"));
+    }
+
+    private static void browser(ShadowPackageManager packages, ComponentName browser) throws Exception {
         packages.addActivityIfNotPresent(browser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -121,5 +128,26 @@ public class AuthTest {
         auth(44, CALLBACK, "https://id.example.com/a", "s4");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(waits().isEmpty());
+    }
+
+    @Test
+    public void withNoDefaultBrowserTheBrowsersAreOfferedInAChooser() throws Exception {
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        browser(packages, new ComponentName("org.example.other", "org.example.other.Main"));
+        // No browser is the default: https links resolve to the platform's resolver.
+        ResolveInfo resolver = new ResolveInfo();
+        resolver.activityInfo = new ActivityInfo();
+        resolver.activityInfo.packageName = "android";
+        resolver.activityInfo.name = "com.android.internal.app.ResolverActivity";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://")), resolver);
+        auth(45, CALLBACK, "https://id.example.com/c", "s5");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, opened.getAction());
+        Intent first = opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Parcelable[] rest = opened.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, rest.length);
+        assertEquals(Set.of("org.example.browser", "org.example.other"), Set.of(first.getPackage(), ((Intent) rest[0]).getPackage()));
+        assertEquals(Uri.parse("https://id.example.com/c"), first.getData());
+        Auth.INSTANCE.end(45);
     }
 }
