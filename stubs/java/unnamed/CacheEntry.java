@@ -1,15 +1,13 @@
 /*
- * Stand-in for the UI toolkit's State of a deferred animation: the value it started from and its
- * current value.
+ * Stand-in for the UI toolkit's State of a deferred animation: its current value, which starts at
+ * the value the animation started from.
  */
 package unnamed;
 
 public final class CacheEntry {
-    public final Object initial;
     public Object value;
 
     public CacheEntry(Object initial) {
-        this.initial = initial;
         this.value = initial;
     }
 

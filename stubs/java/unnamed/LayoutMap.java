@@ -3,15 +3,9 @@
  */
 package unnamed;
 
-import java.util.Collections;
-import java.util.Map;
-
 public final class LayoutMap {
-    public static final LayoutMap EMPTY = new LayoutMap(Collections.emptyMap());
+    public static final LayoutMap EMPTY = new LayoutMap();
 
-    public final Map<Object, Integer> lines;
-
-    private LayoutMap(Map<Object, Integer> lines) {
-        this.lines = lines;
+    private LayoutMap() {
     }
 }
