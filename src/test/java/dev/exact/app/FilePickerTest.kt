@@ -8,7 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.RuntimeEnvironment
 import dev.exact.app.ExtrasEngine.answers
-import dev.exact.app.ExtrasEngine.ask
+import dev.exact.app.Records.ask
 import dev.exact.app.ExtrasEngine.handed
 import dev.exact.app.ExtrasEngine.idle
 import dev.exact.app.Records.record

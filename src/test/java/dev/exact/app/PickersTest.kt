@@ -7,7 +7,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import dev.exact.app.ExtrasEngine.answers
-import dev.exact.app.ExtrasEngine.ask
+import dev.exact.app.Records.ask
 import dev.exact.app.ExtrasEngine.handed
 import dev.exact.app.ExtrasEngine.idle
 import dev.exact.app.Records.record

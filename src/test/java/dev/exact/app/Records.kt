@@ -49,22 +49,25 @@ internal object Records {
     }
 
     /**
-     * Runs [onMain] while the owner thread holds still, then returns what the owner then owes the
-     * engine: the replies an agent turn drains, such as `[id, answer]` pairs.
+     * Runs [onMain] while the owner thread holds still (at most [seconds]), then returns what the
+     * owner then owes the engine: the replies an agent turn drains, such as `[id, answer]` pairs.
      */
-    fun replies(onMain: () -> Unit): JSONArray {
+    fun replies(seconds: Long = 5, onMain: () -> Unit): JSONArray {
         val owner = owner()
         val go = CountDownLatch(1)
         val done = CountDownLatch(1)
         var out = "[]"
         owner.call {
-            go.await(5, TimeUnit.SECONDS)
+            go.await(seconds, TimeUnit.SECONDS)
             out = owner.agentTurn(null)
             done.countDown()
         }
-        onMain()
-        go.countDown()
-        check(done.await(5, TimeUnit.SECONDS))
+        try {
+            onMain()
+        } finally {
+            go.countDown()
+        }
+        check(done.await(seconds, TimeUnit.SECONDS))
         return JSONArray(out)
     }
 
