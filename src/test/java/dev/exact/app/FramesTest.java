@@ -23,21 +23,19 @@ import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
-import dev.exact.canvas.Exact;
 import dev.exact.canvas.ExactView;
 import dev.exact.canvas.FrameAutomations;
 import dev.exact.canvas.FrameStorage;
 import dev.exact.canvas.Natives;
-import dev.exact.canvas.Owner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -87,16 +85,14 @@ public class FramesTest {
     }
 
     /** Hands the reader a full frame of these ops, as the owner queues one. */
-    private void frame(int[]... ops) {
-        int size = 0;
-        for (int[] op : ops) size += op.length;
-        IntBuffer buffer = IntBuffer.allocate(size);
-        for (int[] op : ops) buffer.put(op);
-        buffer.flip();
-        Owner owner = Exact.INSTANCE.getOwner();
-        owner.getQueue().add(new Owner.Pub(1L, buffer, false, 1, 0, null, null, null, null, 0L));
-        view.publish();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void frame(int[]... ops) {
+        int[] all = new int[0];
+        for (int[] op : ops) {
+            int[] joined = Arrays.copyOf(all, all.length + op.length);
+            System.arraycopy(op, 0, joined, all.length, op.length);
+            all = joined;
+        }
+        Packed.hand(null, null, all);
     }
 
     private WebView web(int id) {
