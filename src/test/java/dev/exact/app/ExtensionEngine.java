@@ -12,7 +12,6 @@ import android.os.Looper;
 import dev.exact.canvas.Activations;
 import dev.exact.canvas.Exact;
 import dev.exact.canvas.Extensions;
-import dev.exact.canvas.Owner;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -20,11 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,25 +62,7 @@ final class ExtensionEngine {
      * thread what was handed to the engine meanwhile, before the owner's own deliveries reach it.
      */
     static JSONArray handed(Runnable action) throws Exception {
-        Owner owner = Exact.INSTANCE.getOwner();
-        CountDownLatch go = new CountDownLatch(1);
-        CompletableFuture<String> out = new CompletableFuture<>();
-        owner.call(() -> {
-            try {
-                go.await();
-                out.complete(owner.agentTurn(null));
-            } catch (Exception e) {
-                out.completeExceptionally(e);
-            }
-            return Unit.INSTANCE;
-        });
-        try {
-            action.run();
-            idle();
-        } finally {
-            go.countDown();
-        }
-        return new JSONArray(out.get(5, TimeUnit.SECONDS));
+        return ModuleEngine.handed(null, action);
     }
 
     /**
