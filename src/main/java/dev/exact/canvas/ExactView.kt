@@ -100,9 +100,9 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     // Ids drawn as rows (ops 17 and 55) in the current frame; their groups draw only there.
     private val rowRefs = HashSet<Int>()
     private val skipped = RenderNode("exact row group")
-    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode, { natives?.contents(it) }, ::paintField)
+    private val player: Player = Player(PictureReaderFirst(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode, { natives?.contents(it) }, ::paintField, element = { shared.node(it) })
         .apply { origins = nativeOrigins }
-    private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode, field = ::paintField)
+    private val again: Player = Player(PictureReaderSecond(this), { fonts[it] }, ::layerNode, { rowNodes[it] }, rowDrawings, ::groupNode, field = ::paintField, element = { shared.node(it) })
     val layers = Layers(Recorder { node, ops, ox, oy, memo, scale ->
         val canvas = node.beginRecording()
         try {
@@ -265,6 +265,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         natives?.told(ops)
         // Slots held by the frame (owner 0) are held again only if this frame still draws them.
         slots.again(0) { ingestRange(ops, 0, ops.limit()) }
+        val used = HashSet<Int>()
+        named(ops, 0, ops.limit(), used)
         // Inner groups first, so an outer group's recording draws their nodes.
         for (group in structure.groups.asReversed()) {
             val id = group[0]
@@ -285,10 +287,18 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         }
         i = 0
         while (i < ops.limit()) {
-            if (ops.get(i) == 51) shared.define(ops, i) { start, end -> ingestRange(ops, start, end) }
+            if (ops.get(i) == 51) shared.define(ops, i) { start, end -> ingestRange(ops, start, end); named(ops, start, end, used) }
             i = structure.end(ops, i)
         }
         shared.finish()
+        // The view's own pictures that this frame no longer names are freed, unless a flight still
+        // shows one (releaseImages frees it then); one the owner has made since replaces the view's.
+        for (id in pictures.keys.toList()) {
+            if (owner?.made?.containsKey(id) == true) {
+                pictures.remove(id)
+                slots.redraw(id)
+            } else if (id !in used && !shared.holdImage(id)) freePicture(id)
+        }
         rootDirty = true
         fields?.place()
     }
@@ -338,6 +348,25 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         if (layers.playing()) schedule()
     }
 
+    // Adds the pictures that ops 8 and 14 name in [start, end), in layer and slot drawings too.
+    private fun named(buffer: IntBuffer, start: Int, end: Int, out: MutableSet<Int>) {
+        var i = start
+        while (i < end) {
+            val next = structure.end(buffer, i)
+            when (buffer.get(i)) {
+                8, 14 -> out.add(buffer.get(i + 1))
+                24 -> named(buffer, i + 3 + Layers.HEADER_WORDS, next, out)
+                25 -> named(buffer, i + 3, next, out)
+            }
+            i = next
+        }
+    }
+
+    private fun freePicture(id: Int) {
+        slots.pictureFreed(id)
+        pictures.remove(id)
+    }
+
     private fun groupNode(id: Int): RenderNode? = if (id in rowRefs) skipped else rowNodes[id]
 
     private fun layerNode(id: Int): RenderNode? = if (id < 0) slots.node(-1 - id) else layers.drawn(id)
@@ -362,6 +391,8 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         val frame = current
         if (frame != null) {
             nativeOrigins.begin()
+            // Slot nodes whose display lists were dropped are recorded again before they draw.
+            slots.refill(0)
             if (canvas.isHardwareAccelerated) {
                 if (rootDirty || !root.hasDisplayList()) {
                     rootDirty = false
@@ -387,7 +418,7 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         natives?.painted(nativeOrigins)
         presents.drew()
         layers.flush { id -> slots.gone(id) }
-        shared.releaseImages { id -> slots.pictureFreed(id); pictures.remove(id) }
+        shared.releaseImages(::freePicture)
         presentedAt = System.nanoTime()
     }
 

@@ -4,7 +4,8 @@
  * player does not draw is still stepped over exactly. Op 1 and op 48 replace the matrix relative to
  * the replay's origin (ox, oy), which is subtracted so a bounded node's content starts at its
  * top-left; ops 17 and 55 draw row nodes in device space, ignoring the current matrix. Pictures,
- * fonts, child layers and rows are looked up through the functions the reader gives.
+ * fonts, child layers, rows and shared elements are looked up through the functions the reader
+ * gives.
  */
 @file:JvmName("Players")
 
@@ -43,6 +44,8 @@ class Player(
     private val native: (Int) -> RenderNode? = { null },
     // Paints the text field with the id of op 23 (Fields.paint).
     private val field: (Canvas, Int) -> Unit = { _, _ -> },
+    // Shared-element key to the slot node that draws the element in place (op 51).
+    private val element: (Long) -> RenderNode? = { null },
 ) {
     // Told where each native element's node is painted.
     var origins: PaintedOrigins? = null
@@ -409,8 +412,12 @@ class Player(
                         affine(buffer, i + 2, matrix)
                         drawRow(canvas, buffer.get(i + 1), matrix)
                     }
-                    // Definitions, markers, groups, payloads and shared-element records draw
-                    // nothing here.
+                    // A shared element, where its record stands; its slot node hides it while it
+                    // flies. A software canvas cannot draw render nodes.
+                    51 -> if (canvas.isHardwareAccelerated) {
+                        element(SharedElements.key(buffer, i + 2))?.let { canvas.drawRenderNode(it) }
+                    }
+                    // Definitions, markers, groups and payloads draw nothing here.
                     else -> {}
                 }
                 i = next

@@ -38,6 +38,8 @@ import dev.exact.canvas.Root
 import java.nio.IntBuffer
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -317,8 +319,9 @@ class RenderingTest {
     }
 
     // Op 51: a shared element keyed (key, 0) with a box and content drawn in view space.
-    private fun element(key: Int, x: Float, content: IntArray): IntArray {
-        val geometry = intArrayOf(f(x), f(10f), f(20f), f(20f), 0, 0, 0, 0, 0, 0, 0, 20, 20,
+    private fun element(key: Int, x: Float, content: IntArray, image: Int? = null): IntArray {
+        // With an image: fit 1 (an image fit) showing that picture, 0 for none of its own.
+        val geometry = intArrayOf(f(x), f(10f), f(20f), f(20f), 0, image ?: 0, 0, 0, 0, 0, if (image != null) 1 else 0, 20, 20,
             0, 0, f(1f), f(1f), f(x), f(10f), f(20f), f(20f), f(1f), f(1f), 0, 0)
         val body = intArrayOf(key, 0, 0, 0, 0, 0, 0) + geometry + content
         return intArrayOf(51, body.size) + body
@@ -333,14 +336,53 @@ class RenderingTest {
     }
 
     @Test
-    fun aSharedElementFlightIsDrawnOverTheTreeBetweenItsPlacements() {
+    fun aSharedElementIsDrawnAtRestAndFliesOverTheTreeBetweenItsPlacements() {
         val activity = Launch.start(Launch.launchIntent()).get()
         val owner = Exact.owner!!
         hand(owner, block(emptyList(), listOf(1)) + element(1, 10f, rect(Color.RED, 10f, 10f, 20f, 20f)))
+        assertEquals("at rest where its record stands", Color.RED, drawnByRenderer(view(activity)).getPixel(15, 20))
         // The element moves to x 70 as key 2; half way, the flight is drawn near x 40.
-        hand(owner, block(listOf(Triple(1, 2, 0.5f)), listOf(2)) + element(2, 70f, rect(Color.RED, 70f, 10f, 20f, 20f)))
-        val bitmap = drawnByRenderer(view(activity))
+        val moved = element(2, 70f, rect(Color.RED, 70f, 10f, 20f, 20f))
+        hand(owner, block(listOf(Triple(1, 2, 0.5f)), listOf(2)) + moved)
+        var bitmap = drawnByRenderer(view(activity))
         assertEquals(Color.RED, bitmap.getPixel(45, 20))
         assertEquals(0, Color.alpha(bitmap.getPixel(15, 20)))
+        assertEquals("hidden in place while it flies", 0, Color.alpha(bitmap.getPixel(85, 20)))
+        // Landed: drawn in place again.
+        hand(owner, block(emptyList(), listOf(2)) + moved)
+        bitmap = drawnByRenderer(view(activity))
+        assertEquals(Color.RED, bitmap.getPixel(85, 20))
+        assertEquals(0, Color.alpha(bitmap.getPixel(45, 20)))
+    }
+
+    @Test
+    fun aSlotDrawsAgainAfterItsDisplayListWasDropped() {
+        val activity = Launch.start(Launch.launchIntent()).get()
+        val view = view(activity)
+        val drawing = rect(Color.BLUE, 20f, 20f, 10f, 10f)
+        // Slot 0's drawing (op 25), drawn through layer id -1.
+        hand(Exact.owner!!, intArrayOf(25, 0, drawing.size) + drawing + intArrayOf(29, -1))
+        assertEquals(Color.BLUE, drawnByRenderer(view).getPixel(25, 25))
+        // The renderer drops it; the next pass, with no new frame, still draws the slot.
+        view.slots.nodes[0]!!.discardDisplayList()
+        assertEquals(Color.BLUE, drawnByRenderer(view).getPixel(25, 25))
+    }
+
+    @Test
+    fun aPictureNoFrameNamesIsReleasedOnceNoFlightShowsIt() {
+        val activity = Launch.start(Launch.launchIntent()).get()
+        val view = view(activity)
+        val owner = Exact.owner!!
+        // Element 1 shows picture 12, which the view makes when it first draws it.
+        val image = element(1, 10f, intArrayOf(8, 12, f(10f), f(10f), f(20f), f(20f)), image = 12)
+        hand(owner, block(emptyList(), listOf(1)) + image)
+        val made = view.picture(12, 20, 20)
+        // Element 2 has no image of its own: its flight from element 1 still shows picture 12.
+        val plain = element(2, 70f, rect(Color.RED, 70f, 10f, 20f, 20f), image = 0)
+        hand(owner, block(listOf(Triple(1, 2, 0.5f)), listOf(2)) + plain)
+        drawnByRenderer(view)
+        assertSame("held while the flight shows it", made, view.picture(12, 20, 20))
+        hand(owner, block(emptyList(), listOf(2)) + plain)
+        assertNotSame("released after landing", made, view.picture(12, 20, 20))
     }
 }
