@@ -217,7 +217,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         tracker?.addMovement(event)
         val owned = zooming.owns
         val taken = if (sheetDragging) true else zooming.touch(event, held)
-        if (!owned && !taken && !held) sheetMove(event)
+        if (sheetDragging || (!owned && !taken && !held)) sheetMove(event)
         val claimed = taken || sheetDragging
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> if (claimed) dismissal.moved(event.y)

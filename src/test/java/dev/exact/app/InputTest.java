@@ -197,6 +197,20 @@ public class InputTest {
     }
 
     @Test
+    public void aVerticalDragOnASheetMovesTheSheetWithTheFinger() {
+        Scrolling scrolling = view.getScrolling$canvas();
+        long t = SystemClock.uptimeMillis();
+        scrolling.touch(touch(t, t, MotionEvent.ACTION_DOWN, 100, 100), false);
+        // The hit answer: no panel, then sheet 42 on surface 3, open, with 500 px to travel.
+        scrolling.under(scrolling.getSerial(), new int[] {0x20, 0, 0, 42, 3, 0, Float.floatToIntBits(500f), 0});
+        scrolling.touch(touch(t, t + 10, MotionEvent.ACTION_MOVE, 100, 150), false);
+        scrolling.touch(touch(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300), false);
+        Scrolling.Sheet sheet = ReflectionHelpers.getField(scrolling, "sheet");
+        assertEquals("the sheet follows the finger past the slop", 150f, sheet.getOffset(), 0f);
+        assertTrue(scrolling.touch(touch(t, t + 30, MotionEvent.ACTION_UP, 100, 300), false));
+    }
+
+    @Test
     public void aReleasedPanelRestsOnTheNearestSnapAheadAndStopsAtAStop() {
         float[] ranges = {0, 0, 100, 100, 200, 200};
         boolean[] none = {false, false, false};
