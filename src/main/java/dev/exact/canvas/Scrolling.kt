@@ -299,6 +299,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         tracker = null
         down?.recycle()
         down = null
+        target = null
     }
 
     /**
@@ -340,6 +341,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         if (yielded) return
         yielded = true
         sheetDragging = false
+        target = null
         zooming.stopped()
         dismissal.lifted(0f)
     }

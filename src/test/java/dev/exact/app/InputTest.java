@@ -211,6 +211,20 @@ public class InputTest {
     }
 
     @Test
+    public void aDoubleTapZoomsThePanelOfTheNewFrameNotADroppedOne() {
+        frameWithScroller(scroller(7, 300, 300, 1000, 0));
+        Scrolling scrolling = view.getScrolling$canvas();
+        long t = SystemClock.uptimeMillis();
+        scrolling.touch(touch(t, t, MotionEvent.ACTION_DOWN, 100, 100), false);
+        scrolling.touch(touch(t, t + 10, MotionEvent.ACTION_UP, 100, 100), false);
+        frameWithScroller(scroller(8, 400, 400, 1000, 1));
+        long u = t + 1000;
+        scrolling.touch(touch(u, u, MotionEvent.ACTION_DOWN, 100, 100), false);
+        scrolling.touch(touch(u, u + 10, MotionEvent.ACTION_UP, 100, 100), false);
+        assertTrue("the second tap zooms", scrolling.touch(touch(u + 100, u + 100, MotionEvent.ACTION_DOWN, 100, 100), false));
+    }
+
+    @Test
     public void aReleasedPanelRestsOnTheNearestSnapAheadAndStopsAtAStop() {
         float[] ranges = {0, 0, 100, 100, 200, 200};
         boolean[] none = {false, false, false};
