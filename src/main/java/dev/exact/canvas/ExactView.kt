@@ -31,6 +31,7 @@ import android.graphics.RectF
 import android.graphics.RenderNode
 import android.graphics.fonts.Font
 import android.os.Build
+import android.os.SystemClock
 import android.view.Choreographer
 import android.view.InputDevice
 import android.view.InputEvent
@@ -474,6 +475,11 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
     private fun pad(event: InputEvent): Boolean {
         if (!activity.requests.padInput) return false
         return Pads.attach(context).read(event) { id, values -> Exact.pad(id, true, values, event.eventTime) }
+    }
+
+    init {
+        // While pad input is asked for, a pad that goes reaches the engine as disconnected.
+        Pads.removed = { id -> if (activity.requests.padInput) Exact.pad(id, false, FloatArray(21), SystemClock.uptimeMillis()) }
     }
 
     // ── window ─────────────────────────────────────────────────────────────────

@@ -1,8 +1,8 @@
 /*
  * Keeps the gamepads that Android reports, each with its PadDevice record and a PadReading of its
  * 21 registers. attach starts listening to the input manager once, on the first context it gets;
- * watchers are told whenever a pad comes or goes. current is the id of the pad that was last
- * connected, or -1 when none is.
+ * watchers are told whenever a pad comes or goes, and removed hears the id of each pad that goes.
+ * current is the id of the pad that was last connected, or -1 when none is.
  */
 package dev.exact.canvas
 
@@ -26,6 +26,9 @@ object Pads {
     var current: Int = -1
         private set
 
+    /** Hears the id of each pad that is disconnected; the view reports it to the engine. */
+    var removed: (Int) -> Unit = {}
+
     private val listener = object : InputManager.InputDeviceListener {
         override fun onInputDeviceAdded(deviceId: Int) {
             if (add(deviceId)) changed()
@@ -35,6 +38,7 @@ object Pads {
             if (devices.remove(deviceId) != null) {
                 readings.remove(deviceId)
                 if (current == deviceId) current = devices.keys.lastOrNull() ?: -1
+                removed(deviceId)
                 changed()
             }
         }

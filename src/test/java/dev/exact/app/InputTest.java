@@ -38,17 +38,20 @@ import dev.exact.canvas.ScrollingKt;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Touch, scrolling, keys, pads, keyboard dismissal, drops and copy, from the started app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFrameReports.class)
 public class InputTest {
     private MainActivity activity;
     private ExactView view;
@@ -288,6 +291,20 @@ public class InputTest {
         assertEquals(0f, r[15], 0f);
         KeyEvent keyboardA = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 3, 0, 0, InputDevice.SOURCE_KEYBOARD);
         assertTrue("a keyboard's keys stay text", view.dispatchKeyEvent(keyboardA));
+    }
+
+    @Test
+    public void aPadUnpluggedWhileAskedForIsReportedDisconnected() {
+        ShadowFrameReports.reports.clear();
+        InputManager input = activity.getSystemService(InputManager.class);
+        shadowOf(input).addInputDevice(InputDeviceBuilder.newBuilder().setId(9).setName("pad")
+            .setSources(InputDevice.SOURCE_GAMEPAD).build());
+        request(14, 1);
+        view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 9, 0, 0, InputDevice.SOURCE_GAMEPAD));
+        shadowOf(input).removeInputDevice(9);
+        // As the input manager tells its listeners.
+        ((InputManager.InputDeviceListener) ReflectionHelpers.getStaticField(Pads.class, "listener")).onInputDeviceRemoved(9);
+        assertEquals(List.of("pad 9: connected", "pad 9: disconnected"), ShadowFrameReports.reports);
     }
 
     // ── 6: drag down over the keyboard ────────────────────────────────────────

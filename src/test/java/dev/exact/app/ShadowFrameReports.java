@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 import dev.exact.canvas.Exact;
 
 /**
- * What the frames hand to the engine: Exact's frame reports, written down as "kind id: detail"
- * where the stand-in engine would drop them.
+ * What the frames and the pads hand to the engine: Exact's frame reports and pad readings, written
+ * down as "kind id: detail" where the stand-in engine would drop them.
  */
 @Implements(Exact.class)
 public class ShadowFrameReports {
@@ -29,5 +29,10 @@ public class ShadowFrameReports {
     @Implementation
     protected void frameEvent(int module, int frame, int kind, long handle, String name, String data) {
         reports.add(name + " " + module + ": " + data);
+    }
+
+    @Implementation
+    protected void pad(int index, boolean connected, float[] axes, long time) {
+        reports.add("pad " + index + ": " + (connected ? "connected" : "disconnected"));
     }
 }
