@@ -217,7 +217,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         tracker?.addMovement(event)
         val owned = zooming.owns
         val taken = if (sheetDragging) true else zooming.touch(event, held)
-        if (!owned && !taken && !held) sheetMove(event)
+        if (sheetDragging || (!owned && !taken && !held)) sheetMove(event)
         val claimed = taken || sheetDragging
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> if (claimed) dismissal.moved(event.y)
@@ -299,6 +299,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         tracker = null
         down?.recycle()
         down = null
+        target = null
     }
 
     /**
@@ -340,6 +341,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
         if (yielded) return
         yielded = true
         sheetDragging = false
+        target = null
         zooming.stopped()
         dismissal.lifted(0f)
     }

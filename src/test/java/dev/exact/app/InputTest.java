@@ -38,17 +38,20 @@ import dev.exact.canvas.ScrollingKt;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Touch, scrolling, keys, pads, keyboard dismissal, drops and copy, from the started app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFrameReports.class)
 public class InputTest {
     private MainActivity activity;
     private ExactView view;
@@ -197,6 +200,34 @@ public class InputTest {
     }
 
     @Test
+    public void aVerticalDragOnASheetMovesTheSheetWithTheFinger() {
+        Scrolling scrolling = view.getScrolling$canvas();
+        long t = SystemClock.uptimeMillis();
+        scrolling.touch(touch(t, t, MotionEvent.ACTION_DOWN, 100, 100), false);
+        // The hit answer: no panel, then sheet 42 on surface 3, open, with 500 px to travel.
+        scrolling.under(scrolling.getSerial(), new int[] {0x20, 0, 0, 42, 3, 0, Float.floatToIntBits(500f), 0});
+        scrolling.touch(touch(t, t + 10, MotionEvent.ACTION_MOVE, 100, 150), false);
+        scrolling.touch(touch(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300), false);
+        Scrolling.Sheet sheet = ReflectionHelpers.getField(scrolling, "sheet");
+        assertEquals("the sheet follows the finger past the slop", 150f, sheet.getOffset(), 0f);
+        assertTrue(scrolling.touch(touch(t, t + 30, MotionEvent.ACTION_UP, 100, 300), false));
+    }
+
+    @Test
+    public void aDoubleTapZoomsThePanelOfTheNewFrameNotADroppedOne() {
+        frameWithScroller(scroller(7, 300, 300, 1000, 0));
+        Scrolling scrolling = view.getScrolling$canvas();
+        long t = SystemClock.uptimeMillis();
+        scrolling.touch(touch(t, t, MotionEvent.ACTION_DOWN, 100, 100), false);
+        scrolling.touch(touch(t, t + 10, MotionEvent.ACTION_UP, 100, 100), false);
+        frameWithScroller(scroller(8, 400, 400, 1000, 1));
+        long u = t + 1000;
+        scrolling.touch(touch(u, u, MotionEvent.ACTION_DOWN, 100, 100), false);
+        scrolling.touch(touch(u, u + 10, MotionEvent.ACTION_UP, 100, 100), false);
+        assertTrue("the second tap zooms", scrolling.touch(touch(u + 100, u + 100, MotionEvent.ACTION_DOWN, 100, 100), false));
+    }
+
+    @Test
     public void aReleasedPanelRestsOnTheNearestSnapAheadAndStopsAtAStop() {
         float[] ranges = {0, 0, 100, 100, 200, 200};
         boolean[] none = {false, false, false};
@@ -260,6 +291,20 @@ public class InputTest {
         assertEquals(0f, r[15], 0f);
         KeyEvent keyboardA = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 3, 0, 0, InputDevice.SOURCE_KEYBOARD);
         assertTrue("a keyboard's keys stay text", view.dispatchKeyEvent(keyboardA));
+    }
+
+    @Test
+    public void aPadUnpluggedWhileAskedForIsReportedDisconnected() {
+        ShadowFrameReports.reports.clear();
+        InputManager input = activity.getSystemService(InputManager.class);
+        shadowOf(input).addInputDevice(InputDeviceBuilder.newBuilder().setId(9).setName("pad")
+            .setSources(InputDevice.SOURCE_GAMEPAD).build());
+        request(14, 1);
+        view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 9, 0, 0, InputDevice.SOURCE_GAMEPAD));
+        shadowOf(input).removeInputDevice(9);
+        // As the input manager tells its listeners.
+        ((InputManager.InputDeviceListener) ReflectionHelpers.getStaticField(Pads.class, "listener")).onInputDeviceRemoved(9);
+        assertEquals(List.of("pad 9: connected", "pad 9: disconnected"), ShadowFrameReports.reports);
     }
 
     // ── 6: drag down over the keyboard ────────────────────────────────────────
