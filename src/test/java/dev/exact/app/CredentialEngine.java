@@ -151,8 +151,10 @@ final class CredentialEngine {
     /**
      * What a new process starts with: no extension made or bound yet, no webauthn field marked
      * and no credential sheet filed. The app's singletons otherwise outlive each test's application.
+     * The device refuses (no Play services, no provider answering) until a test sets it otherwise.
      */
     static void freshProcess() throws Exception {
+        CredentialDevice.refuse();
         Field made = Extensions.class.getDeclaredField("made");
         made.setAccessible(true);
         ((Map<?, ?>) made.get(null)).clear();
