@@ -17,6 +17,8 @@ import androidx.credentials.PublicKeyCredential;
 
 import dev.exact.canvas.Extensions;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,36 @@ public class PasskeysTest {
         JSONObject capabilities = (JSONObject) held.reply(5);
         assertTrue(capabilities.getBoolean("signalUnknownCredential"));
         assertEquals(false, capabilities.getBoolean("conditionalGet"));
+    }
+
+    private static JSONObject clientData(JSONObject credential) throws Exception {
+        String encoded = credential.getJSONObject("response").getString("clientDataJSON");
+        return new JSONObject(new String(Base64.decode(encoded, Base64.URL_SAFE), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aPasskeyMadeByCreateAnswersALaterGet() throws Exception {
+        CredentialDevice.answer();
+        CredentialEngine.Held held = hold(() -> module(1, create("dXNlcg")));
+        JSONObject made = (JSONObject) held.reply(1);
+        assertEquals("public-key", made.getString("type"));
+        assertTrue(made.getJSONObject("response").has("attestationObject"));
+        assertEquals("webauthn.create", clientData(made).getString("type"));
+        assertEquals("AAAA", clientData(made).getString("challenge"));
+        held = hold(() -> module(2, get("optional")));
+        JSONObject used = (JSONObject) held.reply(2);
+        assertEquals(made.getString("id"), used.getString("id"));
+        assertEquals("webauthn.get", clientData(used).getString("type"));
+        assertEquals("dXNlcg", used.getJSONObject("response").getString("userHandle"));
+        assertTrue(used.getJSONObject("response").has("signature"));
+    }
+
+    @Test
+    public void aSignalAnswersOnceWhenTheProviderTakesIt() throws Exception {
+        CredentialDevice.answer();
+        CredentialEngine.Held held = hold(() ->
+                module(1, call("signalUnknownCredential", "{\"rpId\":\"example.com\",\"credentialId\":\"Y3JlZA\"}")));
+        assertEquals(0, ((JSONObject) held.reply(1)).length());
     }
 
     @Test

@@ -11,11 +11,15 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.credentials.exceptions.NoCredentialException;
+
 import dev.exact.canvas.Extensions;
 import dev.exact.canvas.ModuleSession;
 import dev.exact.canvas.NativeModule;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -100,6 +104,43 @@ public class SignInTest {
         module(2, "{\"extension\":\"sign-in\",\"source\":\"preventSilentAccess\",\"origin\":\"app\"}");
         assertEquals(2, prefs.getLong("signOut", 0));
         assertTrue(prefs.getBoolean("requireUI", false));
+    }
+
+    @Test
+    public void anActiveSignInAnswersWithTheProvidersIdTokenForItsClient() throws Exception {
+        CredentialDevice.answer();
+        String client = "1-abc.apps.googleusercontent.com";
+        CredentialEngine.Held held = hold(() -> module(1, identity("active", google(client))));
+        JSONObject identity = answer(held, 1);
+        assertEquals("identity", identity.getString("type"));
+        assertEquals(GOOGLE, identity.getString("configURL"));
+        // The token is the one the provider made for the client and nonce the call named.
+        String[] token = identity.getString("token").split("\\.");
+        JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(token[1]), StandardCharsets.UTF_8));
+        assertEquals(client, claims.getString("aud"));
+        assertEquals("n-1", claims.getString("nonce"));
+    }
+
+    @Test
+    public void aPassiveSignInWithNoAccountHereAnswersNetworkErrorOnce() throws Exception {
+        CredentialDevice.noCredential();
+        CredentialEngine.Held held = hold(() -> module(1, identity(null, google("1-abc.apps.googleusercontent.com"))));
+        assertEquals("NetworkError", answer(held, 1).getString("error"));
+        assertEquals(NoCredentialException.TYPE_FRAMEWORK_TYPE_NO_CREDENTIAL, answer(held, 1).getJSONObject("android").getString("type"));
+    }
+
+    @Test
+    public void preventSilentAccessAnswersOnceAndHoldsUntilTheNextInteractiveSignIn() throws Exception {
+        CredentialDevice.answer();
+        SharedPreferences prefs = activity.getSharedPreferences("exact.sign-in", Context.MODE_PRIVATE);
+        CredentialEngine.Held held = hold(() ->
+                module(1, "{\"extension\":\"sign-in\",\"source\":\"preventSilentAccess\",\"origin\":\"app\"}"));
+        assertEquals(0, answer(held, 1).length());
+        assertEquals(1, prefs.getLong("signOut", 0));
+        assertTrue(prefs.getBoolean("requireUI", false));
+        held = hold(() -> module(2, identity("active", google("1-abc.apps.googleusercontent.com"))));
+        assertEquals("identity", answer(held, 2).getString("type"));
+        assertFalse(prefs.getBoolean("requireUI", false));
     }
 
     @Test
