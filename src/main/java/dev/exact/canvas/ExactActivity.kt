@@ -218,7 +218,8 @@ abstract class ExactActivity : Activity() {
         val on = getSystemService(AccessibilityManager::class.java)?.isEnabled == true
         root.accessible = on
         natives.bounds.enabled = on
-        owner?.access(on)
+        val owner = owner
+        if (owner != null) owner.access(on) else view.access(on)
         if (!on) root.access.clear()
     }
 
@@ -467,6 +468,11 @@ abstract class ExactActivity : Activity() {
         if (!create) return null
         // Without the app's own hatches, timers and the like still need a reader.
         return (HatchReader.make(this) ?: HatchReader(this, HatchesImpl())).also { hatchReader = it }
+    }
+
+    /** While [on], a shown surface covers the canvas: its fields take no focus. */
+    internal fun covered(on: Boolean) {
+        fields?.covered(on)
     }
 
     /** The text field the activity hosts for [node]. */

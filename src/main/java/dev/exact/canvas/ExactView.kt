@@ -176,19 +176,51 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
         }
     }
 
-    /** Pulls a frame straight from the engine when there is no owner. */
+    /**
+     * Pulls a frame straight from the engine when there is no owner, with what Owner.produce reads
+     * beside it: the scrollers, fields, bars and, while accessibility is on, the tree. Side data
+     * without a frame still comes as a move with no ops.
+     */
     fun pump() {
         if (owner != null) {
             publish()
             return
         }
-        val buffer = Native.frame(touchDown) ?: return
-        val words = IntArray(buffer.capacity() / 4)
-        buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(words)
-        val ops = IntBuffer.wrap(words)
-        ingest(Owner.Pub(0L, ops, words.isNotEmpty() && words[0] == 22, 0, 0, Native.scrollers(), null, null, null, Native.presentToken()))
+        val buffer = Native.frame(touchDown)
+        val presentToken = Native.presentToken()
+        val scrollers = Native.scrollers()
+        val fields = Native.fields()
+        val bars = Native.bars()
+        val access = if (accessible) Native.access(accessAgain).also { accessAgain = false } else null
+        Formas.INSTANCE.turned()
+        if (buffer == null) {
+            if (scrollers == null && fields == null && bars == null && access == null) return
+            ingest(Owner.Pub(0L, null, true, 0, 0, scrollers, fields, bars, access))
+        } else {
+            val words = IntArray(buffer.capacity() / 4)
+            buffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(words)
+            val ops = IntBuffer.wrap(words)
+            ingest(Owner.Pub(0L, ops, words.isNotEmpty() && words[0] == 22, 0, 0, scrollers, fields, bars, access, presentToken))
+        }
         textSelection.refresh()
         invalidate()
+    }
+
+    // With no owner the view keeps the accessibility state that Owner.access keeps: while on, each
+    // pump reads the tree, the first time whole.
+    private var accessible = false
+    private var accessAgain = false
+
+    /** Turns reading the accessibility tree on or off when there is no owner, as Owner.access does. */
+    fun access(on: Boolean) {
+        if (on) {
+            accessible = true
+            accessAgain = true
+            if (started) pump()
+        } else if (accessible) {
+            accessible = false
+            Native.accessOff()
+        }
     }
 
     /** After a direct native call with no owner: the engine may have a frame. */
@@ -435,7 +467,19 @@ class ExactView(private val activity: ExactActivity, owner: Owner?) : View(activ
 
     fun hold(event: MotionEvent?) = contacts.hold(event)
 
+    /**
+     * The KEYBOARD request: [mask] is the canvas's text mode (Keys.show) and [extra] the field the
+     * engine puts focus in, 0 for none. A named field takes focus, with the keyboard unless [mask]
+     * is 0, and the canvas's edit ends leaving the keyboard to it; naming none takes focus from the
+     * fields, hiding the keyboard only when the canvas does not edit either.
+     */
     fun keyboard(mask: Int, extra: Int) {
+        if (extra != 0) {
+            keys.show(0, false)
+            fields?.focus(extra, mask != 0)
+            return
+        }
+        fields?.blur(mask == 0)
         keys.show(mask)
     }
 

@@ -148,6 +148,7 @@ internal class Surfaces(private val activity: ExactActivity) {
         owners.move(state)
         owners.subscribe()
         connectBack(owners, surface)
+        activity.covered(true)
     }
 
     private fun place(viewport: Rect) =
@@ -175,6 +176,7 @@ internal class Surfaces(private val activity: ExactActivity) {
         surface.owners.unsubscribe()
         surface.owners.destroy(false)
         surface.close()
+        activity.covered(shown.isNotEmpty())
     }
 
     // The platform closed the window: the engine hears the surface was dismissed.

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 
 import dev.exact.canvas.ExactView;
 import dev.exact.canvas.FieldText;
@@ -101,6 +102,44 @@ public class FieldsTest {
         long packed = Fields.measure(16f, 400, 0, 0f, 0f, "", "", "", "hello", -1f);
         assertNotEquals(-1L, packed);
         assertTrue((packed & 0x1fffff) > 0);
+    }
+
+    /** A KEYBOARD request (kind 6): the canvas's text mode, then the field the engine focuses. */
+    private static void keyboard(int... words) {
+        Records.INSTANCE.ask(Records.INSTANCE.record(6, 1, words));
+    }
+
+    @Test
+    public void theEngineFocusesTheFieldItNamesAndABlurTakesFocusAway() {
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+        Packed.hand(new Packed().add(1).field(5, "hello", 0).ints(), null, null);
+        FieldText field = text(5);
+        // The canvas edits multi-line text with the keyboard up; then the engine moves focus into
+        // field 5, and the keyboard stays up for it.
+        keyboard(3);
+        keyboard(1, 5);
+        assertTrue(field.isFocused());
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        keyboard(0);
+        assertFalse(field.isFocused());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void aShownSurfaceCoversTheFieldsAndAFocusAskedMeanwhileWaitsForTheNextList() {
+        int[] list = new Packed().add(1).field(5, "hello", 0).ints();
+        Packed.hand(list, null, null);
+        FieldText field = text(5);
+        keyboard(1, 5);
+        // SURFACE (kind 7): surface 3 shown as a window (kind 5) over 0,0 .. 100,100.
+        Records.INSTANCE.ask(Records.INSTANCE.record(7, 1, new int[] {3, 5, 0, 0, 100, 100, 0}));
+        assertFalse(field.isFocused());
+        keyboard(1, 5);
+        assertFalse(field.isFocused());
+        Records.INSTANCE.ask(Records.INSTANCE.record(7, 1, new int[] {3, 0}));
+        assertFalse(field.isFocused());
+        Packed.hand(list, null, null);
+        assertTrue(field.isFocused());
     }
 
     @Test
