@@ -144,6 +144,10 @@ abstract class ExactActivity : Activity() {
         root.addView(view, FrameLayout.LayoutParams(match, match))
         root.addView(natives, FrameLayout.LayoutParams(match, match))
         root.addView(fields, FrameLayout.LayoutParams(match, match))
+        // The fields paint through the canvas (op 23) and their layer draws nothing itself: it sits
+        // under the canvas for the window's touches, so a touch over a field reaches Contacts first,
+        // which hands it to the field (Fields.touch, under).
+        fields.translationZ = -1f
         if (Setup.development) {
             // With a plan the engine connects to its dev server at boot: the badge says so.
             android.system.Os.getenv("EXACT_DEV_PLAN")?.let { notice = DevLoop.Notice(this, root, it).apply { show(1) } }

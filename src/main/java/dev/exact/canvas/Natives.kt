@@ -485,13 +485,16 @@ class Natives(context: Context) : FrameLayout(context) {
         return element.view?.takeIf { !element.parked }
     }
 
-    /** The matrix from this layer's space into [view]'s own space; false for a view not placed here. */
+    /**
+     * The matrix from [view]'s own space into this layer's, its placement, which ModuleContact
+     * inverts to map a contact into the view; false for a view not placed here.
+     */
     fun transform(view: View, matrix: Matrix): Boolean {
         val element = elements.values.firstOrNull { it.view === view } ?: return false
         if (element.parked) return false
-        val toLayer = Matrix(view.matrix)
-        toLayer.postTranslate(view.left.toFloat(), view.top.toFloat())
-        return toLayer.invert(matrix)
+        matrix.set(view.matrix)
+        matrix.postTranslate(view.left.toFloat(), view.top.toFloat())
+        return true
     }
 
     /** Whether [view] is a frame placed by this layer. */
@@ -512,10 +515,14 @@ class Natives(context: Context) : FrameLayout(context) {
         return elements.values.firstOrNull { it.view === child }?.id
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+    /**
+     * The window's touches pass this layer by to the canvas below: its Contacts asks the engine's
+     * hit test and hands a gesture to a module view or frame here (ModuleContact).
+     */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // A new gesture starts with no child keeping it.
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) keeps = false
-        return super.onInterceptTouchEvent(ev)
+        return false
     }
 
     override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
