@@ -144,6 +144,10 @@ abstract class ExactActivity : Activity() {
         root.addView(view, FrameLayout.LayoutParams(match, match))
         root.addView(natives, FrameLayout.LayoutParams(match, match))
         root.addView(fields, FrameLayout.LayoutParams(match, match))
+        // The fields paint through the canvas (op 23) and their layer draws nothing itself: it sits
+        // under the canvas for the window's touches, so a touch over a field reaches Contacts first,
+        // which hands it to the field (Fields.touch, under).
+        fields.translationZ = -1f
         if (Setup.development) {
             // With a plan the engine connects to its dev server at boot: the badge says so.
             android.system.Os.getenv("EXACT_DEV_PLAN")?.let { notice = DevLoop.Notice(this, root, it).apply { show(1) } }
@@ -218,7 +222,8 @@ abstract class ExactActivity : Activity() {
         val on = getSystemService(AccessibilityManager::class.java)?.isEnabled == true
         root.accessible = on
         natives.bounds.enabled = on
-        owner?.access(on)
+        val owner = owner
+        if (owner != null) owner.access(on) else view.access(on)
         if (!on) root.access.clear()
     }
 
@@ -467,6 +472,11 @@ abstract class ExactActivity : Activity() {
         if (!create) return null
         // Without the app's own hatches, timers and the like still need a reader.
         return (HatchReader.make(this) ?: HatchReader(this, HatchesImpl())).also { hatchReader = it }
+    }
+
+    /** While [on], a shown surface covers the canvas: its fields take no focus. */
+    internal fun covered(on: Boolean) {
+        fields?.covered(on)
     }
 
     /** The text field the activity hosts for [node]. */
