@@ -3,10 +3,14 @@
  * It is not the engine: each JNI entry point of dev.exact.canvas.Native returns the plainest value
  * of its type (0, false, an empty array or string, or null where the Kotlin type is nullable) and
  * does nothing else. The exceptions: start returns true (the engine booted), so that the app's
- * code runs past boot, and nextDue and background return -1 (no timer due), so that the owner
+ * code runs past boot, and dataActive then answers 1 (the data is active) until endSession, so that
+ * a session waiting for it runs; nextDue and background return -1 (no timer due), so that the owner
  * thread waits for work instead of polling the engine without pause.
  */
 #include <jni.h>
+
+/* Set by start, cleared by endSession. */
+static jint booted;
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_activate(JNIEnv *env, jclass cls, jstring appId, jstring appName, jstring root, jstring token) {
 }
@@ -103,6 +107,7 @@ JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_pressLive(JNIEnv *env, j
 }
 
 JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_start(JNIEnv *env, jclass cls, jint id, jint intent, jfloat velocity, jstring axis, jstring urls, jboolean push) {
+  booted = 1;
   return JNI_TRUE;
 }
 
@@ -285,7 +290,7 @@ JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_drew(JNIEnv *env, jclass
 }
 
 JNIEXPORT jint JNICALL Java_dev_exact_canvas_Native_dataActive(JNIEnv *env, jclass cls, jboolean active) {
-  return 0;
+  return booted;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_scrollDrag(JNIEnv *env, jclass cls, jint intent, jboolean up, jfloat x, jfloat y, jboolean overflow, jfloat weight, jfloat velocity, jboolean started) {
@@ -337,6 +342,7 @@ JNIEXPORT jboolean JNICALL Java_dev_exact_canvas_Native_copyImageToBuffer(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_endSession(JNIEnv *env, jclass cls) {
+  booted = 0;
 }
 
 JNIEXPORT void JNICALL Java_dev_exact_canvas_Native_picture(JNIEnv *env, jclass cls, jint id, jobject source, jstring uri) {

@@ -69,6 +69,7 @@ abstract class ExactActivity : Activity() {
     private var drive: Drive? = null
     private val backs = Back(this)
     private var backCallback: OnBackInvokedCallback? = null
+    private var backTaken = false
     private var entered = false
     // The window's folds, from androidx.window; their report goes into the window's insets.
     private var folds: WindowFolds? = null
@@ -104,9 +105,13 @@ abstract class ExactActivity : Activity() {
         Setup.nativeEnvironment()
         try { FilePicker.start(this) }
         catch (e: Exception) { Log.w(TAG, "file picker: startup cleanup failed", e) }
-        // A launch with owner=0 runs the engine on the main thread.
+        // A launch with owner=0 runs the engine on the main thread. Otherwise one owner serves the
+        // process: a live one (a headless session's, a recreated activity's) is kept, and boots
+        // again below as a warm boot; an owner given up is ended.
         val extras = OwnerExtraReader(intent)
-        val owner = if (extras("owner") == "0") null else Owner(true, true, 0, extras)
+        val live = Exact.owner?.takeIf { !it.ended }
+        val owner = if (extras("owner") == "0") null else live ?: Owner(true, true, 0, extras)
+        if (live != null && live !== owner) live.end()
         this.owner = owner
         Exact.owner = owner
         Native.trust(this)
@@ -319,6 +324,7 @@ abstract class ExactActivity : Activity() {
         Exact.hidden(true)
         Extensions.stopped(isChangingConfigurations)
         Auth.stopped()
+        natives.stopped()
         requests.foreground(false)
         super.onStop()
     }
@@ -389,8 +395,9 @@ abstract class ExactActivity : Activity() {
         folds?.stop()
         folds = null
         takeBack(false)
-        // The window is gone: the engine's requests are served detached from here on.
-        owner?.asked = null
+        // The window is gone: the engine's requests are served detached from here on, unless a
+        // newer activity has taken the owner.
+        if (Exact.reader?.get() === this) owner?.asked = null
         getSystemService(AccessibilityManager::class.java)?.let {
             it.removeAccessibilityStateChangeListener(accessibilityState)
             it.removeTouchExplorationStateChangeListener(touchExploration)
@@ -435,8 +442,18 @@ abstract class ExactActivity : Activity() {
         if (isTaskRoot) moveTaskToBack(true) else finish()
     }
 
+    /**
+     * Without android:enableOnBackInvokedCallback (which Debian's aapt can't compile) and before
+     * API 33, Android hands the system back here: while the engine has taken back, it gets it.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (backTaken) back() else super.onBackPressed()
+    }
+
     /** Whether the engine takes back presses: while it does, back reaches it first. */
     fun takeBack(on: Boolean) {
+        backTaken = on
         if (Build.VERSION.SDK_INT < 33) return
         val registered = backCallback
         if (on && registered == null) {

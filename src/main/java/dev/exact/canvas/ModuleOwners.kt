@@ -179,7 +179,7 @@ internal class ModuleOwners(
     }
 
     fun subscribe() {
-        if (subscribed) return
+        if (subscribed && Exact.backHandoff === handoff) return
         Exact.backHandoff = handoff
         // subscribed stores the result of hostedBack, so a false result lets a later subscribe try
         // again.

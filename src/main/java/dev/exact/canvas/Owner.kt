@@ -961,6 +961,14 @@ class Owner(
         coldChrome = null
     }
 
+    /**
+     * Gives the owner up: its looper quits after the work already posted, and the thread's exit
+     * path ends the engine's session.
+     */
+    fun end() {
+        thread.quitSafely()
+    }
+
     fun finger(
         id: Int,
         action: Int,

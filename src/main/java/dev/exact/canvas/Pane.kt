@@ -22,8 +22,8 @@ class Pane(context: Context, val surface: Int, val viewport: Rect) : FrameLayout
 
     /**
      * What a back press on the pane's window does where the platform has no back callbacks for
-     * it (before API 33): MenuWindow offers its dismissal here first. Null once the back is
-     * released.
+     * it (before API 33, or without android:enableOnBackInvokedCallback): MenuWindow offers its
+     * dismissal here first. Null once the back is released.
      */
     var legacyBack: Callback<*>? = null
 

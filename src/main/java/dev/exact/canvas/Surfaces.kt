@@ -133,7 +133,7 @@ internal class Surfaces(private val activity: ExactActivity) {
                 val appearance = activity.window.insetsController?.systemBarsAppearance ?: 0
                 BarAppearanceKt.applyBarAppearance(window, BarAppearance(appearance and 8 != 0, appearance and 16 != 0, false), null)
             }
-            // Before API 33 the back key reaches the pane's legacy back.
+            // Without back callbacks (see connectBack) the back key reaches the pane's legacy back.
             dialog.setOnKeyListener { _, code, event ->
                 val back = surface.pane.legacyBack
                 if (code != KeyEvent.KEYCODE_BACK || back == null) return@setOnKeyListener false
@@ -173,6 +173,8 @@ internal class Surfaces(private val activity: ExactActivity) {
         if (shown[surface.id] === surface) shown.remove(surface.id)
         DeferredDispatch(surface, this, 2.toByte()).invoke()
         surface.owners.unsubscribe()
+        // The surface still showing on top takes back handling again.
+        shown.values.lastOrNull()?.owners?.subscribe()
         surface.owners.destroy(false)
         surface.close()
     }
@@ -187,16 +189,16 @@ internal class Surfaces(private val activity: ExactActivity) {
     /**
      * Back on the surface's window. API 34 and up get predictive back: while the engine keeps the
      * surface as a window layer, the gesture goes to the surface's own back dispatcher, otherwise
-     * to the activity. API 33 gets a plain callback, and older windows the pane's legacy back.
+     * to the activity. API 33 gets a plain callback. Where Android ignores these callbacks (before
+     * API 33, or without android:enableOnBackInvokedCallback, which Debian's aapt can't compile),
+     * back comes the legacy way, to the pane's legacy back.
      */
     private fun connectBack(owners: ModuleOwners, surface: Shown) {
         val invoked = SurfaceDispatch(owners, surface, this)
+        surface.pane.legacyBack = invoked
         val dispatcher = if (Build.VERSION.SDK_INT < 33) null
             else surface.dialog?.onBackInvokedDispatcher ?: surface.pane.findOnBackInvokedDispatcher()
-        if (dispatcher == null) {
-            surface.pane.legacyBack = invoked
-            return
-        }
+        if (dispatcher == null) return
         val callback = if (Build.VERSION.SDK_INT >= 34) {
             val live = SurfaceDispatch(this, surface, owners, 1.toByte())
             val windowed = SurfaceDispatch(this, surface, owners, 2.toByte())

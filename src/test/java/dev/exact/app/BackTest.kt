@@ -1,6 +1,6 @@
 package dev.exact.app
 
-import android.content.pm.ApplicationInfo
+import android.view.KeyEvent
 import android.window.BackEvent
 import android.window.OnBackAnimationCallback
 import android.window.OnBackInvokedCallback
@@ -12,9 +12,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Predictive back: a gesture's phases go to the target's animation callback while it is current. */
+/**
+ * Back: the system back reaches the engine while it has taken back, and a gesture's phases go to
+ * the target's animation callback while it is current.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowEngineBack::class])
 class BackTest {
     private val heard = ArrayList<String>()
 
@@ -27,18 +32,26 @@ class BackTest {
 
     private fun event(progress: Float) = BackEvent(0f, 0f, progress, BackEvent.EDGE_LEFT)
 
+    private fun pressBack(activity: MainActivity) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
+
     @Test
     fun aBackRequestHandsTheSystemBackToTheEngineUntilItLetsGo() {
+        // The manifest as built has no android:enableOnBackInvokedCallback: the back key comes the
+        // legacy way.
         val activity = Launch.start(Records.launch()).get()
-        // As android:enableOnBackInvokedCallback="true" in the manifest would have it.
-        val info = activity.applicationInfo
-        info.privateFlagsExt = info.privateFlagsExt or ApplicationInfo.PRIVATE_FLAG_EXT_ENABLE_ON_BACK_INVOKED_CALLBACK
-        val dispatcher = activity.window.decorView.viewRootImpl.onBackInvokedDispatcher
+        ShadowEngineBack.heard.clear()
         Records.ask(Records.record(Requests.BACK, 1, intArrayOf(1)))
-        assertTrue(dispatcher.topCallback is PredictiveBackCallback)
+        pressBack(activity)
+        assertEquals(listOf("back 0 0"), ShadowEngineBack.heard)
+        assertFalse(activity.isFinishing)
         // Let go: the system back leaves the activity again.
         Records.ask(Records.record(Requests.BACK, 2, intArrayOf(0)))
-        assertFalse(dispatcher.topCallback is PredictiveBackCallback)
+        pressBack(activity)
+        assertEquals(listOf("back 0 0"), ShadowEngineBack.heard)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -27,6 +27,7 @@ import dev.exact.canvas.ExactView;
 import dev.exact.canvas.FrameAutomations;
 import dev.exact.canvas.FrameStorage;
 import dev.exact.canvas.Natives;
+import dev.exact.canvas.Partitions;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,12 +55,14 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFrameReports.class)
 public class FramesTest {
+    private ActivityController<MainActivity> controller;
     private ExactView view;
     private Natives natives;
 
     @Before
     public void start() {
-        MainActivity activity = Launch.start(Launch.launchIntent()).get();
+        controller = Launch.start(Launch.launchIntent());
+        MainActivity activity = controller.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         view = (ExactView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         natives = view.getNatives();
@@ -258,6 +262,14 @@ public class FramesTest {
         assertTrue(record.getBoolean("partitioned"));
         // The refused frame loads nothing.
         assertNull(shadowOf(web(14)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void stoppingTheAppFlushesTheCookieJars() {
+        // Robolectric's cookie manager keeps nothing to write: what shows is the mark flush writes by.
+        Partitions.INSTANCE.setMade(false);
+        controller.pause().stop();
+        assertTrue(Partitions.INSTANCE.getMade());
     }
 
     @Test

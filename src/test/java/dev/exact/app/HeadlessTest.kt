@@ -32,19 +32,30 @@ class HeadlessTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Waits for the sessions' bodies to have run [count] times in all. */
+    private fun ran(count: Int) {
+        for (i in 0 until 200) {
+            if (ran.size >= count) break
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(count, ran.size)
+    }
+
     @Test
     fun anExtensionSessionBootsTheEngineOnceWithoutAnActivity() {
         session { true }
         val owner = Exact.owner
         assertNotNull(owner)
         assertTrue(Exact.live)
-        for (i in 0 until 200) {
-            if (owner!!.booted) break
-            Thread.sleep(5)
-        }
+        // The body runs once the engine answers that the data is active.
+        ran(1)
         assertTrue(owner!!.booted)
         session { true }
         assertSame(owner, Exact.owner)
+        ran(2)
+        // The app started later is served by the same owner.
+        assertSame(owner, Records.view(Launch.start(Records.launch()).get()).owner)
     }
 
     @Test

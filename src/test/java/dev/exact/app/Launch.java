@@ -36,7 +36,13 @@ public class Launch {
             throw new AssertionError(e);
         }
         controller.setup();
-        for (int i = 0; i < 200 && !booted(); i++) {
+        boots(controller.get());
+        return controller;
+    }
+
+    /** Lets the activity's boot report back; the process's owner may have booted long before. */
+    static void boots(MainActivity activity) {
+        for (int i = 0; i < 200 && !Records.INSTANCE.view(activity).getStarted(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
@@ -45,7 +51,6 @@ public class Launch {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     static boolean booted() {

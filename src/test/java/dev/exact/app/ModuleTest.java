@@ -27,6 +27,7 @@ import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,15 @@ import unnamed.ShakeSensorListener;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {
     private static final int MODULE = 11;
+
+    /** The process's one owner outlives each test: the session a test opened ends with it. */
+    @After
+    public void endSession() {
+        ModuleSession session = ModuleSession.Companion.getCurrent();
+        if (session != null) {
+            session.end();
+        }
+    }
 
     private static Context started() {
         return Launch.start(new Intent(Intent.ACTION_MAIN).setClassName("com.wondertodo.app", MainActivity.class.getName()))

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import dev.exact.canvas.AgentDrive;
 import dev.exact.canvas.Exact;
 import dev.exact.canvas.ExactView;
+import dev.exact.canvas.Owner;
 import dev.exact.canvas.Root;
 
 import org.junit.After;
@@ -49,6 +50,25 @@ public class StartTest {
         assertNotNull(Exact.INSTANCE.getOwner());
         assertSame(Exact.INSTANCE.getOwner(), view.getOwner());
         assertTrue("boot reported success", view.getStarted());
+    }
+
+    @Test
+    public void oneOwnerServesTheProcessAndOneGivenUpIsEnded() throws InterruptedException {
+        ActivityController<MainActivity> controller = Launch.start(intent());
+        Owner owner = Exact.INSTANCE.getOwner();
+        // A configuration change makes the activity again: the owner serves the new one.
+        controller.recreate();
+        Launch.boots(controller.get());
+        assertSame(owner, Exact.INSTANCE.getOwner());
+        assertSame(owner, Records.INSTANCE.view(controller.get()).getOwner());
+        assertTrue(Records.INSTANCE.view(controller.get()).getStarted());
+        // A launch that runs the engine on the main thread gives the owner up: its thread ends.
+        Launch.start(intent("owner", "0"));
+        assertNull(Exact.INSTANCE.getOwner());
+        for (int i = 0; i < 200 && !owner.ended; i++) {
+            Thread.sleep(5);
+        }
+        assertTrue(owner.ended);
     }
 
     @Test

@@ -3,6 +3,7 @@ package dev.exact.app
 import android.graphics.Insets
 import android.graphics.Rect
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
@@ -24,11 +25,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import unnamed.Callback
 
 /** SURFACE requests show engine surfaces in windows of their own. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowEngineBack::class])
 class SurfacesTest {
     // The payload as Surfaces reads it: id, kind, viewport left, top, right, bottom, menu corner.
     private fun surface(id: Int, kind: Int, viewport: Rect = Rect(0, 0, 1080, 1920), corner: Int = 0) =
@@ -40,6 +43,16 @@ class SurfacesTest {
         if (view is Pane) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) pane(view.getChildAt(i))?.let { return it }
         return null
+    }
+
+    /** The engine's up-call comes on its own thread and waits while the main thread applies it. */
+    private fun requestBack(layers: IntArray) {
+        val call = Thread { Native.requestBack(layers) }
+        call.start()
+        while (call.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(2)
+        }
     }
 
     @Test
@@ -94,15 +107,24 @@ class SurfacesTest {
         val pane = pane(ShadowDialog.getLatestDialog().window!!.decorView)!!
         val owners = pane.getTag(com.wondertodo.app.R.id.view_tree_on_back_pressed_dispatcher_owner) as ModuleOwners
         assertFalse(owners.hasWindow(5))
-        // The engine's up-call comes on its own thread and waits while the main thread applies it:
-        // the route on, window layer 5 on top.
-        val call = Thread { Native.requestBack(intArrayOf(1, 5, 5, 5, 5)) }
-        call.start()
-        while (call.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(2)
-        }
+        // The route on, window layer 5 on top.
+        requestBack(intArrayOf(1, 5, 5, 5, 5))
         assertTrue(owners.hasWindow(5))
+    }
+
+    @Test
+    fun backReachesTheSurfaceStillShowingAfterAnotherClosed() {
+        Launch.start(Records.launch())
+        ask(surface(20, Surfaces.WINDOW))
+        val dialog = ShadowDialog.getLatestDialog()
+        ask(surface(21, Surfaces.MENU, Rect(10, 20, 310, 420)))
+        ask(surface(21, Surfaces.HIDDEN))
+        requestBack(intArrayOf(1, 5, 20, 5, 20))
+        // The back key, as the manifest built without android:enableOnBackInvokedCallback sends it.
+        ShadowEngineBack.heard.clear()
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(listOf("back 5 20"), ShadowEngineBack.heard)
     }
 
     @Test
