@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
  * the target's animation callback while it is current.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowEngineBack::class])
+@Config(shadows = [ShadowFrameReports::class])
 class BackTest {
     private val heard = ArrayList<String>()
 
@@ -42,15 +42,15 @@ class BackTest {
         // The manifest as built has no android:enableOnBackInvokedCallback: the back key comes the
         // legacy way.
         val activity = Launch.start(Records.launch()).get()
-        ShadowEngineBack.heard.clear()
+        ShadowFrameReports.reports.clear()
         Records.ask(Records.record(Requests.BACK, 1, intArrayOf(1)))
         pressBack(activity)
-        assertEquals(listOf("back 0 0"), ShadowEngineBack.heard)
+        assertEquals(listOf("back 0 0"), ShadowFrameReports.reports)
         assertFalse(activity.isFinishing)
         // Let go: the system back leaves the activity again.
         Records.ask(Records.record(Requests.BACK, 2, intArrayOf(0)))
         pressBack(activity)
-        assertEquals(listOf("back 0 0"), ShadowEngineBack.heard)
+        assertEquals(listOf("back 0 0"), ShadowFrameReports.reports)
         assertTrue(activity.isFinishing)
     }
 

@@ -9,8 +9,9 @@ import org.robolectric.annotation.Implements;
 import dev.exact.canvas.Exact;
 
 /**
- * What the frames and the pads hand to the engine: Exact's frame reports and pad readings, written
- * down as "kind id: detail" where the stand-in engine would drop them.
+ * What the frames, the pads and the system back hand to the engine: Exact's frame reports, pad
+ * readings and back, written down as "kind id: detail" (back as "back kind id") where the stand-in
+ * engine would drop them.
  */
 @Implements(Exact.class)
 public class ShadowFrameReports {
@@ -34,5 +35,11 @@ public class ShadowFrameReports {
     @Implementation
     protected void pad(int index, boolean connected, float[] axes, long time) {
         reports.add("pad " + index + ": " + (connected ? "connected" : "disconnected"));
+    }
+
+    @Implementation
+    protected int back(int kind, int id) {
+        reports.add("back " + kind + " " + id);
+        return 0;
     }
 }

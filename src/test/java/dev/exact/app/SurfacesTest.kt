@@ -31,7 +31,7 @@ import unnamed.Callback
 
 /** SURFACE requests show engine surfaces in windows of their own. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowEngineBack::class])
+@Config(shadows = [ShadowFrameReports::class])
 class SurfacesTest {
     // The payload as Surfaces reads it: id, kind, viewport left, top, right, bottom, menu corner.
     private fun surface(id: Int, kind: Int, viewport: Rect = Rect(0, 0, 1080, 1920), corner: Int = 0) =
@@ -121,10 +121,10 @@ class SurfacesTest {
         ask(surface(21, Surfaces.HIDDEN))
         requestBack(intArrayOf(1, 5, 20, 5, 20))
         // The back key, as the manifest built without android:enableOnBackInvokedCallback sends it.
-        ShadowEngineBack.heard.clear()
+        ShadowFrameReports.reports.clear()
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        assertEquals(listOf("back 5 20"), ShadowEngineBack.heard)
+        assertEquals(listOf("back 5 20"), ShadowFrameReports.reports)
     }
 
     @Test
