@@ -199,16 +199,19 @@ class Access(
 
     /// Ties a real widget to the node it stands in for
     class Stand(val host: View, val node: Node) {
+        /// The virtual parent id, or 0 when the widget hangs directly under the host
+        var parent = node.parent
+
         /**
          * Parents the widget's info to the host, or to the node's virtual parent when it has one,
          * adds the node's custom actions, and exposes a non-empty name as hint text.
          */
         fun place(info: AccessibilityNodeInfo) {
             val app = this@Stand
-            if (app.node.parent == 0) {
+            if (app.parent == 0) {
                 info.setParent(app.host)
             } else {
-                info.setParent(app.host, app.node.parent)
+                info.setParent(app.host, app.parent)
             }
             for (action in app.node.actions) {
                 info.addAction(action)
@@ -224,10 +227,10 @@ class Access(
          */
         fun media(info: AccessibilityNodeInfo) {
             val app = this@Stand
-            if (app.node.parent == 0) {
+            if (app.parent == 0) {
                 info.setParent(app.host)
             } else {
-                info.setParent(app.host, app.node.parent)
+                info.setParent(app.host, app.parent)
             }
             for (action in app.node.actions) {
                 info.addAction(action)
@@ -503,7 +506,7 @@ class Access(
     private fun real(node: Node): View? = when (node.role) {
         FIELD -> this@Access.fields?.text(node.view)
         MEDIA -> controller(node.view)?.also { view ->
-            val stand = Stand(host, node)
+            val stand = stood(node)
             val lost = standing[view]
             standing[view] = stand
             if (lost == null) {
@@ -538,6 +541,13 @@ class Access(
         else -> null
     }
 
+    // A Stand whose node's parent is missing from the map hangs under the host, as in node()
+    private fun stood(node: Node): Stand = Stand(host, node).also {
+        if (!nodes.containsKey(node.parent)) {
+            it.parent = 0
+        }
+    }
+
     /**
      * Runs after each change of the node map: gives every field widget a Stand for its current
      * node and clears the Stand of field widgets that lost theirs. Media widgets no longer backing
@@ -548,7 +558,7 @@ class Access(
         val app = this@Access
         val now = app.nodes.values.filter { it.role == FIELD }.mapNotNull {
             app.fields?.text(it.view)?.also { field ->
-                field.stand = Stand(app.host, it)
+                field.stand = app.stood(it)
             }
         }
         for (lost in app.placed) {
