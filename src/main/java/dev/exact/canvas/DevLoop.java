@@ -29,8 +29,8 @@ public final class DevLoop {
     }
 
     /**
-     * An intent not aimed at dev.exact.app.DevLoop returns its x_dev_plan extra unchecked; failing
-     * that, an intent carrying x_plan or agent returns null, and otherwise the stored address is
+     * An intent not aimed at dev.exact.app.DevLoop that carries x_dev_plan, x_plan or agent returns
+     * null, and otherwise the stored address is
      * used. An intent aimed at DevLoop instead validates x_dev_plan, saves the result and returns
      * it; an invalid plan saves null, which clears the old address.
      */
@@ -46,7 +46,7 @@ public final class DevLoop {
         boolean launched = Equality.areEqual(component != null ? component.getClassName() : null, "dev.exact.app.DevLoop");
         if (!launched) {
             if (plan != null) {
-                return plan;
+                return null;
             }
 
             if (intent != null && (intent.hasExtra("x_plan") || intent.hasExtra("agent"))) {

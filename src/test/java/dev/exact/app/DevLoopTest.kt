@@ -51,6 +51,8 @@ class DevLoopTest {
         val context = RuntimeEnvironment.getApplication()
         assertEquals(plan, DevLoop.INSTANCE.atLaunch(context, throughAlias(plan)))
         assertEquals(plan, DevLoop.INSTANCE.atLaunch(context, Records.launch()))
+        // A plan that comes other than through the alias is not followed.
+        assertNull(DevLoop.INSTANCE.atLaunch(context, Records.launch("x_dev_plan", "http://localhost:8082")))
         // An agent launch follows no stored plan.
         assertNull(DevLoop.INSTANCE.atLaunch(context, Records.launch("agent", "{}")))
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).lastUpdateTime += 1
