@@ -30,7 +30,7 @@ class DragIn(private val root: View) {
 
   // Exit posts its retraction to main; a following location or drop
   // cancels it before it runs.
-  private val exit = Runnable { if (dragging && !settled) Exact.dragLeft() }
+  private val exit = Runnable { if (dragging && carries && !settled) Exact.dragLeft() }
 
   // One drag session: `carries` says whether this drag holds text or
   // files, and `landed` is where a field last kept a drop for itself.
