@@ -116,6 +116,10 @@ class FrameAutomation(
      */
     private val channels = HashMap<String, Int>()
     /**
+     * Sandbox name to the handle of its channel's document-start script, used to remove it.
+     */
+    private val channelScripts = HashMap<String, ScriptHandler>()
+    /**
      * Weakly keyed by reply proxy: each distinct proxy seen in a top-frame message stands for one
      * document.
      */
@@ -454,7 +458,7 @@ class FrameAutomation(
         WebViewCompat.addWebMessageListener(view, CHANNEL, allowed, world, listener)
         try {
             // Each document's world announces its token once it starts.
-            WebViewCompat.addJavaScriptOnEvent(
+            channelScripts[name] = WebViewCompat.addJavaScriptOnEvent(
                 view,
                 plant(
                     token = "Array.from(crypto.getRandomValues(new Uint8Array(16)), n => n.toString(16).padStart(2, '0')).join('')",
@@ -611,14 +615,14 @@ class FrameAutomation(
 
     /**
      * Takes over another instance's recipients and preloads and numbers new ids past its ones; if
-     * a view is attached, every preload is installed into it.
+     * a view is attached, each adopted preload is installed into it.
      */
     fun adopt(automation: FrameAutomation) {
         recipients.putAll(automation.recipients)
         preloads.addAll(automation.preloads)
         nextId = maxOf(nextId, automation.nextId)
         val view = view
-        if (view != null && ISOLATED) for (preload in preloads.toList()) install(view, preload)
+        if (view != null && ISOLATED) for (preload in automation.preloads.toList()) install(view, preload)
     }
 
     /**
@@ -767,6 +771,7 @@ class FrameAutomation(
      * missing realm.
      */
     fun detached() {
+        view?.let { uninstall(it) }
         view = null
         forgetView()
         endAll("AbortError", "the frame's page is gone")
@@ -806,6 +811,17 @@ class FrameAutomation(
     }
 
     /**
+     * Removes the scripts and listeners that attach installed, so a later attach of the same view
+     * installs them once.
+     */
+    private fun uninstall(view: WebView) {
+        pageIdentity?.remove()
+        for (handler in handlers.values) handler.remove()
+        for (handler in channelScripts.values) handler.remove()
+        for (name in channels.keys) worlds[name]?.let { WebViewCompat.removeWebMessageListener(view, it, CHANNEL) }
+    }
+
+    /**
      * Pending calls are left alone here; callers end them. The revision bump discards outstanding
      * callbacks.
      */
@@ -813,6 +829,7 @@ class FrameAutomation(
         pageIdentity = null
         realms.clear()
         handlers.clear()
+        channelScripts.clear()
         worlds.clear()
         channels.clear()
         proxies.clear()
