@@ -650,6 +650,7 @@ class Layers(
         if (sampledDash == -2) colors(layer)
         layer.memo = PathMemo()
         layer.phase = Float.NaN
+        layer.node.discardDisplayList()
     }
 
     // The node of a layer, recorded again first if its display list is gone.

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import unnamed.Recorder
 
 /** The rules the rendering jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,24 @@ class RenderingRulesTest {
     private fun f(v: Float) = v.toRawBits()
 
     private fun rect(x: Float, y: Float, w: Float, h: Float) = intArrayOf(2, -1, f(x), f(y), f(w), f(h)) + IntArray(8)
+
+    @Test
+    fun aLayerDefinedAgainIsRecordedAgain() {
+        val replayed = ArrayList<Int>()
+        val layers = Layers(Recorder { node, ops, _, _, _, _ ->
+            replayed.add(ops[0])
+            node.beginRecording()
+            node.endRecording()
+        })
+        val header = intArrayOf(f(1f), 0, 0, f(1f), 0, 0, 0, 0, 0, 0, f(1f), f(1f), f(1f), 0, f(1f), f(1f), -1)
+        fun define(ops: IntArray) = layers.set(3, IntBuffer.wrap(header + ops), 0, header.size + ops.size)
+        define(rect(0f, 0f, 1f, 1f))
+        layers.drawn(3)
+        layers.drawn(3)
+        define(intArrayOf(16))
+        layers.drawn(3)
+        assertEquals(listOf(2, 16), replayed)
+    }
 
     @Test
     fun opLengthsAndTheGroupWalk() {
