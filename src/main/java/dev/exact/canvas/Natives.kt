@@ -544,6 +544,9 @@ class Natives(context: Context) : FrameLayout(context) {
     /** Shows element [id] through a SurfaceView presentation. */
     fun presentation(id: Int, slot: Int, generation: Int, session: Long): SurfaceView {
         val element = elements.getOrPut(id) { Element(id, slot, generation, session) }
+        element.slot = slot
+        element.generation = generation
+        element.session = session
         val view = SurfaceView(context)
         replacePresentation(element, view)
         return view
