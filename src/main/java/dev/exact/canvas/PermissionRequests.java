@@ -10,6 +10,8 @@ package dev.exact.canvas;
 
 import java.util.Arrays;
 
+import android.content.pm.PackageManager;
+
 import unnamed.CollectionUtils;
 import unnamed.CommandQueue;
 import unnamed.EmptyList;
@@ -123,9 +125,12 @@ public final class PermissionRequests {
         Request request = active;
         if (request != null) {
             if (code == request.getCode()) {
-                // Only the first rawCodes.length names are kept. The grant ints themselves are not
-                // read, and returned names outside the request are dropped by the intersection.
-                java.util.Set requested = ListUtils.toSet(ArrayUtils.take(rawCodes.length, rawAuthorities));
+                // Only names within the first rawCodes.length whose grant int is PERMISSION_GRANTED
+                // are kept, and returned names outside the request are dropped by the intersection.
+                java.util.Set requested = new java.util.HashSet();
+                for (int i = 0; i < rawCodes.length && i < rawAuthorities.length; i++) {
+                    if (rawCodes[i] == PackageManager.PERMISSION_GRANTED) requested.add(rawAuthorities[i]);
+                }
                 java.util.Set granted = ListUtils.intersect(requested, ArrayUtils.toSet(request.getNames()));
                 finish(granted);
             }

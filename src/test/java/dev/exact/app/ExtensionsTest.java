@@ -128,7 +128,7 @@ public class ExtensionsTest {
 
         ExtensionEngine.answer(activity, first.requestCode, new String[] {CAMERA, AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        assertEquals(List.of(Set.of(CAMERA, AUDIO), Set.of(CAMERA, AUDIO)), answers);
+        assertEquals(List.of(Set.of(CAMERA), Set.of(CAMERA)), answers);
         ShadowActivity.PermissionsRequest second = shadowOf(activity).getLastRequestedPermission();
         assertEquals(List.of(AUDIO), List.of(second.requestedPermissions));
         ExtensionEngine.answer(activity, first.requestCode, new String[] {AUDIO}, new int[] {0});
