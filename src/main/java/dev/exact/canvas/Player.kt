@@ -363,7 +363,9 @@ class Player(
                     }
                     // A text field, drawn by id: its place and size come from the field list.
                     23 -> field(canvas, buffer.get(i + 1))
-                    29 -> layer(buffer.get(i + 1))?.let { canvas.drawRenderNode(it) }
+                    29 -> if (canvas.isHardwareAccelerated) {
+                        layer(buffer.get(i + 1))?.let { canvas.drawRenderNode(it) }
+                    }
                     28 -> native(buffer.get(i + 1))?.let { contents ->
                         // The element's node spans its rect, painted under the canvas's matrix
                         // and clip, both in this canvas's space.
