@@ -26,11 +26,11 @@ public final class PushLocation {
      * push carrying `experienceId` or `scopeKey`, the `navigate` field of its JSON body.
      */
     public final String of(final ResultCallback get) {
-        // A navigate field that is present but blank, such as "  ", ends the search with null
-        // without looking at the body.
+        // A navigate field that is present but blank, such as "  ", is passed over and the
+        // search goes on to the body.
         final String direct = (String) get.invoke("navigate");
-        if (direct != null) {
-            return StringUtils.isBlank(direct) ? null : direct;
+        if (direct != null && !StringUtils.isBlank(direct)) {
+            return direct;
         }
         // Without either marker field, the body is never parsed.
         if (get.invoke("experienceId") == null && get.invoke("scopeKey") == null) {

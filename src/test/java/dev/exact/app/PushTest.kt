@@ -17,9 +17,9 @@ class PushTest {
     }
 
     @Test
-    fun theFlatFieldWinsAndABlankOneEndsTheSearch() {
+    fun theFlatFieldWinsAndABlankOneIsPassedOver() {
         assertEquals("/inbox", opened("navigate", "/inbox", "scopeKey", "s", "body", """{"navigate":"/other"}"""))
-        assertNull(opened("navigate", "  ", "scopeKey", "s", "body", """{"navigate":"/other"}"""))
+        assertEquals("/other", opened("navigate", "  ", "scopeKey", "s", "body", """{"navigate":"/other"}"""))
     }
 
     @Test
