@@ -367,7 +367,7 @@ class Scrolling(private val view: ExactView) : Zooming.Host {
             tell { Native.zoomWheel(x, y, v) }
             return true
         }
-        val dx = -h * config.scaledHorizontalScrollFactor
+        val dx = h * config.scaledHorizontalScrollFactor
         val dy = -v * config.scaledVerticalScrollFactor
         zooming.halt()
         val around = known.values.filter { it.port.contains(x, y) }
