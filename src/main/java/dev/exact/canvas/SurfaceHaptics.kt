@@ -132,7 +132,7 @@ class SurfaceHaptics (private val context: Context, suspended: Boolean) {
             val composition = VibrationEffect.startComposition()
             sorted.indices.forEach { index ->
                 val model = sorted[index]
-                val strength = model.optDouble("intensity")
+                val strength = model.optDouble("intensity", 0.0)
                 val shaped = (strength * envelope(model.optDouble("time")))
                 // Intensity is scaled by the envelope at the event's time and clamped to 0..1, so
                 // 0.8 × 1.5 gives 1.
@@ -157,7 +157,7 @@ class SurfaceHaptics (private val context: Context, suspended: Boolean) {
             for (index in models.indices) {
                 val model = models[index]
                 val (time, length) = spans[index]
-                val strength = model.optDouble("intensity")
+                val strength = model.optDouble("intensity", 0.0)
                 // Event at 0.5 s lasting 0.02 s fills cells 50 and 51; an end beyond the grid is
                 // cut off at count.
                 val from = (time * 1000 / GRID_MS).toInt()

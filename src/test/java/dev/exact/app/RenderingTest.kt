@@ -245,6 +245,10 @@ class RenderingTest {
         controller.resume()
         activity.requests.perform(pattern)
         assertTrue(shadowOf(vibrator).isVibrating)
+        // An event without an intensity plays at none.
+        vibrator.cancel()
+        activity.requests.perform(request(15, intArrayOf(2) + words("""{"pattern":{"events":[{"type":"continuous","time":0,"duration":0.1}]}}""")))
+        assertTrue(shadowOf(vibrator).isVibrating)
     }
 
     private class Fold(private val rect: Rect) : FoldingFeature {
