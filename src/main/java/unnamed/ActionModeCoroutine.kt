@@ -32,10 +32,10 @@ class ActionModeCoroutine(
                     val replaced = factory(actionMode) as d9?
                     if (replaced != null) actionMode = replaced
                 }
-                // startActionMode must run on the view's thread. The runnable is cached in i so
-                // later calls reuse it and teardown can cancel it.
+                // startActionMode must run on the view's thread. The runnable is stored in i so
+                // teardown can cancel it.
                 if (Looper.myLooper() != view.handler?.looper) {
-                    val runnable = self.i ?: f9(self, actionMode, immediateCoroutine, 0.toByte()).also { self.i = it }
+                    val runnable = f9(self, actionMode, immediateCoroutine, 0.toByte()).also { self.i = it }
                     view.post(runnable)
                 } else {
                     // If the platform declines to start a mode, the function returns before
