@@ -22,9 +22,9 @@ final class ElementNodeFactory<S> extends NodeElement {
             return false;
         }
         ElementNodeFactory elementNodeFactory = (ElementNodeFactory) obj;
-        // Equality compares the quad, which may be null, and the state holder. The listener is not
-        // compared.
-        return RememberHelper.areEqual(elementNodeFactory.quad, this.quad) && elementNodeFactory.factory.equals(this.factory);
+        // Equality compares the quad, which may be null, the state holder and the position
+        // listener.
+        return RememberHelper.areEqual(elementNodeFactory.quad, this.quad) && elementNodeFactory.factory.equals(this.factory) && elementNodeFactory.listener.equals(this.listener);
     }
 
     @Override // unnamed.NodeElement
