@@ -48,8 +48,8 @@ public final class MutableRange {
     @Override
     public int hashCode() {
         // Mixes the item hash (0 for a null item) with start and then end, using factor 31, and
-        // adds the tag's hash. Hashing calls tag.hashCode directly, so it needs a non-null tag.
-        return this.tag.hashCode() + HashUtil.mix(this.end, HashUtil.mix(this.start, (this.item != null ? this.item.hashCode() : 0) * 31, 31), 31);
+        // adds the tag's hash (0 for a null tag).
+        return (this.tag != null ? this.tag.hashCode() : 0) + HashUtil.mix(this.end, HashUtil.mix(this.start, (this.item != null ? this.item.hashCode() : 0) * 31, 31), 31);
     }
 
     @Override
