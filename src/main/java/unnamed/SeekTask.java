@@ -6,7 +6,7 @@ package unnamed;
 
 public final class SeekTask
 extends SeekBase {
-    public long pendingTime;
+    public long pendingTime = -1L;
     public TaskHandle pendingTask;
 
     @Override
