@@ -76,7 +76,7 @@ object Activities {
     // Tells the engine which activities are on screen, oldest first.
     private fun report() {
         val manager = application?.getSystemService(NotificationManager::class.java) ?: return
-        val ordered = current(manager).sortedWith(`Activities$report$$inlined$sortedBy$1`<StatusBarNotification>())
+        val ordered = current(manager).sortedWith(StartedOrder<StatusBarNotification>())
         Exact.activities(JSONArray(ordered.map { it.tag }).toString())
     }
 }

@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.Comparator;
 
-public final class Activities$report$$inlined$sortedBy$1<T> implements Comparator {
+public final class StartedOrder<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         return Long.valueOf(((StatusBarNotification) first).getNotification().extras.getLong("dev.exact.activity.started")).compareTo(Long.valueOf(((StatusBarNotification) second).getNotification().extras.getLong("dev.exact.activity.started")));
