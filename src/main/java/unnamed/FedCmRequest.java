@@ -358,7 +358,7 @@ public final class FedCmRequest {
 	/**
 	 * Builds the credential option for this request.
 	 */
-	public final CredentialOption createRequestOption(boolean filterByAuthorized, boolean signInWithBiometrics) {
+	public final CredentialOption createRequestOption(boolean filterByAuthorized, boolean autoSelect) {
 		// In active mode the result uses only clientId, domainHint and nonce; both arguments are
 		// ignored. In passive mode the filterByAuthorized argument is used, not the parsed
 		// filterByAuthorizedAccounts field.
@@ -377,7 +377,7 @@ public final class FedCmRequest {
 					null,
 					null,
 					this.requestVerifiedPhoneNumber,
-					signInWithBiometrics);
+					autoSelect);
 		}
 		ErrorThrower.requirementFailed("serverClientId should not be empty");
 		return null;
