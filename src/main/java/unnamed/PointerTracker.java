@@ -12,6 +12,7 @@ package unnamed;
 import android.os.Build;
 import android.util.SparseBooleanArray;
 import android.util.SparseLongArray;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -54,25 +55,24 @@ public final class PointerTracker
     }
     
     public final void registerPointer(final MotionEvent event) {
-        // 0 and 5 are ACTION_DOWN and ACTION_POINTER_DOWN, and 9 is ACTION_HOVER_ENTER. A pointer
-        // already in idMap keeps its id, so repeated downs never renumber it.
+        // A pointer already in idMap keeps its id, so repeated downs never renumber it.
         switch (event.getActionMasked()) {
-            case 0:
-            case 5: {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 final int actionIndex = event.getActionIndex();
                 final int pointerId = event.getPointerId(actionIndex);
                 if (this.idMap.indexOfKey(pointerId) < 0) {
                     this.idMap.put(pointerId, this.nextId++);
-                    // Tool type 3 is TOOL_TYPE_MOUSE; flagging it here keeps its id after the up,
-                    // since removeStalePointers spares flagged pointers.
-                    if (event.getToolType(actionIndex) == 3) {
+                    // Flagging a mouse here keeps its id after the up, since removeStalePointers
+                    // spares flagged pointers.
+                    if (event.getToolType(actionIndex) == MotionEvent.TOOL_TYPE_MOUSE) {
                         this.stylusPointers.put(pointerId, true);
                     }
                     break;
                 }
                 break;
             }
-            case 9: {
+            case MotionEvent.ACTION_HOVER_ENTER: {
                 // Hover events carry a single pointer at index 0.
                 final int pointerId = event.getPointerId(0);
                 if (this.idMap.indexOfKey(pointerId) < 0) {
@@ -107,9 +107,8 @@ public final class PointerTracker
     
     public final PointerEventResult buildPointerEvent(final MotionEvent motionEvent, final PointerMapper pointerMapper) {
         final int actionMasked = motionEvent.getActionMasked();
-        // 3 and 4 are ACTION_CANCEL and ACTION_OUTSIDE: all state is dropped and the caller gets
-        // null.
-        if (actionMasked == 3 || actionMasked == 4) {
+        // On cancel or outside all state is dropped and the caller gets null.
+        if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_OUTSIDE) {
             this.idMap.clear();
             this.stylusPointers.clear();
             this.mouseMode = false;
@@ -121,41 +120,40 @@ public final class PointerTracker
         // new tool would be wiped at once.
         this.resetOnToolChange(motionEvent);
         this.registerPointer(motionEvent);
-        // 9, 7 and 10 are the hover enter, move and exit actions; 8 is ACTION_SCROLL.
-        final int hoverAction = (actionMasked == 9 || actionMasked == 7 || actionMasked == 10) ? 1 : 0;
-        final int hoverEvent = actionMasked == 8 ? 1 : 0;
+        final int hoverAction = (actionMasked == MotionEvent.ACTION_HOVER_ENTER || actionMasked == MotionEvent.ACTION_HOVER_MOVE || actionMasked == MotionEvent.ACTION_HOVER_EXIT) ? 1 : 0;
+        final int hoverEvent = actionMasked == MotionEvent.ACTION_SCROLL ? 1 : 0;
         if (hoverAction != 0) {
             final int pointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
             this.stylusPointers.put(pointerId, true);
         }
-        // Index of the pointer going up: the action index for ACTION_POINTER_UP (6), 0 for
-        // ACTION_UP (1), otherwise -1, which matches no index.
-        final int upIndex = (actionMasked != 6) ? ((actionMasked != 1) ? -1 : 0) : motionEvent.getActionIndex();
+        // Index of the pointer going up: the action index for ACTION_POINTER_UP, 0 for ACTION_UP,
+        // otherwise -1, which matches no index.
+        final int upIndex = (actionMasked != MotionEvent.ACTION_POINTER_UP) ? ((actionMasked != MotionEvent.ACTION_UP) ? -1 : 0) : motionEvent.getActionIndex();
         final ArrayList<PointerData> commonPointerEvent = this.pointerDataList;
         commonPointerEvent.clear();
-        if (motionEvent.getActionMasked() == 0) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             int stylusSource = 0;
-            // Classifications 3 (two-finger swipe) and 5 (pinch) exist only from API 34, hence the
+            // The two-finger swipe and pinch classifications exist only from API 34, hence the
             // version check before reading them.
             if (Build.VERSION.SDK_INT >= 34) {
                 final int classification = motionEvent.getClassification();
-                if (classification == 3) {
+                if (classification == MotionEvent.CLASSIFICATION_TWO_FINGER_SWIPE) {
                     stylusSource = 1;
                 }
-                else if (motionEvent.getClassification() == 5) {
+                else if (motionEvent.getClassification() == MotionEvent.CLASSIFICATION_PINCH) {
                     stylusSource = 1;
                 }
             }
-            // 8194 is SOURCE_MOUSE and 1048584 is SOURCE_TOUCHPAD. A down from those sources with
-            // no button held sets mouseMode, and so does a gesture-classified down.
-            final int mouseSource = (motionEvent.getButtonState() == 0 && (motionEvent.isFromSource(8194) || motionEvent.isFromSource(1048584))) ? 1 : 0;
+            // A down from a mouse or touchpad with no button held sets mouseMode, and so does a
+            // gesture-classified down.
+            final int mouseSource = (motionEvent.getButtonState() == 0 && (motionEvent.isFromSource(InputDevice.SOURCE_MOUSE) || motionEvent.isFromSource(InputDevice.SOURCE_TOUCHPAD))) ? 1 : 0;
             if (stylusSource != 0 || mouseSource != 0) {
                 this.mouseMode = true;
             }
         }
         // For ordinary events each pointer is reported. It counts as down unless the event is a
         // hover, it is the pointer going up, or the event is a scroll with no button held.
-        if (Build.VERSION.SDK_INT < 34 || (motionEvent.getClassification() != 3 && motionEvent.getClassification() != 5)) {
+        if (Build.VERSION.SDK_INT < 34 || (motionEvent.getClassification() != MotionEvent.CLASSIFICATION_TWO_FINGER_SWIPE && motionEvent.getClassification() != MotionEvent.CLASSIFICATION_PINCH)) {
             this.stylusActive = false;
             for (int pointerCount = motionEvent.getPointerCount(), pointerIndex = 0; pointerIndex < pointerCount; ++pointerIndex) {
                 commonPointerEvent.add(this.buildPointerData(pointerMapper, motionEvent, null, pointerIndex, hoverAction == 0 && pointerIndex != upIndex && (hoverEvent == 0 || motionEvent.getButtonState() != 0)));
@@ -164,15 +162,15 @@ public final class PointerTracker
         else {
             // A pinch with one pointer yields no result. Every other swipe or pinch event is
             // collapsed into one PointerData at index 0, placed at pointerOrigin.
-            if (motionEvent.getClassification() != 5 || motionEvent.getPointerCount() != 1) {
+            if (motionEvent.getClassification() != MotionEvent.CLASSIFICATION_PINCH || motionEvent.getPointerCount() != 1) {
                 this.stylusActive = true;
                 PackedPoint packedOrigin;
-                if (motionEvent.getActionMasked() == 0) {
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     final float rawX = motionEvent.getRawX(0);
                     final float rawY = motionEvent.getRawY(0);
                     packedOrigin = new PackedPoint((long)Float.floatToRawIntBits(rawX) << 32 | (Float.floatToRawIntBits(rawY) & 0xFFFFFFFFL));
                 }
-                else if (motionEvent.getActionMasked() == 5 && motionEvent.getClassification() == 5 && motionEvent.getPointerCount() == 2) {
+                else if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && motionEvent.getClassification() == MotionEvent.CLASSIFICATION_PINCH && motionEvent.getPointerCount() == 2) {
                     // midpoint of the two pointers
                     final float rawX = motionEvent.getRawX(0);
                     final float sumX = rawX + motionEvent.getRawX(1);
@@ -191,7 +189,7 @@ public final class PointerTracker
                 commonPointerEvent.add(this.buildPointerData(pointerMapper, motionEvent, packedOrigin, 0, false));
             }
             else {
-                if (motionEvent.getActionMasked() == 1) {
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                     this.mouseMode = false;
                     this.stylusActive = false;
                     this.pointerOrigin = null;
@@ -201,7 +199,7 @@ public final class PointerTracker
             }
         }
         // ACTION_UP ends the gesture, so the mode flags and origin reset before pruning.
-        if (motionEvent.getActionMasked() == 1) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
             this.mouseMode = false;
             this.stylusActive = false;
             this.pointerOrigin = null;
@@ -258,12 +256,12 @@ public final class PointerTracker
         // event's own view-relative x and y.
         final long localPosition = pointerMapper.screenToLocal(rawPosition);
         final int pointerType;
-        // Tool types 1 finger, 2 stylus, 3 mouse and 4 eraser map to pointer types 1, 3, 2 and 4,
-        // and anything else gives 0. A finger from a mouse or touchpad source is reported as type
-        // 2, like a mouse, unless mouseMode is set while stylusActive is not.
+        // Finger, stylus, mouse and eraser map to pointer types 1, 3, 2 and 4, and anything else
+        // gives 0. A finger from a mouse or touchpad source is reported as type 2, like a mouse,
+        // unless mouseMode is set while stylusActive is not.
         switch (motionEvent.getToolType(pointerIndex)) {
-            case 1: {
-                if ((!motionEvent.isFromSource(8194) && !motionEvent.isFromSource(1048584)) || (this.mouseMode && !this.stylusActive)) {
+            case MotionEvent.TOOL_TYPE_FINGER: {
+                if ((!motionEvent.isFromSource(InputDevice.SOURCE_MOUSE) && !motionEvent.isFromSource(InputDevice.SOURCE_TOUCHPAD)) || (this.mouseMode && !this.stylusActive)) {
                     pointerType = 1;
                 }
                 else {
@@ -271,15 +269,15 @@ public final class PointerTracker
                 }
                 break;
             }
-            case 2: {
+            case MotionEvent.TOOL_TYPE_STYLUS: {
                 pointerType = 3;
                 break;
             }
-            case 3: {
+            case MotionEvent.TOOL_TYPE_MOUSE: {
                 pointerType = 2;
                 break;
             }
-            case 4: {
+            case MotionEvent.TOOL_TYPE_ERASER: {
                 pointerType = 4;
                 break;
             }
@@ -296,16 +294,15 @@ public final class PointerTracker
             if ((Float.floatToRawIntBits(historicalX) & Integer.MAX_VALUE) < 2139095040 && (Float.floatToRawIntBits(historicalY) & Integer.MAX_VALUE) < 2139095040) {
                 final long historicalPosition = (long)Float.floatToRawIntBits(historicalX) << 32 | (Float.floatToRawIntBits(historicalY) & 0xFFFFFFFFL);
                 final long historicalEventTime = motionEvent.getHistoricalEventTime(i);
-                final float historicalAxisValue = motionEvent.getHistoricalAxisValue(52, pointerIndex, i);
-                // Axis 52 is the pinch scale factor; a missing or non-positive value becomes 1,
-                // the neutral factor.
+                final float historicalAxisValue = motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_GESTURE_PINCH_SCALE_FACTOR, pointerIndex, i);
+                // A missing or non-positive scale factor becomes 1, the neutral factor.
                 final float historicalScale = historicalAxisValue > 0.0f ? historicalAxisValue : 1.0f;
                 long historicalPan;
-                // Axes 50 and 51 are the gesture scroll distances and are read only for two-finger
-                // swipes; other events pack a pan of 0.
-                if (motionEvent.getClassification() == 3) {
-                    final float historicalAxisValue2 = motionEvent.getHistoricalAxisValue(50, pointerIndex, i);
-                    final float historicalAxisValue3 = motionEvent.getHistoricalAxisValue(51, pointerIndex, i);
+                // The gesture scroll distances are read only for two-finger swipes; other events
+                // pack a pan of 0.
+                if (motionEvent.getClassification() == MotionEvent.CLASSIFICATION_TWO_FINGER_SWIPE) {
+                    final float historicalAxisValue2 = motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_GESTURE_SCROLL_X_DISTANCE, pointerIndex, i);
+                    final float historicalAxisValue3 = motionEvent.getHistoricalAxisValue(MotionEvent.AXIS_GESTURE_SCROLL_Y_DISTANCE, pointerIndex, i);
                     historicalPan = ((long)Float.floatToRawIntBits(historicalAxisValue2) << 32 | (Float.floatToRawIntBits(historicalAxisValue3) & 0xFFFFFFFFL));
                 }
                 else {
@@ -315,12 +312,11 @@ public final class PointerTracker
             }
         }
         final long scrollDelta;
-        if (motionEvent.getActionMasked() == 8) {
-            final float dx = motionEvent.getAxisValue(10);
-            // 9 is AXIS_VSCROLL and 10 is AXIS_HSCROLL. The vertical value is negated, and adding
-            // 0.0f turns -0.0 into +0.0, so a zero vertical scroll packs to zero bits instead of
-            // the sign bit.
-            final float dy = -motionEvent.getAxisValue(9) + 0.0f;
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_SCROLL) {
+            final float dx = motionEvent.getAxisValue(MotionEvent.AXIS_HSCROLL);
+            // The vertical value is negated, and adding 0.0f turns -0.0 into +0.0, so a zero
+            // vertical scroll packs to zero bits instead of the sign bit.
+            final float dy = -motionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL) + 0.0f;
             scrollDelta = (long)Float.floatToRawIntBits(dx) << 32 | (Float.floatToRawIntBits(dy) & 0xFFFFFFFFL);
         }
         else {
@@ -328,16 +324,16 @@ public final class PointerTracker
         }
         float scale = 1.0f;
         // Only a pinch reads the current scale factor, and a non-positive value leaves scale at 1.
-        if (motionEvent.getClassification() == 5) {
-            final float axisValue = motionEvent.getAxisValue(52, pointerIndex);
+        if (motionEvent.getClassification() == MotionEvent.CLASSIFICATION_PINCH) {
+            final float axisValue = motionEvent.getAxisValue(MotionEvent.AXIS_GESTURE_PINCH_SCALE_FACTOR, pointerIndex);
             if (axisValue > 0.0f) {
                 scale = axisValue;
             }
         }
         long pan = 0L;
-        if (motionEvent.getClassification() == 3) {
-            final float axisValue1 = motionEvent.getAxisValue(50, pointerIndex);
-            final float axisValue2 = motionEvent.getAxisValue(51, pointerIndex);
+        if (motionEvent.getClassification() == MotionEvent.CLASSIFICATION_TWO_FINGER_SWIPE) {
+            final float axisValue1 = motionEvent.getAxisValue(MotionEvent.AXIS_GESTURE_SCROLL_X_DISTANCE, pointerIndex);
+            final float axisValue2 = motionEvent.getAxisValue(MotionEvent.AXIS_GESTURE_SCROLL_Y_DISTANCE, pointerIndex);
             pan = ((long)Float.floatToRawIntBits(axisValue1) << 32 | (Float.floatToRawIntBits(axisValue2) & 0xFFFFFFFFL));
         }
         // Pointers never flagged default to false.
@@ -352,7 +348,7 @@ public final class PointerTracker
      */
     public final void removeStalePointers(final MotionEvent motionEvent) {
         final int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked == 1 || actionMasked == 6) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) {
             final int pointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
             if (!this.stylusPointers.get(pointerId, false)) {
                 this.idMap.delete(pointerId);
