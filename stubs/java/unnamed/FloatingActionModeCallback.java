@@ -1,5 +1,5 @@
 /*
- * Stand-in (obfuscated name) for the platform ActionMode callback that forwards to a d9.
+ * Stand-in for the platform ActionMode callback that forwards to a ToolbarActionModeCallback.
  */
 package unnamed;
 
@@ -7,10 +7,10 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public final class wb0 extends ActionMode.Callback2 {
-    public final d9 callback;
+public final class FloatingActionModeCallback extends ActionMode.Callback2 {
+    public final ToolbarActionModeCallback callback;
 
-    public wb0(d9 callback) {
+    public FloatingActionModeCallback(ToolbarActionModeCallback callback) {
         this.callback = callback;
     }
 

@@ -1,18 +1,18 @@
 /*
- * Stand-in (obfuscated name) for the toolbar's ActionMode callback: its actions, its view, and
+ * Stand-in for the toolbar's ActionMode callback: its actions, its view, and
  * the session completion it sets when the mode is destroyed.
  */
 package unnamed;
 
 import android.view.View;
 
-public class d9 {
-    public final e9 session;
-    public final b9 onCreate;
-    public final b9 onPrepare;
+public class ToolbarActionModeCallback {
+    public final ToolbarCompletion session;
+    public final ToolbarAction onCreate;
+    public final ToolbarAction onPrepare;
     public final View view;
 
-    public d9(e9 session, b9 onCreate, b9 onPrepare, View view) {
+    public ToolbarActionModeCallback(ToolbarCompletion session, ToolbarAction onCreate, ToolbarAction onPrepare, View view) {
         this.session = session;
         this.onCreate = onCreate;
         this.onPrepare = onPrepare;
@@ -30,6 +30,6 @@ public class d9 {
     }
 
     public void onDestroyActionMode() {
-        session.a.complete();
+        session.awaiter.complete();
     }
 }
