@@ -5,5 +5,5 @@
 package unnamed;
 
 public interface FlingPerformer {
-    Object a(ov0 scope, float initialVelocity);
+    Object a(FlingScrollScope scope, float initialVelocity);
 }

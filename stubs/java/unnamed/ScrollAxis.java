@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the UI toolkit's Orientation.
+ */
+package unnamed;
+
+public enum ScrollAxis {
+    Vertical,
+    Horizontal
+}

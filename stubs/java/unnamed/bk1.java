@@ -1,8 +1,0 @@
-/*
- * Stand-in (obfuscated name) for the result holder of a fling: the packed velocity left over.
- */
-package unnamed;
-
-public final class bk1 {
-    public long d;
-}
