@@ -1,21 +1,21 @@
 /*
- * Takes the pending uh1 from the state holder, wraps it as vh1 or th1 depending on alternate,
- * passes it to the optional callback and then clears the holder.
+ * Takes the pending Press from the state holder, wraps it as PressRelease or PressCancel depending
+ * on alternate, passes it to the optional callback and then clears the holder.
  */
 package unnamed
 
 /** Emits a release or cancel for the pending press held in [sourceState] and clears it. */
 class SelectionUpdateCoroutine(
-    private val sourceState: e51,
+    private val sourceState: PendingPressState,
     private val alternate: Boolean,
-    private val callback: h41?,
+    private val callback: MutableInteractionSource?,
 ) : suspend (qt) -> Unit {
     override suspend fun invoke(scope: qt) {
         val holder = sourceState
         // An empty holder makes this a no-op.
-        val layout = holder.value as uh1? ?: return
-        val selection: so0 = if (alternate) vh1(layout) else th1(layout)
-        callback?.a(selection)
+        val layout = holder.value as Press? ?: return
+        val selection: Interaction = if (alternate) PressRelease(layout) else PressCancel(layout)
+        callback?.emit(selection)
         holder.value = null
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the UI toolkit's Interaction.
+ */
+package unnamed;
+
+public interface Interaction {
+}
