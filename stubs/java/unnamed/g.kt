@@ -6,14 +6,15 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 class g(
     private val target: Any,
     @Suppress("unused") private val completion: Continuation<Any?>?,
     private val kind: Byte,
-) : suspend (qt) -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     @Suppress("UNCHECKED_CAST")
-    override suspend fun invoke(scope: qt): Any? =
+    override suspend fun invoke(scope: CoroutineScope): Any? =
         when (kind.toInt()) {
             17 -> (target as suspend () -> Any?)()
             else -> throw IllegalStateException("no block of kind $kind")

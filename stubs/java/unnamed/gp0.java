@@ -6,14 +6,15 @@
 package unnamed;
 
 import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.Job;
 
 public final class gp0 {
     private gp0() {
     }
 
     /** Cancels the handle's work; a null cause cancels without one. */
-    public static Object h(bd0 handle, CancellationException cause) {
-        handle.job.cancel(cause);
+    public static Object h(Job handle, CancellationException cause) {
+        handle.cancel(cause);
         return kotlin.Unit.INSTANCE;
     }
 

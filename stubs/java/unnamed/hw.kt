@@ -6,10 +6,11 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 class hw(
     private val owner: iw,
     @Suppress("unused") private val completion: Continuation<Any?>?,
-) : suspend (qt) -> Any? {
-    override suspend fun invoke(scope: qt): Any? = owner.a(scope)
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = owner.a(scope)
 }

@@ -3,4 +3,6 @@
  */
 package unnamed
 
-class iw(@JvmField val a: suspend (qt) -> Any?)
+import kotlinx.coroutines.CoroutineScope
+
+class iw(@JvmField val a: suspend (CoroutineScope) -> Any?)

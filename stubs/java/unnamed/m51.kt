@@ -6,6 +6,7 @@
  */
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.Continuation
@@ -15,9 +16,9 @@ class m51(
     private val mutex: PriorityMutex,
     private val block: suspend () -> Any?,
     @Suppress("unused") private val completion: Continuation<Any?>?,
-) : suspend (qt) -> Any? {
-    override suspend fun invoke(scope: qt): Any? {
-        val mutator = PriorityMutex.Mutator(priority, scope.e()[Job] ?: error("mutate needs a job in its scope"))
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        val mutator = PriorityMutex.Mutator(priority, scope.coroutineContext[Job] ?: error("mutate needs a job in its scope"))
         mutex.tryMutate(mutator)
         return mutex.lock.withLock {
             try {

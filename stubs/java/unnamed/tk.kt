@@ -6,10 +6,12 @@
  */
 package unnamed
 
+import kotlin.jvm.internal.Ref
+
 class tk(
-    private val down: ak1,
-    private val last: ak1,
-    private val up: ak1,
+    private val down: Ref.ObjectRef<Any?>,
+    private val last: Ref.ObjectRef<Any?>,
+    private val up: Ref.ObjectRef<Any?>,
     private val node: yy,
     private val kind: Byte,
 ) : suspend (PointerEventQueue) -> Any? {
@@ -18,13 +20,13 @@ class tk(
             3 -> {
                 var event = events.await()
                 while (event.pointers.none { it.down }) event = events.await()
-                down.a = event
+                down.element = event
                 while (true) {
                     event = events.await()
                     if (event.pointers.any { it.down }) {
-                        last.a = event
+                        last.element = event
                     } else {
-                        up.a = event
+                        up.element = event
                         break
                     }
                 }

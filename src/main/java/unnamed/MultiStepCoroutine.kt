@@ -1,16 +1,22 @@
 /*
  * Dispatches on stage to one of twelve unrelated suspend bodies and casts input to the type that
  * stage expects, so a mismatched input throws ClassCastException. Every stage returns Unit except
- * stage 6, which returns the result of s5.r.
+ * stage 6, which returns the result of coroutineScope.
  */
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /** Runs one of several suspend blocks selected by [stage] on [input]. */
 class MultiStepCoroutine(private val input: Any?, private val stage: Byte, private val started: Boolean = false) :
-    suspend (qt) -> Any? {
-    override suspend fun invoke(scope: qt): Any? {
+    suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         when (stage.toInt()) {
             0 -> {
                 val container = input as lm
@@ -21,20 +27,20 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                 // The animated value depends on the clock mode: d when a.b() is 0, otherwise e. It
                 // runs under PreventUserInput through HandAnimationCoroutine kind 1.
                 val targetSlot = pager.h(if (pager.a.b() == 0) pager.d else pager.e)
-                s5.r(m51(i51.PreventUserInput, pager.g, HandAnimationCoroutine(pager, targetSlot, page, 1.toByte()), null))
+                coroutineScope(m51(i51.PreventUserInput, pager.g, HandAnimationCoroutine(pager, targetSlot, page, 1.toByte()), null))
             }
             1 -> {
                 // A null logger skips the 300 ms delay and the logging call entirely.
                 val logger = input as tc0? ?: return Unit
-                do0.s(300L)
+                delay(300L)
                 tc0.a(logger)
             }
             2 -> {
                 val first = input as yy
-                qt1.j(first.s.a, tk(ak1(), ak1(), ak1(), first, 3.toByte()))
+                qt1.j(first.s.a, tk(Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), first, 3.toByte()))
             }
             3 -> {
-                val handle = input as bd0
+                val handle = input as Job
                 gp0.h(handle, null)
             }
             4 -> {
@@ -45,21 +51,21 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
             5 -> (input as k72).d(started)
             6 -> {
                 val repository = (input as q31).g
-                return s5.r(g(repository, null, 17.toByte()))
+                return coroutineScope(g(repository, null, 17.toByte()))
             }
             7 -> {
                 // Keeps running frames while the scope is active
                 val source = scope
-                // Loops for as long as wh0.v reports the scope's e() as active, and passes a new
+                // Loops for as long as isActive reports the scope's coroutineContext as active, and passes a new
                 // qk0 message to the context's je0 element on each pass.
-                while (wh0.v(source.e())) {
+                while (source.coroutineContext.isActive) {
                     val messageId = qk0(22.toByte())
                     je0.p(coroutineContext).c(messageId)
                 }
             }
             8 -> {
                 val self = input as iw
-                s5.r(hw(self, null))
+                coroutineScope(hw(self, null))
             }
             9 -> {
                 // Removes the selected text and puts it on the clipboard

@@ -4,13 +4,15 @@
  */
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+
 /** Emits a release or cancel for the pending press held in [sourceState] and clears it. */
 class SelectionUpdateCoroutine(
     private val sourceState: PendingPressState,
     private val alternate: Boolean,
     private val callback: MutableInteractionSource?,
-) : suspend (qt) -> Unit {
-    override suspend fun invoke(scope: qt) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val holder = sourceState
         // An empty holder makes this a no-op.
         val layout = holder.value as Press? ?: return
