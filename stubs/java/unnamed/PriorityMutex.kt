@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 
 class PriorityMutex {
     /** A running mutation: its priority and the job that runs it. */
-    class Mutator(val priority: i51, val job: Job)
+    class Mutator(val priority: MutatePriority, val job: Job)
 
     val current = AtomicReference<Mutator?>(null)
     val lock = Mutex()

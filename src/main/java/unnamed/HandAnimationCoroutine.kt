@@ -4,17 +4,17 @@
  */
 package unnamed
 
-/** Animates [dial]'s animatable to [angle] with [target]; kind 0 requires a [px1] spec. */
+/** Animates [dial]'s animatable to [angle] with [target]; kind 0 requires a [SpringAnimationSpec]. */
 class HandAnimationCoroutine(
-    private val dial: i4,
+    private val dial: DialState,
     private val angle: Float,
-    private val target: ib,
+    private val target: AnimationSpecBase,
     private val kind: Byte,
 ) : suspend () -> Any? {
     override suspend fun invoke(): Any? =
         when (kind.toInt()) {
-            // The cast throws if the target is not a px1.
-            0 -> aa.a(dial.f, angle, target as px1)
-            else -> aa.a(dial.f, angle, target)
+            // The cast throws if the target is not a SpringAnimationSpec.
+            0 -> DialAnimation.animateTo(dial.hand, angle, target as SpringAnimationSpec)
+            else -> DialAnimation.animateTo(dial.hand, angle, target)
         }
 }

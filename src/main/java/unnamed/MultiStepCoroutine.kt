@@ -19,15 +19,17 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
     override suspend fun invoke(scope: CoroutineScope): Any? {
         when (stage.toInt()) {
             0 -> {
-                val container = input as lm
-                // When v is set, g(1) is called on the pager before its target slot is computed.
-                if (container.v) container.u.g(1)
-                val pager = container.u
-                val page = container.x
-                // The animated value depends on the clock mode: d when a.b() is 0, otherwise e. It
-                // runs under PreventUserInput through HandAnimationCoroutine kind 1.
-                val targetSlot = pager.h(if (pager.a.b() == 0) pager.d else pager.e)
-                coroutineScope(m51(i51.PreventUserInput, pager.g, HandAnimationCoroutine(pager, targetSlot, page, 1.toByte()), null))
+                val container = input as DialGestureEnd
+                // When switchToMinute is set, setSelection(1) is called on the dial before its target
+                // angle is computed.
+                if (container.switchToMinute) container.dial.setSelection(1)
+                val dial = container.dial
+                val spec = container.spec
+                // The animated value depends on the clock mode: hourAngle when clock.b() is 0,
+                // otherwise minuteAngle. It runs under PreventUserInput through HandAnimationCoroutine
+                // kind 1.
+                val targetAngle = dial.shortestTarget(if (dial.clock.b() == 0) dial.hourAngle else dial.minuteAngle)
+                coroutineScope(MutateBlock(MutatePriority.PreventUserInput, dial.mutex, HandAnimationCoroutine(dial, targetAngle, spec, 1.toByte()), null))
             }
             1 -> {
                 // A null logger skips the 300 ms delay and the logging call entirely.
@@ -41,12 +43,12 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
             }
             3 -> {
                 val handle = input as Job
-                gp0.h(handle, null)
+                LibraryStatics.cancel(handle, null)
             }
             4 -> {
-                val worker = (input as tn0).g as jb
-                val initialProgress = gp0.G(0.0f, 400.0f, 0.5f, 1)
-                mi0.k(worker, 0.0f, initialProgress, true, null, 8)
+                val worker = (input as AnimationStateOwner).state as FloatAnimationState
+                val initialProgress = LibraryStatics.spring(0.0f, 400.0f, 0.5f, 1)
+                FloatAnimationStates.animateTo(worker, 0.0f, initialProgress, true, null, 8)
             }
             5 -> (input as k72).d(started)
             6 -> {

@@ -1,9 +1,9 @@
 /*
- * Stand-in (obfuscated name) for the UI toolkit's MutatePriority: how strongly a mutation claims a
+ * Stand-in for the UI toolkit's MutatePriority: how strongly a mutation claims a
  * mutex against the one running (a later constant wins over an earlier one).
  */
 package unnamed;
 
-public enum i51 {
+public enum MutatePriority {
     PreventUserInput
 }

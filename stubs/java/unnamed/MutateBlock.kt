@@ -1,5 +1,5 @@
 /*
- * Stand-in (obfuscated name) for the suspend lambda of the UI toolkit's MutatorMutex.mutate: run in
+ * Stand-in for the suspend lambda of the UI toolkit's MutatorMutex.mutate: run in
  * a child scope, it claims the mutex at the given priority, waits for the lock and runs the block,
  * then gives the mutation up. completion is the compiled lambda's continuation slot (the lambda
  * runs as a Kotlin suspend function here, so it is not used).
@@ -11,8 +11,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.Continuation
 
-class m51(
-    private val priority: i51,
+class MutateBlock(
+    private val priority: MutatePriority,
     private val mutex: PriorityMutex,
     private val block: suspend () -> Any?,
     @Suppress("unused") private val completion: Continuation<Any?>?,

@@ -1,10 +1,10 @@
 /*
- * Stand-in (obfuscated name) for the animation library's SpringSpec: the spring spec the dial
+ * Stand-in for the animation library's SpringSpec: the spring spec the dial
  * hand's tap animation requires.
  */
 package unnamed;
 
-public class px1 extends ib {
+public class SpringAnimationSpec extends AnimationSpecBase {
     public static final float DAMPING_RATIO_NO_BOUNCY = 1.0f;
     public static final float STIFFNESS_MEDIUM = 1500.0f;
     public static final float DEFAULT_VISIBILITY_THRESHOLD = 0.01f;
@@ -13,7 +13,7 @@ public class px1 extends ib {
     public final float stiffness;
     public final float visibilityThreshold;
 
-    public px1(float dampingRatio, float stiffness, float visibilityThreshold) {
+    public SpringAnimationSpec(float dampingRatio, float stiffness, float visibilityThreshold) {
         this.dampingRatio = dampingRatio;
         this.stiffness = stiffness;
         this.visibilityThreshold = visibilityThreshold;
