@@ -4,10 +4,10 @@
 package unnamed;
 
 public final class FieldValue {
-    public final ub a;
+    public final AnnotatedString a;
     public final long b;
 
-    public FieldValue(ub text, long selection) {
+    public FieldValue(AnnotatedString text, long selection) {
         this.a = text;
         this.b = selection;
     }

@@ -71,31 +71,31 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
             }
             9 -> {
                 // Removes the selected text and puts it on the clipboard
-                val event = input as w32
-                var removedText: ub? = null
-                // Acts only when c52.c(b) is false and h() is true. The new text joins the part
-                // before the selection with the part after it, and the selection collapses to a
-                // range at c52.f of the old one.
-                if (!c52.c(event.l().b) && event.h()) {
-                    removedText = se0.o(event.l())
-                    val clipboardText = se0.q(event.l(), event.l().a.f.length)
-                    val trailingText = se0.p(event.l(), event.l().a.f.length)
-                    val builder = sb(clipboardText)
-                    builder.a(trailingText)
-                    val remaining = builder.b()
-                    val clipboard = c52.f(event.l().b)
-                    val text = w32.b(remaining, ih0.b(clipboard, clipboard))
-                    event.c.invoke(text)
-                    event.r(fk0.None)
-                    event.a.e = true
+                val manager = input as TextFieldSelectionManager
+                var removedText: AnnotatedString? = null
+                // Acts only when TextRangeGetters.collapsed(b) is false and isEditable() is true. The
+                // new text joins the part before the selection with the part after it, and the
+                // selection collapses to a range at TextRangeGetters.min of the old one.
+                if (!TextRangeGetters.collapsed(manager.currentValue().b) && manager.isEditable()) {
+                    removedText = TextFieldValues.selectedText(manager.currentValue())
+                    val leadingText = TextFieldValues.textBeforeSelection(manager.currentValue(), manager.currentValue().a.text.length)
+                    val trailingText = TextFieldValues.textAfterSelection(manager.currentValue(), manager.currentValue().a.text.length)
+                    val builder = AnnotatedStringBuilder(leadingText)
+                    builder.append(trailingText)
+                    val remaining = builder.toAnnotatedString()
+                    val cursor = TextRangeGetters.min(manager.currentValue().b)
+                    val text = TextFieldSelectionManager.createTextFieldValue(remaining, TextRangeFactory.textRange(cursor, cursor))
+                    manager.onValueChange.invoke(text)
+                    manager.setHandleState(HandleState.None)
+                    manager.undoManager.e = true
                 }
                 // The removed text reaches the system clipboard only when a clipboard manager is
                 // present; otherwise it is dropped.
                 if (removedText != null) {
-                    val clipboardManager = event.g
+                    val clipboardManager = manager.clipboard
                     if (clipboardManager != null) {
-                        val entry = hp0.U(removedText)
-                        (clipboardManager as o4).a.E().setPrimaryClip(entry.a)
+                        val entry = ClipEntries.toClipEntry(removedText)
+                        (clipboardManager as AndroidClipboard).clipboardManager.E().setPrimaryClip(entry.a)
                     }
                 }
             }
