@@ -29,17 +29,17 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                 // otherwise minuteAngle. It runs under PreventUserInput through HandAnimationCoroutine
                 // kind 1.
                 val targetAngle = dial.shortestTarget(if (dial.clock.b() == 0) dial.hourAngle else dial.minuteAngle)
-                coroutineScope(MutateBlock(MutatePriority.PreventUserInput, dial.mutex, HandAnimationCoroutine(dial, targetAngle, spec, 1.toByte()), null))
+                coroutineScope(MutateLambda(MutatePriority.PreventUserInput, dial.mutex, HandAnimationCoroutine(dial, targetAngle, spec, 1.toByte()), null))
             }
             1 -> {
-                // A null logger skips the 300 ms delay and the logging call entirely.
-                val logger = input as tc0? ?: return Unit
+                // A null state skips the 300 ms delay and the dismiss call entirely.
+                val state = input as DismissibleState? ?: return Unit
                 delay(300L)
-                tc0.a(logger)
+                DismissibleState.dismiss(state)
             }
             2 -> {
-                val first = input as yy
-                qt1.j(first.s.a, tk(Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), first, 3.toByte()))
+                val first = input as PointerInputModifierNode
+                PointerEventScopes.awaitPointerEventScope(first.pointerInput.a, PointerInputLambda(Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), first, 3.toByte()))
             }
             3 -> {
                 val handle = input as Job
@@ -50,24 +50,25 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                 val initialProgress = LibraryStatics.spring(0.0f, 400.0f, 0.5f, 1)
                 FloatAnimationStates.animateTo(worker, 0.0f, initialProgress, true, null, 8)
             }
-            5 -> (input as k72).d(started)
+            5 -> (input as SwitchSwipeState).animateTo(started)
             6 -> {
-                val repository = (input as q31).g
-                return coroutineScope(g(repository, null, 17.toByte()))
+                val repository = (input as ResultLoader).load
+                return coroutineScope(ChildScopeLambda(repository, null, 17.toByte()))
             }
             7 -> {
                 // Keeps running frames while the scope is active
                 val source = scope
-                // Loops for as long as isActive reports the scope's coroutineContext as active, and passes a new
-                // qk0 message to the context's je0 element on each pass.
+                // Loops for as long as isActive reports the scope's coroutineContext as active, and
+                // passes a new FrameCallbackLambda message to the context's FrameClock element on each
+                // pass.
                 while (source.coroutineContext.isActive) {
-                    val messageId = qk0(22.toByte())
-                    je0.p(coroutineContext).c(messageId)
+                    val messageId = FrameCallbackLambda(22.toByte())
+                    FrameClock.of(coroutineContext).withFrameNanos(messageId)
                 }
             }
             8 -> {
-                val self = input as iw
-                coroutineScope(hw(self, null))
+                val self = input as ScopedWorkOwner
+                coroutineScope(OwnerWorkLambda(self, null))
             }
             9 -> {
                 // Removes the selected text and puts it on the clipboard

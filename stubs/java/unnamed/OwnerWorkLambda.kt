@@ -1,5 +1,5 @@
 /*
- * Stand-in (obfuscated name) for the suspend lambda that runs its owner's work in the child scope
+ * Stand-in for the suspend lambda that runs its owner's work in the child scope
  * it is given. completion is the compiled lambda's continuation slot (the lambda runs as a Kotlin
  * suspend function here, so it is not used).
  */
@@ -8,9 +8,9 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-class hw(
-    private val owner: iw,
+class OwnerWorkLambda(
+    private val owner: ScopedWorkOwner,
     @Suppress("unused") private val completion: Continuation<Any?>?,
 ) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? = owner.a(scope)
+    override suspend fun invoke(scope: CoroutineScope): Any? = owner.work(scope)
 }

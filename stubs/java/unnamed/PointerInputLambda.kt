@@ -1,5 +1,5 @@
 /*
- * Stand-in (obfuscated name) for merged pointer-input lambdas over three shared variables and the
+ * Stand-in for merged pointer-input lambdas over three shared variables and the
  * node they run for. Kind 3 follows one press: it waits for an event that puts a pointer down
  * (kept in the first variable), keeps the last event while any pointer stays down (second), and
  * the event that lifts the last pointer (third).
@@ -8,11 +8,11 @@ package unnamed
 
 import kotlin.jvm.internal.Ref
 
-class tk(
+class PointerInputLambda(
     private val down: Ref.ObjectRef<Any?>,
     private val last: Ref.ObjectRef<Any?>,
     private val up: Ref.ObjectRef<Any?>,
-    private val node: yy,
+    private val node: PointerInputModifierNode,
     private val kind: Byte,
 ) : suspend (PointerEventQueue) -> Any? {
     override suspend fun invoke(events: PointerEventQueue): Any? {

@@ -1,5 +1,5 @@
 /*
- * Stand-in (obfuscated name) for merged suspend lambdas run in a child scope. Kind 17 runs its
+ * Stand-in for merged suspend lambdas run in a child scope. Kind 17 runs its
  * target's work (a suspend function) and returns the result. completion is the compiled lambda's
  * continuation slot (the lambda runs as a Kotlin suspend function here, so it is not used).
  */
@@ -8,7 +8,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-class g(
+class ChildScopeLambda(
     private val target: Any,
     @Suppress("unused") private val completion: Continuation<Any?>?,
     private val kind: Byte,

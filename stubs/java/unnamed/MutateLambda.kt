@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.Continuation
 
-class MutateBlock(
+class MutateLambda(
     private val priority: MutatePriority,
     private val mutex: PriorityMutex,
     private val block: suspend () -> Any?,

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a modifier node that takes pointer input, and its pointer-input
+ * node.
+ */
+package unnamed;
+
+public final class PointerInputModifierNode {
+    public final PointerInputNode pointerInput;
+
+    public PointerInputModifierNode(PointerInputNode pointerInput) {
+        this.pointerInput = pointerInput;
+    }
+}
