@@ -101,11 +101,11 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                 }
             }
             10 -> {
-                val adapter = input as og0
+                val adapter = input as Function0<*>
                 adapter.invoke()
             }
             else -> {
-                val source = input as n82
+                val source = input as Function0<*>
                 source.invoke()
             }
         }

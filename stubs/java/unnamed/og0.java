@@ -1,8 +1,0 @@
-/*
- * Stand-in (obfuscated name) for a Kotlin function of no arguments that an effect calls.
- */
-package unnamed;
-
-public interface og0 {
-    Object invoke();
-}
