@@ -1,9 +1,9 @@
 /*
  * Runs one of two suspend bodies, chosen by kind, each wrapped in try/finally so teardown runs
- * however the awaited work ends. Kind 0 builds a ToolbarActionModeCallback and starts it as a floating action
- * mode on the view's looper thread. It then suspends on r(), and afterwards finishes the mode and
- * clears the stored handle. Kind 1 installs the block in a holder, suspends on it, and always
- * resets the holder to null.
+ * however the awaited work ends. Kind 0 builds a ToolbarActionModeCallback and starts it as a
+ * floating action mode on the view's looper thread. It then suspends on r(), and afterwards
+ * finishes the mode and clears the stored handle. Kind 1 installs the block in a holder, suspends
+ * on it, and always resets the holder to null.
  */
 package unnamed
 
@@ -32,8 +32,8 @@ class ActionModeCoroutine(
                     val replaced = factory(actionMode) as ToolbarActionModeCallback?
                     if (replaced != null) actionMode = replaced
                 }
-                // startActionMode must run on the view's thread. The runnable is stored in startRunnable so
-                // teardown can cancel it.
+                // startActionMode must run on the view's thread. The runnable is stored in startRunnable
+                // so teardown can cancel it.
                 if (Looper.myLooper() != view.handler?.looper) {
                     val runnable = ActionModeStarter(self, actionMode, immediateCoroutine, 0.toByte()).also { self.startRunnable = it }
                     view.post(runnable)

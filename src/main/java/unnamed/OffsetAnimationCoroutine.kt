@@ -1,7 +1,7 @@
 /*
- * Performs one scroll step inside a NestedScrollScope. It takes the position's component on the track's
- * axis and runs it through the track's animation. The consumed amount is then written back into
- * the target offset on that same axis.
+ * Performs one scroll step inside a NestedScrollScope. It takes the position's component on the
+ * track's axis and runs it through the track's animation. The consumed amount is then written back
+ * into the target offset on that same axis.
  */
 package unnamed
 
