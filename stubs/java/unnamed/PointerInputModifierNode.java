@@ -1,6 +1,5 @@
 /*
- * Stand-in for a modifier node that takes pointer input, and its pointer-input
- * node.
+ * Stand-in for a modifier node that takes pointer input through its pointer-input node.
  */
 package unnamed;
 
