@@ -1,102 +1,111 @@
 /*
  * Dispatches on stage to one of twelve unrelated suspend bodies and casts input to the type that
  * stage expects, so a mismatched input throws ClassCastException. Every stage returns Unit except
- * stage 6, which returns the result of s5.r.
+ * stage 6, which returns the result of coroutineScope.
  */
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /** Runs one of several suspend blocks selected by [stage] on [input]. */
 class MultiStepCoroutine(private val input: Any?, private val stage: Byte, private val started: Boolean = false) :
-    suspend (qt) -> Any? {
-    override suspend fun invoke(scope: qt): Any? {
+    suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         when (stage.toInt()) {
             0 -> {
-                val container = input as lm
-                // When v is set, g(1) is called on the pager before its target slot is computed.
-                if (container.v) container.u.g(1)
-                val pager = container.u
-                val page = container.x
-                // The animated value depends on the clock mode: d when a.b() is 0, otherwise e. It
-                // runs under PreventUserInput through HandAnimationCoroutine kind 1.
-                val targetSlot = pager.h(if (pager.a.b() == 0) pager.d else pager.e)
-                s5.r(m51(i51.PreventUserInput, pager.g, HandAnimationCoroutine(pager, targetSlot, page, 1.toByte()), null))
+                val container = input as DialGestureEnd
+                // When switchToMinute is set, setSelection(1) is called on the dial before its target
+                // angle is computed.
+                if (container.switchToMinute) container.dial.setSelection(1)
+                val dial = container.dial
+                val spec = container.spec
+                // The animated value depends on the clock mode: hourAngle when clock.b() is 0,
+                // otherwise minuteAngle. It runs under PreventUserInput through HandAnimationCoroutine
+                // kind 1.
+                val targetAngle = dial.shortestTarget(if (dial.clock.b() == 0) dial.hourAngle else dial.minuteAngle)
+                coroutineScope(MutateLambda(MutatePriority.PreventUserInput, dial.mutex, HandAnimationCoroutine(dial, targetAngle, spec, 1.toByte()), null))
             }
             1 -> {
-                // A null logger skips the 300 ms delay and the logging call entirely.
-                val logger = input as tc0? ?: return Unit
-                do0.s(300L)
-                tc0.a(logger)
+                // A null state skips the 300 ms delay and the dismiss call entirely.
+                val state = input as DismissibleState? ?: return Unit
+                delay(300L)
+                DismissibleState.dismiss(state)
             }
             2 -> {
-                val first = input as yy
-                qt1.j(first.s.a, tk(ak1(), ak1(), ak1(), first, 3.toByte()))
+                val first = input as PointerInputModifierNode
+                PointerEventScopes.awaitPointerEventScope(first.pointerInput.a, PointerInputLambda(Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), first, 3.toByte()))
             }
             3 -> {
-                val handle = input as bd0
-                gp0.h(handle, null)
+                val handle = input as Job
+                LibraryStatics.cancel(handle, null)
             }
             4 -> {
-                val worker = (input as tn0).g as jb
-                val initialProgress = gp0.G(0.0f, 400.0f, 0.5f, 1)
-                mi0.k(worker, 0.0f, initialProgress, true, null, 8)
+                val worker = (input as AnimationStateOwner).state as FloatAnimationState
+                val initialProgress = LibraryStatics.spring(0.0f, 400.0f, 0.5f, 1)
+                FloatAnimationStates.animateTo(worker, 0.0f, initialProgress, true, null, 8)
             }
-            5 -> (input as k72).d(started)
+            5 -> (input as SwitchSwipeState).animateTo(started)
             6 -> {
-                val repository = (input as q31).g
-                return s5.r(g(repository, null, 17.toByte()))
+                val repository = (input as ResultLoader).load
+                return coroutineScope(ChildScopeLambda(repository, null, 17.toByte()))
             }
             7 -> {
                 // Keeps running frames while the scope is active
                 val source = scope
-                // Loops for as long as wh0.v reports the scope's e() as active, and passes a new
-                // qk0 message to the context's je0 element on each pass.
-                while (wh0.v(source.e())) {
-                    val messageId = qk0(22.toByte())
-                    je0.p(coroutineContext).c(messageId)
+                // Loops for as long as isActive reports the scope's coroutineContext as active, and
+                // passes a new FrameCallbackLambda message to the context's FrameClock element on each
+                // pass.
+                while (source.coroutineContext.isActive) {
+                    val messageId = FrameCallbackLambda(22.toByte())
+                    FrameClock.of(coroutineContext).withFrameNanos(messageId)
                 }
             }
             8 -> {
-                val self = input as iw
-                s5.r(hw(self, null))
+                val self = input as ScopedWorkOwner
+                coroutineScope(OwnerWorkLambda(self, null))
             }
             9 -> {
                 // Removes the selected text and puts it on the clipboard
-                val event = input as w32
-                var removedText: ub? = null
-                // Acts only when c52.c(b) is false and h() is true. The new text joins the part
-                // before the selection with the part after it, and the selection collapses to a
-                // range at c52.f of the old one.
-                if (!c52.c(event.l().b) && event.h()) {
-                    removedText = se0.o(event.l())
-                    val clipboardText = se0.q(event.l(), event.l().a.f.length)
-                    val trailingText = se0.p(event.l(), event.l().a.f.length)
-                    val builder = sb(clipboardText)
-                    builder.a(trailingText)
-                    val remaining = builder.b()
-                    val clipboard = c52.f(event.l().b)
-                    val text = w32.b(remaining, ih0.b(clipboard, clipboard))
-                    event.c.invoke(text)
-                    event.r(fk0.None)
-                    event.a.e = true
+                val manager = input as TextFieldSelectionManager
+                var removedText: AnnotatedString? = null
+                // Acts only when TextRangeGetters.collapsed(b) is false and isEditable() is true. The
+                // new text joins the part before the selection with the part after it, and the
+                // selection collapses to a range at TextRangeGetters.min of the old one.
+                if (!TextRangeGetters.collapsed(manager.currentValue().b) && manager.isEditable()) {
+                    removedText = TextFieldValues.selectedText(manager.currentValue())
+                    val leadingText = TextFieldValues.textBeforeSelection(manager.currentValue(), manager.currentValue().a.text.length)
+                    val trailingText = TextFieldValues.textAfterSelection(manager.currentValue(), manager.currentValue().a.text.length)
+                    val builder = AnnotatedStringBuilder(leadingText)
+                    builder.append(trailingText)
+                    val remaining = builder.toAnnotatedString()
+                    val cursor = TextRangeGetters.min(manager.currentValue().b)
+                    val text = TextFieldSelectionManager.createTextFieldValue(remaining, TextRangeFactory.textRange(cursor, cursor))
+                    manager.onValueChange.invoke(text)
+                    manager.setHandleState(HandleState.None)
+                    manager.undoManager.e = true
                 }
                 // The removed text reaches the system clipboard only when a clipboard manager is
                 // present; otherwise it is dropped.
                 if (removedText != null) {
-                    val clipboardManager = event.g
+                    val clipboardManager = manager.clipboard
                     if (clipboardManager != null) {
-                        val entry = hp0.U(removedText)
-                        (clipboardManager as o4).a.E().setPrimaryClip(entry.a)
+                        val entry = ClipEntries.toClipEntry(removedText)
+                        (clipboardManager as AndroidClipboard).clipboardManager.E().setPrimaryClip(entry.a)
                     }
                 }
             }
             10 -> {
-                val adapter = input as og0
+                val adapter = input as Function0<*>
                 adapter.invoke()
             }
             else -> {
-                val source = input as n82
+                val source = input as Function0<*>
                 source.invoke()
             }
         }
