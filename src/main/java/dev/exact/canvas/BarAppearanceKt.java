@@ -5,6 +5,7 @@
  */
 package dev.exact.canvas;
 
+import android.graphics.Color;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -29,20 +30,19 @@ public final class BarAppearanceKt {
         }
         int navigationFlag = 0;
         if (barAppearance.getStatusLight()) {
-            statusFlag = 8;
+            statusFlag = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
         } else {
             statusFlag = 0;
         }
         if (barAppearance.getNavigationLight()) {
-            navigationFlag = 16;
+            navigationFlag = WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         }
-        // 8 and 16 are the light status and light navigation appearance flags, and mask 24 limits
-        // the update to those two bits.
-        insetsController.setSystemBarsAppearance(statusFlag | navigationFlag, 24);
-        // A null hidden leaves bar visibility alone; true hides the bars with behavior 2, which
-        // lets a swipe show them for a moment.
+        // The mask limits the update to the two light appearance bits.
+        insetsController.setSystemBarsAppearance(statusFlag | navigationFlag, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+        // A null hidden leaves bar visibility alone; true hides the bars, and a swipe shows them
+        // for a moment.
         if (Equality.areEqual(hidden, true)) {
-            insetsController.setSystemBarsBehavior(2);
+            insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             insetsController.hide(WindowInsets.Type.systemBars());
         } else if (Equality.areEqual(hidden, false)) {
             insetsController.show(WindowInsets.Type.systemBars());
@@ -53,17 +53,16 @@ public final class BarAppearanceKt {
     public static final void prepareDialogBarWindow(Window window) {
         window.setDecorFitsSystemWindows(false);
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // Mode 3 lets the window always extend into the display cutout.
-        attributes.layoutInDisplayCutoutMode = 3;
+        attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         window.setAttributes(attributes);
-        window.clearFlags(2);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // Clears dimming, asks the window to draw bar backgrounds itself, and removes the
-        // translucent status and navigation flags (0x0C000000), so the transparent colors set
-        // below take effect.
-        window.addFlags(Integer.MIN_VALUE);
-        window.clearFlags(201326592);
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
+        // translucent status and navigation flags, so the transparent colors set below take
+        // effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
         window.setStatusBarContrastEnforced(false);
         window.setNavigationBarContrastEnforced(false);
     }
