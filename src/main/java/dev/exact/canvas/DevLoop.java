@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.view.ViewGroup;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -54,7 +56,7 @@ public final class DevLoop {
             }
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("exact.devLoop", 0);
+        SharedPreferences prefs = context.getSharedPreferences("exact.devLoop", Context.MODE_PRIVATE);
         // lastUpdateTime changes with each install or update, so it ties the saved address to this
         // install.
         long signature = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
@@ -89,7 +91,7 @@ public final class DevLoop {
     }
 
     /**
-     * Status badge pinned to the top-right of root. It starts hidden (visibility 8 is GONE) and
+     * Status badge pinned to the top-right of root. It starts hidden (GONE) and
      * appears only through show.
      */
     public static final class Notice {
@@ -108,16 +110,15 @@ public final class DevLoop {
             this.margin = this.dp(4);
             TextView v = new TextView(context);
             v.setTextSize(12.0F);
-            v.setTextColor(-1);
+            v.setTextColor(Color.WHITE);
             v.setPadding(this.dp(8), this.dp(3), this.dp(8), this.dp(3));
             GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius((float) this.dp(5));
             bg.setColor(-432852173);
             v.setBackground(bg);
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
             this.label = v;
-            // -2 is WRAP_CONTENT for both sizes, and gravity 53 is TOP | RIGHT.
-            root.addView(this.label, new FrameLayout.LayoutParams(-2, -2, 53));
+            root.addView(this.label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         }
 
         private final int dp(int value) {
@@ -135,8 +136,7 @@ public final class DevLoop {
          * inset pass.
          */
         public final void place(int topInset, int rightInset) {
-            ViewGroup.LayoutParams layoutParams = this.label.getLayoutParams();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layoutParams;
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.label.getLayoutParams();
             if (lp.rightMargin != rightInset + this.margin || lp.topMargin != topInset + this.margin) {
                 lp.rightMargin = rightInset + this.margin;
                 lp.topMargin = topInset + this.margin;
@@ -172,7 +172,7 @@ public final class DevLoop {
                     break;
             }
 
-            this.label.setVisibility(text == null ? 8 : 0);
+            this.label.setVisibility(text == null ? View.GONE : View.VISIBLE);
             if (text != null && !Equality.areEqual(this.label.getText(), text)) {
                 this.label.setText(text);
             }
