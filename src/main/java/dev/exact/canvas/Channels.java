@@ -19,6 +19,8 @@ import android.content.res.XmlResourceParser;
 import android.media.AudioAttributes;
 import android.net.Uri;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -95,23 +97,23 @@ public final class Channels {
     }
 
     /**
-     * Maps an importance word to NotificationManager's importance levels: high gives 4, low 2 and
-     * min 1, while null or any other word, including "default", gives 3.
+     * Maps an importance word to NotificationManager's importance levels; null or any other word,
+     * including "default", gives IMPORTANCE_DEFAULT.
      */
     public final int importance(String word) {
         if (word != null) {
             switch (word) {
                 case "high":
-                    return 4;
+                    return NotificationManager.IMPORTANCE_HIGH;
                 case "low":
-                    return 2;
+                    return NotificationManager.IMPORTANCE_LOW;
                 case "min":
-                    return 1;
+                    return NotificationManager.IMPORTANCE_MIN;
                 default:
                     break;
             }
         }
-        return 3;
+        return NotificationManager.IMPORTANCE_DEFAULT;
     }
 
     // Text of a resource-referenced attribute, or null when the attribute is absent.
@@ -132,35 +134,28 @@ public final class Channels {
      */
     public final List<Channels.Declared> declared(Context context) {
         try {
-            int id = this.list(context);
-            Integer found = id != 0 ? id : null;
-            if (found == null) {
+            int xml = this.list(context);
+            if (xml == 0) {
                 return null;
             }
-            int xml = found;
             Resources res = context.getResources();
             List<Channels.Declared> list = new ArrayList<>();
             XmlResourceParser parser = res.getXml(xml);
 
             try {
-                // Reads events until END_DOCUMENT (1); only START_TAG (2) events named channel are
-                // used.
-                while (parser.next() != 1) {
-                    if (parser.getEventType() == 2 && Equality.areEqual(parser.getName(), "channel")) {
+                // Reads events until END_DOCUMENT; only START_TAG events named channel are used.
+                while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG && Equality.areEqual(parser.getName(), "channel")) {
                         String src = parser.getAttributeValue(null, "id");
                         // Entries without an id are skipped.
                         if (src == null) {
                             continue;
                         }
                         int sound = parser.getAttributeResourceValue(null, "sound", 0);
-                        Number s = sound;
-                        if (sound == 0) {
-                            s = null;
-                        }
 
                         // A sound resource becomes an android.resource URI that addresses the raw
                         // resource by its entry name rather than by its numeric id.
-                        Uri u = s != null ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + res.getResourceEntryName(s.intValue())) : null;
+                        Uri u = sound != 0 ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + res.getResourceEntryName(sound)) : null;
                         CharSequence text;
                         list.add(new Channels.Declared(src, this.importance(parser.getAttributeValue(null, "importance")), (text = attributeText(parser, res, "name")) != null ? text : src, attributeText(parser, res, "description"), u));
                     }
@@ -174,14 +169,14 @@ public final class Channels {
             // is none is the fallback built from R.string.exact_default_channel.
             if (!list.isEmpty()) {
                 for (Channels.Declared declared : list) {
-                    if (Equality.areEqual(declared.getId(), "default")) {
+                    if (Equality.areEqual(declared.getId(), DEFAULT)) {
                         return list;
                     }
                 }
             }
 
             CharSequence text = res.getText(R.string.exact_default_channel);
-            list.add(0, new Channels.Declared("default", 3, Objects.requireNonNull(text), null, null));
+            list.add(0, new Channels.Declared(DEFAULT, NotificationManager.IMPORTANCE_DEFAULT, Objects.requireNonNull(text), null, null));
             return list;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -208,16 +203,14 @@ public final class Channels {
                     if (made != null) {
                         ch.setSound(made.getSound(), made.getAudioAttributes());
                     } else if (d.getSound() != null) {
-                        // Usage 5 and content type 4 are AudioAttributes' notification usage and
-                        // sonification content type.
-                        ch.setSound(d.getSound(), (new AudioAttributes.Builder()).setUsage(5).setContentType(4).build());
+                        ch.setSound(d.getSound(), (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                     }
 
                     nm.createNotificationChannel(ch);
                 }
 
-                // The "made" set holds the ids written on the last run; mode 0 is private.
-                SharedPreferences sp = context.getSharedPreferences("exact.channels", 0);
+                // The "made" set holds the ids written on the last run.
+                SharedPreferences sp = context.getSharedPreferences(KEPT, Context.MODE_PRIVATE);
                 ArrayList<String> declaredIds = new ArrayList<>(CollectionSizes.sizeOrDefault(declared));
                 Iterator<Channels.Declared> iterator = declared.iterator();
 
@@ -273,7 +266,7 @@ public final class Channels {
     public static final class Replaced extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Equality.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+            if (Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 Channels.INSTANCE.ensure(context);
             }
         }
