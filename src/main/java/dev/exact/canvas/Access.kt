@@ -143,35 +143,35 @@ class Access(
             val node = nodes[virtualId] ?: return false
             // The action dispatched to unfocus below is kept out of the log; every other action is
             // logged with the node's description from named().
-            if (log && action != 128) {
-                val name1 = when (action) {
-                    16 -> "click"
-                    32 -> "long click"
-                    64 -> "focus"
+            if (log && action != AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
+                val verb = when (action) {
+                    AccessibilityNodeInfo.ACTION_CLICK -> "click"
+                    AccessibilityNodeInfo.ACTION_LONG_CLICK -> "long click"
+                    AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> "focus"
                     else -> "action $action"
                 }
-                val name2 = named(virtualId)
-                say("$name1 $name2")
+                val subject = named(virtualId)
+                say("$verb $subject")
             }
             // Each standard action is honored only when the node's flags offer it, so a node
             // without CLICK refuses click and one without FORWARD refuses scroll forward; refusals
             // return false. Expand and collapse are relayed as a plain PRESS: a node with
             // EXPANDABLE and CLICK but not EXPANDED accepts expand and refuses collapse.
             return when (action) {
-                128 -> unfocus(virtualId)
-                64 -> focus(virtualId)
-                16 -> node.has(1) && Exact.accessAct(virtualId, PRESS, 0f)
-                32 -> node.has(2) && Exact.accessAct(virtualId, HOLD, 0f)
+                AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS -> unfocus(virtualId)
+                AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> focus(virtualId)
+                AccessibilityNodeInfo.ACTION_CLICK -> node.has(CLICK) && Exact.accessAct(virtualId, PRESS, 0f)
+                AccessibilityNodeInfo.ACTION_LONG_CLICK -> node.has(LONG_CLICK) && Exact.accessAct(virtualId, HOLD, 0f)
                 AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, android.R.id.accessibilityActionScrollDown, android.R.id.accessibilityActionScrollRight -> node.has(
-                    256
+                    FORWARD
                 ) && Exact.accessAct(virtualId, ON, 0f)
                 AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, android.R.id.accessibilityActionScrollUp, android.R.id.accessibilityActionScrollLeft -> node.has(
-                    512
+                    BACKWARD
                 ) && Exact.accessAct(virtualId, BACK, 0f)
-                AccessibilityNodeInfo.ACTION_EXPAND -> node.has(64) && !node.has(128) && node.has(
-                    1
+                AccessibilityNodeInfo.ACTION_EXPAND -> node.has(EXPANDABLE) && !node.has(EXPANDED) && node.has(
+                    CLICK
                 ) && Exact.accessAct(virtualId, PRESS, 0f)
-                AccessibilityNodeInfo.ACTION_COLLAPSE -> node.has(128) && node.has(1) && Exact.accessAct(
+                AccessibilityNodeInfo.ACTION_COLLAPSE -> node.has(EXPANDED) && node.has(CLICK) && Exact.accessAct(
                     virtualId, PRESS, 0f
                 )
                 android.R.id.accessibilityActionSetProgress -> {
@@ -252,10 +252,10 @@ class Access(
             val left = app.hovered
             app.hovered = hove
             if (left != NONE) {
-                app.send(left, 256)
+                app.send(left, AccessibilityEvent.TYPE_VIEW_HOVER_EXIT)
             }
             if (hove != NONE) {
-                app.send(hove, 128)
+                app.send(hove, AccessibilityEvent.TYPE_VIEW_HOVER_ENTER)
             }
         }
     }
@@ -270,7 +270,7 @@ class Access(
             return false
         }
         app.focused = NONE
-        app.send(id, 65536)
+        app.send(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED)
         return true
     }
 
@@ -286,9 +286,9 @@ class Access(
         val lost = app.focused
         app.focused = id
         if (lost != NONE) {
-            app.send(lost, 65536)
+            app.send(lost, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED)
         }
-        app.send(id, 32768)
+        app.send(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
         return true
     }
 
@@ -493,7 +493,7 @@ class Access(
      * change-type mask, and the drag paths pass 0 when only the node's offered actions changed.
      */
     private fun changed(id: Int, types: Int): Boolean {
-        return this@Access.send(id, 2048) {
+        return send(id, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
             it.contentChangeTypes = types
         }
     }
@@ -504,7 +504,7 @@ class Access(
      * name on the widget's info, and later lookups only replace its Stand.
      */
     private fun real(node: Node): View? = when (node.role) {
-        FIELD -> this@Access.fields?.text(node.view)
+        FIELD -> fields?.text(node.view)
         MEDIA -> controller(node.view)?.also { view ->
             val stand = stood(node)
             val lost = standing[view]
@@ -619,7 +619,7 @@ class Access(
         }
         // The focus events sent by focus() and unfocus() are not logged, matching the unlogged
         // action in performAction.
-        if (app.log && type != 32768 && type != 65536) {
+        if (app.log && type != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && type != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
             app.say(
                 "event ${
                     AccessibilityEvent.eventTypeToString(
@@ -740,17 +740,17 @@ class Access(
             // collection.
             TABLIST -> {
                 if (node.of > 0) {
-                    channels.collectionInfo = app.collection(1, node.of, 1)
+                    channels.collectionInfo = app.collection(1, node.of, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
                 }
             }
             TABLE -> {
                 if (node.rows > 0 && node.columns > 0) {
-                    channels.collectionInfo = app.collection(node.rows, node.columns, 0)
+                    channels.collectionInfo = app.collection(node.rows, node.columns, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
                 }
             }
             DESCRIPTION_LIST, LIST -> {
                 if (node.of > 0) {
-                    channels.collectionInfo = app.collection(node.of, 1, 0)
+                    channels.collectionInfo = app.collection(node.of, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
                 }
             }
             // A list box reports as many rows as the largest item count among its children, or 0
@@ -758,7 +758,7 @@ class Access(
             LIST_BOX -> {
                 channels.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
                 val most = node.children.maxOfOrNull { app.nodes[it]?.of ?: 0 }
-                channels.collectionInfo = app.collection(most ?: 0, 1, 1)
+                channels.collectionInfo = app.collection(most ?: 0, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
             }
             TAB -> {
                 channels.extras.putCharSequence(ROLE, "Tab")
@@ -776,7 +776,7 @@ class Access(
                     channels.collectionInfo = app.collection(
                         if (node.has(SIDEWAYS)) 1 else most,
                         if (!node.has(SIDEWAYS)) 1 else most,
-                        0
+                        AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE
                     )
                 }
             }
@@ -828,10 +828,10 @@ class Access(
         // When both POLITE and ASSERTIVE are set, the assertive level wins because it is applied
         // last.
         if (node.has(POLITE)) {
-            channels.liveRegion = 1
+            channels.liveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         if (node.has(ASSERTIVE)) {
-            channels.liveRegion = 2
+            channels.liveRegion = View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE
         }
         for (action in node.actions) {
             channels.addAction(action)
@@ -922,7 +922,7 @@ class Access(
                 "CheckBox" -> "checkbox"
                 "EditText" -> "textbox"
                 "Button" -> "button"
-                else -> if (info.collectionInfo?.selectionMode == 1) "tablist" else "group"
+                else -> if (info.collectionInfo?.selectionMode == AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE) "tablist" else "group"
             }
         }
         // Edit fields are named by hint and valued by text, matching node(), and text shown only
@@ -942,10 +942,10 @@ class Access(
         }
         // An offered expand action means the node is collapsed and an offered collapse means it is
         // expanded; these are the ids mapped to expand and collapse below.
-        if (262144 in ids) {
+        if (AccessibilityNodeInfo.ACTION_EXPAND in ids) {
             states.put("expanded", false)
         }
-        if (524288 in ids) {
+        if (AccessibilityNodeInfo.ACTION_COLLAPSE in ids) {
             states.put("expanded", true)
         }
         if (info.isPassword) {
@@ -971,19 +971,19 @@ class Access(
         info.collectionItemInfo?.let {
             native.put("item", JSONArray(listOf(it.rowIndex, it.rowSpan, it.columnIndex, it.columnSpan)))
         }
-        if (info.liveRegion != 0) {
-            native.put("live", if (info.liveRegion == 2) "assertive" else "polite")
+        if (info.liveRegion != View.ACCESSIBILITY_LIVE_REGION_NONE) {
+            native.put("live", if (info.liveRegion == View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE) "assertive" else "polite")
         }
         // Only these action ids are exported by name; custom actions and the focus actions are
         // dropped.
         val actions = info.actionList.mapNotNull {
             when (it.id) {
-                16 -> "click"
-                32 -> "longClick"
-                4096 -> "scrollForward"
-                8192 -> "scrollBackward"
-                262144 -> "expand"
-                524288 -> "collapse"
+                AccessibilityNodeInfo.ACTION_CLICK -> "click"
+                AccessibilityNodeInfo.ACTION_LONG_CLICK -> "longClick"
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> "scrollForward"
+                AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> "scrollBackward"
+                AccessibilityNodeInfo.ACTION_EXPAND -> "expand"
+                AccessibilityNodeInfo.ACTION_COLLAPSE -> "collapse"
                 android.R.id.accessibilityActionSetProgress -> "setProgress"
                 android.R.id.accessibilityActionDragStart -> "dragStart"
                 else -> null
@@ -1007,7 +1007,7 @@ class Access(
         return out.put("states", states)
             .put(
                 "interactive",
-                info.isClickable || info.isCheckable || edit || 4096 in ids || 8192 in ids
+                info.isClickable || info.isCheckable || edit || AccessibilityNodeInfo.ACTION_SCROLL_FORWARD in ids || AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD in ids
             )
             .put(
                 "frame",
@@ -1105,7 +1105,7 @@ class Access(
             hovered = NONE
             stand()
             if (manager.isEnabled) {
-                changed(HOST, 1)
+                changed(HOST, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE)
             }
         }
     }
@@ -1134,10 +1134,10 @@ class Access(
     /// Moves the drag changes of a host event onto the dragged node; true when nothing else is left in it
     fun heard(event: AccessibilityEvent): Boolean {
         val held = dragging
-        if (held != NONE && event.eventType == 2048) {
-            // While a reader drag is on, only content-change events from the host matter; the
-            // 0x280 bits are the drag changes that are moved onto the dragged node.
-            val types = event.contentChangeTypes and 0x280
+        if (held != NONE && event.eventType == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
+            // While a reader drag is on, only content-change events from the host matter; the drag
+            // started and cancelled bits are moved onto the dragged node.
+            val types = event.contentChangeTypes and DRAG_CHANGES
             val node = nodes[held]
             val ours = node != null && real(node) == null
             // The bits are re-sent only from a virtual dragged node; a node backed by a widget, or
@@ -1155,7 +1155,7 @@ class Access(
             }
             // The moved bits are stripped from the host's event; the result is true only when no
             // other change types remain, as when the event held nothing but drag bits.
-            event.contentChangeTypes = event.contentChangeTypes and 0x280.inv()
+            event.contentChangeTypes = event.contentChangeTypes and DRAG_CHANGES.inv()
             if (event.contentChangeTypes == 0) {
                 return true
             }
@@ -1243,7 +1243,7 @@ class Access(
             // A whole push first reports a subtree change on the host, and the per-entry events
             // follow.
             if (event.whole) {
-                app.changed(HOST, 1)
+                app.changed(HOST, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE)
             }
             val done = HashSet<Int>()
             // Each change is four ints: node id (0 for the host), change flags, then scroll dx and
@@ -1258,13 +1258,13 @@ class Access(
                 // A subtree change covers the entry, so its text and state flags send nothing
                 // further; otherwise text and state merge into one event's type mask.
                 if ((flags and SUBTREE) != 0) {
-                    if (app.changed(item, 1)) {
+                    if (app.changed(item, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE)) {
                         done.add(item)
                     }
                 } else if ((flags and (TEXT_CHANGED or STATE)) != 0) {
-                    var types = if ((flags and TEXT_CHANGED) != 0) 6 else 0
+                    var types = if ((flags and TEXT_CHANGED) != 0) AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT or AccessibilityEvent.CONTENT_CHANGE_TYPE_CONTENT_DESCRIPTION else 0
                     if ((flags and STATE) != 0) {
-                        types = types or 0x40
+                        types = types or AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION
                     }
                     if (app.changed(item, types) && (flags and TEXT_CHANGED) != 0) {
                         done.add(item)
@@ -1274,7 +1274,7 @@ class Access(
                 // as a tab that was not SELECTED before and now is; deselection sends none.
                 if ((flags and STATE) != 0 && has != null && had != null && has.has(SELECTED)) {
                     if (!had.has(SELECTED)) {
-                        app.send(was, 4)
+                        app.send(was, AccessibilityEvent.TYPE_VIEW_SELECTED)
                     }
                 }
                 // Scroll deltas arrive as float bits and are rounded to whole pixels, so 12.6
@@ -1282,7 +1282,7 @@ class Access(
                 if ((flags and SCROLLED) != 0 && has != null) {
                     val dx = Float.fromBits(event.changes[at + 2])
                     val dy = Float.fromBits(event.changes[at + 3])
-                    app.send(was, 4096) {
+                    app.send(was, AccessibilityEvent.TYPE_VIEW_SCROLLED) {
                         it.scrollDeltaX = Math.round(dx)
                         it.scrollDeltaY = Math.round(dy)
                         it.isScrollable = true
@@ -1291,7 +1291,7 @@ class Access(
                 // A live change gets a narrower type when the node's name differs from the prior
                 // push, and a subtree change otherwise, including for nodes new in this push.
                 if ((flags and LIVE) != 0 && item !in done) {
-                    val text = if (has != null && had != null && has.name != had.name) 2 else 1
+                    val text = if (has != null && had != null && has.name != had.name) AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT else AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
                     app.changed(item, text)
                 }
             }
@@ -1424,6 +1424,10 @@ class Access(
         // No node
         private const val NONE = Int.MIN_VALUE
 
+        // The drag change types of a host content-change event that heard() moves onto the dragged node
+        private const val DRAG_CHANGES =
+            AccessibilityEvent.CONTENT_CHANGE_TYPE_DRAG_STARTED or AccessibilityEvent.CONTENT_CHANGE_TYPE_DRAG_CANCELLED
+
         /**
          * Finds the system's own text for an up button by name in framework resources; framework
          * ids also resolve through the app's resources. The fixed English text is used when the
@@ -1441,28 +1445,26 @@ class Access(
 
         // Choose the android class name for a node's role
         fun kind(node: Node): String = when (node.role) {
-            // Role numbers match the constants above: DROPDOWN gives Spinner, LIST_BOX gives
-            // ListView, SPIN_BUTTON and SLIDER both give SeekBar, TAB and MEDIA give plain View,
             // SCROLLER follows SIDEWAYS, and unlisted roles such as GROUP, TABLE and LIST give
             // ViewGroup.
-            16 -> "android.widget.Spinner"
-            28 -> "android.widget.ListView"
-            30 -> "android.widget.SeekBar"
-            8 -> "android.widget.SeekBar"
-            6 -> "android.widget.Switch"
-            7 -> "android.widget.RadioButton"
-            5 -> "android.widget.CheckBox"
-            13 -> "android.widget.EditText"
-            1, 2, 4 -> "android.widget.TextView"
-            9 -> "android.widget.ImageView"
-            10 -> "android.view.View"
-            3 -> "android.widget.Button"
-            18 -> "android.widget.ImageButton"
-            17 -> "android.widget.ToggleButton"
-            12 -> "android.widget.ProgressBar"
-            31 -> "android.view.View"
-            11 -> if (node.has(SIDEWAYS)) "android.widget.HorizontalScrollView" else "android.widget.ScrollView"
-            29 -> "android.widget.CheckedTextView"
+            DROPDOWN -> "android.widget.Spinner"
+            LIST_BOX -> "android.widget.ListView"
+            SPIN_BUTTON -> "android.widget.SeekBar"
+            SLIDER -> "android.widget.SeekBar"
+            SWITCH -> "android.widget.Switch"
+            RADIO -> "android.widget.RadioButton"
+            CHECKBOX -> "android.widget.CheckBox"
+            EDIT -> "android.widget.EditText"
+            TEXT, HEADING, LINK -> "android.widget.TextView"
+            IMAGE -> "android.widget.ImageView"
+            TAB -> "android.view.View"
+            BUTTON -> "android.widget.Button"
+            UP -> "android.widget.ImageButton"
+            TOGGLE -> "android.widget.ToggleButton"
+            PROGRESS -> "android.widget.ProgressBar"
+            MEDIA -> "android.view.View"
+            SCROLLER -> if (node.has(SIDEWAYS)) "android.widget.HorizontalScrollView" else "android.widget.ScrollView"
+            OPTION -> "android.widget.CheckedTextView"
             else -> "android.view.ViewGroup"
         }
     }
