@@ -67,15 +67,15 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             og.invoke(result!!)
         }
 
-        private fun underPoint(f: Float, f1: Float): IntArray = Native.under(f, f1)
+        private fun underPoint(x: Float, y: Float): IntArray = Native.under(x, y)
 
         /**
          * Ends the hold wait with the second hit result, taken after the drag-out hold was
          * forwarded.
          */
-        private fun completeHold(i: Int, contacts: Contacts, is_: IntArray): Unit {
-            if (i != contacts.serial || contacts.stopped) return
-            contacts.finishHold(is_)
+        private fun completeHold(gesture: Int, contacts: Contacts, hit: IntArray): Unit {
+            if (gesture != contacts.serial || contacts.stopped) return
+            contacts.finishHold(hit)
         }
 
         /**
@@ -91,15 +91,15 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             if (contacts.stopped || !contacts.engine) return
             Exact.touched = SystemClock.uptimeMillis()
             if (contacts.module.owned || contacts.candidate != null) {
-                val i = contacts.serial
+                val gesture = contacts.serial
                 contacts.waiting = true
-                contacts.view.ask(contacts.downX, contacts.downY, { is_ -> onHoldExpired(i, contacts, is_) })
+                contacts.view.ask(contacts.downX, contacts.downY, { hit -> onHoldExpired(gesture, contacts, hit) })
             } else if (contacts.contextPending) {
                 contacts.longPress()
             } else {
-                val i = contacts.serial
+                val gesture = contacts.serial
                 contacts.waiting = true
-                contacts.view.textSelection.begin(contacts.downX, contacts.downY, { z -> resolveHold(i, contacts, z) })
+                contacts.view.textSelection.begin(contacts.downX, contacts.downY, { begun -> resolveHold(gesture, contacts, begun) })
             }
         }
 
@@ -107,9 +107,9 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
          * A long-press count that differs from the one decoded at down makes the host scrolling
          * yield; in either case the queue then resumes.
          */
-        private fun onLongPressResult(i: Int, contacts: Contacts, is_: IntArray): Unit {
-            if (i != contacts.serial || contacts.stopped) return
-            if (contacts.longPressesIn(is_) != contacts.longPresses) {
+        private fun onLongPressResult(gesture: Int, contacts: Contacts, hit: IntArray): Unit {
+            if (gesture != contacts.serial || contacts.stopped) return
+            if (contacts.longPressesIn(hit) != contacts.longPresses) {
                 contacts.scrolling.yieldToHosted()
             }
             contacts.waiting = false
@@ -120,9 +120,9 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
          * When begin reports false the contact falls back to longPress. When it reports true the
          * engine contact is cancelled, scrolling yields, and queued events are replayed.
          */
-        private fun resolveHold(i: Int, contacts: Contacts, z: Boolean) {
-            if (i != contacts.serial || contacts.stopped) return
-            if (!z) {
+        private fun resolveHold(gesture: Int, contacts: Contacts, begun: Boolean) {
+            if (gesture != contacts.serial || contacts.stopped) return
+            if (!begun) {
                 contacts.longPress()
             } else {
                 contacts.endEngine()
@@ -132,19 +132,19 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             }
         }
 
-        private fun onHoldExpired(i: Int, contacts: Contacts, is_: IntArray): Unit {
-            if (i != contacts.serial || contacts.stopped) return
+        private fun onHoldExpired(gesture: Int, contacts: Contacts, hit: IntArray): Unit {
+            if (gesture != contacts.serial || contacts.stopped) return
             // If a second finger is already queued, the hold is abandoned and finishHold admits
             // any candidate instead.
             contacts.pending.forEach { queued ->
-                if ((queued as MotionEvent).actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
+                if (queued.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                     contacts.finishHold(null)
                     return
                 }
             }
             DragOut.held(contacts.downTime)
             contacts.view.forward(4, contacts.downX, contacts.downY, contacts.tool, -1L, -1L)
-            contacts.view.ask(contacts.downX, contacts.downY, { result -> completeHold(i, contacts, result) })
+            contacts.view.ask(contacts.downX, contacts.downY, { result -> completeHold(gesture, contacts, result) })
         }
     }
 
@@ -265,7 +265,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
      * The host scroller has taken the gesture. All routing state is dropped, and the field or
      * engine gets ACTION_CANCEL at the given point and tool.
      */
-    fun scrollClaimed(f: Float, f1: Float, i: Int) {
+    fun scrollClaimed(x: Float, y: Float, tool: Int) {
         dropCandidate()
         module.cancel()
         hostedAxes = 0
@@ -273,7 +273,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
         hold(null)
         releaseInterception()
         if (field || engine) {
-            view.forward(MotionEvent.ACTION_CANCEL, f, f1, i, 0L, -1L)
+            view.forward(MotionEvent.ACTION_CANCEL, x, y, tool, 0L, -1L)
         }
         field = false
         engine = false
@@ -286,18 +286,18 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
     }
 
     /**
-     * With z false the candidate is always handed back. The down copy starts the module drag; on
-     * success the engine is cancelled only when the hit reported no claims.
+     * With start false the candidate is always handed back. The down copy starts the module drag;
+     * on success the engine is cancelled only when the hit reported no claims.
      */
-    private fun admit(z: Boolean = true) {
-        val view2 = candidate ?: return
+    private fun admit(start: Boolean = true) {
+        val target = candidate ?: return
         val list = candidateEvents.toList()
         candidateEvents.clear()
         candidate = null
         hold(null)
-        if (z && module.begin(view2, list.first(), originX, originY, view.natives == null || !view.natives!!.placesFrame(view2))) {
-            hostedAxes = view.natives?.dragAxes(view2) ?: 0
-            pendingDrive?.offered(view2, list.first())
+        if (start && module.begin(target, list.first(), originX, originY, view.natives == null || !view.natives!!.placesFrame(target))) {
+            hostedAxes = view.natives?.dragAxes(target) ?: 0
+            pendingDrive?.offered(target, list.first())
             scrolling.hosted()
             if (claims == 0) endEngine()
         } else {
@@ -314,15 +314,14 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
 
     /**
      * Whether the claims reported under the contact take a move of the given absolute
-     * displacements away from the native views on the axes in [i].
+     * displacements away from the native views on the axes in [axes].
      */
-    private fun claimed(f: Float, f1: Float, z: Boolean, f2: Float, i: Int): Boolean {
-        val claims = this.claims
-        if (f > f1) {
-            return (claims and 1) != 0 && ((i and 1) == 0 || (yields and 1) == 0)
+    private fun claimed(absX: Float, absY: Float, kept: Boolean, dy: Float, axes: Int): Boolean {
+        if (absX > absY) {
+            return (claims and 1) != 0 && ((axes and 1) == 0 || (yields and 1) == 0)
         }
-        return ((claims and 2) != 0 && (!z || (claims and 4) == 0) && ((i and 2) == 0 || (yields and 2) == 0)) ||
-            (!z && ((if (f2 < 0.0f) 8 else 16) and claims) != 0)
+        return ((claims and 2) != 0 && (!kept || (claims and 4) == 0) && ((axes and 2) == 0 || (yields and 2) == 0)) ||
+            (!kept && ((if (dy < 0.0f) 8 else 16) and claims) != 0)
     }
 
     /**
@@ -338,11 +337,11 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
                 held.run()
                 continue
             }
-            val removeFirst = pending.removeFirst()
+            val queued = pending.removeFirst()
             try {
-                touch(removeFirst as MotionEvent)
+                touch(queued)
             } finally {
-                removeFirst.recycle()
+                queued.recycle()
             }
         }
     }
@@ -366,13 +365,13 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
         engine = false
     }
 
-    private fun finishHold(is_: IntArray?) {
+    private fun finishHold(hit: IntArray?) {
         waiting = false
         if (!pending.isEmpty()) {
             // A second finger queued during the hold means no long press; the candidate is
             // admitted and replay continues.
-            for (i in pending) {
-                if ((i as MotionEvent).actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
+            for (queued in pending) {
+                if (queued.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                     contextPending = false
                     admit()
                     drain()
@@ -383,11 +382,11 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
         // A changed long-press count means the long press was consumed under the contact. The
         // candidate and module are dropped and scrolling yields, and the engine is cancelled
         // unless bit 0x40 is set in the result.
-        if (is_ != null && longPressesIn(is_) != longPresses) {
+        if (hit != null && longPressesIn(hit) != longPresses) {
             dropCandidate()
             module.cancel()
             hostedAxes = 0
-            if ((is_[0] and 0x40) == 0) {
+            if ((hit[0] and 0x40) == 0) {
                 endEngine()
             }
             scrolling.yieldToHosted()
@@ -405,20 +404,20 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
     private fun longPress() {
         DragOut.held(downTime)
         view.forward(4, downX, downY, tool, -1L, -1L)
-        val i = serial
+        val gesture = serial
         waiting = true
-        view.ask(downX, downY, { is_ -> onLongPressResult(i, this, is_) })
+        view.ask(downX, downY, { hit -> onLongPressResult(gesture, this, hit) })
     }
 
     /**
-     * Index is 3 + is_[1]·11 + 5 when bit 0x20 is set + 7. For example, is_[1] 2 with the bit set
+     * Index is 3 + hit[1]·11 + 5 when bit 0x20 is set + 7. For example, hit[1] 2 with the bit set
      * gives index 37. An index out of range yields the current longPresses, so missing data counts
      * as unchanged.
      */
-    private fun longPressesIn(is_: IntArray): Int =
-        is_.getOrElse(3 +
-            (is_.getOrElse(1) { 0 }) * 11 +
-            (if (is_.isNotEmpty() && (is_[0] and 0x20) != 0) 5 else 0) +
+    private fun longPressesIn(hit: IntArray): Int =
+        hit.getOrElse(3 +
+            (hit.getOrElse(1) { 0 }) * 11 +
+            (if (hit.isNotEmpty() && (hit[0] and 0x20) != 0) 5 else 0) +
             7) { longPresses }
 
     fun resume() {
@@ -481,20 +480,20 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
      * Whether the hosted native view drags along the dominant axis of the motion, or the
      * module scrolls it.
      */
-    private fun keepsAxis(f: Float, f1: Float): Boolean {
+    private fun keepsAxis(dx: Float, dy: Float): Boolean {
         // A tie between |dx| and |dy| counts as vertical.
-        val vertical = Math.abs(f) <= Math.abs(f1)
+        val vertical = Math.abs(dx) <= Math.abs(dy)
         val fits = if (vertical) (hostedAxes and 2) != 0 else (hostedAxes and 1) != 0
-        return fits || module.scrolls(f, f1)
+        return fits || module.scrolls(dx, dy)
     }
 
     /**
      * Whether the motion stays with the hosted view; the axis decision is cached per gesture.
      */
-    private fun kept(f: Float, f1: Float): Boolean {
+    private fun kept(dx: Float, dy: Float): Boolean {
         if (view.natives?.keeps == true) return true
         if (scrollsAlong == null) {
-            scrollsAlong = keepsAxis(f, f1)
+            scrollsAlong = keepsAxis(dx, dy)
         }
         return scrollsAlong == true
     }
@@ -546,7 +545,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             if (pending.size > 240) {
                 val iterator = pending.iterator()
                 while (iterator.hasNext()) {
-                    (iterator.next() as MotionEvent).recycle()
+                    iterator.next().recycle()
                 }
                 pending.clear()
                 return true
@@ -603,9 +602,9 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
                 }
                 // The scrolling and field serials are captured so the result can be checked
                 // against the gestures they belonged to.
-                val i = this.serial.plus(1).also { serial = it }
-                val i3 = scrolling.serial
-                val i4 = view.fields?.serial ?: 0
+                val gesture = ++serial
+                val scrollingSerial = scrolling.serial
+                val fieldSerial = view.fields?.serial ?: 0
                 // The copy keeps the down alive after the caller's event is reused, and the
                 // callback recycles it in its finally block.
                 val obtain = MotionEvent.obtain(event)
@@ -613,39 +612,39 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
                 // before touchHit returns.
                 waiting = true
                 val finger = driving
-                touchHit(finger, this, event, { is_ ->
+                touchHit(finger, this, event, { hit ->
                     try {
-                        if (i == serial && !stopped) {
+                        if (gesture == serial && !stopped) {
                             // The field keeps the contact only if under accepts the third hit
                             // value; otherwise the engine takes over.
                             if (field) {
-                                field = view.fields?.let { it.under(i4, is_.getOrElse(2) { 0 }) } == true
+                                field = view.fields?.let { it.under(fieldSerial, hit.getOrElse(2) { 0 }) } == true
                                 engine = !field
                             }
                             if (engine) {
                                 hold(obtain)
                             }
-                            scrolling.under(i3, is_)
-                            val i6 = is_.getOrElse(0) { 0 }
-                            yields = (i6 ushr 7) and 3
-                            claims = i6 and 31
-                            // Offset of the candidate block. For example, is_[1] 1 without bit
-                            // 0x20 gives 14: the taker fields sit at 14, 19 and 20, the id at 22
+                            scrolling.under(scrollingSerial, hit)
+                            val head = hit.getOrElse(0) { 0 }
+                            yields = (head ushr 7) and 3
+                            claims = head and 31
+                            // Offset of the candidate block. For example, hit[1] 1 without bit
+                            // 0x20 gives 14: the taker fields sit at 14, 19 and 20, the session at 22
                             // and 23, the origin bits at 24 and 25, and the context flag at 26.
                             // The block needs 27 values.
-                            val i7 = 3 + (is_.getOrElse(1) { 0 }) * 11 + (if ((i6 and 0x20) != 0) 5 else 0)
-                            longPresses = longPressesIn(is_)
-                            contextPending = is_.getOrElse(i7 + 12) { 0 } != 0
-                            if (!field && is_.size >= i7 + 13) {
-                                // Two ints carry the low and high halves of a 64-bit id.
-                                val l = (is_[i7 + 8].toLong() and 0xffffffffL) or (is_[i7 + 9].toLong() shl 32)
-                                candidate = view.natives?.taker(is_[i7], is_[i7 + 5], is_[i7 + 6], l)
+                            val block = 3 + (hit.getOrElse(1) { 0 }) * 11 + (if ((head and 0x20) != 0) 5 else 0)
+                            longPresses = longPressesIn(hit)
+                            contextPending = hit.getOrElse(block + 12) { 0 } != 0
+                            if (!field && hit.size >= block + 13) {
+                                // Two ints carry the low and high halves of a 64-bit session.
+                                val session = (hit[block + 8].toLong() and 0xffffffffL) or (hit[block + 9].toLong() shl 32)
+                                candidate = view.natives?.taker(hit[block], hit[block + 5], hit[block + 6], session)
                                 // A driving finger limits the candidate to its own target view.
                                 if (finger != null && candidate !== finger.target) {
                                     candidate = null
                                 }
-                                originX = java.lang.Float.intBitsToFloat(is_[i7 + 10])
-                                originY = java.lang.Float.intBitsToFloat(is_[i7 + 11])
+                                originX = java.lang.Float.intBitsToFloat(hit[block + 10])
+                                originY = java.lang.Float.intBitsToFloat(hit[block + 11])
                                 if (candidate != null) {
                                     // If scrolling took the down, the engine still receives it
                                     // now, so the contact can later be cancelled like any other.
@@ -687,9 +686,9 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
                 // At the first sample past slop, claims under the contact win unless the native
                 // view drags on that axis and yields it; a claimed move hands the candidate back.
                 if (crossingSample >= 0) {
-                    val f = sampleX(event, crossingSample) - downX
-                    val f1 = sampleY(event, crossingSample) - downY
-                    admit(!claimed(Math.abs(f), Math.abs(f1), true, f1, (candidate?.let { view.natives?.dragAxes(it) } ?: 0)))
+                    val dx = sampleX(event, crossingSample) - downX
+                    val dy = sampleY(event, crossingSample) - downY
+                    admit(!claimed(Math.abs(dx), Math.abs(dy), true, dy, (candidate?.let { view.natives?.dragAxes(it) } ?: 0)))
                     return true
                 }
                 // Other moves within slop stay buffered, while an up admits the candidate.
@@ -700,13 +699,13 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             if (module.active && event.actionMasked == MotionEvent.ACTION_MOVE) {
                 val crossingSample = crossingSample(event)
                 if (crossingSample >= 0) {
-                    val f = sampleX(event, crossingSample) - downX
-                    val f1 = sampleY(event, crossingSample) - downY
-                    val kept = kept(f, f1)
+                    val dx = sampleX(event, crossingSample) - downX
+                    val dy = sampleY(event, crossingSample) - downY
+                    val kept = kept(dx, dy)
                     // A claimed move ends the module drag, and the engine keeps the contact.
                     // Otherwise the engine is cancelled, and scrolling yields when the axis is
                     // kept.
-                    if (engine && claimed(Math.abs(f), Math.abs(f1), kept, f1, hostedAxes)) {
+                    if (engine && claimed(Math.abs(dx), Math.abs(dy), kept, dy, hostedAxes)) {
                         module.clear()
                         hostedAxes = 0
                         scrollsAlong = null
