@@ -27,7 +27,7 @@ public final class ExactModuleContext {
     }
 
     public final Activity getActivity() {
-        return (Activity) Extensions.INSTANCE.getFront$canvas().invoke();
+        return Extensions.INSTANCE.getFront$canvas().invoke();
     }
 
     public final void changed(String id) {
@@ -44,12 +44,10 @@ public final class ExactModuleContext {
      * so after(-1, b) and after(NaN, b) both target now, while after(1.5, b) targets now + 1.5.
      */
     public final void after(double delay, Callback body) {
-        ModuleSession session = this.session;
         double now = this.now();
         // Non-finite or negative delays count as zero.
-        Double finite = Math.abs(delay) <= Double.MAX_VALUE ? delay : null;
-        double wait = finite != null ? finite : 0.0D;
-        session.after(now + (wait < 0.0D ? 0.0D : wait), () -> {
+        double wait = Math.abs(delay) <= Double.MAX_VALUE ? delay : 0.0D;
+        this.session.after(now + (wait < 0.0D ? 0.0D : wait), () -> {
             body.invoke();
             return kotlin.Unit.INSTANCE;
         });
