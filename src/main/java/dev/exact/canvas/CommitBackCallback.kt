@@ -5,7 +5,7 @@ package dev.exact.canvas
 
 /** Bound reference to [ExactActivity.commitBack]. */
 internal class CommitBackCallback(private val receiver: ExactActivity) : (Int, Int) -> Int {
-	override fun invoke(p1: Int, p2: Int): Int {
-		return receiver.commitBack(p1, p2);
+	override fun invoke(kind: Int, id: Int): Int {
+		return receiver.commitBack(kind, id);
 	}
 }
