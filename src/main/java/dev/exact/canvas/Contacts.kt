@@ -41,16 +41,16 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
 
         /**
          * With no driving finger the lookup is asynchronous through the view. With a driving
-         * finger the result is computed at once, and og runs before this method returns.
+         * finger the result is computed at once, and answer runs before this method returns.
          */
         private fun touchHit(
             finger: AgentModuleFinger?,
             contacts: Contacts,
             event: MotionEvent,
-            og: (IntArray) -> Unit,
+            answer: (IntArray) -> Unit,
         ) {
             if (finger == null) {
-                contacts.view.ask(event.x, event.y, og)
+                contacts.view.ask(event.x, event.y, answer)
                 return
             }
             val x = event.x
@@ -64,7 +64,7 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
             if (result == null) {
                 result = Native.under(x, y)
             }
-            og.invoke(result!!)
+            answer(result!!)
         }
 
         private fun underPoint(x: Float, y: Float): IntArray = Native.under(x, y)
@@ -224,12 +224,12 @@ class Contacts(private val view: ExactView, private val scrolling: Scrolling) {
 
     fun awaiting(view: View): Boolean = candidate === view
 
-    fun dispatch(event: MotionEvent, dg: () -> Boolean): Boolean {
+    fun dispatch(event: MotionEvent, block: () -> Boolean): Boolean {
         val finger = pendingDrive
         // The finger is exposed as driving only when it matches this event.
         driving = finger.takeIf { fingerDrive -> fingerDrive?.matches(event) == true }
         return try {
-            dg.invoke()
+            block()
         } finally {
             driving = null
         }
