@@ -54,16 +54,14 @@ object Auth {
 		if (wait.callback.scheme == "https" && service != null) {
 			val query = Intent("android.support.customtabs.action.CustomTabsService")
 
-			val query_flags = PackageManager.GET_RESOLVED_FILTER
-
-			val has_tab = activity.packageManager.queryIntentServices(query, query_flags)
+			val hasTab = activity.packageManager.queryIntentServices(query, PackageManager.GET_RESOLVED_FILTER)
 				.any {
 					val owner = it.serviceInfo?.packageName ?: return@any false
 					if (service != owner) return@any false
 					it.filter?.hasCategory("androidx.browser.auth.category.AuthTab") == true
 				}
 
-			if (has_tab) {
+			if (hasTab) {
 				// Codes stay within 0x6000..0x6FFF, the range result() accepts; for example,
 				// nextResult 4097 gives 0x6000 + 1 = 0x6001.
 				val code = 0x6000 + (nextResult++ % 0x1000)
@@ -136,10 +134,8 @@ object Auth {
 	 * strings and one of them matches uri by endpoint(); a missing bundle or key gives false.
 	 */
 	fun claims(context: Context, uri: Uri): Boolean {
-		val flags = PackageManager.GET_META_DATA
-
 		val metadata = context.packageManager
-			.getApplicationInfo(context.packageName, flags)
+			.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
 			.metaData ?: return false
 
 		val json = metadata.getString("dev.exact.auth.callbacks") ?: return false
