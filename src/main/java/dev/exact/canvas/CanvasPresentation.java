@@ -41,13 +41,13 @@ public final class CanvasPresentation {
             return 1;
         }
         if (state == 2 && this.submitted == null) {
-            this.submitted = Long.valueOf(now);
+            this.submitted = now;
         }
         if (state >= 0) {
             Long submitted = this.submitted;
             // Submitted at 1000, a call at 2999 returns 0 and one at 3000 returns -1; with nothing
             // submitted, non-negative states never fail.
-            if (submitted == null || now - submitted.longValue() < 2000) {
+            if (submitted == null || now - submitted < 2000) {
                 return 0;
             }
         }
