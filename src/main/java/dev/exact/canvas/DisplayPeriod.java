@@ -33,7 +33,7 @@ public final class DisplayPeriod implements DisplayManager.DisplayListener {
 
     private final void check() {
         // A missing display, or a refresh rate of 0 or less, is ignored.
-        Display display = this.displays.getDisplay(0);
+        Display display = this.displays.getDisplay(Display.DEFAULT_DISPLAY);
         if (display != null) {
             float rate = display.getRefreshRate();
             if (rate > 0.0F) {
@@ -59,7 +59,7 @@ public final class DisplayPeriod implements DisplayManager.DisplayListener {
 
     @Override
     public void onDisplayChanged(int id) {
-        if (id == 0) {
+        if (id == Display.DEFAULT_DISPLAY) {
             this.check();
         }
 
