@@ -7,7 +7,7 @@ import unnamed.Callback
 import unnamed.ResultCallback
 
 sealed class Call {
-    class Heard(val f: ResultCallback<ExactInput, Any?>) : Call()
-    class Fired(val f: Callback<Unit>) : Call()
-    class Tick(val f: ResultCallback<ExactFrame, Any?>) : Call()
+    class Heard(val callback: ResultCallback<ExactInput, Any?>) : Call()
+    class Fired(val callback: Callback<Unit>) : Call()
+    class Tick(val callback: ResultCallback<ExactFrame, Any?>) : Call()
 }

@@ -185,10 +185,10 @@ class HatchReader(activity: ExactActivity, private val hatches: ExactHatches) {
         // High 32 bits come from at + 2 and low bits from at + 3; masking the low word keeps its
         // sign bit out of the high half.
         val time = Double.fromBits((words[at + 2].toLong() shl 32) or (words[at + 3].toLong() and 0xffffffffL))
-        call.f(ExactFrame(time, words[at + 4]))
+        call.callback(ExactFrame(time, words[at + 4]))
       }
-      is Call.Fired -> { calls.remove(id); call.f() }    // fire-once completes
-      is Call.Heard -> call.f(input(words, at + 3))
+      is Call.Fired -> { calls.remove(id); call.callback() }    // fire-once completes
+      is Call.Heard -> call.callback(input(words, at + 3))
       null -> {}
     }
   }
