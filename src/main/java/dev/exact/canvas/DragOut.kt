@@ -144,7 +144,7 @@ internal object DragOut {
      */
     fun flags(wide: Boolean, sdk: Int): Int {
         var base = View.DRAG_FLAG_GLOBAL or View.DRAG_FLAG_GLOBAL_URI_READ
-        if (wide && sdk >= 32) base = base or 1024
+        if (wide && sdk >= 32) base = base or View.DRAG_FLAG_ACCESSIBILITY_ACTION
         return base
     }
 
@@ -313,7 +313,7 @@ internal object DragOut {
          * Each uri's mime type comes from its last path segment, or from an empty string if it has
          * none; each text item adds text/plain.
          */
-        val types = uris.map { with(Files) { (it.first.lastPathSegment ?: "").type() } } + sent.map { "text/plain" }
+        val types = uris.map { with(Files) { (it.first.lastPathSegment ?: "").type() } } + sent.map { ClipDescription.MIMETYPE_TEXT_PLAIN }
         val label = uris.firstOrNull()?.second
         val data = ClipData(
             ClipDescription(label, types.distinct().toTypedArray()), items[0])
