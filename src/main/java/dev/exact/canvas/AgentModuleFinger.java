@@ -41,8 +41,8 @@ public final class AgentModuleFinger {
      */
     private long downTime;
     /**
-     * Action of the motion awaiting confirm (0 down, 1 up, 2 move, 3 cancel), or -1 when none is
-     * pending.
+     * MotionEvent action of the motion awaiting confirm (down, up, move or cancel), or -1 when
+     * none is pending.
      */
     private int expected;
     /**
@@ -133,10 +133,8 @@ public final class AgentModuleFinger {
                 if (exactActivity == null || !exactActivity.getWindowTouch$canvas()) {
                     Rect rect = new Rect();
                     if (this.reader.getLocalVisibleRect(rect)) {
-                        float x = this.x;
-                        float scale = this.scale;
-                        if (rect.contains((int) (x * scale), (int) (this.y * scale))) {
-                            return motion(0);
+                        if (rect.contains((int) (this.x * this.scale), (int) (this.y * this.scale))) {
+                            return motion(MotionEvent.ACTION_DOWN);
                         }
                     }
                     return AgentDriveKt.problem("module view is outside the visible window");
@@ -151,7 +149,7 @@ public final class AgentModuleFinger {
      * All receipt evidence is reset before this finger registers as pending, so observations from
      * the last motion cannot confirm this one. The screen position adds the reader's on-screen
      * origin to the scaled point: x 10 at scale 2.5 with the reader at screen x 100 gives 125. The
-     * action name drops its ACTION_ prefix, so 2 is sent as MOVE.
+     * action name drops its ACTION_ prefix, so ACTION_MOVE is sent as MOVE.
      */
     private final JSONObject motion(int action) throws JSONException {
         int[] location = new int[2];
@@ -224,7 +222,7 @@ public final class AgentModuleFinger {
                         if (Math.abs(newX) <= Float.MAX_VALUE && Math.abs(newY) <= Float.MAX_VALUE) {
                             this.x = newX;
                             this.y = newY;
-                            return motion(2);
+                            return motion(MotionEvent.ACTION_MOVE);
                         }
                         return AgentDriveKt.problem("contact move needs two finite coordinates");
                     }
@@ -232,12 +230,12 @@ public final class AgentModuleFinger {
                     if (!name.equals("up")) {
                         break;
                     } else {
-                        return motion(1);
+                        return motion(MotionEvent.ACTION_UP);
                     }
             }
             // Any other name, including one whose hash matches but whose text differs, falls
             // through to a cancel.
-            return motion(3);
+            return motion(MotionEvent.ACTION_CANCEL);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -248,7 +246,7 @@ public final class AgentModuleFinger {
      */
     public final void offered(View view, MotionEvent event) {
         if (event.getDownTime() == this.downTime) {
-            received(view, 0);
+            received(view, MotionEvent.ACTION_DOWN);
         }
     }
 
@@ -259,7 +257,7 @@ public final class AgentModuleFinger {
         if (view != this.target) {
             return;
         }
-        if (delivered == 0) {
+        if (delivered == MotionEvent.ACTION_DOWN) {
             this.admitted = true;
         }
         this.delivered = delivered;
@@ -267,7 +265,7 @@ public final class AgentModuleFinger {
 
     public final JSONObject confirm(String error) {
         try {
-            JSONObject jSONObject;
+            JSONObject answer;
             // The pending motion is consumed before anything else, so even an error receipt leaves
             // room for the next motion.
             int expected = this.expected;
@@ -279,7 +277,7 @@ public final class AgentModuleFinger {
                 return AgentDriveKt.problem(error);
             }
             boolean awaiting = false;
-            if (expected == 0) {
+            if (expected == MotionEvent.ACTION_DOWN) {
                 // An observed down re-reads the sequence, so later checks compare against the
                 // value current after the down.
                 if (this.observed) {
@@ -293,15 +291,15 @@ public final class AgentModuleFinger {
                 // the cancel is confirmed.
                 if (this.admitted || awaiting) {
                     if (this.plain) {
-                        return motion(1);
+                        return motion(MotionEvent.ACTION_UP);
                     }
                     return reply("down");
                 }
                 this.refusal = !this.observed ? "Android did not deliver the down to the reader; the module is covered or not hittable" : "module view did not accept the down";
-                return motion(3);
+                return motion(MotionEvent.ACTION_CANCEL);
             }
             // Up and cancel end the contact even when an error is returned after this.
-            if (expected == 1 || expected == 3) {
+            if (expected == MotionEvent.ACTION_UP || expected == MotionEvent.ACTION_CANCEL) {
                 this.finished = true;
             }
             String refusal = this.refusal;
@@ -316,7 +314,7 @@ public final class AgentModuleFinger {
             }
             // Move and up need the target to have admitted the down and received this exact
             // action, unless a scroller took the touch; cancel needs neither.
-            if (!(expected == 3 || getScrolled() || (this.admitted && this.delivered == expected))) {
+            if (!(expected == MotionEvent.ACTION_CANCEL || getScrolled() || (this.admitted && this.delivered == expected))) {
                 return AgentDriveKt.problem("module view did not receive " + MotionEvent.actionToString(expected));
             }
             if (this.plain) {
@@ -325,14 +323,14 @@ public final class AgentModuleFinger {
                 reply.remove("contact");
                 return reply.put("tapped", this.id);
             }
-            if (expected == 1) {
-                jSONObject = reply("up");
-            } else if (expected != 2) {
-                jSONObject = reply("cancel");
+            if (expected == MotionEvent.ACTION_UP) {
+                answer = reply("up");
+            } else if (expected != MotionEvent.ACTION_MOVE) {
+                answer = reply("cancel");
             } else {
-                jSONObject = reply("move");
+                answer = reply("move");
             }
-            return jSONObject;
+            return answer;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -340,7 +338,7 @@ public final class AgentModuleFinger {
 
     /**
      * The event must carry the pending action, lie within one pixel of the scaled point in reader
-     * coordinates, and belong to the same sequence. When expecting 2 at scaled (30, 60), a move at
+     * coordinates, and belong to the same sequence. When expecting a move at scaled (30, 60), one at
      * (30.8, 60) matches and one at (31.5, 60) does not.
      */
     public final boolean matches(MotionEvent event) {
@@ -348,7 +346,7 @@ public final class AgentModuleFinger {
             return false;
         }
         this.observed = true;
-        if (this.expected == 0) {
+        if (this.expected == MotionEvent.ACTION_DOWN) {
             this.downTime = event.getDownTime();
         }
         return true;
@@ -361,11 +359,9 @@ public final class AgentModuleFinger {
         // so the reader keeps no stuck touch; the event is recycled even if dispatch throws.
         this.reader.getContacts$canvas().setPendingDrive(null);
         if (!getFinished() && this.downTime != 0 && this.sequence == this.reader.getContacts$canvas().getSequence$canvas() && this.reader.getTouchDown$canvas()) {
-            long downTime = this.downTime;
-            event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), 3, this.x * this.scale, this.y * this.scale, 0);
+            event = MotionEvent.obtain(this.downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, this.x * this.scale, this.y * this.scale, 0);
             try {
-                ExactView exactView = this.reader;
-                exactView.dispatchTouchEvent(event);
+                this.reader.dispatchTouchEvent(event);
             } finally {
                 event.recycle();
             }
