@@ -62,15 +62,15 @@ public abstract class ExactHatches {
         return ticket;
     }
 
-    public void element(ExactElement set) {
+    public void element(ExactElement element) {
     }
 
-    public void elementEnded(ExactElement set) {
+    public void elementEnded(ExactElement element) {
     }
 
-    public void app(ExactApp name) {
+    public void app(ExactApp app) {
     }
 
-    public void picker(ExactElement inputs, ExactPicker start) {
+    public void picker(ExactElement element, ExactPicker picker) {
     }
 }
