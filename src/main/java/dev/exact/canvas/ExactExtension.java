@@ -40,7 +40,7 @@ public abstract class ExactExtension {
     public void dispose(List<String> connections) throws JSONException {
     }
 
-    public void displayed(String target, boolean alternate, Cause origin) {
+    public void displayed(String target, boolean displayed, Cause origin) {
     }
 
     public void bound(String driver, String id, String target, Cause origin) {
@@ -97,29 +97,29 @@ public abstract class ExactExtension {
         this.later(driver, request, done);
     }
 
-    public void displayed(String overlay, String id, boolean alternate, Cause origin) {
+    public void displayed(String driver, String id, boolean displayed, Cause origin) {
     }
 
-    public void release(String overlay, JSONObject id) {
+    public void release(String id, JSONObject args) {
     }
 
-    public void sizing(View view, NativeViewSizing rect) {
+    public void sizing(View view, NativeViewSizing sizing) {
     }
 
-    public void update(View type, JSONObject map) {
+    public void update(View view, JSONObject props) {
     }
 
-    public void destroyView(View accumulated) {
+    public void destroyView(View view) {
     }
 
     /**
      * Completes at once by invoking the callback.
      */
-    public void destroy(Callback fail) {
-        fail.invoke();
+    public void destroy(Callback done) {
+        done.invoke();
     }
 
-    public void viewLifecycle(View trigger, ViewLifecycle fail, Bundle descriptor) {
+    public void viewLifecycle(View view, ViewLifecycle lifecycle, Bundle state) {
     }
 
     public void webauthnField(EditText view, boolean show) {
@@ -128,11 +128,11 @@ public abstract class ExactExtension {
     public void woke(String event, String data) {
     }
 
-    public int dragAxes(View type) {
+    public int dragAxes(View view) {
         return 0;
     }
 
-    public void preferred(JSONObject fail) {
+    public void preferred(JSONObject preferred) {
     }
 
     public ExactExtension(ExtensionContext context) {
