@@ -9,7 +9,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import unnamed.DirUtils;
 
@@ -31,7 +30,6 @@ public final class DropStaging {
         // Run on every call, so the parent is recreated if the cache was cleared after the first
         // call.
         Files.createDirectories(host.toPath());
-        Path dir = Files.createTempDirectory(host.toPath(), "drop-");
-        return dir.toFile();
+        return Files.createTempDirectory(host.toPath(), "drop-").toFile();
     }
 }

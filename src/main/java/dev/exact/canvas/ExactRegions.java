@@ -36,11 +36,7 @@ public final class ExactRegions {
 
   public static final boolean wake(Context context) {
     WeakReference<Function0> weakReference = listener;
-    Function0 function0 = null;
-    if (weakReference != null) {
-      function0 = weakReference.get();
-    }
-    Function0 callback = function0;
+    Function0 callback = weakReference != null ? weakReference.get() : null;
     if (callback == null) {
       return false;
     }
@@ -51,7 +47,6 @@ public final class ExactRegions {
   }
 
   public static final RegionStore store(Context context) {
-    Context applicationContext = context.getApplicationContext();
-    return new RegionStore(applicationContext);
+    return new RegionStore(context.getApplicationContext());
   }
 }
