@@ -21,9 +21,9 @@ public final class AgentDriveKt {
      * A JSONException from put is rethrown as an unchecked exception, so callers need no try
      * block.
      */
-    static final JSONObject problem(String str) {
+    static final JSONObject problem(String message) {
         try {
-            return new JSONObject().put("error", str);
+            return new JSONObject().put("error", message);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
