@@ -207,17 +207,16 @@ class Access(
          * adds the node's custom actions, and exposes a non-empty name as hint text.
          */
         fun place(info: AccessibilityNodeInfo) {
-            val app = this@Stand
-            if (app.parent == 0) {
-                info.setParent(app.host)
+            if (parent == 0) {
+                info.setParent(host)
             } else {
-                info.setParent(app.host, app.parent)
+                info.setParent(host, parent)
             }
-            for (action in app.node.actions) {
+            for (action in node.actions) {
                 info.addAction(action)
             }
-            if (app.node.name.isNotEmpty()) {
-                info.hintText = app.node.name
+            if (node.name.isNotEmpty()) {
+                info.hintText = node.name
             }
         }
 
@@ -226,17 +225,16 @@ class Access(
          * parent, actions and content description set here overlay what the widget reported.
          */
         fun media(info: AccessibilityNodeInfo) {
-            val app = this@Stand
-            if (app.parent == 0) {
-                info.setParent(app.host)
+            if (parent == 0) {
+                info.setParent(host)
             } else {
-                info.setParent(app.host, app.parent)
+                info.setParent(host, parent)
             }
-            for (action in app.node.actions) {
+            for (action in node.actions) {
                 info.addAction(action)
             }
-            if (app.node.name.isNotEmpty()) {
-                info.contentDescription = app.node.name
+            if (node.name.isNotEmpty()) {
+                info.contentDescription = node.name
             }
         }
     }
@@ -430,9 +428,9 @@ class Access(
     private fun under(node: AccessibilityNodeInfo, ids: List<Int>) {
         for (id in ids) {
             val found = nodes[id] ?: continue
-            val ordered = real(found)
-            if (ordered != null) {
-                node.addChild(ordered)
+            val widget = real(found)
+            if (widget != null) {
+                node.addChild(widget)
             } else if (found.role != FIELD) {
                 // Virtual child of the host
                 node.addChild(host, id)
@@ -638,15 +636,15 @@ class Access(
      */
     private fun node(node: Node): AccessibilityNodeInfo {
         val app = this@Access
-        var channels = AccessibilityNodeInfo(app.host, node.id)
-        channels.packageName = app.host.context.packageName
-        channels.setClassName(kind(node))
+        val info = AccessibilityNodeInfo(app.host, node.id)
+        info.packageName = app.host.context.packageName
+        info.setClassName(kind(node))
         // A node whose parent id is missing from the map hangs directly under the host, matching
         // told(), which puts such nodes at the top level.
         if (node.parent == 0 || !app.nodes.containsKey(node.parent)) {
-            channels.setParent(app.host)
+            info.setParent(app.host)
         } else {
-            channels.setParent(app.host, node.parent)
+            info.setParent(app.host, node.parent)
         }
         // Node x, y, w and h are offsets from the host's corner; a host at screen (0, 210) and a
         // node at x 16, y 40, w 100, h 48 give screen bounds (16, 250, 116, 298).
@@ -657,7 +655,7 @@ class Access(
             app.at[0] + node.x + node.w,
             app.at[1] + node.y + node.h
         )
-        channels.setBoundsInScreen(app.box)
+        info.setBoundsInScreen(app.box)
         // Window bounds are set only on API 34 and later, using the host's position in its window
         // in place of the screen position.
         if (Build.VERSION.SDK_INT >= 34) {
@@ -668,37 +666,37 @@ class Access(
                 app.at[0] + node.x + node.w,
                 app.at[1] + node.y + node.h
             )
-            channels.setBoundsInWindow(app.box)
+            info.setBoundsInWindow(app.box)
         }
-        channels.setVisibleToUser(true)
-        channels.isImportantForAccessibility = true
-        channels.isEnabled = !node.has(DISABLED)
+        info.setVisibleToUser(true)
+        info.isImportantForAccessibility = true
+        info.isEnabled = !node.has(DISABLED)
         if (node.has(FOCUSABLE)) {
-            channels.isFocusable = true
+            info.isFocusable = true
         }
-        channels.isAccessibilityFocused = app.focused == node.id
+        info.isAccessibilityFocused = app.focused == node.id
         // Exactly one of the two focus actions is offered, chosen by the current reader focus,
         // which matches what focus() and unfocus() accept.
-        channels.addAction(if (channels.isAccessibilityFocused) AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS else AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS)
+        info.addAction(if (info.isAccessibilityFocused) AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS else AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS)
         // The name goes to a different field per role: edits carry value as text and name as hint,
         // container and graphic roles use content description, and every other role has its name
         // as text.
         when (node.role) {
             UP -> {
-                channels.contentDescription = node.name.ifEmpty { up(app.host.context) }
+                info.contentDescription = node.name.ifEmpty { up(app.host.context) }
             }
             EDIT -> {
-                channels.text = node.value
-                channels.hintText = node.name
-                channels.isEditable = true
+                info.text = node.value
+                info.hintText = node.name
+                info.isEditable = true
             }
             GROUP, SLIDER, IMAGE, TABLIST, DROPDOWN, SPIN_BUTTON, MEDIA, SCROLLER, PROGRESS -> {
                 if (node.name.isNotEmpty()) {
-                    channels.contentDescription = node.name
+                    info.contentDescription = node.name
                 }
             }
             else -> {
-                channels.text = node.name
+                info.text = node.name
             }
         }
         // A spin button with a range but no value text reads its current number formatted for the
@@ -711,23 +709,23 @@ class Access(
         // Edits already carry their value as text, so only other roles expose it as state
         // description.
         if (node.role != EDIT && value.isNotEmpty()) {
-            channels.stateDescription = value
+            info.stateDescription = value
         }
         if (node.hint.isNotEmpty()) {
-            channels.tooltipText = node.hint
+            info.tooltipText = node.hint
         }
         when (node.role) {
             HEADING -> {
-                channels.isHeading = true
+                info.isHeading = true
             }
             // element() reads this ROLE extra back to tell links and tabs apart from the plain
             // classes kind() gives them.
             LINK -> {
-                channels.extras.putCharSequence(ROLE, "link")
+                info.extras.putCharSequence(ROLE, "link")
             }
             SLIDER, SPIN_BUTTON, PROGRESS -> {
                 if (node.has(RANGE)) {
-                    channels.rangeInfo =
+                    info.rangeInfo =
                         AccessibilityNodeInfo.RangeInfo(
                             AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT,
                             node.min,
@@ -740,40 +738,40 @@ class Access(
             // collection.
             TABLIST -> {
                 if (node.of > 0) {
-                    channels.collectionInfo = app.collection(1, node.of, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
+                    info.collectionInfo = app.collection(1, node.of, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
                 }
             }
             TABLE -> {
                 if (node.rows > 0 && node.columns > 0) {
-                    channels.collectionInfo = app.collection(node.rows, node.columns, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
+                    info.collectionInfo = app.collection(node.rows, node.columns, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
                 }
             }
             DESCRIPTION_LIST, LIST -> {
                 if (node.of > 0) {
-                    channels.collectionInfo = app.collection(node.of, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
+                    info.collectionInfo = app.collection(node.of, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
                 }
             }
             // A list box reports as many rows as the largest item count among its children, or 0
             // rows when it has no children; selection is single.
             LIST_BOX -> {
-                channels.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
+                info.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
                 val most = node.children.maxOfOrNull { app.nodes[it]?.of ?: 0 }
-                channels.collectionInfo = app.collection(most ?: 0, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
+                info.collectionInfo = app.collection(most ?: 0, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
             }
             TAB -> {
-                channels.extras.putCharSequence(ROLE, "Tab")
+                info.extras.putCharSequence(ROLE, "Tab")
                 if (node.of > 0) {
                     // at is 1-based, so tab 2 of 3 takes column index 1 in row 0.
-                    channels.collectionItemInfo = app.item(0, node.at - 1, node.has(SELECTED))
+                    info.collectionItemInfo = app.item(0, node.at - 1, node.has(SELECTED))
                 }
             }
             // A scroller becomes a collection only when a child reports an item count: children
             // with of 12 give 12 rows by 1 column, or 1 row by 12 columns when SIDEWAYS is set.
             SCROLLER -> {
-                channels.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
+                info.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
                 val most = node.children.maxOfOrNull { app.nodes[it]?.of ?: 0 } ?: 0
                 if (most > 0) {
-                    channels.collectionInfo = app.collection(
+                    info.collectionInfo = app.collection(
                         if (node.has(SIDEWAYS)) 1 else most,
                         if (!node.has(SIDEWAYS)) 1 else most,
                         AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE
@@ -784,9 +782,9 @@ class Access(
             // and columns as spans; header roles also mark the item as a heading. A cell missing
             // either position gets no item info.
             CELL, COLUMN_HEADER, ROW_HEADER -> {
-                channels.isHeading = node.role != CELL
+                info.isHeading = node.role != CELL
                 if (node.row > 0 && node.column > 0) {
-                    channels.collectionItemInfo = app.item(
+                    info.collectionItemInfo = app.item(
                         node.row - 1,
                         node.column - 1,
                         false,
@@ -804,58 +802,58 @@ class Access(
         // selection here.
         if (node.role != TAB && node.role != CELL && node.role != COLUMN_HEADER && node.role != ROW_HEADER) {
             if (node.of > 0 && node.at > 0) {
-                val children = app.nodes[node.parent]
-                val siblings = children?.has(SIDEWAYS) == true
-                channels.collectionItemInfo =
+                val parent = app.nodes[node.parent]
+                val sideways = parent?.has(SIDEWAYS) == true
+                info.collectionItemInfo =
                     app.item(
-                        if (siblings) 0 else node.at - 1,
-                        if (siblings) node.at - 1 else 0,
+                        if (sideways) 0 else node.at - 1,
+                        if (sideways) node.at - 1 else 0,
                         node.role == OPTION && node.has(SELECTED)
                     )
             }
         }
         if (node.has(CHECKABLE)) {
-            channels.isCheckable = true
+            info.isCheckable = true
             // On API 36 and later the checked state is set through the int form, on older levels
             // through the boolean setter.
             if (Build.VERSION.SDK_INT >= 36) {
-                channels.setChecked(if (node.has(CHECKED)) 1 else 0)
+                info.setChecked(if (node.has(CHECKED)) 1 else 0)
             } else {
-                channels.setChecked(node.has(CHECKED))
+                info.setChecked(node.has(CHECKED))
             }
         }
-        channels.isSelected = node.has(SELECTED)
+        info.isSelected = node.has(SELECTED)
         // When both POLITE and ASSERTIVE are set, the assertive level wins because it is applied
         // last.
         if (node.has(POLITE)) {
-            channels.liveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+            info.liveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         if (node.has(ASSERTIVE)) {
-            channels.liveRegion = View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE
+            info.liveRegion = View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE
         }
         for (action in node.actions) {
-            channels.addAction(action)
+            info.addAction(action)
         }
         // A tab that is already selected is not marked clickable and gets no click action.
         if (node.has(CLICK) && (node.role != TAB || !node.has(SELECTED))) {
-            channels.isClickable = true
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK)
+            info.isClickable = true
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK)
         }
         if (node.has(LONG_CLICK)) {
-            channels.isLongClickable = true
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_LONG_CLICK)
+            info.isLongClickable = true
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_LONG_CLICK)
         }
         // Drag start appears only under the same test performAction applies.
         if (app.drags(node)) {
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START)
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START)
         }
         // Cancel appears only on the node being dragged, while cancellable holds and while the
         // host itself still offers cancel.
         if (node.id == app.dragging && app.cancellable && app.cancels()) {
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL)
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL)
         }
         if (node.has(EXPANDABLE) && node.has(CLICK)) {
-            channels.addAction(if (node.has(EXPANDED)) AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE else AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND)
+            info.addAction(if (node.has(EXPANDED)) AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE else AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND)
         }
         // Scrollers, list boxes and ranged nodes get scroll actions for FORWARD and BACKWARD, and
         // non-range nodes also get the directional variant chosen by SIDEWAYS. A slider therefore
@@ -863,25 +861,25 @@ class Access(
         if (node.role == SCROLLER || node.role == LIST_BOX || node.has(RANGE)) {
             val lateral = node.has(SIDEWAYS)
             if (node.has(FORWARD)) {
-                channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD)
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD)
                 if (!node.has(RANGE)) {
-                    channels.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN)
+                    info.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN)
                 }
             }
             if (node.has(BACKWARD)) {
-                channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)
                 if (!node.has(RANGE)) {
-                    channels.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP)
+                    info.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP)
                 }
             }
             if (node.has(SETTABLE)) {
-                channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS)
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS)
             }
         }
         // Children are attached after the node's own properties, through the same rules as the
         // host's top level.
-        app.under(channels, node.children)
-        return channels
+        app.under(info, node.children)
+        return info
     }
 
     /**
@@ -1066,9 +1064,9 @@ class Access(
         fun collectWalk(visit: List<Int>, parentIndex: Int?) {
             for (id in visit) {
                 val node = nodes[id] ?: continue
-                val ordered = real(node)
+                val widget = real(node)
                 val info = when {
-                    ordered != null -> ordered.createAccessibilityNodeInfo()
+                    widget != null -> widget.createAccessibilityNodeInfo()
                     // A field without its widget has no form at all, and it is left out together
                     // with its subtree.
                     node.role == FIELD -> null
@@ -1082,8 +1080,8 @@ class Access(
                 }
                 val me = array.length()
                 array.put(element(me, parentIndex, node, info, density))
-                if (ordered != null && node.role == MEDIA) {
-                    collectInside(ordered, me, node)
+                if (widget != null && node.role == MEDIA) {
+                    collectInside(widget, me, node)
                 }
                 collectWalk(node.children, me)
             }
