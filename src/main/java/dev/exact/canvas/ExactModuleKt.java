@@ -13,8 +13,7 @@ public final class ExactModuleKt {
     try {
       // Wrapping the value in an array lets plain values be written too; the brackets are cut off again.
       String array = new JSONStringer().array().value(data).endArray().toString();
-      String substring = array.substring(1, array.length() - 1);
-      return substring;
+      return array.substring(1, array.length() - 1);
     } catch (JSONException e) {
       // The JSONException leaves unchecked, so callers need not declare it.
       throw sneakyThrow(e);

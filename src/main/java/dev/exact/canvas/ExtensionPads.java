@@ -23,7 +23,7 @@ public final class ExtensionPads {
     int current = Pads.INSTANCE.getCurrent();
     // A negative current means none and comes back as null.
     if (current >= 0) {
-      return Integer.valueOf(current);
+      return current;
     }
     return null;
   }
