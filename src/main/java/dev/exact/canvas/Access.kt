@@ -143,35 +143,35 @@ class Access(
             val node = nodes[virtualId] ?: return false
             // The action dispatched to unfocus below is kept out of the log; every other action is
             // logged with the node's description from named().
-            if (log && action != 128) {
-                val name1 = when (action) {
-                    16 -> "click"
-                    32 -> "long click"
-                    64 -> "focus"
+            if (log && action != AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
+                val verb = when (action) {
+                    AccessibilityNodeInfo.ACTION_CLICK -> "click"
+                    AccessibilityNodeInfo.ACTION_LONG_CLICK -> "long click"
+                    AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> "focus"
                     else -> "action $action"
                 }
-                val name2 = named(virtualId)
-                say("$name1 $name2")
+                val subject = named(virtualId)
+                say("$verb $subject")
             }
             // Each standard action is honored only when the node's flags offer it, so a node
             // without CLICK refuses click and one without FORWARD refuses scroll forward; refusals
             // return false. Expand and collapse are relayed as a plain PRESS: a node with
             // EXPANDABLE and CLICK but not EXPANDED accepts expand and refuses collapse.
             return when (action) {
-                128 -> unfocus(virtualId)
-                64 -> focus(virtualId)
-                16 -> node.has(1) && Exact.accessAct(virtualId, PRESS, 0f)
-                32 -> node.has(2) && Exact.accessAct(virtualId, HOLD, 0f)
+                AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS -> unfocus(virtualId)
+                AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS -> focus(virtualId)
+                AccessibilityNodeInfo.ACTION_CLICK -> node.has(CLICK) && Exact.accessAct(virtualId, PRESS, 0f)
+                AccessibilityNodeInfo.ACTION_LONG_CLICK -> node.has(LONG_CLICK) && Exact.accessAct(virtualId, HOLD, 0f)
                 AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, android.R.id.accessibilityActionScrollDown, android.R.id.accessibilityActionScrollRight -> node.has(
-                    256
+                    FORWARD
                 ) && Exact.accessAct(virtualId, ON, 0f)
                 AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, android.R.id.accessibilityActionScrollUp, android.R.id.accessibilityActionScrollLeft -> node.has(
-                    512
+                    BACKWARD
                 ) && Exact.accessAct(virtualId, BACK, 0f)
-                AccessibilityNodeInfo.ACTION_EXPAND -> node.has(64) && !node.has(128) && node.has(
-                    1
+                AccessibilityNodeInfo.ACTION_EXPAND -> node.has(EXPANDABLE) && !node.has(EXPANDED) && node.has(
+                    CLICK
                 ) && Exact.accessAct(virtualId, PRESS, 0f)
-                AccessibilityNodeInfo.ACTION_COLLAPSE -> node.has(128) && node.has(1) && Exact.accessAct(
+                AccessibilityNodeInfo.ACTION_COLLAPSE -> node.has(EXPANDED) && node.has(CLICK) && Exact.accessAct(
                     virtualId, PRESS, 0f
                 )
                 android.R.id.accessibilityActionSetProgress -> {
@@ -207,17 +207,16 @@ class Access(
          * adds the node's custom actions, and exposes a non-empty name as hint text.
          */
         fun place(info: AccessibilityNodeInfo) {
-            val app = this@Stand
-            if (app.parent == 0) {
-                info.setParent(app.host)
+            if (parent == 0) {
+                info.setParent(host)
             } else {
-                info.setParent(app.host, app.parent)
+                info.setParent(host, parent)
             }
-            for (action in app.node.actions) {
+            for (action in node.actions) {
                 info.addAction(action)
             }
-            if (app.node.name.isNotEmpty()) {
-                info.hintText = app.node.name
+            if (node.name.isNotEmpty()) {
+                info.hintText = node.name
             }
         }
 
@@ -226,17 +225,16 @@ class Access(
          * parent, actions and content description set here overlay what the widget reported.
          */
         fun media(info: AccessibilityNodeInfo) {
-            val app = this@Stand
-            if (app.parent == 0) {
-                info.setParent(app.host)
+            if (parent == 0) {
+                info.setParent(host)
             } else {
-                info.setParent(app.host, app.parent)
+                info.setParent(host, parent)
             }
-            for (action in app.node.actions) {
+            for (action in node.actions) {
                 info.addAction(action)
             }
-            if (app.node.name.isNotEmpty()) {
-                info.contentDescription = app.node.name
+            if (node.name.isNotEmpty()) {
+                info.contentDescription = node.name
             }
         }
     }
@@ -252,10 +250,10 @@ class Access(
             val left = app.hovered
             app.hovered = hove
             if (left != NONE) {
-                app.send(left, 256)
+                app.send(left, AccessibilityEvent.TYPE_VIEW_HOVER_EXIT)
             }
             if (hove != NONE) {
-                app.send(hove, 128)
+                app.send(hove, AccessibilityEvent.TYPE_VIEW_HOVER_ENTER)
             }
         }
     }
@@ -270,7 +268,7 @@ class Access(
             return false
         }
         app.focused = NONE
-        app.send(id, 65536)
+        app.send(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED)
         return true
     }
 
@@ -286,9 +284,9 @@ class Access(
         val lost = app.focused
         app.focused = id
         if (lost != NONE) {
-            app.send(lost, 65536)
+            app.send(lost, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED)
         }
-        app.send(id, 32768)
+        app.send(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
         return true
     }
 
@@ -430,9 +428,9 @@ class Access(
     private fun under(node: AccessibilityNodeInfo, ids: List<Int>) {
         for (id in ids) {
             val found = nodes[id] ?: continue
-            val ordered = real(found)
-            if (ordered != null) {
-                node.addChild(ordered)
+            val widget = real(found)
+            if (widget != null) {
+                node.addChild(widget)
             } else if (found.role != FIELD) {
                 // Virtual child of the host
                 node.addChild(host, id)
@@ -493,7 +491,7 @@ class Access(
      * change-type mask, and the drag paths pass 0 when only the node's offered actions changed.
      */
     private fun changed(id: Int, types: Int): Boolean {
-        return this@Access.send(id, 2048) {
+        return send(id, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
             it.contentChangeTypes = types
         }
     }
@@ -504,7 +502,7 @@ class Access(
      * name on the widget's info, and later lookups only replace its Stand.
      */
     private fun real(node: Node): View? = when (node.role) {
-        FIELD -> this@Access.fields?.text(node.view)
+        FIELD -> fields?.text(node.view)
         MEDIA -> controller(node.view)?.also { view ->
             val stand = stood(node)
             val lost = standing[view]
@@ -619,7 +617,7 @@ class Access(
         }
         // The focus events sent by focus() and unfocus() are not logged, matching the unlogged
         // action in performAction.
-        if (app.log && type != 32768 && type != 65536) {
+        if (app.log && type != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && type != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
             app.say(
                 "event ${
                     AccessibilityEvent.eventTypeToString(
@@ -638,15 +636,15 @@ class Access(
      */
     private fun node(node: Node): AccessibilityNodeInfo {
         val app = this@Access
-        var channels = AccessibilityNodeInfo(app.host, node.id)
-        channels.packageName = app.host.context.packageName
-        channels.setClassName(kind(node))
+        val info = AccessibilityNodeInfo(app.host, node.id)
+        info.packageName = app.host.context.packageName
+        info.setClassName(kind(node))
         // A node whose parent id is missing from the map hangs directly under the host, matching
         // told(), which puts such nodes at the top level.
         if (node.parent == 0 || !app.nodes.containsKey(node.parent)) {
-            channels.setParent(app.host)
+            info.setParent(app.host)
         } else {
-            channels.setParent(app.host, node.parent)
+            info.setParent(app.host, node.parent)
         }
         // Node x, y, w and h are offsets from the host's corner; a host at screen (0, 210) and a
         // node at x 16, y 40, w 100, h 48 give screen bounds (16, 250, 116, 298).
@@ -657,7 +655,7 @@ class Access(
             app.at[0] + node.x + node.w,
             app.at[1] + node.y + node.h
         )
-        channels.setBoundsInScreen(app.box)
+        info.setBoundsInScreen(app.box)
         // Window bounds are set only on API 34 and later, using the host's position in its window
         // in place of the screen position.
         if (Build.VERSION.SDK_INT >= 34) {
@@ -668,37 +666,37 @@ class Access(
                 app.at[0] + node.x + node.w,
                 app.at[1] + node.y + node.h
             )
-            channels.setBoundsInWindow(app.box)
+            info.setBoundsInWindow(app.box)
         }
-        channels.setVisibleToUser(true)
-        channels.isImportantForAccessibility = true
-        channels.isEnabled = !node.has(DISABLED)
+        info.setVisibleToUser(true)
+        info.isImportantForAccessibility = true
+        info.isEnabled = !node.has(DISABLED)
         if (node.has(FOCUSABLE)) {
-            channels.isFocusable = true
+            info.isFocusable = true
         }
-        channels.isAccessibilityFocused = app.focused == node.id
+        info.isAccessibilityFocused = app.focused == node.id
         // Exactly one of the two focus actions is offered, chosen by the current reader focus,
         // which matches what focus() and unfocus() accept.
-        channels.addAction(if (channels.isAccessibilityFocused) AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS else AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS)
+        info.addAction(if (info.isAccessibilityFocused) AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS else AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS)
         // The name goes to a different field per role: edits carry value as text and name as hint,
         // container and graphic roles use content description, and every other role has its name
         // as text.
         when (node.role) {
             UP -> {
-                channels.contentDescription = node.name.ifEmpty { up(app.host.context) }
+                info.contentDescription = node.name.ifEmpty { up(app.host.context) }
             }
             EDIT -> {
-                channels.text = node.value
-                channels.hintText = node.name
-                channels.isEditable = true
+                info.text = node.value
+                info.hintText = node.name
+                info.isEditable = true
             }
             GROUP, SLIDER, IMAGE, TABLIST, DROPDOWN, SPIN_BUTTON, MEDIA, SCROLLER, PROGRESS -> {
                 if (node.name.isNotEmpty()) {
-                    channels.contentDescription = node.name
+                    info.contentDescription = node.name
                 }
             }
             else -> {
-                channels.text = node.name
+                info.text = node.name
             }
         }
         // A spin button with a range but no value text reads its current number formatted for the
@@ -711,23 +709,23 @@ class Access(
         // Edits already carry their value as text, so only other roles expose it as state
         // description.
         if (node.role != EDIT && value.isNotEmpty()) {
-            channels.stateDescription = value
+            info.stateDescription = value
         }
         if (node.hint.isNotEmpty()) {
-            channels.tooltipText = node.hint
+            info.tooltipText = node.hint
         }
         when (node.role) {
             HEADING -> {
-                channels.isHeading = true
+                info.isHeading = true
             }
             // element() reads this ROLE extra back to tell links and tabs apart from the plain
             // classes kind() gives them.
             LINK -> {
-                channels.extras.putCharSequence(ROLE, "link")
+                info.extras.putCharSequence(ROLE, "link")
             }
             SLIDER, SPIN_BUTTON, PROGRESS -> {
                 if (node.has(RANGE)) {
-                    channels.rangeInfo =
+                    info.rangeInfo =
                         AccessibilityNodeInfo.RangeInfo(
                             AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_FLOAT,
                             node.min,
@@ -740,43 +738,43 @@ class Access(
             // collection.
             TABLIST -> {
                 if (node.of > 0) {
-                    channels.collectionInfo = app.collection(1, node.of, 1)
+                    info.collectionInfo = app.collection(1, node.of, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
                 }
             }
             TABLE -> {
                 if (node.rows > 0 && node.columns > 0) {
-                    channels.collectionInfo = app.collection(node.rows, node.columns, 0)
+                    info.collectionInfo = app.collection(node.rows, node.columns, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
                 }
             }
             DESCRIPTION_LIST, LIST -> {
                 if (node.of > 0) {
-                    channels.collectionInfo = app.collection(node.of, 1, 0)
+                    info.collectionInfo = app.collection(node.of, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE)
                 }
             }
             // A list box reports as many rows as the largest item count among its children, or 0
             // rows when it has no children; selection is single.
             LIST_BOX -> {
-                channels.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
+                info.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
                 val most = node.children.maxOfOrNull { app.nodes[it]?.of ?: 0 }
-                channels.collectionInfo = app.collection(most ?: 0, 1, 1)
+                info.collectionInfo = app.collection(most ?: 0, 1, AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE)
             }
             TAB -> {
-                channels.extras.putCharSequence(ROLE, "Tab")
+                info.extras.putCharSequence(ROLE, "Tab")
                 if (node.of > 0) {
                     // at is 1-based, so tab 2 of 3 takes column index 1 in row 0.
-                    channels.collectionItemInfo = app.item(0, node.at - 1, node.has(SELECTED))
+                    info.collectionItemInfo = app.item(0, node.at - 1, node.has(SELECTED))
                 }
             }
             // A scroller becomes a collection only when a child reports an item count: children
             // with of 12 give 12 rows by 1 column, or 1 row by 12 columns when SIDEWAYS is set.
             SCROLLER -> {
-                channels.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
+                info.isScrollable = node.has(FORWARD) || node.has(BACKWARD)
                 val most = node.children.maxOfOrNull { app.nodes[it]?.of ?: 0 } ?: 0
                 if (most > 0) {
-                    channels.collectionInfo = app.collection(
+                    info.collectionInfo = app.collection(
                         if (node.has(SIDEWAYS)) 1 else most,
                         if (!node.has(SIDEWAYS)) 1 else most,
-                        0
+                        AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_NONE
                     )
                 }
             }
@@ -784,9 +782,9 @@ class Access(
             // and columns as spans; header roles also mark the item as a heading. A cell missing
             // either position gets no item info.
             CELL, COLUMN_HEADER, ROW_HEADER -> {
-                channels.isHeading = node.role != CELL
+                info.isHeading = node.role != CELL
                 if (node.row > 0 && node.column > 0) {
-                    channels.collectionItemInfo = app.item(
+                    info.collectionItemInfo = app.item(
                         node.row - 1,
                         node.column - 1,
                         false,
@@ -804,58 +802,58 @@ class Access(
         // selection here.
         if (node.role != TAB && node.role != CELL && node.role != COLUMN_HEADER && node.role != ROW_HEADER) {
             if (node.of > 0 && node.at > 0) {
-                val children = app.nodes[node.parent]
-                val siblings = children?.has(SIDEWAYS) == true
-                channels.collectionItemInfo =
+                val parent = app.nodes[node.parent]
+                val sideways = parent?.has(SIDEWAYS) == true
+                info.collectionItemInfo =
                     app.item(
-                        if (siblings) 0 else node.at - 1,
-                        if (siblings) node.at - 1 else 0,
+                        if (sideways) 0 else node.at - 1,
+                        if (sideways) node.at - 1 else 0,
                         node.role == OPTION && node.has(SELECTED)
                     )
             }
         }
         if (node.has(CHECKABLE)) {
-            channels.isCheckable = true
+            info.isCheckable = true
             // On API 36 and later the checked state is set through the int form, on older levels
             // through the boolean setter.
             if (Build.VERSION.SDK_INT >= 36) {
-                channels.setChecked(if (node.has(CHECKED)) 1 else 0)
+                info.setChecked(if (node.has(CHECKED)) 1 else 0)
             } else {
-                channels.setChecked(node.has(CHECKED))
+                info.setChecked(node.has(CHECKED))
             }
         }
-        channels.isSelected = node.has(SELECTED)
+        info.isSelected = node.has(SELECTED)
         // When both POLITE and ASSERTIVE are set, the assertive level wins because it is applied
         // last.
         if (node.has(POLITE)) {
-            channels.liveRegion = 1
+            info.liveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         if (node.has(ASSERTIVE)) {
-            channels.liveRegion = 2
+            info.liveRegion = View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE
         }
         for (action in node.actions) {
-            channels.addAction(action)
+            info.addAction(action)
         }
         // A tab that is already selected is not marked clickable and gets no click action.
         if (node.has(CLICK) && (node.role != TAB || !node.has(SELECTED))) {
-            channels.isClickable = true
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK)
+            info.isClickable = true
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK)
         }
         if (node.has(LONG_CLICK)) {
-            channels.isLongClickable = true
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_LONG_CLICK)
+            info.isLongClickable = true
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_LONG_CLICK)
         }
         // Drag start appears only under the same test performAction applies.
         if (app.drags(node)) {
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START)
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_START)
         }
         // Cancel appears only on the node being dragged, while cancellable holds and while the
         // host itself still offers cancel.
         if (node.id == app.dragging && app.cancellable && app.cancels()) {
-            channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL)
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DRAG_CANCEL)
         }
         if (node.has(EXPANDABLE) && node.has(CLICK)) {
-            channels.addAction(if (node.has(EXPANDED)) AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE else AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND)
+            info.addAction(if (node.has(EXPANDED)) AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE else AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND)
         }
         // Scrollers, list boxes and ranged nodes get scroll actions for FORWARD and BACKWARD, and
         // non-range nodes also get the directional variant chosen by SIDEWAYS. A slider therefore
@@ -863,25 +861,25 @@ class Access(
         if (node.role == SCROLLER || node.role == LIST_BOX || node.has(RANGE)) {
             val lateral = node.has(SIDEWAYS)
             if (node.has(FORWARD)) {
-                channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD)
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD)
                 if (!node.has(RANGE)) {
-                    channels.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN)
+                    info.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN)
                 }
             }
             if (node.has(BACKWARD)) {
-                channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)
                 if (!node.has(RANGE)) {
-                    channels.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP)
+                    info.addAction(if (lateral) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT else AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP)
                 }
             }
             if (node.has(SETTABLE)) {
-                channels.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS)
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS)
             }
         }
         // Children are attached after the node's own properties, through the same rules as the
         // host's top level.
-        app.under(channels, node.children)
-        return channels
+        app.under(info, node.children)
+        return info
     }
 
     /**
@@ -922,7 +920,7 @@ class Access(
                 "CheckBox" -> "checkbox"
                 "EditText" -> "textbox"
                 "Button" -> "button"
-                else -> if (info.collectionInfo?.selectionMode == 1) "tablist" else "group"
+                else -> if (info.collectionInfo?.selectionMode == AccessibilityNodeInfo.CollectionInfo.SELECTION_MODE_SINGLE) "tablist" else "group"
             }
         }
         // Edit fields are named by hint and valued by text, matching node(), and text shown only
@@ -942,10 +940,10 @@ class Access(
         }
         // An offered expand action means the node is collapsed and an offered collapse means it is
         // expanded; these are the ids mapped to expand and collapse below.
-        if (262144 in ids) {
+        if (AccessibilityNodeInfo.ACTION_EXPAND in ids) {
             states.put("expanded", false)
         }
-        if (524288 in ids) {
+        if (AccessibilityNodeInfo.ACTION_COLLAPSE in ids) {
             states.put("expanded", true)
         }
         if (info.isPassword) {
@@ -971,19 +969,19 @@ class Access(
         info.collectionItemInfo?.let {
             native.put("item", JSONArray(listOf(it.rowIndex, it.rowSpan, it.columnIndex, it.columnSpan)))
         }
-        if (info.liveRegion != 0) {
-            native.put("live", if (info.liveRegion == 2) "assertive" else "polite")
+        if (info.liveRegion != View.ACCESSIBILITY_LIVE_REGION_NONE) {
+            native.put("live", if (info.liveRegion == View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE) "assertive" else "polite")
         }
         // Only these action ids are exported by name; custom actions and the focus actions are
         // dropped.
         val actions = info.actionList.mapNotNull {
             when (it.id) {
-                16 -> "click"
-                32 -> "longClick"
-                4096 -> "scrollForward"
-                8192 -> "scrollBackward"
-                262144 -> "expand"
-                524288 -> "collapse"
+                AccessibilityNodeInfo.ACTION_CLICK -> "click"
+                AccessibilityNodeInfo.ACTION_LONG_CLICK -> "longClick"
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> "scrollForward"
+                AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> "scrollBackward"
+                AccessibilityNodeInfo.ACTION_EXPAND -> "expand"
+                AccessibilityNodeInfo.ACTION_COLLAPSE -> "collapse"
                 android.R.id.accessibilityActionSetProgress -> "setProgress"
                 android.R.id.accessibilityActionDragStart -> "dragStart"
                 else -> null
@@ -1007,7 +1005,7 @@ class Access(
         return out.put("states", states)
             .put(
                 "interactive",
-                info.isClickable || info.isCheckable || edit || 4096 in ids || 8192 in ids
+                info.isClickable || info.isCheckable || edit || AccessibilityNodeInfo.ACTION_SCROLL_FORWARD in ids || AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD in ids
             )
             .put(
                 "frame",
@@ -1066,9 +1064,9 @@ class Access(
         fun collectWalk(visit: List<Int>, parentIndex: Int?) {
             for (id in visit) {
                 val node = nodes[id] ?: continue
-                val ordered = real(node)
+                val widget = real(node)
                 val info = when {
-                    ordered != null -> ordered.createAccessibilityNodeInfo()
+                    widget != null -> widget.createAccessibilityNodeInfo()
                     // A field without its widget has no form at all, and it is left out together
                     // with its subtree.
                     node.role == FIELD -> null
@@ -1082,8 +1080,8 @@ class Access(
                 }
                 val me = array.length()
                 array.put(element(me, parentIndex, node, info, density))
-                if (ordered != null && node.role == MEDIA) {
-                    collectInside(ordered, me, node)
+                if (widget != null && node.role == MEDIA) {
+                    collectInside(widget, me, node)
                 }
                 collectWalk(node.children, me)
             }
@@ -1105,7 +1103,7 @@ class Access(
             hovered = NONE
             stand()
             if (manager.isEnabled) {
-                changed(HOST, 1)
+                changed(HOST, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE)
             }
         }
     }
@@ -1134,10 +1132,10 @@ class Access(
     /// Moves the drag changes of a host event onto the dragged node; true when nothing else is left in it
     fun heard(event: AccessibilityEvent): Boolean {
         val held = dragging
-        if (held != NONE && event.eventType == 2048) {
-            // While a reader drag is on, only content-change events from the host matter; the
-            // 0x280 bits are the drag changes that are moved onto the dragged node.
-            val types = event.contentChangeTypes and 0x280
+        if (held != NONE && event.eventType == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
+            // While a reader drag is on, only content-change events from the host matter; the drag
+            // started and cancelled bits are moved onto the dragged node.
+            val types = event.contentChangeTypes and DRAG_CHANGES
             val node = nodes[held]
             val ours = node != null && real(node) == null
             // The bits are re-sent only from a virtual dragged node; a node backed by a widget, or
@@ -1155,7 +1153,7 @@ class Access(
             }
             // The moved bits are stripped from the host's event; the result is true only when no
             // other change types remain, as when the event held nothing but drag bits.
-            event.contentChangeTypes = event.contentChangeTypes and 0x280.inv()
+            event.contentChangeTypes = event.contentChangeTypes and DRAG_CHANGES.inv()
             if (event.contentChangeTypes == 0) {
                 return true
             }
@@ -1243,7 +1241,7 @@ class Access(
             // A whole push first reports a subtree change on the host, and the per-entry events
             // follow.
             if (event.whole) {
-                app.changed(HOST, 1)
+                app.changed(HOST, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE)
             }
             val done = HashSet<Int>()
             // Each change is four ints: node id (0 for the host), change flags, then scroll dx and
@@ -1258,13 +1256,13 @@ class Access(
                 // A subtree change covers the entry, so its text and state flags send nothing
                 // further; otherwise text and state merge into one event's type mask.
                 if ((flags and SUBTREE) != 0) {
-                    if (app.changed(item, 1)) {
+                    if (app.changed(item, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE)) {
                         done.add(item)
                     }
                 } else if ((flags and (TEXT_CHANGED or STATE)) != 0) {
-                    var types = if ((flags and TEXT_CHANGED) != 0) 6 else 0
+                    var types = if ((flags and TEXT_CHANGED) != 0) AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT or AccessibilityEvent.CONTENT_CHANGE_TYPE_CONTENT_DESCRIPTION else 0
                     if ((flags and STATE) != 0) {
-                        types = types or 0x40
+                        types = types or AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION
                     }
                     if (app.changed(item, types) && (flags and TEXT_CHANGED) != 0) {
                         done.add(item)
@@ -1274,7 +1272,7 @@ class Access(
                 // as a tab that was not SELECTED before and now is; deselection sends none.
                 if ((flags and STATE) != 0 && has != null && had != null && has.has(SELECTED)) {
                     if (!had.has(SELECTED)) {
-                        app.send(was, 4)
+                        app.send(was, AccessibilityEvent.TYPE_VIEW_SELECTED)
                     }
                 }
                 // Scroll deltas arrive as float bits and are rounded to whole pixels, so 12.6
@@ -1282,7 +1280,7 @@ class Access(
                 if ((flags and SCROLLED) != 0 && has != null) {
                     val dx = Float.fromBits(event.changes[at + 2])
                     val dy = Float.fromBits(event.changes[at + 3])
-                    app.send(was, 4096) {
+                    app.send(was, AccessibilityEvent.TYPE_VIEW_SCROLLED) {
                         it.scrollDeltaX = Math.round(dx)
                         it.scrollDeltaY = Math.round(dy)
                         it.isScrollable = true
@@ -1291,7 +1289,7 @@ class Access(
                 // A live change gets a narrower type when the node's name differs from the prior
                 // push, and a subtree change otherwise, including for nodes new in this push.
                 if ((flags and LIVE) != 0 && item !in done) {
-                    val text = if (has != null && had != null && has.name != had.name) 2 else 1
+                    val text = if (has != null && had != null && has.name != had.name) AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT else AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE
                     app.changed(item, text)
                 }
             }
@@ -1424,6 +1422,10 @@ class Access(
         // No node
         private const val NONE = Int.MIN_VALUE
 
+        // The drag change types of a host content-change event that heard() moves onto the dragged node
+        private const val DRAG_CHANGES =
+            AccessibilityEvent.CONTENT_CHANGE_TYPE_DRAG_STARTED or AccessibilityEvent.CONTENT_CHANGE_TYPE_DRAG_CANCELLED
+
         /**
          * Finds the system's own text for an up button by name in framework resources; framework
          * ids also resolve through the app's resources. The fixed English text is used when the
@@ -1441,28 +1443,26 @@ class Access(
 
         // Choose the android class name for a node's role
         fun kind(node: Node): String = when (node.role) {
-            // Role numbers match the constants above: DROPDOWN gives Spinner, LIST_BOX gives
-            // ListView, SPIN_BUTTON and SLIDER both give SeekBar, TAB and MEDIA give plain View,
             // SCROLLER follows SIDEWAYS, and unlisted roles such as GROUP, TABLE and LIST give
             // ViewGroup.
-            16 -> "android.widget.Spinner"
-            28 -> "android.widget.ListView"
-            30 -> "android.widget.SeekBar"
-            8 -> "android.widget.SeekBar"
-            6 -> "android.widget.Switch"
-            7 -> "android.widget.RadioButton"
-            5 -> "android.widget.CheckBox"
-            13 -> "android.widget.EditText"
-            1, 2, 4 -> "android.widget.TextView"
-            9 -> "android.widget.ImageView"
-            10 -> "android.view.View"
-            3 -> "android.widget.Button"
-            18 -> "android.widget.ImageButton"
-            17 -> "android.widget.ToggleButton"
-            12 -> "android.widget.ProgressBar"
-            31 -> "android.view.View"
-            11 -> if (node.has(SIDEWAYS)) "android.widget.HorizontalScrollView" else "android.widget.ScrollView"
-            29 -> "android.widget.CheckedTextView"
+            DROPDOWN -> "android.widget.Spinner"
+            LIST_BOX -> "android.widget.ListView"
+            SPIN_BUTTON -> "android.widget.SeekBar"
+            SLIDER -> "android.widget.SeekBar"
+            SWITCH -> "android.widget.Switch"
+            RADIO -> "android.widget.RadioButton"
+            CHECKBOX -> "android.widget.CheckBox"
+            EDIT -> "android.widget.EditText"
+            TEXT, HEADING, LINK -> "android.widget.TextView"
+            IMAGE -> "android.widget.ImageView"
+            TAB -> "android.view.View"
+            BUTTON -> "android.widget.Button"
+            UP -> "android.widget.ImageButton"
+            TOGGLE -> "android.widget.ToggleButton"
+            PROGRESS -> "android.widget.ProgressBar"
+            MEDIA -> "android.view.View"
+            SCROLLER -> if (node.has(SIDEWAYS)) "android.widget.HorizontalScrollView" else "android.widget.ScrollView"
+            OPTION -> "android.widget.CheckedTextView"
             else -> "android.view.ViewGroup"
         }
     }
