@@ -122,12 +122,11 @@ public final class FieldText extends EditText {
   @Override
   public boolean performAccessibilityAction(int action, Bundle arguments) {
     Access.Node it;
-    Access.Stand stand2 = this.stand;
     // Custom actions that the stand's node accepts count as handled; everything else goes on to
     // the default handling.
-    if (!((stand2 == null || (it = stand2.getNode()) == null || !it.performCustom(action)) ? false : true)) {
+    if (stand == null || (it = stand.getNode()) == null || !it.performCustom(action)) {
       // A read-only field refuses ACTION_SET_TEXT.
-      return (getKeyListener() != null || action != 2097152) && super.performAccessibilityAction(action, arguments);
+      return (getKeyListener() != null || action != AccessibilityNodeInfo.ACTION_SET_TEXT) && super.performAccessibilityAction(action, arguments);
     }
     return true;
   }
@@ -135,9 +134,8 @@ public final class FieldText extends EditText {
   @Override
   public void onScrollChanged(int l, int t, int oldl, int oldt) {
     super.onScrollChanged(l, t, oldl, oldt);
-    Function2 function2 = this.scrolled;
-    if (function2 != null) {
-      function2.invoke(Integer.valueOf(l), Integer.valueOf(t));
+    if (scrolled != null) {
+      scrolled.invoke(l, t);
     }
   }
 
@@ -146,9 +144,8 @@ public final class FieldText extends EditText {
     // EditText can call this while it is still being built, before any callback is set, so the
     // null check matters.
     super.onSelectionChanged(selStart, selEnd);
-    Function2 function2 = this.selected;
-    if (function2 != null) {
-      function2.invoke(Integer.valueOf(selStart), Integer.valueOf(selEnd));
+    if (selected != null) {
+      selected.invoke(selStart, selEnd);
     }
   }
 
@@ -161,10 +158,9 @@ public final class FieldText extends EditText {
       return null;
     }
     // With an editor action set, clear IME_FLAG_NO_ENTER_ACTION so the action shows on the enter key.
-    if ((outAttrs.imeOptions & 255) > 1) {
-      // For example, imeOptions 0x40000006 (action 6) becomes 6, because the mask clears only bit
-      // 0x40000000; an action of 0 or 1 leaves the flag in place.
-      outAttrs.imeOptions &= -1073741825;
+    if ((outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION) > EditorInfo.IME_ACTION_NONE) {
+      // An action of IME_ACTION_UNSPECIFIED or IME_ACTION_NONE leaves the flag in place.
+      outAttrs.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
     }
     // Its return value is never used; it only forwards the text when heard is set.
     final Function1 say = s -> {
@@ -245,10 +241,9 @@ public final class FieldText extends EditText {
       info.setEditable(false);
       info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_TEXT);
     }
-    Access.Stand stand2 = this.stand;
-    if (stand2 != null) {
+    if (stand != null) {
       // The stand goes last, so what it places wins over the defaults.
-      stand2.place(info);
+      stand.place(info);
     }
   }
 
@@ -277,7 +272,6 @@ public final class FieldText extends EditText {
     if (drag == null) {
       return super.onDragEvent(event);
     }
-    DragIn dragIn = drag;
     Boolean handledByDrag = drag.field(this, event);
     // A non-null answer from the Root's drags decides the result; null falls back to the default
     // handling.
@@ -285,9 +279,9 @@ public final class FieldText extends EditText {
       return handledByDrag.booleanValue();
     }
     boolean handled = super.onDragEvent(event);
-    // 3 is ACTION_DROP, so fieldDropped is told only after the default drop has run.
-    if (event.getAction() == 3) {
-      dragIn.fieldDropped();
+    // fieldDropped is told only after the default drop has run.
+    if (event.getAction() == DragEvent.ACTION_DROP) {
+      drag.fieldDropped();
     }
     return handled;
   }
@@ -304,7 +298,7 @@ public final class FieldText extends EditText {
     if (getKeyListener() != null) {
       return super.getAutofillType();
     }
-    // 0 is AUTOFILL_TYPE_NONE, so a read-only field is not offered to autofill.
-    return 0;
+    // A read-only field is not offered to autofill.
+    return AUTOFILL_TYPE_NONE;
   }
 }
