@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class FrameGuestKt {
-    public static final String partition(JSONObject $this$partition) {
-        $this$partition.getClass();
+    public static final String partition(JSONObject json) {
+        json.getClass();
         // Missing and JSON null both give null rather than a string.
-        if ($this$partition.isNull("partition")) {
+        if (json.isNull("partition")) {
             return null;
         }
-        return $this$partition.optString("partition");
+        return json.optString("partition");
     }
     
     public static final String refusalRecord(String errorName, String message, boolean partitioned) throws JSONException {
@@ -31,15 +31,13 @@ public final class FrameGuestKt {
         return json;
     }
     
-    public static final String text(JSONObject $this$text, String key) {
-        $this$text.getClass();
+    public static final String text(JSONObject json, String key) {
+        json.getClass();
         key.getClass();
         // Missing or JSON null gives an empty string, so callers never see null.
-        if ($this$text.isNull(key)) {
+        if (json.isNull(key)) {
             return "";
         }
-        String optString = $this$text.optString(key);
-        optString.getClass();
-        return optString;
+        return json.optString(key);
     }
 }

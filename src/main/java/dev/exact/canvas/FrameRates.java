@@ -26,11 +26,11 @@ public final class FrameRates {
         // removes key 4.
         int size = pairs.length / 2;
         for (int i = 0; i < size; i++) {
-            int i2 = (i * 2) + 1;
-            if (pairs[i2] > 0) {
-                this.rates.put(Integer.valueOf(pairs[i * 2]), Integer.valueOf(pairs[i2]));
+            int rateAt = (i * 2) + 1;
+            if (pairs[rateAt] > 0) {
+                this.rates.put(pairs[i * 2], pairs[rateAt]);
             } else {
-                this.rates.remove(Integer.valueOf(pairs[i * 2]));
+                this.rates.remove(pairs[i * 2]);
             }
         }
     }

@@ -59,7 +59,7 @@ public final class FrameStorage {
                 fail(callback, "NotFoundError", "no frame of this app has named the partition " + partition);
                 return;
             }
-            String str = null;
+            String type = null;
             // Finds the first type outside the four known ones; ["cookies", "bogus"] fails with a
             // SyntaxError naming bogus.
             Iterator<String> it = types.iterator();
@@ -69,13 +69,12 @@ public final class FrameStorage {
                 }
                 String next = it.next();
                 if (!ArrayUtils.listOf(new String[]{"cookies", "storage", "cache", "*"}).contains(next)) {
-                    str = next;
+                    type = next;
                     break;
                 }
             }
-            String it3 = str;
-            if (it3 != null) {
-                fail(callback, "SyntaxError", it3 + " is not a type; the types are \"cookies\", \"storage\", \"cache\" and \"*\"");
+            if (type != null) {
+                fail(callback, "SyntaxError", type + " is not a type; the types are \"cookies\", \"storage\", \"cache\" and \"*\"");
                 return;
             }
             Profile profile = ProfileStore.getInstance().getProfile(name);
@@ -95,24 +94,23 @@ public final class FrameStorage {
                 WebStorageCompat.deleteBrowsingData(webStorage, Runnable::run, () -> FrameStorage.reportCleared(callback));
                 return;
             }
-            // str is still null here, because a bad type returned above; this loop picks the first
+            // type is still null here, because a bad type returned above; this loop picks the first
             // storage or cache entry.
-            Iterator<String> it5 = types.iterator();
+            it = types.iterator();
             while (true) {
-                if (!it5.hasNext()) {
+                if (!it.hasNext()) {
                     break;
                 }
-                String next2 = it5.next();
-                if (Equality.areEqual(next2, "storage") || Equality.areEqual(next2, "cache")) {
-                    str = next2;
+                String next = it.next();
+                if (Equality.areEqual(next, "storage") || Equality.areEqual(next, "cache")) {
+                    type = next;
                     break;
                 }
             }
-            String it6 = str;
-            if (it6 != null) {
+            if (type != null) {
                 // "storage" or "cache" without "*" cannot be cleared alone, so ["cookies",
                 // "cache"] fails and clears nothing.
-                fail(callback, "NotSupportedError", "Android's WebView clears a profile's " + it6 + " only with all its data (\"*\")");
+                fail(callback, "NotSupportedError", "Android's WebView clears a profile's " + type + " only with all its data (\"*\")");
             } else if (!types.contains("cookies")) {
                 // Reached with an empty list, which reports success without clearing anything.
                 callback.invoke(null);
