@@ -57,14 +57,14 @@ public final class FrameWindow {
         this.contents.setTranslationX(0.0f);
         this.contents.setTranslationY(0.0f);
         this.contents.setPosition(0, 0, view.getWidth(), view.getHeight());
-        Canvas beginRecording = this.contents.beginRecording();
-        beginRecording.getClass();
+        Canvas recording = this.contents.beginRecording();
+        recording.getClass();
         // A view matrix that cannot be inverted, such as one with scale 0, leaves the recording
         // empty.
         if (this.recordedAt.invert(this.inverse)) {
-            beginRecording.concat(this.inverse);
-            beginRecording.translate(-(float) view.getLeft(), -(float) view.getTop());
-            drawContent.invoke(beginRecording);
+            recording.concat(this.inverse);
+            recording.translate(-(float) view.getLeft(), -(float) view.getTop());
+            drawContent.invoke(recording);
         }
         this.contents.endRecording();
         canvas.drawRenderNode(this.contents);
@@ -101,21 +101,20 @@ public final class FrameWindow {
         // Reads the matrix as rotation times scale: for a 90° turn at scale 2 the values are
         // MSCALE_X 0, MSKEW_Y 2, MSKEW_X -2 and MSCALE_Y 0, so hypot is 2, rotation atan2(2, 0) is
         // 90°, and scale Y is the determinant 4 over 2.
-        float hypot = (float) Math.hypot(this.values[0], this.values[3]);
+        float hypot = (float) Math.hypot(this.values[Matrix.MSCALE_X], this.values[Matrix.MSKEW_Y]);
         view.setPivotX(0.0f);
         view.setPivotY(0.0f);
-        view.setTranslationX(this.values[2]);
-        view.setTranslationY(this.values[5]);
+        view.setTranslationX(this.values[Matrix.MTRANS_X]);
+        view.setTranslationY(this.values[Matrix.MTRANS_Y]);
         // With a zero x column, rotation comes from the y column and scale X is 0.
-        view.setRotation((float) Math.toDegrees((float) Math.atan2(hypot != 0.0f ? this.values[3] : -this.values[1],
-                hypot != 0.0f ? this.values[0] : this.values[4])));
+        view.setRotation((float) Math.toDegrees((float) Math.atan2(hypot != 0.0f ? this.values[Matrix.MSKEW_Y] : -this.values[Matrix.MSKEW_X],
+                hypot != 0.0f ? this.values[Matrix.MSCALE_X] : this.values[Matrix.MSCALE_Y])));
         view.setScaleX(hypot);
-        view.setScaleY(hypot != 0.0f ? ((this.values[0] * this.values[4]) - (this.values[3] * this.values[1])) / hypot :
-                (float) Math.hypot(this.values[1], this.values[4]));
+        view.setScaleY(hypot != 0.0f ? ((this.values[Matrix.MSCALE_X] * this.values[Matrix.MSCALE_Y]) - (this.values[Matrix.MSKEW_Y] * this.values[Matrix.MSKEW_X])) / hypot :
+                (float) Math.hypot(this.values[Matrix.MSKEW_X], this.values[Matrix.MSCALE_Y]));
         ViewParent parent = view.getParent();
-        View view2 = parent instanceof View ? (View) parent : null;
-        if (view2 != null) {
-            view2.postInvalidateOnAnimation();
+        if (parent instanceof View) {
+            ((View) parent).postInvalidateOnAnimation();
         }
         // With scale and rotation as recorded, the old recording is kept and shifted by the
         // translation of the inverse current view matrix times recordedAt, so no redraw is needed.
@@ -124,8 +123,8 @@ public final class FrameWindow {
             if (view.getMatrix().invert(this.inverse)) {
                 this.inverse.preConcat(this.recordedAt);
                 this.inverse.getValues(this.values);
-                this.contents.setTranslationX(this.values[2]);
-                this.contents.setTranslationY(this.values[5]);
+                this.contents.setTranslationX(this.values[Matrix.MTRANS_X]);
+                this.contents.setTranslationY(this.values[Matrix.MTRANS_Y]);
             }
             return false;
         }
