@@ -128,18 +128,18 @@ public final class FrameworkPickers implements Pickers {
 
         String title = picker.getTitle();
         if (title != null) {
-            dialog.setTitle((CharSequence) title);
+            dialog.setTitle(title);
         }
 
-        Function0 showClear = clearButton(activity, picker, (AlertDialog) dialog);
-        open((Dialog) dialog, onShown, new DateResultCallback((byte) 3, chosen, showClear, onClear, onResult));
+        Function0 showClear = clearButton(activity, picker, dialog);
+        open(dialog, onShown, new DateResultCallback((byte) 3, chosen, showClear, onClear, onResult));
         // The initial check must come after open, because the positive button exists only once the
         // dialog has been created, and onDateChanged does not run for the starting day.
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (ok != null) {
             ok.setEnabled((Boolean) dateAllowed.invoke(initial));
         }
-        return (Dialog) dialog;
+        return dialog;
     }
 
     private final Dialog time(Activity activity, ExactPicker picker, LocalDate date, Function0 onShown, Function1 onResult) {
@@ -170,18 +170,18 @@ public final class FrameworkPickers implements Pickers {
 
         String title = picker.getTitle();
         if (title != null) {
-            dialog.setTitle((CharSequence) title);
+            dialog.setTitle(title);
         }
 
-        Function0 showClear = clearButton(activity, picker, (AlertDialog) dialog);
-        open((Dialog) dialog, onShown, new TimeResultCallback(showClear, onResult, chosen, picker, date));
+        Function0 showClear = clearButton(activity, picker, dialog);
+        open(dialog, onShown, new TimeResultCallback(showClear, onResult, chosen, picker, date));
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (ok != null) {
             // As with the date dialog, the first enable check needs the button that create()
             // produced inside open.
             ok.setEnabled((Boolean) timeEnabled.invoke(initial.getHour(), initial.getMinute()));
         }
-        return (Dialog) dialog;
+        return dialog;
     }
 
     public static long toEpochMillis(LocalDate date) {
@@ -194,7 +194,7 @@ public final class FrameworkPickers implements Pickers {
         // Clear yields an empty string, closing without confirming yields null, and a confirmed
         // time yields the picker's value for the day and time. The clear check comes first, so
         // Clear wins even after a time was set.
-        String value = (boolean) ((Boolean) showClear.invoke()) ? "" 
+        String value = (Boolean) showClear.invoke() ? "" 
                 : (chosen.element != null ? picker.value(date, (LocalTime) chosen.element) : null);
         onResult.invoke(value);
         return Unit.INSTANCE;
@@ -255,26 +255,26 @@ public final class FrameworkPickers implements Pickers {
     public static Unit dismissDialog(Ref.ObjectRef up) {
         // Dismisses whichever dialog the holder references at call time; an unset holder ends in
         // an exception instead.
-        Object r = up.element;
-        if (r == null) {
+        Object dialog = up.element;
+        if (dialog == null) {
             Intrinsics.throwUninitializedPropertyAccessException("up");
             throw null;
         }
-        ((Dialog) r).dismiss();
+        ((Dialog) dialog).dismiss();
         return Unit.INSTANCE;
     }
 
     @Override
     public Function0 show(Activity activity, ExactPicker picker, Function0 onShown, Function1 onResult) {
-        final Ref.ObjectRef r = new Ref.ObjectRef();
+        final Ref.ObjectRef up = new Ref.ObjectRef();
         // Time-kind pickers open the time dialog with no date; all others start with the date
-        // dialog. The same holder r goes to the follow-up flow and to the returned callback, so
+        // dialog. The same holder up goes to the follow-up flow and to the returned callback, so
         // both see a swap to the time dialog.
-        r.element = Intrinsics.areEqual(picker.getKind(), "time")
+        up.element = Intrinsics.areEqual(picker.getKind(), "time")
             ? this.time(activity, picker, null, onShown, onResult)
             : this.date(activity, picker, onShown, new ResultForwarder(onResult, (byte) 2), 
-                        new FlowLambda(onResult, picker, r, activity, (byte) 2));
-        return new DismissCallback(r, (byte) 21);
+                        new FlowLambda(onResult, picker, up, activity, (byte) 2));
+        return new DismissCallback(up, (byte) 21);
     }
 
 }
