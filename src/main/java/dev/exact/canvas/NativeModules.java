@@ -46,17 +46,10 @@ public interface NativeModules {
          * Whether the app declares any modules: for the app's own modules, whether its modules class exists.
          */
         public final boolean available$canvas(Map<String, ? extends NativeModule> modules) {
-            boolean z;
             if (modules instanceof AppModules) {
-                if (((AppModules) modules).getType() != null) {
-                    z = true;
-                } else {
-                    z = false;
-                }
-            } else {
-                z = !modules.isEmpty();
+                return ((AppModules) modules).getType() != null;
             }
-            return z;
+            return !modules.isEmpty();
         }
 
         /**
@@ -68,10 +61,8 @@ public interface NativeModules {
             private final Lazy entries$delegate;
 
             public AppModules() {
-                ReturnDispatch typeInitializer = new ReturnDispatch((byte) 1);
-                this.type$delegate = new LazyHolder(typeInitializer);
-                ResumeStartDispatch entriesInitializer = new ResumeStartDispatch(this, (byte) 2);
-                this.entries$delegate = new LazyHolder(entriesInitializer);
+                this.type$delegate = new LazyHolder(new ReturnDispatch((byte) 1));
+                this.entries$delegate = new LazyHolder(new ResumeStartDispatch(this, (byte) 2));
             }
 
             /**

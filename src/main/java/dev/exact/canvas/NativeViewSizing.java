@@ -164,13 +164,13 @@ public final class NativeViewSizing implements View.OnAttachStateChangeListener 
             this.view.measure(exact(this.width), exact(this.height));
             return;
         }
-        // Mode 0 is UNSPECIFIED. An offered width becomes an AT_MOST spec, since Integer.MIN_VALUE
-        // is the AT_MOST mode, so the view may come out narrower than the offer.
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // An offered width becomes an AT_MOST spec, so the view may come out narrower than the
+        // offer.
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = unspecified;
         int widthSpec;
         if (this.offeredWidth != null) {
-            widthSpec = View.MeasureSpec.makeMeasureSpec(this.offeredWidth.intValue(), Integer.MIN_VALUE);
+            widthSpec = View.MeasureSpec.makeMeasureSpec(this.offeredWidth.intValue(), View.MeasureSpec.AT_MOST);
         } else if (this.width > 0) {
             widthSpec = exact(this.width);
         } else {
@@ -182,29 +182,29 @@ public final class NativeViewSizing implements View.OnAttachStateChangeListener 
             heightSpec = exact(this.height);
         }
         this.view.measure(widthSpec, heightSpec);
-        int wrapped = this.view.getMeasuredWidth();
+        int wrappedWidth = this.view.getMeasuredWidth();
         // With automatic height and a wrapped width that differs from the set width, the view is
         // measured again at exactly the set width, so its height fits the width it will get. This
         // is skipped when the width is zero or less, hasPreferred is false and only an offered
         // width applies.
-        if (this.autoHeight && (this.width > 0 || this.hasPreferred || this.offeredWidth == null) && this.width != wrapped) {
+        if (this.autoHeight && (this.width > 0 || this.hasPreferred || this.offeredWidth == null) && this.width != wrappedWidth) {
             this.view.measure(exact(this.width), heightSpec);
         }
-        int wrapped2 = this.view.getMeasuredHeight();
+        int wrappedHeight = this.view.getMeasuredHeight();
         float density = this.view.getResources().getDisplayMetrics().density;
         // The width comes from the first measure and the height from the last one. Example: at
         // density 2, a measure of 300 by 120 pixels reports 150 by 60. A zero in either side
         // reports nothing.
-        if (wrapped > 0 && wrapped2 > 0) {
-            intrinsicSize(new SizeF(wrapped / density, wrapped2 / density));
+        if (wrappedWidth > 0 && wrappedHeight > 0) {
+            intrinsicSize(new SizeF(wrappedWidth / density, wrappedHeight / density));
         }
         // If the last measure missed the set size, the view is measured once more to fit it.
         // Example: with a set height of 100, automatic height and a measured height of 150, the
         // spec is AT_MOST 100; in other cases it is exactly 100.
         if (this.view.getMeasuredWidth() != this.width || this.view.getMeasuredHeight() != this.height) {
             int finalHeightSpec;
-            if (this.autoHeight && wrapped2 > this.height) {
-                finalHeightSpec = View.MeasureSpec.makeMeasureSpec(this.height, Integer.MIN_VALUE);
+            if (this.autoHeight && wrappedHeight > this.height) {
+                finalHeightSpec = View.MeasureSpec.makeMeasureSpec(this.height, View.MeasureSpec.AT_MOST);
             } else {
                 finalHeightSpec = exact(this.height);
             }
@@ -264,10 +264,10 @@ public final class NativeViewSizing implements View.OnAttachStateChangeListener 
     public final android.widget.FrameLayout.LayoutParams params$canvas(int width, int height) {
         this.width = width;
         this.height = height;
-        // -2 is LayoutParams.WRAP_CONTENT. Width wraps only when wrapping with an offered width,
-        // and height wraps only when wrapping with automatic height.
-        int codeWidth = (!this.wraps || this.offeredWidth == null) ? width : -2;
-        int codeHeight = (this.wraps && this.autoHeight) ? -2 : height;
+        // Width wraps only when wrapping with an offered width, and height wraps only when wrapping
+        // with automatic height.
+        int codeWidth = (!this.wraps || this.offeredWidth == null) ? width : FrameLayout.LayoutParams.WRAP_CONTENT;
+        int codeHeight = (this.wraps && this.autoHeight) ? FrameLayout.LayoutParams.WRAP_CONTENT : height;
         return new FrameLayout.LayoutParams(codeWidth, codeHeight);
     }
 
