@@ -24,16 +24,16 @@ internal class Orientation(private val activity: Activity, private val string: (
     private var said: String? = null
 
     /**
-     * Applies the lock encoded in [spec] at [p0] and reports it. A zero at [p0] releases
+     * Applies the lock encoded in [spec] from [start] and reports it. A zero at [start] releases
      * the lock; otherwise there follow the allowed orientation bits, whether to keep to the
      * natural orientation, whether to hold the current rotation, and the number of
      * requesting views, each given as a view id followed by a string read with [string].
      */
-    fun told(spec: IntArray, p0: Int) {
+    fun told(spec: IntArray, start: Int) {
         // The activity's request is read only on the first call, so later calls restore the
         // original rather than a lock set here.
         val orig = manifest ?: activity.requestedOrientation.also { manifest = it }
-        if (spec[p0] == 0) {
+        if (spec[start] == 0) {
             // Releasing the lock restores the original request.
             activity.requestedOrientation = orig
             said = null
@@ -41,15 +41,15 @@ internal class Orientation(private val activity: Activity, private val string: (
             return
         }
 
-        // After a nonzero p0 come the allowed bits, the natural flag, the hold flag and the view
+        // After a nonzero start come the allowed bits, the natural flag, the hold flag and the view
         // count. Then each view has an id and a string, and the second part of string's Pair is
         // the index after that string.
-        val natable = spec[p0 + 1]
-        val rot = spec[p0 + 2] != 0
-        val fix = spec[p0 + 3] != 0
+        val natable = spec[start + 1]
+        val rot = spec[start + 2] != 0
+        val fix = spec[start + 3] != 0
         val slots = ArrayList<String>()
-        var p = p0 + 5
-        repeat(spec[p0 + 4]) {
+        var p = start + 5
+        repeat(spec[start + 4]) {
             val view = spec[p]
             val d = string(spec, p + 1)
             p = d.second
@@ -57,13 +57,13 @@ internal class Orientation(private val activity: Activity, private val string: (
         }
 
         val heading = rotationBit()
-        // A flag that is off contributes 15 and leaves the bits as they are. For example, natable
+        // A flag that is off contributes ALL and leaves the bits as they are. For example, natable
         // 15 with the natural flag on a portrait-natural display gives 15 and 1 and 15 = 1.
-        val bit = natable and (if (rot) naturalBit() else 15) and (if (fix) heading else 15)
+        val bit = natable and (if (rot) naturalBit() else ALL) and (if (fix) heading else ALL)
         // On a display at least 600 dp wide at API level 36 or above, every orientation counts as
         // available.
         val big = activity.resources.configuration.smallestScreenWidthDp >= 600 && Build.VERSION.SDK_INT >= 36
-        val dev = if (big) 15 else bits(orig)
+        val dev = if (big) ALL else bits(orig)
         val applied = JSONObject()
             .put("rotation", ORIENTATIONS.getOrNull(heading.countTrailingZeroBits()) ?: "unknown")
         val ask: Int?
@@ -142,7 +142,7 @@ internal class Orientation(private val activity: Activity, private val string: (
         ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT -> 3
         ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE -> 12
         ActivityInfo.SCREEN_ORIENTATION_NOSENSOR -> naturalBit()
-        else -> 15
+        else -> ALL
     }
 
     /** The requested orientation for a set of bits, keeping [requested] when it already matches. */
@@ -160,7 +160,6 @@ internal class Orientation(private val activity: Activity, private val string: (
     }
 
     private companion object {
-        @Deprecated("")
         const val ALL = 15
 
         /** Names of the orientation bits, by bit index. */
