@@ -150,7 +150,7 @@ class HatchReader(activity: ExactActivity, private val hatches: ExactHatches) {
     val (id, afterId) = string(words, i); i = afterId
     val count = words[i++]; val attrs = LinkedHashMap<String, String>()
     // A repeated key keeps its first position in the map but takes the later value.
-    repeat(count) { val (k, j) = string(words, i); i = j; val (v, k2) = string(words, i); i = k2; attrs[k] = v }
+    repeat(count) { val (key, afterKey) = string(words, i); i = afterKey; val (value, afterValue) = string(words, i); i = afterValue; attrs[key] = value }
 
     when (kind) {
       // An ENDED app record is not passed on; BUILT sets the app's flag and any other lifecycle
