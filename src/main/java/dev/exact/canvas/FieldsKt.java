@@ -22,6 +22,6 @@ public final class FieldsKt {
   public static final Pair<Integer, Integer> ordered(int start, int end) {
     // The smaller value comes first and both are clamped at zero: ordered(5, 2) gives (2, 5) and
     // ordered(-3, 4) gives (0, 4).
-    return new Pair<>(Integer.valueOf(Math.max(0, Math.min(start, end))), Integer.valueOf(Math.max(0, Math.max(start, end))));
+    return new Pair<>(Math.max(0, Math.min(start, end)), Math.max(0, Math.max(start, end)));
   }
 }

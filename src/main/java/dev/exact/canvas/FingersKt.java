@@ -18,13 +18,8 @@ public final class FingersKt {
 
   public static final void forwardHistory(MotionEvent event, int device) {
     int history = event.getHistorySize();
-    if (history > 0) {
-      int i = 0;
-      do {
-        int h = i;
-        i++;
-        Native.touch(2, event.getHistoricalX(0, h), event.getHistoricalY(0, h), device, historyNanos(event, h));
-      } while (i < history);
+    for (int h = 0; h < history; h++) {
+      Native.touch(2, event.getHistoricalX(0, h), event.getHistoricalY(0, h), device, historyNanos(event, h));
     }
   }
 }

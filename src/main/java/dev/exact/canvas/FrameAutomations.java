@@ -85,17 +85,15 @@ public final class FrameAutomations {
                 return;
             }
             if (!target.isNull("realm")) {
-                FrameAutomation.Companion companion = FrameAutomation.Companion;
                 String realm = target.getString("realm");
                 realm.getClass();
-                Iterable<Natives> readers3 = readers;
                 ArrayList<FrameAutomation> all = new ArrayList<>();
                 // A null filter asks each reader for all its automations, so the realm may live in
                 // any frame.
-                for (Natives reader : readers3) {
+                for (Natives reader : readers) {
                     CollectionsKt.addAll(all, reader.automations$canvas(null));
                 }
-                Pair resolved = companion.resolveRealm(realm, all);
+                Pair resolved = FrameAutomation.Companion.resolveRealm(realm, all);
                 if (resolved == null) {
                     onError.invoke(FrameAutomation.Companion.missingRealm());
                     return;
@@ -125,9 +123,8 @@ public final class FrameAutomations {
                 return;
             }
         }
-        Iterable<Natives> readers2 = readers;
         List contexts = new ArrayList<>();
-        for (Natives reader : readers2) {
+        for (Natives reader : readers) {
             CollectionsKt.addAll(contexts, reader.automations$canvas(context));
         }
         // No match and more than one match both fail, so a shared id is never guessed between.

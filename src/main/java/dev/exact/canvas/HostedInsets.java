@@ -20,14 +20,12 @@ public final class HostedInsets {
         int top = viewport.top < 0 ? 0 : viewport.top;
         int right = screenW - viewport.right < 0 ? 0 : screenW - viewport.right;
         int bottom = screenH - viewport.bottom < 0 ? 0 : screenH - viewport.bottom;
-        WindowInsets windowInsetsInset = raw.inset(left, top, right, bottom < 0 ? 0 : bottom);
-        return windowInsetsInset;
+        return raw.inset(left, top, right, bottom);
     }
 
     public final WindowInsets dispatch(View rootView, WindowInsets raw, Rect viewport, int screenW, int screenH) {
         // The root view and its children receive the reduced insets rather than the raw ones.
-        WindowInsets windowInsetsDispatchApplyWindowInsets = rootView.dispatchApplyWindowInsets(of(raw, viewport, screenW, screenH));
-        return windowInsetsDispatchApplyWindowInsets;
+        return rootView.dispatchApplyWindowInsets(of(raw, viewport, screenW, screenH));
     }
 
 }

@@ -24,13 +24,8 @@ public final class MediaRecords {
     public final MediaRecord of(MediaAllocation allocation) {
         int id = allocation.getId();
         MediaRecord current = records.get(id);
-        if (current != null) {
-            if (!Equality.areEqual(current.getAllocation$canvas(), allocation)) {
-                current = null;
-            }
-            if (current != null) {
-                return current;
-            }
+        if (current != null && Equality.areEqual(current.getAllocation$canvas(), allocation)) {
+            return current;
         }
         MediaRecord answer = new MediaRecord(allocation);
         records.put(id, answer);

@@ -8,7 +8,6 @@ package dev.exact.canvas;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 
 import kotlin.jvm.functions.Function0;
@@ -39,9 +38,7 @@ final class ModuleSizes {
         // into the next batch and trigger its own post.
         LinkedHashMap<ModuleBinding, Function0<JSONArray>> sizes = batch;
         batch = new LinkedHashMap<>();
-        Exact exact = Exact.INSTANCE;
-        Collection<Function0<JSONArray>> values = sizes.values();
-        exact.moduleSizes(values);
+        Exact.INSTANCE.moduleSizes(sizes.values());
     }
 
     public final void add(ModuleBinding key, Function0<JSONArray> apply) {
