@@ -40,8 +40,8 @@ public class ForegroundService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     this.lastStartId = startId;
     Claims.INSTANCE.started(this, intent);
-    // 2 is START_NOT_STICKY, so a killed service is not recreated until it is started again.
-    return 2;
+    // A killed service is not recreated until it is started again.
+    return START_NOT_STICKY;
   }
 
   @Override
