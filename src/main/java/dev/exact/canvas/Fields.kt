@@ -948,12 +948,12 @@ internal class Fields(context: Context) : FrameLayout(context) {
         if (field.noKeyboard && !noKeyboard && view.isFocused) {
             hide()
         }
-        val p = floatFromBits(data[at + 11])
+        val size = floatFromBits(data[at + 11])
         val weight = data[at + 12]
         val italic = flags and ITALIC != 0
         // Text size is in pixels; face caches the typeface by family, weight, italic and
         // variations.
-        face(view, p, weight, italic, floatFromBits(data[at + 13]), floatFromBits(data[at + 14]), family, variations, features)
+        face(view, size, weight, italic, floatFromBits(data[at + 13]), floatFromBits(data[at + 14]), family, variations, features)
         // An explicit action in DONE..SEND wins; otherwise derive one.
         if (type < DONE || type > SEND) {
             // Example: a single-line field with no explicit action, a non-search keyboard, SUBMITS
@@ -1802,12 +1802,12 @@ internal class Fields(context: Context) : FrameLayout(context) {
                     else -> 0
                 }
             // Example: a plain text field without opt-outs gets autocorrect; email gets none,
-            // since any variation bit in the 0xff0 mask is set.
+            // since it sets variation bits.
             return when {
                 flags and NO_SUGGEST != 0 ->
                     type or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 // Autocorrect only plain text that did not opt out.
-                flags and NO_CORRECT != 0 || type and 0xff0 != 0 -> type
+                flags and NO_CORRECT != 0 || type and InputType.TYPE_MASK_VARIATION != 0 -> type
                 else -> type or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
             }
         }
