@@ -141,7 +141,7 @@ internal class ModuleOwners(
     private fun update(value: IntArray) {
         // For example, [1, 2, 7, 1, 1, 2, 7] enables the route, keeps (1, 1) present but disabled,
         // and makes (2, 7) the active layer.
-        val callback = value[0] != 0
+        val routeEnabled = value[0] != 0
         val topKind = value[1]
         val visible = LinkedHashMap<Pair<Int, Int>, Boolean>()
         for (index in 3 until value.size step 2) {
@@ -151,7 +151,7 @@ internal class ModuleOwners(
         }
         // The route is enabled before the layer pass and disabled only after it, so it is never
         // briefly switched off while the stack changes.
-        if (callback) route.isEnabled = true
+        if (routeEnabled) route.isEnabled = true
         for ((key, active) in visible) {
             val back = layers.getOrPut(key) {
                 // A new callback starts enabled only when its layer is on top.
@@ -175,7 +175,7 @@ internal class ModuleOwners(
                 true -> false
             }
         }
-        if (!callback) route.isEnabled = false
+        if (!routeEnabled) route.isEnabled = false
     }
 
     fun subscribe() {
