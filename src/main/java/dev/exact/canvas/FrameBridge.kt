@@ -159,11 +159,8 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
      */
     fun reset() {
         resetDocument()
-        val startScript = startScript
-        if (startScript != null) {
-            startScript.remove()
-        }
-        this.startScript = null
+        startScript?.remove()
+        startScript = null
     }
 
     companion object {
@@ -211,25 +208,25 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
          */
         fun chromeClient(view: WebView, host: FrameHost, silent: Boolean): WebChromeClient =
             if (silent) object : WebChromeClient() {
-                override fun onPermissionRequest(r: PermissionRequest) {
-                    r.deny()
+                override fun onPermissionRequest(request: PermissionRequest) {
+                    request.deny()
                 }
 
                 override fun onReceivedTitle(view: WebView, title: String?) {
                     host.browser(view)?.stateChanged()
                 }
             } else object : WebChromeClient() {
-                override fun onPermissionRequest(r: PermissionRequest) {
+                override fun onPermissionRequest(request: PermissionRequest) {
                     val target = host.mediaGrantTarget(view)
                     if (target == null || target.partitioned || target.revoked ||
-                        !mediaOriginMatches(r.origin, target.src)
+                        !mediaOriginMatches(request.origin, target.src)
                     ) {
-                        r.deny()
+                        request.deny()
                         return
                     }
                     // Each resource needs both its boot grant bit and the matching OS permission,
                     // and any other resource type is never granted.
-                    val granted = r.resources.filter { res ->
+                    val granted = request.resources.filter { res ->
                         when (res) {
                             PermissionRequest.RESOURCE_VIDEO_CAPTURE ->
                                 target.bootMediaGrants and GRANT_CAMERA != 0 &&
@@ -245,7 +242,7 @@ internal class FrameBridge(private val view: WebView, private val host: FrameHos
                     // Grants are all or nothing: with video and audio requested and
                     // bootMediaGrants = 1, granted holds only video, 1 != 2, so the whole request
                     // is denied.
-                    if (granted.isEmpty() || granted.size != r.resources.size) r.deny() else r.grant(granted.toTypedArray())
+                    if (granted.isEmpty() || granted.size != request.resources.size) request.deny() else request.grant(granted.toTypedArray())
                 }
             }
 
