@@ -152,14 +152,14 @@ internal class FrameBrowser(
             // A history step; 0 reloads.
             "traverseHistory" -> {
                 // The step is truncated toward zero, so -1.7 becomes -1 and 0.4 becomes a reload.
-                val d = request.optDouble(2, 0.0).toInt()
+                val step = request.optDouble(2, 0.0).toInt()
                 when {
-                    d == 0 -> reload(false)
-                    web.canGoBackOrForward(d) -> {
+                    step == 0 -> reload(false)
+                    web.canGoBackOrForward(step) -> {
                         cancelRecovery()
-                        web.goBackOrForward(d)
+                        web.goBackOrForward(step)
                     }
-                    else -> send("navigateerror", null, "InvalidStateError", "traverseHistory: no history entry at $d", false)
+                    else -> send("navigateerror", null, "InvalidStateError", "traverseHistory: no history entry at $step", false)
                 }
             }
             "navigate" -> {
@@ -197,25 +197,24 @@ internal class FrameBrowser(
     }
 
     fun started(navigation: Navigation) {
-        val details = navigation
         // Same-document navigations are handled only when they complete.
-        if (closed || details.isSameDocument) return
+        if (closed || navigation.isSameDocument) return
         automation.starting()
         cancelRecovery()
         // A reload the frame asked for (the reload command or crash recovery) is often a load by
         // URL and would otherwise look like a push; it counts only when the page did not start it,
         // and the flag is cleared on every start so it applies once.
-        val requested = reloading && !details.wasInitiatedByPage()
+        val requested = reloading && !navigation.wasInitiatedByPage()
         reloading = false
         // History wins over reload, so a traverse flagged as a reload is reported as a traverse.
-        val type = if (details.isHistory) {
+        val type = if (navigation.isHistory) {
             "traverse"
-        } else if (!details.isReload && !requested) {
+        } else if (!navigation.isReload && !requested) {
             "push"
         } else {
             "reload"
         }
-        begin(details.url, type, navigation)
+        begin(navigation.url, type, navigation)
     }
 
     fun redirected(navigation: Navigation) {
@@ -226,22 +225,21 @@ internal class FrameBrowser(
     }
 
     fun completed(navigation: Navigation) {
-        val details = navigation
         if (closed) return
-        if (details.isSameDocument) {
+        if (navigation.isSameDocument) {
             sameDocument(navigation)
             return
         }
         // Automation hears of every commit, including those of navigations not tracked as the
         // flight.
-        if (details.didCommit()) automation.committed(navigation.page)
+        if (navigation.didCommit()) automation.committed(navigation.page)
         val flight = flight?.takeIf { it.navigation === navigation } ?: return
-        if (!details.didCommit()) automation.cancelled()
+        if (!navigation.didCommit()) automation.cancelled()
         // A clean commit keeps the flight open until its page finishes loading.
-        if (details.didCommit() && !details.didCommitErrorPage()) {
+        if (navigation.didCommit() && !navigation.didCommitErrorPage()) {
             dead = false
             errorPage = false
-            committed = details.url
+            committed = navigation.url
             flight.committed = true
             flight.page = navigation.page
             rememberHistory()
@@ -254,20 +252,17 @@ internal class FrameBrowser(
         }
         // An uncommitted navigation or an error page ends the flight here with a navigateerror.
         this.flight = null
-        if (details.didCommitErrorPage()) {
+        if (navigation.didCommitErrorPage()) {
             errorPage = true
             rememberHistory()
         }
-        val error: WebResourceErrorCompat? = if (RESOURCE_ERRORS) details.webResourceError else null
-
-        // The error's code and description.
-        fun framework(error: WebResourceErrorCompat): WebResourceErrorCompat = error
+        val error: WebResourceErrorCompat? = if (RESOURCE_ERRORS) navigation.webResourceError else null
 
         // An error page is always a NetworkError; otherwise only an error whose description is not
         // net::ERR_ABORTED is, and a navigation with no error object is an AbortError.
-        val name = if (details.didCommitErrorPage()) {
+        val name = if (navigation.didCommitErrorPage()) {
             "NetworkError"
-        } else if (error != null && framework(error).description != "net::ERR_ABORTED") {
+        } else if (error != null && error.description != "net::ERR_ABORTED") {
             "NetworkError"
         } else {
             "AbortError"
@@ -275,7 +270,7 @@ internal class FrameBrowser(
         // With an error object the message is its code, a colon and its description; otherwise a
         // fixed sentence matching the name.
         val message = if (error != null) {
-            "${framework(error).errorCode}: ${framework(error).description}"
+            "${error.errorCode}: ${error.description}"
         } else if (name == "AbortError") {
             "the navigation ended before it committed"
         } else {
@@ -416,22 +411,21 @@ internal class FrameBrowser(
      * reported as a navigation of its own that commits and succeeds at once.
      */
     private fun sameDocument(navigation: Navigation) {
-        val details = navigation
         // Changes that did not commit or come before the first commit are not reported.
-        if (!details.didCommit()) return
+        if (!navigation.didCommit()) return
         if (committed.isEmpty()) return
         val flight = flight
         // During a flight only a committed flight's URL moves; no events are sent.
         if (flight != null) {
             if (flight.committed) {
-                committed = details.url
+                committed = navigation.url
             }
             return
         }
         // A push moves the back/forward index forward; a replace leaves it.
-        val type = if (details.isHistory) {
+        val type = if (navigation.isHistory) {
             "traverse"
-        } else if (details.isReload) {
+        } else if (navigation.isReload) {
             "reload"
         } else {
             val committedList = web()?.copyBackForwardList()
@@ -442,8 +436,8 @@ internal class FrameBrowser(
         }
         reloading = false
         // Nothing is in flight here, so begin fails nothing and sends the navigate event.
-        begin(details.url, type, null)
-        committed = details.url
+        begin(navigation.url, type, null)
+        committed = navigation.url
         this.flight?.committed = true
         rememberHistory()
         // The record still sees the committed flight, so it reports loading until navigatesuccess

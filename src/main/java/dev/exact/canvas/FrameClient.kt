@@ -217,12 +217,11 @@ internal class FrameClient(
     }
 
     override fun onNavigationStarted(navigation: Navigation) {
-        val recoveryRequest = navigation
         host.browser(view)?.started(navigation)
-        if (!recoveryRequest.isSameDocument()) bridge?.onDocumentCommitted()
+        if (!navigation.isSameDocument()) bridge?.onDocumentCommitted()
         // Only a browser-initiated, cross-document navigation consumes the recovery request, and
         // it is remembered so its completion adds nothing to loading.
-        if (!recoveryRequested || recoveryRequest.wasInitiatedByPage() || recoveryRequest.isSameDocument()) return
+        if (!recoveryRequested || navigation.wasInitiatedByPage() || navigation.isSameDocument()) return
         recoveryRequested = false
         recovery = navigation
     }
