@@ -171,8 +171,7 @@ class Files : ContentProvider() {
 		fun Context.revoke(capture: Capture) = revokeUriPermission(capture.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
 		fun String.type(): String {
-			val type = MimeTypeMap.getSingleton()
-			return type.getMimeTypeFromExtension(substringAfterLast('.', "").lowercase(Locale.ROOT)) ?: "application/octet-stream"
+			return MimeTypeMap.getSingleton().getMimeTypeFromExtension(substringAfterLast('.', "").lowercase(Locale.ROOT)) ?: "application/octet-stream"
 		}
 
 		fun File.type() = name.type()
@@ -182,8 +181,8 @@ class Files : ContentProvider() {
 
 		fun Context.uri(path: String, name: String? = null): Uri? {
 			val parts = if (path.startsWith("app:/")) listOf(APP) + path.removePrefix("app:/").split(*charArrayOf()) else listOf(SHIPPED) + path.split(*charArrayOf())
-			val notation = read(parts) ?: return null
-			notation.close()
+			val descriptor = read(parts) ?: return null
+			descriptor.close()
 			val uri = Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority())
 			for (part in parts) uri.appendPath(part)
 			if (!name.isNullOrEmpty() && name != parts.lastOrNull()) uri.appendQueryParameter(NAME, name)

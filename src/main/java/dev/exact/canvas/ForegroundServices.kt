@@ -52,7 +52,7 @@ class ForegroundServices(
 
         // Only the agent path consults refusing, and it records the refused claim with Claims.told
         // before returning null.
-        if (headless) (this.refusing)?.let { reason ->
+        if (headless) refusing?.let { reason ->
             Claims.told(application, extension, kind, types, false, reason)
             return refuse(reason)
         }
@@ -64,13 +64,13 @@ class ForegroundServices(
         }
 
         val holder = ForegroundClaim(
-            application, kind, types, namespace, permit, this.extension,
+            application, kind, types, namespace, permit, extension,
             decorate, onText, onClaim, headless,
         )
         // Agent claims skip the permission and visibility checks and never call
         // startForegroundService.
         if (headless) {
-            Claims.told(application, this.extension, kind, types, true, null)
+            Claims.told(application, extension, kind, types, true, null)
             Claims.held.add(holder)
             Claims.promoted(listOf(holder), types)
             return holder

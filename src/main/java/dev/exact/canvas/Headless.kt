@@ -49,7 +49,7 @@ object Headless {
     main.post {
       // The probe is checked before starting and again once the owner reports, so a probe that
       // turns false in between yields false.
-      if (probe() != true) { done(false); return@post }
+      if (!probe()) { done(false); return@post }
       if (!Exact.live) start(context.applicationContext)
       val owner = Exact.owner
       // Without an owner, done gets false and no activity wait is made.
