@@ -104,9 +104,8 @@ class ModuleSession private constructor(
   fun end() {
     if (!ended.compareAndSet(false, true)) return
     synchronized(Companion) {
-      val exactOwner = owner
-      if (exactOwner != null) {
-        if (exactOwner.module == this) exactOwner.module = null
+      if (owner != null) {
+        if (owner.module == this) owner.module = null
       } else if (readerModule == this) readerModule = null
     }
     // Later timer(id) calls find nothing and run nothing.
@@ -131,9 +130,8 @@ class ModuleSession private constructor(
     synchronized(this) {
       if (ended.get()) return
       opening?.let { it.add(value); return }
-      val exactOwner = owner
-      if (exactOwner != null) {
-        exactOwner.hand(value)
+      if (owner != null) {
+        owner.hand(value)
       } else {
         main.post {
           if (!ended.get()) {
