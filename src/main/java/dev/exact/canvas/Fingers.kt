@@ -26,17 +26,17 @@ class Fingers(private val view: ExactView) {
 			else -> down.remove(identity)
 		}
 		if (!view.started) return
-		val f = event.findPointerIndex(first)
-		val px = if (f >= 0) x(h, event, f) else Float.NaN
-		val py = if (f >= 0) y(h, event, f) else Float.NaN
-		val folds = view.owner
-		if (folds == null) {
+		val firstIndex = event.findPointerIndex(first)
+		val px = if (firstIndex >= 0) x(h, event, firstIndex) else Float.NaN
+		val py = if (firstIndex >= 0) y(h, event, firstIndex) else Float.NaN
+		val owner = view.owner
+		if (owner == null) {
 			Native.finger(action, identity, pointX, pointY, kind, timestamp, px, py)
 			if (view.started) view.pump()
 		} else {
 			if (action != MotionEvent.ACTION_MOVE)
-				folds.input()
-			if (folds.finger(action, identity, pointX, pointY, kind, timestamp, px, py, if (action == MotionEvent.ACTION_MOVE) 0L else view.releaseWait))
+				owner.input()
+			if (owner.finger(action, identity, pointX, pointY, kind, timestamp, px, py, if (action == MotionEvent.ACTION_MOVE) 0L else view.releaseWait))
 				view.publish()
 		}
 	}
@@ -61,13 +61,13 @@ class Fingers(private val view: ExactView) {
 	fun touch(event: MotionEvent): Int {
 		index = 0
 		if (event.actionMasked == MotionEvent.ACTION_MOVE && down.isNotEmpty()) {
-			val f = event.findPointerIndex(first)
+			val firstIndex = event.findPointerIndex(first)
 			for (h in 0 until event.historySize) {
 				for (i in 0 until event.pointerCount)
 					if (event.getPointerId(i) in down)
 						send(MotionEvent.ACTION_MOVE, event, i, h)
-				if (f >= 0)
-					view.forward(MotionEvent.ACTION_MOVE, event.getHistoricalX(f, h), event.getHistoricalY(f, h), event.getToolType(f), -1, FingersKt.historyNanos(event, h), null)
+				if (firstIndex >= 0)
+					view.forward(MotionEvent.ACTION_MOVE, event.getHistoricalX(firstIndex, h), event.getHistoricalY(firstIndex, h), event.getToolType(firstIndex), -1, FingersKt.historyNanos(event, h), null)
 			}
 		}
 		when (event.actionMasked) {
@@ -91,7 +91,7 @@ class Fingers(private val view: ExactView) {
 				for (i in 0 until event.pointerCount)
 					if (i != lift && event.getPointerId(i) in down)
 						send(MotionEvent.ACTION_MOVE, event, i)
-				first = -1
+				first = MotionEvent.INVALID_POINTER_ID
 				index = lift
 				return MotionEvent.ACTION_UP
 			}
@@ -107,7 +107,7 @@ class Fingers(private val view: ExactView) {
 						send(MotionEvent.ACTION_CANCEL, event, i)
 				down.clear()
 				index = event.findPointerIndex(first).coerceAtLeast(0)
-				first = -1
+				first = MotionEvent.INVALID_POINTER_ID
 				return MotionEvent.ACTION_CANCEL
 			}
 		}

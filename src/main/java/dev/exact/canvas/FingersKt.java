@@ -16,10 +16,10 @@ public final class FingersKt {
     return event.getHistoricalEventTime(i) * 1000000;
   }
 
-  public static final void forwardHistory(MotionEvent event, int device) {
+  public static final void forwardHistory(MotionEvent event, int tool) {
     int history = event.getHistorySize();
     for (int h = 0; h < history; h++) {
-      Native.touch(2, event.getHistoricalX(0, h), event.getHistoricalY(0, h), device, historyNanos(event, h));
+      Native.touch(MotionEvent.ACTION_MOVE, event.getHistoricalX(0, h), event.getHistoricalY(0, h), tool, historyNanos(event, h));
     }
   }
 }

@@ -123,8 +123,8 @@ internal object Native {
   @JvmStatic external fun frameRates(): IntArray?
   @JvmStatic external fun under(x: Float, y: Float): IntArray
   @JvmStatic external fun colocate(id: Int): Boolean
-  @JvmStatic external fun touch(id: Int, x: Float, y: Float, phase: Int, nativeId: Long): IntArray?
-  @JvmStatic external fun finger(id: Int, phase: Int, x: Float, y: Float, generation: Int, distance: Long, contentScale: Float, semanticScale: Float)
+  @JvmStatic external fun touch(action: Int, x: Float, y: Float, tool: Int, time: Long): IntArray?
+  @JvmStatic external fun finger(action: Int, pointer: Int, x: Float, y: Float, tool: Int, time: Long, firstX: Float, firstY: Float)
   /**
    * Every argument except the three flags may be null, and so may the result.
    */

@@ -970,17 +970,17 @@ class Owner(
     }
 
     fun finger(
-        id: Int,
         action: Int,
+        pointer: Int,
         x: Float,
         y: Float,
-        buttons: Int,
+        tool: Int,
         time: Long,
-        pressure: Float,
-        size: Float,
+        firstX: Float,
+        firstY: Float,
         timeoutMs: Long,
     ): Boolean {
-        return answer(timeoutMs) { Native.finger(id, action, x, y, buttons, time, pressure, size) }
+        return answer(timeoutMs) { Native.finger(action, pointer, x, y, tool, time, firstX, firstY) }
     }
 
     fun hand(handed: OwnerReplies.Handed) {
@@ -1202,7 +1202,7 @@ class Owner(
         action: Int,
         x: Float,
         y: Float,
-        pointer: Int,
+        tool: Int,
         timeoutMs: Long,
         time: Long,
         event: MotionEvent?,
@@ -1214,17 +1214,17 @@ class Owner(
         return answer(timeoutMs) {
             if (copy != null) {
                 try {
-                    FingersKt.forwardHistory(copy, pointer)
+                    FingersKt.forwardHistory(copy, tool)
                 } finally {
                     copy.recycle()
                 }
             }
-            val reply = Native.touch(action, x, y, pointer, time)
+            val reply = Native.touch(action, x, y, tool, time)
             if (reply != null && answered != null) {
                 main.post { answered(reply) }
             }
-            // Action 0 restarts the ahead slices from the beginning.
-            if (action == 0 && ahead) {
+            // A down restarts the ahead slices from the beginning.
+            if (action == MotionEvent.ACTION_DOWN && ahead) {
                 handler.removeCallbacks(aheadSlice)
                 handler.post(aheadSlice)
             }
