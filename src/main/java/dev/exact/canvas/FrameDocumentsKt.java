@@ -11,22 +11,22 @@ import kotlin.text.StringsKt;
 public final class FrameDocumentsKt {
     public static final String frameDocumentReady(String sourceURL) {
         sourceURL.getClass();
-        StringBuilder b1 = new StringBuilder();
-        b1.append("\n");
-        b1.append("    (() => {\n");
-        b1.append("        const {getPrototypeOf, getOwnPropertyDescriptor} = ({}).constructor;\n");
-        b1.append("        const read = name => {\n");
+        StringBuilder script = new StringBuilder();
+        script.append("\n");
+        script.append("    (() => {\n");
+        script.append("        const {getPrototypeOf, getOwnPropertyDescriptor} = ({}).constructor;\n");
+        script.append("        const read = name => {\n");
         // Getters come from the prototype chain, not from document itself, so a property the page
         // set directly on document cannot change the answer.
-        b1.append("            for (let proto = getPrototypeOf(document); proto; proto = getPrototypeOf(proto)) {\n");
-        b1.append("                const property = getOwnPropertyDescriptor(proto, name);\n");
-        b1.append("                if (property && property.get) return property.get.call(document);\n");
-        b1.append("            }\n");
-        b1.append("        };\n");
-        b1.append("        return read('URL') === ");
-        b1.append(JSONObject.quote(sourceURL));
-        b1.append(" ? read('readyState') === 'complete' : null;\n");
-        b1.append("    })()\n");
-        return StringsKt.trimIndent(b1.toString());
+        script.append("            for (let proto = getPrototypeOf(document); proto; proto = getPrototypeOf(proto)) {\n");
+        script.append("                const property = getOwnPropertyDescriptor(proto, name);\n");
+        script.append("                if (property && property.get) return property.get.call(document);\n");
+        script.append("            }\n");
+        script.append("        };\n");
+        script.append("        return read('URL') === ");
+        script.append(JSONObject.quote(sourceURL));
+        script.append(" ? read('readyState') === 'complete' : null;\n");
+        script.append("    })()\n");
+        return StringsKt.trimIndent(script.toString());
     }
 }
