@@ -128,9 +128,8 @@ public final class NativeViewSizing implements View.OnAttachStateChangeListener 
     }
 
     private final int exact(int size) {
-        // The constant is the Android MeasureSpec.EXACTLY mode, so the view must take exactly the
-        // given pixels.
-        return View.MeasureSpec.makeMeasureSpec(size, 1073741824);
+        // The view must take exactly the given pixels.
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
     public final boolean getWraps$canvas() {
