@@ -944,9 +944,8 @@ class Owner(
      */
     fun drainWindow() {
         if (timing) {
-            val lost = windowLost
-            lost[0] = 0L
-            val count = windowFrames.drain(windowWords, lost)
+            windowLost[0] = 0L
+            val count = windowFrames.drain(windowWords, windowLost)
             if (count > 0 || windowLost[0] > 0L) {
                 try {
                     Native.frameWindow(windowWords, count, windowLost[0])
