@@ -1672,9 +1672,9 @@ internal class Fields(context: Context) : FrameLayout(context) {
                     } else {
                         null
                     }
-                val path = built ?: Typeface.create(Typeface.DEFAULT, value, italic)
+                val created = built ?: Typeface.create(Typeface.DEFAULT, value, italic)
                 // If another thread stored a typeface first, that one is used.
-                faces.putIfAbsent(key, path) ?: path
+                faces.putIfAbsent(key, created) ?: created
             }
             view.typeface = typeface
             view.setFontFeatureSettings(
