@@ -144,8 +144,8 @@ internal object GlyphAdvances {
             // from the last char back. For example, advances 5, 6, 7 in LTR require x values 0, 5
             // and 11.
             while (i < glyphs.size && abs(x - shaped.getGlyphX(i)) <= 0.001f) {
-                val count = if (rtl) glyphs.size - 1 - i else i
-                x += measured[count + 2]
+                val char = if (rtl) glyphs.size - 1 - i else i
+                x += measured[char + 2]
                 i++
             }
             // This array has no origin slots, which tells the caller the advances alone place the
@@ -181,9 +181,9 @@ internal object GlyphAdvances {
         } else {
             // With no groups, each glyph is shaped alone against one char, taken from the opposite
             // end in RTL.
-            for (count in glyphs.indices) {
-                val display = if (rtl) glyphs.size - 1 - count else count
-                copyOrigins(count, count + 1, display, display + 1)
+            for (glyph in glyphs.indices) {
+                val char = if (rtl) glyphs.size - 1 - glyph else glyph
+                copyOrigins(glyph, glyph + 1, char, char + 1)
             }
         }
         return result
