@@ -16,15 +16,10 @@ public final class FingersKt {
     return event.getHistoricalEventTime(i) * 1000000;
   }
 
-  public static final void forwardHistory(MotionEvent event, int device) {
+  public static final void forwardHistory(MotionEvent event, int tool) {
     int history = event.getHistorySize();
-    if (history > 0) {
-      int i = 0;
-      do {
-        int h = i;
-        i++;
-        Native.touch(2, event.getHistoricalX(0, h), event.getHistoricalY(0, h), device, historyNanos(event, h));
-      } while (i < history);
+    for (int h = 0; h < history; h++) {
+      Native.touch(MotionEvent.ACTION_MOVE, event.getHistoricalX(0, h), event.getHistoricalY(0, h), tool, historyNanos(event, h));
     }
   }
 }
