@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 
 /** Bound reference to [ExactView.picture]. */
 internal class PictureReaderFirst(private val receiver: ExactView) : (Int, Int, Int) -> Bitmap {
-	override fun invoke(p1: Int, p2: Int, p3: Int): Bitmap {
-		return receiver.picture(p1, p2, p3);
+	override fun invoke(id: Int, width: Int, height: Int): Bitmap {
+		return receiver.picture(id, width, height);
 	}
 }

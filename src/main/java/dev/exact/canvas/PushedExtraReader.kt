@@ -7,7 +7,7 @@ import android.content.Intent
 
 /** Bound reference to the intent's {@code getStringExtra}; null when the extra is absent. */
 internal class PushedExtraReader(private val receiver: Intent) : (String) -> String? {
-	override fun invoke(p1: String): String? {
-		return receiver.getStringExtra(p1);
+	override fun invoke(name: String): String? {
+		return receiver.getStringExtra(name);
 	}
 }

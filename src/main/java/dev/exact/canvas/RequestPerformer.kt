@@ -6,7 +6,7 @@ package dev.exact.canvas
 
 /** Bound reference to [Requests.perform]. */
 internal class RequestPerformer(private val receiver: Requests) : (IntArray, ModuleSession?) -> Unit {
-	override fun invoke(p1: IntArray, p2: ModuleSession?) {
-		receiver.perform(p1, p2)
+	override fun invoke(ints: IntArray, session: ModuleSession?) {
+		receiver.perform(ints, session)
 	}
 }

@@ -185,8 +185,8 @@ class SoundOutput(
 
     // app:/ URLs name the app's own files.
     private val appFiles = object : ComposeLambda<String, File?> {
-        override fun invoke(p1: String): File? =
-            try { Native.appFile(p1.removePrefix("app:/"))?.let { File(it) } } catch (e: UnsatisfiedLinkError) { null }
+        override fun invoke(url: String): File? =
+            try { Native.appFile(url.removePrefix("app:/"))?.let { File(it) } } catch (e: UnsatisfiedLinkError) { null }
     }
 
     companion object {

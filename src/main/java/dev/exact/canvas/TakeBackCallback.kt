@@ -5,7 +5,7 @@ package dev.exact.canvas
 
 /** Bound reference to [ExactActivity.takeBack]. */
 internal class TakeBackCallback(private val receiver: ExactActivity) : (Boolean) -> Unit {
-	override fun invoke(p1: Boolean) {
-		receiver.takeBack(p1)
+	override fun invoke(on: Boolean) {
+		receiver.takeBack(on)
 	}
 }
