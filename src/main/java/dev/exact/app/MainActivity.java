@@ -6,6 +6,7 @@
  */
 package dev.exact.app;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Display;
 
@@ -38,13 +39,13 @@ public final class MainActivity extends ExactActivity {
         if (existing != null) {
             return existing;
         }
-        String stringExtra = getIntent().getStringExtra("agent");
-        if (stringExtra == null) {
+        String agent = getIntent().getStringExtra("agent");
+        if (agent == null) {
             return null;
         }
         // The seed-wait flag is true only when the extra is exactly "1"; any other value, or no
         // extra, gives false.
-        return agentDrive = new AgentDrive(stringExtra, Equality.areEqual(getIntent().getStringExtra("x_agent_seed_wait"), "1"));
+        return agentDrive = new AgentDrive(agent, Equality.areEqual(getIntent().getStringExtra("x_agent_seed_wait"), "1"));
     }
 
     @Override
@@ -72,7 +73,7 @@ public final class MainActivity extends ExactActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Resolve the requested orientation from the display's physical shape.
-        if (getRequestedOrientation() == 5) {
+        if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_NOSENSOR) {
             Display display = getDisplay();
             Display.Mode mode = display == null ? null : display.getMode();
             boolean landscape;
@@ -81,9 +82,9 @@ public final class MainActivity extends ExactActivity {
             } else {
                 landscape = false;
             }
-            // 5 is the no-sensor orientation. A 1080x2400 panel has height above width, so
-            // portrait (1) is requested, and a missing display mode also falls back to portrait.
-            setRequestedOrientation(landscape ? 0 : 1);
+            // A 1080x2400 panel has height above width, so portrait is requested, and a missing
+            // display mode also falls back to portrait.
+            setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 }
