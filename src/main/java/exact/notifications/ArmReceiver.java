@@ -18,9 +18,8 @@ public final class ArmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Equality.areEqual(
-            intent.getAction(), "android.intent.action.BOOT_COMPLETED"
-        ) || Equality.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Equality.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
+            || Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             // The application context outlives this onReceive call, unlike the receiver's own
             // context.
             TransformUtils.arm(context.getApplicationContext());
