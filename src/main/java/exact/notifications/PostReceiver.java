@@ -31,7 +31,6 @@ public final class PostReceiver extends BroadcastReceiver {
         String identifier = intent.getStringExtra("identifier");
         if (identifier != null) {
             Context applicationContext = context.getApplicationContext();
-            applicationContext.getClass();
             SharedPreferences storage =
                 applicationContext.getSharedPreferences("exact.notifications.later", Context.MODE_PRIVATE);
 
