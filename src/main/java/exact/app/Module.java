@@ -296,7 +296,6 @@ public final class Module extends ExactModule {
                         // ARGB_8888 uses four bytes per pixel, so a 1080 by 2400 window needs
                         // about 10.4 MB.
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        bitmap.getClass();
                             // The callback receives done, this module, the bitmap and the reply,
                             // and its result is delivered through mainHandler on the main thread.
                             PixelCopy.request(
@@ -323,7 +322,6 @@ public final class Module extends ExactModule {
         if (Build.VERSION.SDK_INT >= 34) {
             Activity activity = this.activity;
             ScreenCaptureCallback callback = captureCallback;
-            callback = callback instanceof ScreenCaptureCallback ? callback : null;
 
             if ((activity != null) && (callback != null)) {
                 try { 
