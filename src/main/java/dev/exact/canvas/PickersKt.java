@@ -17,28 +17,21 @@ import java.util.Objects;
 public final class PickersKt {
     public static final Context schemed(Activity base, Boolean dark) {
         try {
-            Activity source = base;
-            Boolean theme = dark;
-            Objects.requireNonNull(source);
-            if (theme == null) return source;
-            // 32 and 16 are Configuration.UI_MODE_NIGHT_YES and UI_MODE_NIGHT_NO.
-            int mode = theme ? 32 : 16;
-            Configuration counter = new Configuration();
-            // Replace the night-mode bits with the requested scheme.
-            int uiMode = source.getResources().getConfiguration().uiMode & -49;
-            // Worked example: a uiMode of 0x21 becomes 0x21 & -49 = 0x01, and with dark false,
-            // 0x01 | 16 = 0x11. The UI-mode type bits are kept.
-            counter.uiMode = uiMode | mode;
-            PackageManager packageManager = source.getPackageManager();
-            ComponentName name = source.getComponentName();
-            int flags = 0;
+            Objects.requireNonNull(base);
+            if (dark == null) return base;
+            int mode = dark ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO;
+            Configuration override = new Configuration();
+            // Replace the night-mode bits with the requested scheme; the UI-mode type bits are kept.
+            int uiMode = base.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK;
+            override.uiMode = uiMode | mode;
+            PackageManager packageManager = base.getPackageManager();
+            ComponentName name = base.getComponentName();
             // Reusing the activity's declared theme keeps styles resolving as they do in the
             // activity. A NameNotFoundException is rethrown unchecked.
-            int theme2 = packageManager.getActivityInfo(name, flags).getThemeResource();
-            ContextThemeWrapper clarify = new ContextThemeWrapper(source, theme2);
-            ContextThemeWrapper argument = clarify;
-            argument.applyOverrideConfiguration(counter);
-            return argument;
+            int theme = packageManager.getActivityInfo(name, 0).getThemeResource();
+            ContextThemeWrapper themed = new ContextThemeWrapper(base, theme);
+            themed.applyOverrideConfiguration(override);
+            return themed;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
