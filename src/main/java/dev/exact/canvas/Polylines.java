@@ -19,15 +19,9 @@ public final class Polylines {
         boolean isPowerVr = false;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Class<?> receiver = clazz;
-            Method getter = receiver.getMethod("get", String.class);
-            Method getProperty = getter;
-            Object caller = null;
-            String[] containers = new String[1];
-            containers[0] = "ro.hardware.vulkan";
-            // The receiver is null because get is static. The String array is passed as the
-            // argument array, so its single element is the property key.
-            Object result = getProperty.invoke(caller, (Object[]) containers);
+            Method getter = clazz.getMethod("get", String.class);
+            // The receiver is null because get is static.
+            Object result = getter.invoke(null, "ro.hardware.vulkan");
             isPowerVr = Equality.areEqual(result, "powervr");
         } catch (Exception err) {
             // Any reflection failure, such as the API being unavailable, leaves on false.
