@@ -47,7 +47,6 @@ final class Vsyncs {
    }
 
    static {
-      Vsyncs instance = new Vsyncs();
-      INSTANCE = instance;
+      INSTANCE = new Vsyncs();
    }
 }
