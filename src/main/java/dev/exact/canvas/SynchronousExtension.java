@@ -16,7 +16,6 @@ public final class SynchronousExtension implements Function1 {
    private final Function1<ExtensionContext, ExactExtension> make;
 
    public SynchronousExtension(Function2<Context, JSONObject, JSONObject> read, Function1<ExtensionContext, ExactExtension> make) {
-      super();
       this.read = read;
       this.make = make;
    }
