@@ -136,9 +136,8 @@ class VideoPictureInPicture(private val activity: ExactActivity) {
                     val view = presentation.player.floatPicture { updatePictureParams(this, presentation, it) }
                         ?: throw IllegalStateException("the video player is unavailable")
                     presentation.view = view
-                    // -1 in both dimensions is MATCH_PARENT, so the floated view fills the content
-                    // area.
-                    activity.addContentView(view, ViewGroup.LayoutParams(-1, -1))
+                    // The floated view fills the content area.
+                    activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 } catch (error: RuntimeException) {
                     presentation.target.tell(
                         "pictureinpictureerror",
