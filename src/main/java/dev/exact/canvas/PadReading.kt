@@ -5,6 +5,8 @@
  */
 package dev.exact.canvas
 
+import android.view.MotionEvent
+
 /**
  * A gamepad's state as 21 float registers. Keys set their register to 0 or 1; registers 6 and 7 carry the
  * left and right trigger as analog values when the device has trigger axes, 12-15 the hat directions, and
@@ -71,11 +73,10 @@ class PadReading(
   private var hatKeys = false
 
   companion object {
-    // Axis ids as in MotionEvent.
-    const val BRAKE = 23
-    const val GAS = 22
-    const val LTRIGGER = 17
-    const val RTRIGGER = 18
+    const val BRAKE = MotionEvent.AXIS_BRAKE
+    const val GAS = MotionEvent.AXIS_GAS
+    const val LTRIGGER = MotionEvent.AXIS_LTRIGGER
+    const val RTRIGGER = MotionEvent.AXIS_RTRIGGER
 
     // Snaps to the 1/256 grid and clamps; adding 0 turns -0 into +0.
     private fun quantize(value: Float, low: Float): Float =
