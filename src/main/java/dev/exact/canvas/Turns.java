@@ -21,25 +21,13 @@ public final class Turns {
    private final Object vsync;
 
    public Turns(Function4 turned) {
-      super();
       this.turned = turned;
       this.frame = new FlingFrameCallback(this, (byte)2);
-      Object callback;
-      if (Build.VERSION.SDK_INT >= 33) {
-         callback = Vsyncs.INSTANCE.callback(turned);
-      } else {
-         callback = null;
-      }
-
-      this.vsync = callback;
-   }
-
-   public static void onFrame(Turns turns, long frameTimeNanos) {
-      frame$lambda$0(turns, frameTimeNanos);
+      this.vsync = Build.VERSION.SDK_INT >= 33 ? Vsyncs.INSTANCE.callback(turned) : null;
    }
 
    // Plain frame callbacks carry no deadline or frame interval, so both are passed as zero
-   private static final void frame$lambda$0(Turns turns, long frameTimeNanos) {
+   public static void onFrame(Turns turns, long frameTimeNanos) {
       turns.turned.invoke(frameTimeNanos, 0L, 0L, System.nanoTime());
    }
 
