@@ -51,9 +51,9 @@ class Wakes(private val queue: MessageQueue, private val woken: (Int) -> Unit) {
                     0
                 } else {
                     // i is the position in the list at the time the listener was added. Returning
-                    // 1, the value of EVENT_INPUT, keeps listening for input.
+                    // EVENT_INPUT keeps listening for input.
                     woken.invoke(i)
-                    1
+                    MessageQueue.OnFileDescriptorEventListener.EVENT_INPUT
                 }
             }
         }
