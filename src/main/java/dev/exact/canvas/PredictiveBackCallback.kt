@@ -26,7 +26,7 @@ class PredictiveBackCallback(private val target: () -> OnBackInvokedCallback?, p
 			handler = null
 			return
 		}
-		handler?.let { it.onBackStarted(event) } ?: activity.backProgress(0, 0, 0, event.progress, event.swipeEdge)
+		handler?.onBackStarted(event) ?: activity.backProgress(0, 0, 0, event.progress, event.swipeEdge)
 	}
 
 	override fun onBackProgressed(event: BackEvent) {
@@ -38,7 +38,7 @@ class PredictiveBackCallback(private val target: () -> OnBackInvokedCallback?, p
 			onBackCancelled()
 			return
 		}
-		handler?.let { it.onBackProgressed(event) } ?: activity.backProgress(0, 0, 1, event.progress, event.swipeEdge)
+		handler?.onBackProgressed(event) ?: activity.backProgress(0, 0, 1, event.progress, event.swipeEdge)
 	}
 	override fun onBackCancelled() {
 		if (!started)
@@ -54,8 +54,7 @@ class PredictiveBackCallback(private val target: () -> OnBackInvokedCallback?, p
 		val driven: OnBackInvokedCallback? = if (started) handler else target()
 		// If current is false at commit, the gesture is cancelled instead; when nothing had
 		// started, that cancel does nothing.
-		val passed = current()
-		if (!passed) {
+		if (!current()) {
 			onBackCancelled()
 			return
 		}
