@@ -36,55 +36,45 @@ public final class SecretEnvelope {
     }
 
     public final String open(final String name, final String envelope) throws IllegalBlockSizeException, InvalidAlgorithmParameterException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException, CharacterCodingException, InvalidKeyException {
-        final byte[] decode = Base64.getDecoder().decode(envelope);
-        boolean malformed = true;
-        if (decode.length >= 89 && decode[0] == 1) {
-            malformed = false;
-        }
-        if (malformed) {
+        final byte[] sealed = Base64.getDecoder().decode(envelope);
+        if (sealed.length < 89 || sealed[0] != 1) {
             IllegalRangeThrower.fail("Failed requirement.");
             return null;
         }
-        final byte[] bytes = (aadPrefix + name).getBytes(CharsetHolder.CHARSET);
-        final byte[] decrypt = decrypt((SecretKey) wrappingKey.invoke(Boolean.FALSE), bytes, ArrayUtils.copyOfRange(decode, 1, 61));
+        final byte[] aad = (aadPrefix + name).getBytes(CharsetHolder.CHARSET);
+        final byte[] dataKey = decrypt((SecretKey) wrappingKey.invoke(Boolean.FALSE), aad, ArrayUtils.copyOfRange(sealed, 1, 61));
         try {
-            boolean validKey = true;
-            if (decrypt.length != 32) {
-                validKey = false;
-            }
-            if (validKey == false) throw new IllegalArgumentException("Failed requirement.");
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(decrypt, "AES");
-            final byte[] decrypt2 = decrypt(secretKeySpec, bytes, ArrayUtils.copyOfRange(decode, 61, decode.length));
+            if (dataKey.length != 32) throw new IllegalArgumentException("Failed requirement.");
+            final byte[] plain = decrypt(new SecretKeySpec(dataKey, "AES"), aad, ArrayUtils.copyOfRange(sealed, 61, sealed.length));
             try {
-                return CharsetHolder.CHARSET.newDecoder().decode(ByteBuffer.wrap(decrypt2)).toString();
+                return CharsetHolder.CHARSET.newDecoder().decode(ByteBuffer.wrap(plain)).toString();
             } finally {
-                ArrayUtils.clear(decrypt2);
+                ArrayUtils.clear(plain);
             }
         } finally {
-            Arrays.fill(decrypt, 0, decrypt.length, (byte) 0);
+            Arrays.fill(dataKey, 0, dataKey.length, (byte) 0);
         }
     }
 
     public final String seal(final String name, final String value) throws IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        final byte[] array = new byte[32];
-        new SecureRandom().nextBytes(array);
-        final byte[] bytes = value.getBytes(CharsetHolder.CHARSET);
+        final byte[] dataKey = new byte[32];
+        new SecureRandom().nextBytes(dataKey);
+        final byte[] plain = value.getBytes(CharsetHolder.CHARSET);
         try {
-            final byte[] bytes2 = (aadPrefix + name).getBytes(CharsetHolder.CHARSET);
-            return Base64.getEncoder().encodeToString(ArrayUtils.concat(ArrayUtils.concat(new byte[] { 1 }, encrypt((SecretKey) wrappingKey.invoke(Boolean.TRUE), bytes2, array)), encrypt(new SecretKeySpec(array, "AES"), bytes2, bytes)));
+            final byte[] aad = (aadPrefix + name).getBytes(CharsetHolder.CHARSET);
+            return Base64.getEncoder().encodeToString(ArrayUtils.concat(ArrayUtils.concat(new byte[] { 1 }, encrypt((SecretKey) wrappingKey.invoke(Boolean.TRUE), aad, dataKey)), encrypt(new SecretKeySpec(dataKey, "AES"), aad, plain)));
         } finally {
-            Arrays.fill(array, 0, 32, (byte) 0);
-            Arrays.fill(bytes, 0, bytes.length, (byte) 0);
+            Arrays.fill(dataKey, 0, 32, (byte) 0);
+            Arrays.fill(plain, 0, plain.length, (byte) 0);
         }
     }
 
     private final byte[] encrypt(final SecretKey secretKey, final byte[] aad, final byte[] plain) throws IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-        instance.init(1, secretKey);
-        instance.updateAAD(aad);
-        final byte[] iv = instance.getIV();
-        final byte[] doFinal = instance.doFinal(plain);
-        return ArrayUtils.concat(iv, doFinal);
+        final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+        cipher.updateAAD(aad);
+        final byte[] iv = cipher.getIV();
+        return ArrayUtils.concat(iv, cipher.doFinal(plain));
     }
 
     private final byte[] decrypt(final SecretKey secretKey, final byte[] aad, final byte[] sealed) throws IllegalBlockSizeException, InvalidAlgorithmParameterException, BadPaddingException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
@@ -92,9 +82,9 @@ public final class SecretEnvelope {
             IllegalRangeThrower.fail("Failed requirement.");
             return null;
         }
-        final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-        instance.init(2, secretKey, new GCMParameterSpec(128, sealed, 0, 12));
-        instance.updateAAD(aad);
-        return instance.doFinal(sealed, 12, sealed.length - 12);
+        final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, sealed, 0, 12));
+        cipher.updateAAD(aad);
+        return cipher.doFinal(sealed, 12, sealed.length - 12);
     }
 }
