@@ -13,7 +13,6 @@ import android.security.keystore.KeyProperties;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -54,11 +53,10 @@ public final class Secrets {
 
     /** The wrapping key belongs to the part of the entry name before '/'. */
     private static final SecretKey entryKey(final String name, final boolean create) {
-        final Secrets secrets = INSTANCE;
         final int slash = StringUtils.indexOf(name, '/');
         // Without '/', the whole name picks the key; e.g. "mail/token" and "mail/refresh" both use
         // the key for "mail".
-        return secrets.key(slash != -1 ? name.substring(0, slash) : name, create);
+        return INSTANCE.key(slash != -1 ? name.substring(0, slash) : name, create);
     }
 
     /** The persistent Keystore key for one entry, created on first use when {@code create} is set. */
@@ -68,15 +66,9 @@ public final class Secrets {
             final byte[] bytes = entry.getBytes(CharsetHolder.CHARSET);
             final byte[] hash = digest.digest(bytes);
             final StringBuilder builder = new StringBuilder();
-            builder.append("");
-            int count = 0;
             for (final byte value : hash) {
-                if (++count > 1) {
-                    builder.append("");
-                }
                 builder.append(hexByte(value));
             }
-            builder.append("");
             // The alias is the fixed prefix plus 64 lowercase hex digits of the hash.
             final String alias = "exact.secrets.v1.".concat(builder.toString());
             final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -102,7 +94,7 @@ public final class Secrets {
 
     private static final CharSequence hexByte(final byte value) {
         // %x prints a negative Byte as its unsigned value, so -1 becomes "ff" and 10 becomes "0a".
-        return String.format("%02x", Arrays.copyOf(new Object[] { Byte.valueOf(value) }, 1));
+        return String.format("%02x", value);
     }
 
     /** Rethrows checked exceptions without declaring them. */
