@@ -28,7 +28,7 @@ public final class StartingWindow {
    /**
     * Creates the Handler for the main looper on first use.
     */
-   private static final Lazy main$delegate;
+   private static final Lazy main;
    // Releases the waiting actions if the window is not reported removed in time
    private static final Runnable giveUp;
 
@@ -36,23 +36,15 @@ public final class StartingWindow {
    }
 
    public static void runGiveUp() {
-      giveUp$lambda$0();
-   }
-
-   public static Handler createMain() {
-      return main_delegate$lambda$0();
-   }
-
-   private final Handler getMain() {
-      return (Handler)main$delegate.getValue();
-   }
-
-   private static final void giveUp$lambda$0() {
       INSTANCE.removed();
    }
 
-   private static final Handler main_delegate$lambda$0() {
+   public static Handler createMain() {
       return new Handler(Looper.getMainLooper());
+   }
+
+   private final Handler getMain() {
+      return (Handler)main.getValue();
    }
 
    /**
@@ -61,7 +53,7 @@ public final class StartingWindow {
     */
    public final void after(Callback action) {
       if (waiting.isEmpty()) {
-         this.getMain().postDelayed(giveUp, 1500L);
+         this.getMain().postDelayed(giveUp, WAIT_MS);
       }
 
       waiting.add(action);
@@ -93,10 +85,9 @@ public final class StartingWindow {
    }
 
    static {
-      StartingWindow instance = new StartingWindow();
-      INSTANCE = instance;
+      INSTANCE = new StartingWindow();
       waiting = new ArrayList<>();
-      main$delegate = new LazyHolder(new ByteIndex((byte)18));
+      main = new LazyHolder(new ByteIndex((byte)18));
       giveUp = new RunnableDispatch((byte)5);
    }
 }
