@@ -88,8 +88,7 @@ public final class StructureKt {
             // settings the platform rejects are left out
          }
 
-         Font font = builder.setWeight(Ranges.coerceIn(weight, 1, 1000)).build();
-         return font;
+         return builder.setWeight(Ranges.coerceIn(weight, 1, 1000)).build();
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
