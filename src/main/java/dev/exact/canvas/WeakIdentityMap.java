@@ -11,7 +11,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import unnamed.Callback;
-import unnamed.TypeCasts;
 
 public final class WeakIdentityMap<K, V> {
    private final ReferenceQueue<K> gone = new ReferenceQueue();
@@ -19,8 +18,6 @@ public final class WeakIdentityMap<K, V> {
 
    // Drops the entries whose keys have been collected
    private final void sweep() {
-      HashMap map = this.map;
-
       Reference reference;
       do {
          reference = this.gone.poll();
@@ -30,7 +27,7 @@ public final class WeakIdentityMap<K, V> {
 
          // The queued Ref is the stored key object itself, and a cleared Ref equals only itself,
          // so this finds and removes exactly its entry.
-         TypeCasts.asMutableMap(map).remove(reference);
+         this.map.remove(reference);
       } while(reference != null);
 
    }
@@ -40,16 +37,12 @@ public final class WeakIdentityMap<K, V> {
       // The lookup Ref has no queue, so it is never enqueued. A stored null value counts as
       // absent: defaultValue runs again and the entry is replaced.
       V found = this.map.get(new WeakIdentityMap.Ref<>(key, null));
-      V result;
       if (found != null) {
-         result = found;
-      } else {
-         V created = (V)defaultValue.invoke();
-         this.map.put(new WeakIdentityMap.Ref<>(key, this.gone), created);
-         result = created;
+         return found;
       }
-
-      return result;
+      V created = (V)defaultValue.invoke();
+      this.map.put(new WeakIdentityMap.Ref<>(key, this.gone), created);
+      return created;
    }
 
    public final int getSize() {
