@@ -34,20 +34,12 @@ public final class Tracks {
    private final LinkedHashSet<ComposeLambda> clipObservers = new LinkedHashSet();
 
    public static Unit releaseHold(Tracks tracks, Tracks.Hold hold) {
-      return hold$lambda$1(tracks, hold);
-   }
-
-   public static Unit releaseClipObserver(Tracks tracks, ComposeLambda observer) {
-      return observeClip$lambda$0(tracks, observer);
-   }
-
-   private static final Unit observeClip$lambda$0(Tracks tracks, ComposeLambda observer) {
-      tracks.clipObservers.remove(observer);
+      tracks.holds.remove(hold);
       return Unit.INSTANCE;
    }
 
-   private static final Unit hold$lambda$1(Tracks tracks, Tracks.Hold hold) {
-      tracks.holds.remove(hold);
+   public static Unit releaseClipObserver(Tracks tracks, ComposeLambda observer) {
+      tracks.clipObservers.remove(observer);
       return Unit.INSTANCE;
    }
 
@@ -63,8 +55,7 @@ public final class Tracks {
    }
 
    public final boolean held(String kind) {
-      HashSet<Tracks.Hold> holds = this.holds;
-      if (holds != null && holds.isEmpty()) {
+      if (holds.isEmpty()) {
          return false;
       }
 
@@ -147,7 +138,7 @@ public final class Tracks {
 
    }
 
-   public final Callback subscribe(String id, TrackConsumer consumer, boolean z, Cause cause) throws TrackError {
+   public final Callback subscribe(String id, TrackConsumer consumer, boolean exclusive, Cause cause) throws TrackError {
       TrackEntry entry = this.entries.get(id);
       TrackOwner owner;
       if (entry != null) {
@@ -157,7 +148,7 @@ public final class Tracks {
       }
 
       if (owner != null) {
-         return owner.subscribe(id, consumer, z, cause);
+         return owner.subscribe(id, consumer, exclusive, cause);
       } else {
          throw new TrackError("NotFoundError");
       }
@@ -167,7 +158,6 @@ public final class Tracks {
       private final String kind;
 
       public Hold(String kind) {
-         super();
          this.kind = kind;
       }
 
