@@ -168,13 +168,13 @@ public final class Partitions {
         CookieManager.getInstance().flush();
         if (entered.isEmpty()) return;
 
-        ProfileStore cookies = ProfileStore.getInstance();
-        for (String x : entered) {
-            Profile held = cookies.getProfile(x);
+        ProfileStore store = ProfileStore.getInstance();
+        for (String name : entered) {
+            Profile held = store.getProfile(name);
             // A recorded name with no profile in the registry is skipped.
             if (held == null) continue;
-            CookieManager y = held.getCookieManager();
-            if (y != null) y.flush();
+            CookieManager cookies = held.getCookieManager();
+            if (cookies != null) cookies.flush();
         }
         // Entered profiles outside canonical are forgotten after this flush and are not flushed
         // again unless entered anew.
