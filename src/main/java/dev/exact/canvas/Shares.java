@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public final class Shares {
     /** Whether an intent is an app-to-app file/text share rather than the root launcher intent. */
     public final boolean isShare(final Intent intent) {
         // A null intent gives false, since both comparisons then see a null action.
-        return Equality.equal(intent != null ? intent.getAction() : null, "android.intent.action.SEND") || Equality.equal(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
+        return Equality.equal(intent != null ? intent.getAction() : null, Intent.ACTION_SEND) || Equality.equal(intent != null ? intent.getAction() : null, Intent.ACTION_SEND_MULTIPLE);
     }
 
     /**
@@ -74,16 +75,16 @@ public final class Shares {
                 // object or request throws.
                 final BaseBundle metaData = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA).metaData;
                 if (metaData != null) {
-                    target = metaData.getString("dev.exact.share_target");
+                    target = metaData.getString(META);
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
             }
             if (target == null) return null;
             final JSONObject share = new JSONObject();
-            String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
+            String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
             // EXTRA_TITLE is used only when there is no subject; with neither, no "title" key is
             // written.
-            if (subject == null) subject = intent.getStringExtra("android.intent.extra.TITLE");
+            if (subject == null) subject = intent.getStringExtra(Intent.EXTRA_TITLE);
             if (subject != null) {
                 share.put("title", subject);
             }
@@ -164,7 +165,7 @@ public final class Shares {
 
     private final String name(final Activity activity, final Uri uri) {
         try {
-            final Cursor cursor = activity.getContentResolver().query(uri, new String[] { "_display_name" }, null, null, null);
+            final Cursor cursor = activity.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
             // With no cursor, no row, a null name or any exception, the name falls back to the
             // last path segment, then to "shared".
             if (cursor == null) return uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "shared";
@@ -183,11 +184,10 @@ public final class Shares {
     }
 
     private final List<Uri> streams(final Intent intent) {
-        final String action = intent.getAction();
-        if (action != null && action.hashCode() == -58484670 && action.equals("android.intent.action.SEND_MULTIPLE")) {
+        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             // API 33 and later read the list through Api33, and earlier versions read EXTRA_STREAM
             // directly. A missing list becomes an empty list, so request can always iterate.
-            final ArrayList list = Build.VERSION.SDK_INT >= 33 ? Api33.getStreams(intent) : intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+            final ArrayList list = Build.VERSION.SDK_INT >= 33 ? Api33.getStreams(intent) : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list == null) {
                 return CollectionsKt.emptyList();
             }
@@ -195,7 +195,7 @@ public final class Shares {
         }
         // Every action other than SEND_MULTIPLE reads one EXTRA_STREAM; no stream gives an empty
         // list.
-        final Uri stream = Build.VERSION.SDK_INT >= 33 ? (Uri) Api33.getStream(intent) : (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+        final Uri stream = Build.VERSION.SDK_INT >= 33 ? (Uri) Api33.getStream(intent) : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (stream != null) {
             return CollectionUtils.listOf(stream);
         }
@@ -205,9 +205,9 @@ public final class Shares {
     /** Shared text from either SEND or SEND_MULTIPLE; absent means no text was attached. */
     public final String text$canvas(final Intent intent) {
         ArrayList<CharSequence> texts = null;
-        if (Equality.equal(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+        if (Equality.equal(intent.getAction(), Intent.ACTION_SEND_MULTIPLE)) {
             // Only SEND_MULTIPLE reads a text list; SEND goes straight to the single TEXT extra.
-            texts = intent.getCharSequenceArrayListExtra("android.intent.extra.TEXT");
+            texts = intent.getCharSequenceArrayListExtra(Intent.EXTRA_TEXT);
         }
         if (texts != null) {
             final ArrayList<CharSequence> nonEmpty = new ArrayList<>();
@@ -225,7 +225,7 @@ public final class Shares {
                 return joined;
             }
         }
-        final CharSequence single = intent.getCharSequenceExtra("android.intent.extra.TEXT");
+        final CharSequence single = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (single != null) {
             return single.toString();
         }
