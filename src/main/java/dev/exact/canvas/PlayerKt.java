@@ -13,56 +13,41 @@ import android.hardware.HardwareBuffer;
 public final class PlayerKt {
     public static final Bitmap makePicture(int id, int width, int height, boolean api28) {
         if (api28) {
-            Bitmap bitmap = null;
-            HardwareBuffer buffer = null;
+            HardwareBuffer buffer;
             try {
                 buffer = Native.imageBuffer(id);
             } catch (UnsatisfiedLinkError err) {
                 buffer = null;
             }
             if (buffer != null) {
-                ColorSpace resolve = null;
-                ColorSpace.Named source = ColorSpace.Named.SRGB;
-                resolve = ColorSpace.get(source);
-                Bitmap hardwareBitmap = Bitmap.wrapHardwareBuffer(buffer, resolve);
+                Bitmap wrapped = Bitmap.wrapHardwareBuffer(buffer, ColorSpace.get(ColorSpace.Named.SRGB));
                 // The local buffer handle is closed whether or not wrapping succeeded, and
                 // wrapHardwareBuffer may return null.
                 buffer.close();
-                bitmap = hardwareBitmap;
-                Bitmap wrapped = bitmap;
                 if (wrapped != null) return wrapped;
             }
             HardwareBuffer allocation = HardwareBuffer.create(
                     width,
                     height,
+                    HardwareBuffer.RGBA_8888,
                     1,
-                    1,
-                    304L);
-            allocation.getClass();
-            HardwareBuffer outcome = allocation;
-            boolean ok = false;
+                    HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_CPU_WRITE_OFTEN);
+            boolean ok;
             try {
                 // When the copy fails, or the native method is missing, ok stays false and the
                 // allocated buffer is still closed below.
-                ok = Native.copyImageToBuffer(id, outcome);
+                ok = Native.copyImageToBuffer(id, allocation);
             } catch (UnsatisfiedLinkError err) {
                 ok = false;
             }
-            Bitmap native2 = null;
+            Bitmap copied = null;
             if (ok) {
-                ColorSpace resolve2 = null;
-                ColorSpace.Named bridge = ColorSpace.Named.SRGB;
-                resolve2 = ColorSpace.get(bridge);
-                native2 = Bitmap.wrapHardwareBuffer(outcome, resolve2);
+                copied = Bitmap.wrapHardwareBuffer(allocation, ColorSpace.get(ColorSpace.Named.SRGB));
             }
-            outcome.close();
-            Bitmap copied = native2;
+            allocation.close();
             if (copied != null) return copied;
         }
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        Bitmap allocation2 = Bitmap.createBitmap(width, height, config);
-        allocation2.getClass();
-        Bitmap bitmap = allocation2;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The software path has no failure check or link-error handling, so errors here propagate
         // to the caller.
         Native.copyImage(id, bitmap);
