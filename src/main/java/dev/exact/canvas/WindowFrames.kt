@@ -158,18 +158,18 @@ class WindowFrames(
      * odd before the words are written and even after, so a reader can tell a
      * complete frame from one being overwritten.
      */
-    internal fun record(metric0: Long, metric1: Long, metric2: Long, metric3: Long, metric4: Long, dropCount: Int) {
+    internal fun record(intendedVsync: Long, vsync: Long, totalDuration: Long, deadline: Long, gpuDuration: Long, dropCount: Int) {
         // A plain read and a later set are enough, because only this thread ever writes written.
         val frame = written.get()
         val slot = (frame % RING).toInt()
         val base = slot * WORDS
         // The odd value tells a concurrent drain that this slot's words are changing.
         versions.set(slot, 2 * frame + 1)
-        ring.set(base, metric0)
-        ring.set(base + 1, metric1)
-        ring.set(base + 2, metric2)
-        ring.set(base + 3, metric3)
-        ring.set(base + 4, metric4)
+        ring.set(base, intendedVsync)
+        ring.set(base + 1, vsync)
+        ring.set(base + 2, totalDuration)
+        ring.set(base + 3, deadline)
+        ring.set(base + 4, gpuDuration)
         val complete = frame + 1
         versions.set(slot, 2 * complete)
         if (dropCount > 0) this.dropped.addAndGet(dropCount.toLong())
