@@ -12,6 +12,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public final class Palette {
         if (resource == PRIMARY) return colorFromResource(context, resources[0]);
         if (resource != SCRIM) return colorFromResource(context, resource);
         // Only marker 1 is left here, slot 32 in each table, and it yields opaque black.
-        return 0xFF000000;
+        return Color.BLACK;
     }
 
     private final int[] roles(Context context) {
@@ -116,12 +117,11 @@ public final class Palette {
         // Must stay parallel to the light table: the same role at the same index, with markers 0
         // and 1 at slots 25 and 32.
         int[] dark = new int[]{android.R.color.system_primary_dark,android.R.color.system_on_primary_dark,android.R.color.system_secondary_container_dark,android.R.color.system_surface_dark,android.R.color.system_on_surface_dark,android.R.color.system_on_surface_variant_dark,android.R.color.system_surface_container_low_dark,android.R.color.system_surface_container_dark,android.R.color.system_surface_container_high_dark,android.R.color.system_surface_container_highest_dark,android.R.color.system_outline_variant_dark,android.R.color.system_error_dark,android.R.color.system_primary_container_dark,android.R.color.system_on_primary_container_dark,17170649,android.R.color.system_secondary_dark,android.R.color.system_on_secondary_dark,android.R.color.system_on_secondary_container_dark,android.R.color.system_tertiary_dark,android.R.color.system_on_tertiary_dark,android.R.color.system_tertiary_container_dark,android.R.color.system_on_tertiary_container_dark,android.R.color.system_background_dark,android.R.color.system_on_background_dark,android.R.color.system_surface_variant_dark,0,17170650,17170648,android.R.color.system_on_error_dark,android.R.color.system_error_container_dark,android.R.color.system_on_error_container_dark,android.R.color.system_outline_dark,1,android.R.color.system_surface_bright_dark,android.R.color.system_surface_dim_dark,android.R.color.system_surface_container_lowest_dark};
-        int NR = 36;
         int[] all = new int[72];
         // Indices below 36 come from the light table and the rest from dark[i - 36], so i = 40
         // reads dark[4], on_surface_dark. A color the platform lacks throws NotFoundException up
         // to read, which then uses the defaults.
-        for (int i = 0; i < all.length; i++) all[i] = i < NR ? roleColor(context, light, i) : roleColor(context, dark, i - NR);
+        for (int i = 0; i < all.length; i++) all[i] = i < ROLES ? roleColor(context, light, i) : roleColor(context, dark, i - ROLES);
         return all;
     }
 
@@ -210,7 +210,7 @@ public final class Palette {
         int opaque24 = neutral.invoke(4.0f);
         // Holds 72 values. Opaque black sits at 32 and 68, matching marker 1 in roles. Slots 25
         // and 61 repeat the reads of slots 0 and 36, as marker 0 does.
-        return new int[]{hex, white, tone, lightBg, hex2, hex3, background, content, opaque, opaque2, opaque3, opaque4, color1, color2, color3, color4, white2, color5, color6, white3, color7, color8, opaque5, opaque6, opaque7, color9, hex4, color10, opaque8, opaque9, opaque10, opaque11, 0xFF000000, hex5, tone2, opaque12, color11, color12, color13, hex6, opaque13, opaque14, opaque15, opaque16, tone3, opaque17, opaque18, color14, tone4, color15, color16, white5, color17, hex7, color18, color19, color20, tone5, hex8, color21, hex9, color22, opaque19, hex10, opaque20, opaque21, hex11, opaque22, 0xFF000000, hex12, opaque23, opaque24};
+        return new int[]{hex, white, tone, lightBg, hex2, hex3, background, content, opaque, opaque2, opaque3, opaque4, color1, color2, color3, color4, white2, color5, color6, white3, color7, color8, opaque5, opaque6, opaque7, color9, hex4, color10, opaque8, opaque9, opaque10, opaque11, Color.BLACK, hex5, tone2, opaque12, color11, color12, color13, hex6, opaque13, opaque14, opaque15, opaque16, tone3, opaque17, opaque18, color14, tone4, color15, color16, white5, color17, hex7, color18, color19, color20, tone5, hex8, color21, hex9, color22, opaque19, hex10, opaque20, opaque21, hex11, opaque22, Color.BLACK, hex12, opaque23, opaque24};
     }
 
     private static final int[] barSwatches(final Context context) {
