@@ -258,7 +258,7 @@ public final class Presence {
      * 10 gives "0a".
      */
     private static final CharSequence toHex(byte b) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        return String.format("%02x", b);
     }
 
     /**
@@ -354,20 +354,19 @@ public final class Presence {
      */
     private static final Unit onUnlockResult(ErrorCallback fail, Sealed sealed, ResultCallback deliver,
             BiometricPrompt.CryptoObject prompt, JSONObject outcome) {
-        Unit done = Unit.INSTANCE;
         if (outcome != null) {
             fail.invoke(outcome.optString("error"), outcome.optString("message"));
-            return done;
+            return Unit.INSTANCE;
         }
         if (prompt != null) {
             Cipher cipher = prompt.getCipher();
             if (cipher != null) {
                 background.execute(new PresenceRunnable(cipher, sealed, fail, deliver, (byte) 2));
-                return done;
+                return Unit.INSTANCE;
             }
         }
         fail.invoke("UnknownError", "the prompt returned no cipher");
-        return done;
+        return Unit.INSTANCE;
     }
 
     /** Unwraps the content key with the authenticated cipher and opens the sealed value. */
@@ -479,7 +478,7 @@ public final class Presence {
         generator.generateKeyPair();
     }
 
-    private static final Unit applyPolicy(List<String> words, boolean strongBox, int authType,
+    private static final void applyPolicy(List<String> words, boolean strongBox, int authType,
             KeyGenParameterSpec.Builder builder) {
         // The OAEP spec uses SHA-256 as the main digest and SHA-1 for MGF1, so both are listed; a
         // cipher whose digest is not on the key fails to start.
@@ -496,7 +495,6 @@ public final class Presence {
         if (Build.VERSION.SDK_INT >= 35) {
             builder.setUnlockedDeviceRequired(true);
         }
-        return Unit.INSTANCE;
     }
 
     private final KeyStore keyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException,
