@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.view.WindowInsetsController
 import android.widget.FrameLayout
 import android.window.BackEvent
 import android.window.OnBackAnimationCallback
@@ -131,7 +132,7 @@ internal class Surfaces(private val activity: ExactActivity) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // The dialog's bars look like the activity's.
                 val appearance = activity.window.insetsController?.systemBarsAppearance ?: 0
-                BarAppearanceKt.applyBarAppearance(window, BarAppearance(appearance and 8 != 0, appearance and 16 != 0, false), null)
+                BarAppearanceKt.applyBarAppearance(window, BarAppearance(appearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0, appearance and WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS != 0, false), null)
             }
             // Without back callbacks (see connectBack) the back key reaches the pane's legacy back.
             dialog.setOnKeyListener { _, code, event ->
