@@ -197,14 +197,14 @@ internal class TextSelection(private val view: ExactView) :
     }
   }
 
-  override fun onActionItemClicked(item: ActionMode, action: MenuItem): Boolean = when (action.itemId) {
+  override fun onActionItemClicked(actionMode: ActionMode, item: MenuItem): Boolean = when (item.itemId) {
     android.R.id.copy, android.R.id.shareText -> {
       // Copy and share capture the sequence without advancing it, so they do not invalidate
       // pending geometry but are dropped if the selection changes first.
       val answered = sequence
       request(5) { body ->
-        if (answered == sequence && mode === item && body != null) {
-          if (action.itemId == android.R.id.copy) view.context
+        if (answered == sequence && mode === actionMode && body != null) {
+          if (item.itemId == android.R.id.copy) view.context
             .getSystemService(ClipboardManager::class.java)
             .setPrimaryClip(ClipData.newPlainText(null, body))
           else {
@@ -215,7 +215,7 @@ internal class TextSelection(private val view: ExactView) :
         }
         // Finishes the mode even when the text reply was null, as long as the reply is still
         // current.
-        if (answered == sequence && mode === item) item.finish()
+        if (answered == sequence && mode === actionMode) actionMode.finish()
       }
       true
     }
@@ -223,7 +223,7 @@ internal class TextSelection(private val view: ExactView) :
     else -> false
   }
 
-  override fun onCreateActionMode(item: ActionMode, menu: Menu): Boolean {
+  override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
     menu.add(Menu.NONE, android.R.id.copy, 0, android.R.string.copy)
       .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
     menu.add(Menu.NONE, android.R.id.shareText, 1, R.string.exact_share)
@@ -233,19 +233,19 @@ internal class TextSelection(private val view: ExactView) :
     return true
   }
 
-  override fun onDestroyActionMode(item: ActionMode) {
+  override fun onDestroyActionMode(actionMode: ActionMode) {
     mode = null
     clear()
   }
 
-  override fun onGetContentRect(item: ActionMode, host: View, out: Rect) {
+  override fun onGetContentRect(actionMode: ActionMode, host: View, out: Rect) {
     out.set(anchor)
   }
 
   /**
    * Returning false tells the framework the menu was left unchanged.
    */
-  override fun onPrepareActionMode(item: ActionMode, menu: Menu) = false
+  override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu) = false
 
   private fun change(kind: Int, x: Float = 0f, y: Float = 0f) {
     // Advancing here makes every earlier pending reply, including one from an in-flight refresh,
@@ -335,9 +335,8 @@ internal class TextSelection(private val view: ExactView) :
           val handleCenter = if (drag == 1) start else end
           dx = handleCenter.left - event.x; dy = handleCenter.centerY() - event.y
           view.parent?.requestDisallowInterceptTouchEvent(true)
-          // hide(-1) hides the toolbar for the default duration; hide(0) on release shows it
-          // again.
-          mode?.hide(-1)
+          // The toolbar hides for the default duration; hide(0) on release shows it again.
+          mode?.hide(ActionMode.DEFAULT_HIDE_DURATION)
         }
       }
       MotionEvent.ACTION_POINTER_DOWN -> tap = false
