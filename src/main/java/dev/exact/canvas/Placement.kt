@@ -114,7 +114,7 @@ internal class Placement(
         val declaredParent = view.parentForAccessibility as? View
         var walk: View = view
         // Set once the bounds in parent were taken on the way up.
-        var resumePoint = false
+        var inParentSet = false
         // Each step maps the rect from a view into its parent: first the view's own matrix, then
         // its position less the parent's scroll, so left 10 with scrollX 4 shifts it by 6, and
         // then the parent's clips.
@@ -131,8 +131,8 @@ internal class Placement(
             }
             // Bounds in parent are taken once, at the first step that lands in the accessibility
             // parent; virtual rects skip them.
-            if (!virtual && !resumePoint && walkParent === declaredParent) {
-                resumePoint = true
+            if (!virtual && !inParentSet && walkParent === declaredParent) {
+                inParentSet = true
                 f.round(bounds)
                 info.setBoundsInParent(bounds)
             }
@@ -148,7 +148,7 @@ internal class Placement(
         mapped.mapRect(f)
         f.round(bounds)
         // The accessibility parent lies above the root, so the bounds in parent come from the screen rect mapped into it.
-        if (!virtual && !resumePoint) {
+        if (!virtual && !inParentSet) {
             val inParent = RectF(f)
             val toParent = Matrix()
             declaredParent?.transformMatrixToLocal(toParent)
