@@ -18,13 +18,13 @@ public final class ScrollingKt {
     public static final void mergeSnaps(final Scrolling.Scroller scroller, final int axis, final int[] spans) {
         final int count = spans.length > 0 ? spans[0] : 0;
         // The count is capped by how many whole triples follow the header; e.g. length 7 with
-        // count 5 gives min 2, and a zero, negative or missing count returns early.
-        final int min = Math.min(count, (spans.length - 1) / 3);
-        if (min <= 0) return;
+        // count 5 gives 2 ranges, and a zero, negative or missing count returns early.
+        final int ranges = Math.min(count, (spans.length - 1) / 3);
+        if (ranges <= 0) return;
         final float[][] snaps = scroller.getSnaps();
         final float[] current = scroller.getSnaps()[axis];
-        final float[] added = new float[min * 2];
-        for (int k = 0; k < min * 2; ++k) {
+        final float[] added = new float[ranges * 2];
+        for (int k = 0; k < ranges * 2; ++k) {
             // k/2*3+1+k%2 reads the start, then the end, of triple k/2: k=0 gives index 1, k=1
             // gives 2, k=2 gives 4.
             added[k] = Float.intBitsToFloat(spans[k / 2 * 3 + 1 + k % 2]);
@@ -37,14 +37,14 @@ public final class ScrollingKt {
         snaps[axis] = merged;
         final boolean[][] stops = scroller.getStops();
         final boolean[] currentStops = scroller.getStops()[axis];
-        final boolean[] addedStops = new boolean[min];
-        for (int l = 0; l < min; ++l) {
+        final boolean[] addedStops = new boolean[ranges];
+        for (int l = 0; l < ranges; ++l) {
             // Triple l's stop flag sits at l*3+3, after its two bit fields.
             addedStops[l] = (spans[l * 3 + 3] != 0);
         }
-        final int length2 = currentStops.length;
-        final boolean[] mergedStops = Arrays.copyOf(currentStops, length2 + addedStops.length);
-        System.arraycopy(addedStops, 0, mergedStops, length2, addedStops.length);
+        final int stopsLength = currentStops.length;
+        final boolean[] mergedStops = Arrays.copyOf(currentStops, stopsLength + addedStops.length);
+        System.arraycopy(addedStops, 0, mergedStops, stopsLength, addedStops.length);
         stops[axis] = mergedStops;
     }
 
@@ -63,10 +63,10 @@ public final class ScrollingKt {
             // Clamping projected into a range gives that range's closest point; on equal distance
             // the smaller coordinate wins.
             final float x = Ranges.clamp(projected, coords[i * 2], coords[i * 2 + 1]);
-            final float abs = Math.abs(x - projected);
-            if (abs < nearestDistance || (abs == nearestDistance && x < nearest)) {
+            final float distance = Math.abs(x - projected);
+            if (distance < nearestDistance || (distance == nearestDistance && x < nearest)) {
                 nearest = x;
-                nearestDistance = abs;
+                nearestDistance = distance;
             }
             ++i;
         }
