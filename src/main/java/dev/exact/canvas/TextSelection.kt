@@ -336,7 +336,7 @@ internal class TextSelection(private val view: ExactView) :
           dx = handleCenter.left - event.x; dy = handleCenter.centerY() - event.y
           view.parent?.requestDisallowInterceptTouchEvent(true)
           // The toolbar hides for the default duration; hide(0) on release shows it again.
-          mode?.hide(ActionMode.DEFAULT_HIDE_DURATION)
+          mode?.hide(ActionMode.DEFAULT_HIDE_DURATION.toLong())
         }
       }
       MotionEvent.ACTION_POINTER_DOWN -> tap = false
