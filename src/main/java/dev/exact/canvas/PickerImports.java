@@ -9,8 +9,6 @@ package dev.exact.canvas;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.attribute.FileAttribute;
 import java.util.Objects;
 
 import kotlin.io.FilesKt;
@@ -20,9 +18,8 @@ public final class PickerImports {
 
     public PickerImports(File cache) {
         try {
-            File file = cache;
-            Objects.requireNonNull(file);
-            File folder = new File(file, "exact-picker");
+            Objects.requireNonNull(cache);
+            File folder = new File(cache, "exact-picker");
             root = folder;
             // Leftover staging from an earlier run is deleted first. If removal is incomplete,
             // construction fails.
@@ -40,19 +37,12 @@ public final class PickerImports {
 
     public final File stage() {
         try {
-            Path path = root.toPath();
             // Recreates the root in case it was removed after construction; this is a no-op if it
             // exists.
-            Files.createDirectories(path, new FileAttribute[0]);
-            Path container = root.toPath();
+            Files.createDirectories(root.toPath());
             // Each call yields a distinct directory prefixed "exact-picked-", so concurrent
             // imports do not share files.
-            Path interior = Files.createTempDirectory(
-                    container,
-                    "exact-picked-");
-            File folder = interior.toFile();
-            Objects.requireNonNull(folder);
-            return folder;
+            return Files.createTempDirectory(root.toPath(), "exact-picked-").toFile();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
