@@ -364,11 +364,7 @@ class Structure {
      * Stack entry holding the group id, the fill level of words where its signature starts, and
      * its index in groups.
      */
-    class OpenGroup(id: Int, outer: Int, slot: Int) {
-        val id = id
-        val outer = outer
-        val slot = slot
-    }
+    class OpenGroup(val id: Int, val outer: Int, val slot: Int)
 
     companion object {
         const val NEAR_AHEAD = 1.0f
