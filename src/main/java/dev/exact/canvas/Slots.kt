@@ -139,7 +139,7 @@ class Slots(
       }
       // The node stays but is emptied; with its drawing gone, record() and refill() leave it empty
       // until set() stores a new drawing.
-      nodes[slot]?.let { n -> n.discardDisplayList() }
+      nodes[slot]?.discardDisplayList()
     }
   }
 
