@@ -278,9 +278,9 @@ class Zooming(private val view: ExactView, private val host: Host) {
         }
         // The rest point is the current position plus the coast's final offset: at 300 with finalX
         // 450, the engine is told 750. Without a fling it is just the current position.
-        val x2 = s.at(true) + (if (fling) this.fling.finalX.toFloat() else 0f)
-        val y2 = s.at(false) + (if (fling) this.fling.finalY.toFloat() else 0f)
-        host.tell { Native.scrollDrag(s.id, true, x, y, true, x2, y2, fling) }
+        val restX = s.at(true) + (if (fling) this.fling.finalX.toFloat() else 0f)
+        val restY = s.at(false) + (if (fling) this.fling.finalY.toFloat() else 0f)
+        host.tell { Native.scrollDrag(s.id, true, x, y, true, restX, restY, fling) }
     }
 
     /** Touch-down: arm the policy for a fresh gesture. */
@@ -349,9 +349,9 @@ class Zooming(private val view: ExactView, private val host: Host) {
                 // With multi set, a move that is not already panning is left to other handlers.
                 if (!panning && multi) return false
 
-                val idx0 = event.findPointerIndex(pointer)
+                val tracked = event.findPointerIndex(pointer)
                 // If the tracked finger is gone, the first finger takes over.
-                val index = if (idx0 >= 0) idx0 else {
+                val index = if (tracked >= 0) tracked else {
                     pointer = event.getPointerId(0); 0
                 }
 
