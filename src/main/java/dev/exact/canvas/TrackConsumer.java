@@ -19,7 +19,4 @@ public interface TrackConsumer {
    void muted(String reason);
 
    void unmuted();
-
-   public final static class DefaultImpls {
-   }
 }
