@@ -75,11 +75,9 @@ public final class Sources {
    }
 
    private final String scheme(String input) {
-      Pattern pattern = Pattern.compile("^([A-Za-z][A-Za-z0-9+.-]*):");
-      Matcher matcher = pattern.matcher(input);
-      Matcher match = matcher.find(0) ? matcher : null;
-      if (match != null) {
-         String name = match.group(1);
+      Matcher matcher = Pattern.compile("^([A-Za-z][A-Za-z0-9+.-]*):").matcher(input);
+      if (matcher.find(0)) {
+         String name = matcher.group(1);
          if (name != null) {
             return name.toLowerCase(Locale.ROOT);
          }
@@ -130,15 +128,8 @@ public final class Sources {
          return null;
       } else {
          Source source = this.asset(url, root);
-         Source.Local local;
          if (source instanceof Source.Local) {
-            local = (Source.Local)source;
-         } else {
-            local = null;
-         }
-
-         if (local != null) {
-            return local.getFile();
+            return ((Source.Local)source).getFile();
          } else {
             return null;
          }
