@@ -16,12 +16,7 @@ public final class TimerReports {
    private boolean scrolling;
 
    public final boolean getApplying() {
-      boolean applying = true;
-      if (this.known && this.applied >= this.publication && this.mainWork == 0) {
-         applying = false;
-      }
-
-      return applying;
+      return !(this.known && this.applied >= this.publication && this.mainWork == 0);
    }
 
    public final boolean getKnown() {
