@@ -171,9 +171,8 @@ internal class TextSelection(private val view: ExactView) :
     val bounds = drawable.bounds ?: return false
     if (bounds.isEmpty) return false
     // Slop widens the hit box on every side, so a touch just outside the drawable still grabs it.
-    val t = slop
-    return x >= bounds.left - t && x <= bounds.right + t &&
-      y >= bounds.top - t && y <= bounds.bottom + t
+    return x >= bounds.left - slop && x <= bounds.right + slop &&
+      y >= bounds.top - slop && y <= bounds.bottom + slop
   }
 
   /**
