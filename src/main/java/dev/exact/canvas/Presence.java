@@ -249,7 +249,7 @@ public final class Presence {
         }
         // Example: account "mail" gives "exact.presence.mail." followed by 12 hex characters, two
         // for each of the 6 bytes.
-        return "exact.presence." + account + "." + ListUtils.joinToString(prefix, "", null, null,
+        return PREFIX + account + "." + ListUtils.joinToString(prefix, "", null, null,
                 new ByteFormatter((byte) 16), 30);
     }
 
