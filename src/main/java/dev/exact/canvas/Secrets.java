@@ -70,7 +70,7 @@ public final class Secrets {
                 builder.append(hexByte(value));
             }
             // The alias is the fixed prefix plus 64 lowercase hex digits of the hash.
-            final String alias = "exact.secrets.v1.".concat(builder.toString());
+            final String alias = ALIAS + "." + builder;
             final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             SecretKey secretKey = null;
             // The AndroidKeyStore must be loaded with a null parameter before it can be queried.
