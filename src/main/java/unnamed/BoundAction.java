@@ -17,7 +17,7 @@ public final class BoundAction implements Function0<Unit> {
     public final Object first;
     public final Object second;
 
-    public BoundAction(PendingRequest2 pending, JSONObject result, byte kind) {
+    public BoundAction(PendingSignIn pending, JSONObject result, byte kind) {
         this.kind = kind;
         this.first = pending;
         this.second = result;
@@ -32,7 +32,7 @@ public final class BoundAction implements Function0<Unit> {
     @Override
     public Unit invoke() {
         if (kind == 7) {
-            ((PendingRequest2) first).callback.invoke(second);
+            ((PendingSignIn) first).callback.invoke(second);
         } else {
             ((GoogleSignInExtension) first).cancelRequest((CancellationSignal) second, "the call was let go");
         }

@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function0;
 public final class BoundCall implements Function0<Unit> {
     public final byte kind;
     public final CancellationSignal signal;
-    public final PendingRequest2 pending;
+    public final PendingSignIn pending;
     public final GoogleSignInExtension extension;
     public final String reason;
 
-    public BoundCall(CancellationSignal signal, PendingRequest2 pending, String reason, byte kind) {
+    public BoundCall(CancellationSignal signal, PendingSignIn pending, String reason, byte kind) {
         this.kind = kind;
         this.signal = signal;
         this.pending = pending;

@@ -1,6 +1,6 @@
 /*
  * Serves sign-in calls through Android's Credential Manager. later() checks the caller and the app
- * state, parses a FedCmRequest and files a PendingRequest2 under a fresh CancellationSignal, then
+ * state, parses a FedCmRequest and files a PendingSignIn under a fresh CancellationSignal, then
  * queues it on the credential sheets; startSignIn asks the CredentialRequester for a credential,
  * and toCredentialResult turns a returned Google ID token into the JSON reply. pendingRequests is
  * the shared state: every reply path removes the signal before answering, so each request answers
@@ -67,7 +67,7 @@ public final class GoogleSignInExtension extends ExactExtension {
   public final LazyHolder credentialManager;
 
   /** Requests whose reply has not been sent yet, keyed by their cancellation signal. */
-  public final LinkedHashMap<CancellationSignal, PendingRequest2> pendingRequests;
+  public final LinkedHashMap<CancellationSignal, PendingSignIn> pendingRequests;
 
   /** Stores the sign-out counter and the "requireUI" flag. */
   public final LazyHolder prefs;
@@ -83,7 +83,7 @@ public final class GoogleSignInExtension extends ExactExtension {
   public static final void completeRequest(GoogleSignInExtension extension, CancellationSignal signal, JSONObject result) {
     // Removing first means a second reply for the same signal finds no entry and does nothing, so
     // the callback runs at most once.
-    PendingRequest2 pending = extension.pendingRequests.remove(signal);
+    PendingSignIn pending = extension.pendingRequests.remove(signal);
     if (pending != null) {
       pending.callback.invoke(result);
     }
@@ -93,7 +93,7 @@ public final class GoogleSignInExtension extends ExactExtension {
    * Does nothing when isRequestActive fails; that check has already replied with AbortError if the
    * activity changed.
    */
-  public static final void startSignIn(GoogleSignInExtension extension, FedCmRequest request, PendingRequest2 pending,
+  public static final void startSignIn(GoogleSignInExtension extension, FedCmRequest request, PendingSignIn pending,
       Activity activity, CancellationSignal signal, boolean mayAutoSelect) {
     LazyHolder prefs = extension.prefs;
     if (isRequestActive(extension, signal, activity)) {
@@ -212,7 +212,7 @@ public final class GoogleSignInExtension extends ExactExtension {
   public static final void finishRequest(GoogleSignInExtension extension, CancellationSignal signal, JSONObject result) {
     // Unlike completeRequest, the callback is not called directly: a BoundAction carrying the
     // pending entry and the result goes to the sheets' finish for this signal.
-    PendingRequest2 pending = extension.pendingRequests.remove(signal);
+    PendingSignIn pending = extension.pendingRequests.remove(signal);
     if (pending == null) {
       return;
     }
@@ -239,7 +239,7 @@ public final class GoogleSignInExtension extends ExactExtension {
    * the signal with a BoundCall that carries the reason.
    */
   public final void cancelRequest(CancellationSignal signal, String reason) {
-    PendingRequest2 pending = pendingRequests.remove(signal);
+    PendingSignIn pending = pendingRequests.remove(signal);
     if (pending == null) {
       return;
     }
@@ -256,7 +256,7 @@ public final class GoogleSignInExtension extends ExactExtension {
     if (getContext().getResumed()) {
       Collection collection = pendingRequests.values();
       for (Object entry : CollectionHelpers.toList((Iterable) collection)) {
-        PendingRequest2 pending = (PendingRequest2) entry;
+        PendingSignIn pending = (PendingSignIn) entry;
         Callback action = pending.pendingAction;
         if (action == null) {
           continue;
@@ -288,8 +288,8 @@ public final class GoogleSignInExtension extends ExactExtension {
     // Matches are collected first and cancelled afterwards, so pendingRequests is not changed
     // while it is iterated; several entries may share a requestId, and an entry with a null
     // requestId never matches.
-    LinkedHashMap<CancellationSignal, PendingRequest2> matching = new LinkedHashMap<>();
-    for (Map.Entry<CancellationSignal, PendingRequest2> entry : pendingRequests.entrySet()) {
+    LinkedHashMap<CancellationSignal, PendingSignIn> matching = new LinkedHashMap<>();
+    for (Map.Entry<CancellationSignal, PendingSignIn> entry : pendingRequests.entrySet()) {
       Integer id = entry.getValue().requestId;
       if (id == null || id.intValue() != requestId) {
         continue;
@@ -357,7 +357,7 @@ public final class GoogleSignInExtension extends ExactExtension {
         // This signal stays the request's key for its whole life: the map key, the sheet handle
         // and the cancellation token later passed to getCredential.
         CancellationSignal handle = new CancellationSignal();
-        PendingRequest2 pending = new PendingRequest2(origin.getRequest(), callback);
+        PendingSignIn pending = new PendingSignIn(origin.getRequest(), callback);
         pendingRequests.put(handle, pending);
         // The third argument is true for passive requests; SignInLauncher holds every argument
         // startSignIn takes except mayAutoSelect.
@@ -395,7 +395,7 @@ public final class GoogleSignInExtension extends ExactExtension {
         CancellationSignal handle = new CancellationSignal();
         // Registered before clearing so that clearCallback and the catch below can answer through
         // completeRequest.
-        pendingRequests.put(handle, new PendingRequest2(origin.getRequest(), callback));
+        pendingRequests.put(handle, new PendingSignIn(origin.getRequest(), callback));
         try {
           ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
           Executor mainExecutor = getContext().getApplication().getMainExecutor();

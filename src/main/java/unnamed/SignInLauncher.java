@@ -11,13 +11,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class SignInLauncher implements Function1<Boolean, Unit> {
-    public final PendingRequest2 pending;
+    public final PendingSignIn pending;
     public final GoogleSignInExtension extension;
     public final FedCmRequest request;
     public final Activity activity;
     public final CancellationSignal signal;
 
-    public SignInLauncher(PendingRequest2 pending, GoogleSignInExtension extension, FedCmRequest request,
+    public SignInLauncher(PendingSignIn pending, GoogleSignInExtension extension, FedCmRequest request,
             Activity activity, CancellationSignal signal) {
         this.pending = pending;
         this.extension = extension;

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SignInResultCallback implements CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
-    public final PendingRequest2 pending;
+    public final PendingSignIn pending;
     public final GoogleSignInExtension extension;
     public final CancellationSignal signal;
     public final Activity activity;
@@ -32,7 +32,7 @@ public final class SignInResultCallback implements CredentialManagerCallback<Get
     public final FedCmRequest request;
     public final boolean mayAutoSelect;
 
-    public SignInResultCallback(PendingRequest2 pending, GoogleSignInExtension extension, CancellationSignal signal,
+    public SignInResultCallback(PendingSignIn pending, GoogleSignInExtension extension, CancellationSignal signal,
             Activity activity, boolean autoSelect, long signOut, FedCmRequest request, boolean mayAutoSelect) {
         this.pending = pending;
         this.extension = extension;

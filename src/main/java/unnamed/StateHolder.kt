@@ -81,7 +81,7 @@ class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ActivityResultSink, 
             10 -> delegate = LinkedHashMap<Any?, Any?>(0, 0.75F, true)
             13 -> delegate = Region()
             17 -> delegate = VelocityTracker2D()
-            else -> delegate = MutableVectorModel<PendingRequest>(arrayOfNulls<PendingRequest>(16))
+            else -> delegate = MutableVectorModel<FrameClockWaiter>(arrayOfNulls<FrameClockWaiter>(16))
         }
     }
 
@@ -272,7 +272,7 @@ class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ActivityResultSink, 
         val count = requests.size
         val continuations = arrayOfNulls<CancellableResume>(count)
         for (index in 0 until count) {
-            continuations[index] = (requests.content[index] as PendingRequest).continuation
+            continuations[index] = (requests.content[index] as FrameClockWaiter).continuation
         }
         for (index in 0 until count) {
             continuations[index]!!.cancel(exception)
@@ -312,7 +312,7 @@ class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ActivityResultSink, 
         val end = startEndRange.last
         if (start <= end) {
             while (true) {
-                (requests.content[start] as PendingRequest).continuation.run {
+                (requests.content[start] as FrameClockWaiter).continuation.run {
                     resumeWith(Result.success(Unit))
                 }
                 if (start == end) {

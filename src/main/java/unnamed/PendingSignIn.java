@@ -7,13 +7,13 @@ package unnamed;
 
 import android.app.Activity;
 
-public final class PendingRequest2 {
+public final class PendingSignIn {
     public final Integer requestId;
     public final ResultCallback callback;
     public Activity activity;
     public Callback pendingAction;
 
-    public PendingRequest2(Integer requestId, ResultCallback callback) {
+    public PendingSignIn(Integer requestId, ResultCallback callback) {
         this.requestId = requestId;
         this.callback = callback;
     }

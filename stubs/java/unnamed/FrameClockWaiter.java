@@ -3,10 +3,10 @@
  */
 package unnamed;
 
-public final class PendingRequest {
+public final class FrameClockWaiter {
     public final CancellableResume continuation;
 
-    public PendingRequest(CancellableResume continuation) {
+    public FrameClockWaiter(CancellableResume continuation) {
         this.continuation = continuation;
     }
 }
