@@ -87,25 +87,25 @@ public abstract class AnimationSpecs {
         }
     }
 
-    public static SpringConfigHolder createFloatSpringSpec(FloatSpec springSpec, int defaults) {
+    public static EnterTransition createFloatSpringSpec(FloatSpec springSpec, int defaults) {
         // Bit 1 of defaults replaces the passed spec with the default spring, ignoring the
         // argument.
         FloatSpec spec = (defaults & 1) != 0 ? SpringFactory.spring(0.0F, 400.0F, null, 5) : springSpec;
-        return new SpringConfigHolder(new SpringState(new FloatSpecImpl(0.0F, spec), null, null, null, null, 126));
+        return new EnterTransition(new SpringState(new FloatSpecImpl(0.0F, spec), null, null, null, null, 126));
     }
 
-    public static final SpringConfigHolder2 createScaleSpec(SpringSpec springSpec, ResultCallback toAnimationSpec) {
+    public static final ExitTransition createScaleSpec(SpringSpec springSpec, ResultCallback toAnimationSpec) {
         SlideOffset offset = new SlideOffset(toAnimationSpec, (byte) 3);
-        return new SpringConfigHolder2(new SpringState(null, new Anim(offset, springSpec), null, null, null, 125));
+        return new ExitTransition(new SpringState(null, new Anim(offset, springSpec), null, null, null, 125));
     }
 
-    public static final SpringConfigHolder createOffsetSpec(SpringSpec springSpec, ResultCallback toAnimationSpec) {
+    public static final EnterTransition createOffsetSpec(SpringSpec springSpec, ResultCallback toAnimationSpec) {
         SlideOffset offset = new SlideOffset(toAnimationSpec, (byte) 2);
-        return new SpringConfigHolder(new SpringState(null, new Anim(offset, springSpec), null, null, null, 125));
+        return new EnterTransition(new SpringState(null, new Anim(offset, springSpec), null, null, null, 125));
     }
 
-    public static SpringConfigHolder2 createSpringSpec(FloatSpec springSpec, int defaults) {
+    public static ExitTransition createSpringSpec(FloatSpec springSpec, int defaults) {
         FloatSpec spec = (defaults & 1) != 0 ? SpringFactory.spring(0.0F, 400.0F, null, 5) : springSpec;
-        return new SpringConfigHolder2(new SpringState(new FloatSpecImpl(0.0F, spec), null, null, null, null, 126));
+        return new ExitTransition(new SpringState(new FloatSpecImpl(0.0F, spec), null, null, null, null, 126));
     }
 }

@@ -168,7 +168,7 @@ public final class FlowLambda implements ResultCallback, Function1 {
                                 }
                                 // A CreatedOutcome returns early, so the kind 0 completion below
                                 // is skipped.
-                                executor.execute(new DispatchRunnable2(completer, (CreatedOutcome) outcome, (byte) 5));
+                                executor.execute(new CreatedCredentialRunnable(completer, (CreatedOutcome) outcome, (byte) 5));
                                 return result;
                             }
                         }

@@ -4,10 +4,10 @@
  */
 package unnamed;
 
-public final class SpringConfigHolder {
+public final class EnterTransition {
     public final SpringState data;
 
-    public SpringConfigHolder(SpringState data) {
+    public EnterTransition(SpringState data) {
         this.data = data;
     }
 }

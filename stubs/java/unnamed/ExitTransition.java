@@ -4,10 +4,10 @@
  */
 package unnamed;
 
-public final class SpringConfigHolder2 {
+public final class ExitTransition {
     public final SpringState data;
 
-    public SpringConfigHolder2(SpringState data) {
+    public ExitTransition(SpringState data) {
         this.data = data;
     }
 }

@@ -3,12 +3,12 @@
  */
 package unnamed;
 
-public final class DispatchRunnable2 implements Runnable {
+public final class CreatedCredentialRunnable implements Runnable {
     public final Completer completer;
     public final CreatedOutcome outcome;
     public final byte kind;
 
-    public DispatchRunnable2(Completer completer, CreatedOutcome outcome, byte kind) {
+    public CreatedCredentialRunnable(Completer completer, CreatedOutcome outcome, byte kind) {
         this.completer = completer;
         this.outcome = outcome;
         this.kind = kind;
