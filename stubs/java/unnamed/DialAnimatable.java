@@ -14,7 +14,7 @@ public final class DialAnimatable {
     }
 
     /** snapTo: the value becomes v at once. */
-    public Object e(float v) {
+    public Object snapTo(float v) {
         value = v;
         targetValue = v;
         return kotlin.Unit.INSTANCE;

@@ -15,17 +15,17 @@ public final class TimeClock {
     }
 
     /** The part being picked. */
-    public int b() {
+    public int getSelection() {
         return selection;
     }
 
     /** Sets the hour. */
-    public void a(int hour) {
+    public void setHour(int hour) {
         this.hour = hour;
     }
 
     /** Sets the minute. */
-    public void h(int minute) {
+    public void setMinute(int minute) {
         this.minute = minute;
     }
 }
