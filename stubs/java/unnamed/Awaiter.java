@@ -1,6 +1,6 @@
 /*
  * Stand-in for the suspension point a toolbar session waits on until its block is done. Nothing
- * suspends here: r returns once done is set, and at once otherwise (there is no coroutine to park).
+ * suspends here: await returns once done is set, and at once otherwise (there is no coroutine to park).
  */
 package unnamed;
 
@@ -11,7 +11,7 @@ public final class Awaiter {
         done = true;
     }
 
-    public Object r() {
+    public Object await() {
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the handle of the session a new text-toolbar session replaces: a() ends it.
+ * Stand-in for the handle of the session a new text-toolbar session replaces: end() ends it.
  */
 package unnamed;
 
 public final class ToolbarHandle {
     public boolean ended;
 
-    public void a() {
+    public void end() {
         ended = true;
     }
 }

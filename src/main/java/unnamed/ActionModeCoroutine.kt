@@ -44,9 +44,9 @@ class ActionModeCoroutine(
                     self.actionMode = nativeActionMode
                 }
                 try {
-                    immediateCoroutine.awaiter.r()
+                    immediateCoroutine.awaiter.await()
                 } finally {
-                    previousCoroutine.a()
+                    previousCoroutine.end()
                     if (Looper.myLooper() != view.handler?.looper) {
                         val runnable = self.finishRunnable ?: ActionModeFinisher(self, 4.toByte()).also { self.finishRunnable = it }
                         view.post(runnable)
@@ -66,7 +66,7 @@ class ActionModeCoroutine(
                 val holder = owner.runningBlock
                 try {
                     holder.setValue(block)
-                    block.awaiter.r()
+                    block.awaiter.await()
                 } finally {
                     holder.setValue(null)
                 }
