@@ -5,5 +5,5 @@
 package unnamed;
 
 public interface FlingPerformer {
-    Object a(FlingScrollScope scope, float initialVelocity);
+    Object performFling(FlingScrollScope scope, float initialVelocity);
 }

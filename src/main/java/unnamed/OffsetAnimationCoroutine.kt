@@ -15,7 +15,7 @@ class OffsetAnimationCoroutine(private val track: ScrollingLogic, private val ta
         val newAnimation = state.flingBehavior
         val startOffset = target.velocity
         val resetSign = state.reverseIfNeeded(if (state.orientation == horizontal) PackedPairs.x(position) else PackedPairs.y(position))
-        val currentVelocity = state.reverseIfNeeded((newAnimation.a(currentOffset, resetSign) as Number).toFloat())
+        val currentVelocity = state.reverseIfNeeded((newAnimation.performFling(currentOffset, resetSign) as Number).toFloat())
         // Horizontal consumption goes into the first component and vertical into the second, and
         // the other component stays 0.
         target.velocity = if (state.orientation == horizontal) PackedPairs.copy(startOffset, currentVelocity, 0.0f, 2) else PackedPairs.copy(startOffset, 0.0f, currentVelocity, 1)
