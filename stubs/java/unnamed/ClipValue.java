@@ -1,14 +1,14 @@
 /*
- * Stand-in for the UI toolkit's ClipEntry: a is the platform ClipData it carries.
+ * Stand-in for the UI toolkit's ClipEntry: clipData is the platform ClipData it carries.
  */
 package unnamed;
 
 import android.content.ClipData;
 
 public final class ClipValue {
-    public final ClipData a;
+    public final ClipData clipData;
 
     public ClipValue(ClipData clipData) {
-        this.a = clipData;
+        this.clipData = clipData;
     }
 }

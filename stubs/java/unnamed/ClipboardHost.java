@@ -1,5 +1,5 @@
 /*
- * Stand-in for the UI toolkit's AndroidClipboardManager: E gives the platform clipboard it wraps.
+ * Stand-in for the UI toolkit's AndroidClipboardManager: getClipboardManager gives the platform clipboard it wraps.
  */
 package unnamed;
 
@@ -12,7 +12,7 @@ public final class ClipboardHost {
         this.clipboardManager = clipboardManager;
     }
 
-    public ClipboardManager E() {
+    public ClipboardManager getClipboardManager() {
         return clipboardManager;
     }
 }

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the UI toolkit's TextFieldValue: a is the text, b the selection (a packed TextRange).
+ * Stand-in for the UI toolkit's TextFieldValue: its text and its selection (a packed TextRange).
  */
 package unnamed;
 
 public final class FieldValue {
-    public final AnnotatedString a;
-    public final long b;
+    public final AnnotatedString text;
+    public final long selection;
 
     public FieldValue(AnnotatedString text, long selection) {
-        this.a = text;
-        this.b = selection;
+        this.text = text;
+        this.selection = selection;
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Stand-in for the UI toolkit's SuspendingPointerInputModifierNode: a is the scope in which its
- * gesture blocks await pointer events.
+ * Stand-in for the UI toolkit's SuspendingPointerInputModifierNode: pointerEvents is the scope in
+ * which its gesture blocks await pointer events.
  */
 package unnamed;
 
 public final class PointerInputNode {
-    public final PointerEventQueue a;
+    public final PointerEventQueue pointerEvents;
 
     public PointerInputNode(PointerEventQueue events) {
-        this.a = events;
+        this.pointerEvents = events;
     }
 }

@@ -10,19 +10,19 @@ public final class TextFieldValues {
 
     /** getSelectedText. */
     public static AnnotatedString selectedText(FieldValue value) {
-        return new AnnotatedString(value.a.text.substring(TextRangeGetters.min(value.b), max(value.b)));
+        return new AnnotatedString(value.text.text.substring(TextRangeGetters.min(value.selection), max(value.selection)));
     }
 
     /** getTextBeforeSelection. */
     public static AnnotatedString textBeforeSelection(FieldValue value, int maxChars) {
-        int start = TextRangeGetters.min(value.b);
-        return new AnnotatedString(value.a.text.substring(Math.max(0, start - maxChars), start));
+        int start = TextRangeGetters.min(value.selection);
+        return new AnnotatedString(value.text.text.substring(Math.max(0, start - maxChars), start));
     }
 
     /** getTextAfterSelection. */
     public static AnnotatedString textAfterSelection(FieldValue value, int maxChars) {
-        int end = max(value.b);
-        String text = value.a.text;
+        int end = max(value.selection);
+        String text = value.text.text;
         return new AnnotatedString(text.substring(end, (int) Math.min((long) end + maxChars, text.length())));
     }
 

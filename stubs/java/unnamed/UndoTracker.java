@@ -1,9 +1,9 @@
 /*
- * Stand-in for the UI toolkit's text-field UndoManager: e set means the next change starts a new
- * undo snapshot (forceNextSnapshot).
+ * Stand-in for the UI toolkit's text-field UndoManager: forceNextSnapshot set means the next change
+ * starts a new undo snapshot.
  */
 package unnamed;
 
 public final class UndoTracker {
-    public boolean e;
+    public boolean forceNextSnapshot;
 }

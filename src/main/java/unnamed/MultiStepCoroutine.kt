@@ -25,10 +25,10 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                 if (container.switchToMinute) container.dial.setSelection(1)
                 val dial = container.dial
                 val spec = container.spec
-                // The animated value depends on the clock mode: hourAngle when clock.b() is 0,
+                // The animated value depends on the clock mode: hourAngle when clock.getSelection() is 0,
                 // otherwise minuteAngle. It runs under PreventUserInput through HandAnimationCoroutine
                 // kind 1.
-                val targetAngle = dial.shortestTarget(if (dial.clock.b() == 0) dial.hourAngle else dial.minuteAngle)
+                val targetAngle = dial.shortestTarget(if (dial.clock.getSelection() == 0) dial.hourAngle else dial.minuteAngle)
                 coroutineScope(MutateLambda(MutatePriority.PreventUserInput, dial.mutex, HandAnimationCoroutine(dial, targetAngle, spec, 1.toByte()), null))
             }
             1 -> {
@@ -39,7 +39,7 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
             }
             2 -> {
                 val first = input as PointerInputModifierNode
-                PointerEventScopes.awaitPointerEventScope(first.pointerInput.a, PointerInputLambda(Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), first, 3.toByte()))
+                PointerEventScopes.awaitPointerEventScope(first.pointerInput.pointerEvents, PointerInputLambda(Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), first, 3.toByte()))
             }
             3 -> {
                 val handle = input as Job
@@ -74,21 +74,21 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                 // Removes the selected text and puts it on the clipboard
                 val manager = input as TextFieldSelectionManager
                 var removedText: AnnotatedString? = null
-                // Acts only when TextRangeGetters.collapsed(b) is false and isEditable() is true. The
+                // Acts only when TextRangeGetters.collapsed(selection) is false and isEditable() is true. The
                 // new text joins the part before the selection with the part after it, and the
                 // selection collapses to a range at TextRangeGetters.min of the old one.
-                if (!TextRangeGetters.collapsed(manager.currentValue().b) && manager.isEditable()) {
+                if (!TextRangeGetters.collapsed(manager.currentValue().selection) && manager.isEditable()) {
                     removedText = TextFieldValues.selectedText(manager.currentValue())
-                    val leadingText = TextFieldValues.textBeforeSelection(manager.currentValue(), manager.currentValue().a.text.length)
-                    val trailingText = TextFieldValues.textAfterSelection(manager.currentValue(), manager.currentValue().a.text.length)
+                    val leadingText = TextFieldValues.textBeforeSelection(manager.currentValue(), manager.currentValue().text.text.length)
+                    val trailingText = TextFieldValues.textAfterSelection(manager.currentValue(), manager.currentValue().text.text.length)
                     val builder = AnnotatedStringBuilder(leadingText)
                     builder.append(trailingText)
                     val remaining = builder.toAnnotatedString()
-                    val cursor = TextRangeGetters.min(manager.currentValue().b)
+                    val cursor = TextRangeGetters.min(manager.currentValue().selection)
                     val text = TextFieldSelectionManager.createTextFieldValue(remaining, TextRangeFactory.textRange(cursor, cursor))
                     manager.onValueChange.invoke(text)
                     manager.setHandleState(HandleState.None)
-                    manager.undoManager.e = true
+                    manager.undoManager.forceNextSnapshot = true
                 }
                 // The removed text reaches the system clipboard only when a clipboard manager is
                 // present; otherwise it is dropped.
@@ -96,7 +96,7 @@ class MultiStepCoroutine(private val input: Any?, private val stage: Byte, priva
                     val clipboardManager = manager.clipboard
                     if (clipboardManager != null) {
                         val entry = ClipEntries.toClipEntry(removedText)
-                        (clipboardManager as AndroidClipboard).clipboardManager.E().setPrimaryClip(entry.a)
+                        (clipboardManager as AndroidClipboard).clipboardManager.getClipboardManager().setPrimaryClip(entry.clipData)
                     }
                 }
             }
