@@ -39,8 +39,8 @@ public abstract class NotificationHelper {
     }
 
     public static void showNotification(final Context context, final JSONObject notificationJson) throws JSONException {
-        boolean zA;
-        boolean zA2;
+        boolean canShow;
+        boolean groupBlocked;
         context.getClass();
         // identifier and channel are required, because getString throws JSONException when they
         // are missing. A missing tag becomes the empty string.
@@ -69,7 +69,7 @@ public abstract class NotificationHelper {
         string.getClass();
         // The content intent uses request code 0. Action intents start at 2, so they never collide
         // with it.
-        final PendingIntent activity2 = PendingIntent.getActivity(context, 0, withIdentifier(intentActivation, string, 0), 201326592);
+        final PendingIntent activity2 = PendingIntent.getActivity(context, 0, withIdentifier(intentActivation, string, 0), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         final String string3 = notificationJson.getString("channel");
         final ChannelNotificationBuilder builder = new ChannelNotificationBuilder(context, string3);
         final boolean zOptBoolean = notificationJson.optBoolean("silent");
@@ -79,7 +79,7 @@ public abstract class NotificationHelper {
             builder.setGroup("silent");
         }
         final Set set = NotificationsExtension.CATEGORIES;
-        final boolean z = zOptBoolean || !builder.alerting;
+        final boolean quiet = zOptBoolean || !builder.alerting;
         final String strOptString3 = notificationJson.optString("title");
         // An empty or missing title falls back to the application's label.
         final String string4 = strOptString3.length() == 0 ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString() : strOptString3;
@@ -105,10 +105,10 @@ public abstract class NotificationHelper {
         }
         // A summary that is silent or not alerting gets one group alert behavior, and other silent
         // notifications get another. Anything else keeps the builder's default.
-        if (notificationJson.optBoolean("groupSummary") && z) {
-            builder.setGroupAlertBehavior(2);
+        if (notificationJson.optBoolean("groupSummary") && quiet) {
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
         } else if (zOptBoolean) {
-            builder.setGroupAlertBehavior(1);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
         }
         if (notificationJson.has("category")) {
             builder.setCategory(notificationJson.getString("category"));
@@ -132,11 +132,11 @@ public abstract class NotificationHelper {
             final Intent intentAction = ExtensionContext.Companion.action(context, "notifications", "notificationclick", jSONArrayPut3, 1, jSONObjectOptJSONObject, string, 0);
             String objOptString = jSONObjectOptJSONObject.isNull("placeholder") ? null : jSONObjectOptJSONObject.optString("placeholder");
             // Reply actions need a mutable intent so the system can attach the typed text.
-            int i2 = objOptString == null ? 67108864 : 33554432;
+            int mutability = objOptString == null ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_MUTABLE;
             // Request codes are i+2, so the first action uses 2 and identifier "abc/2", the second
             // uses 3, and so on.
-            int i3 = i + 2;
-            final PendingIntent activity = PendingIntent.getActivity(context, i3, withIdentifier(intentAction, string, i3), i2 | 0x8000000);
+            int requestCode = i + 2;
+            final PendingIntent activity = PendingIntent.getActivity(context, requestCode, withIdentifier(intentAction, string, requestCode), mutability | PendingIntent.FLAG_UPDATE_CURRENT);
             String strOptString4 = jSONObjectOptJSONObject.optString("title");
             if (strOptString4.length() == 0) {
                 // An empty action title falls back to the action name.
@@ -162,29 +162,29 @@ public abstract class NotificationHelper {
             Channels.INSTANCE.ensure(context);
         }
         final NotificationChannel notificationChannel = notificationManager.getNotificationChannel(string3);
-        // zA stays true only if the channel exists, notifications are enabled and the channel's
+        // canShow stays true only if the channel exists, notifications are enabled and the channel's
         // importance is nonzero.
-        if (notificationChannel != null && notificationManager.areNotificationsEnabled() && notificationChannel.getImportance() != 0) {
+        if (notificationChannel != null && notificationManager.areNotificationsEnabled() && notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
             final String group = notificationChannel.getGroup();
             if (group != null) {
                 final NotificationChannelGroup notificationChannelGroup = notificationManager.getNotificationChannelGroup(group);
                 final Boolean b = notificationChannelGroup != null ? Boolean.valueOf(notificationChannelGroup.isBlocked()) : null;
                 // A group that cannot be found counts as not blocked, because null is not equal to
                 // TRUE.
-                zA2 = Equality.areEqual(b, Boolean.TRUE);
+                groupBlocked = Equality.areEqual(b, Boolean.TRUE);
             } else {
-                zA2 = false;
+                groupBlocked = false;
             }
-            zA = !zA2;
+            canShow = !groupBlocked;
         } else {
-            zA = false;
+            canShow = false;
         }
         final Notification notification = builder.build();
         notification.getClass();
         // Uses identifier as the tag and id 0, so a later call with the same identifier replaces
         // this notification.
         notificationManager.notify(string, 0, notification);
-        if (zA) {
+        if (canShow) {
             // Emits notificationshow with the same argument array that the click intent uses.
             ExtensionContext.Companion.emitWhileVisible("notifications", "notificationshow", jSONArrayPut, 16);
         }
