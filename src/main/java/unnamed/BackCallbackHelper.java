@@ -19,15 +19,15 @@ public final class BackCallbackHelper {
      * Both objects are checked for null through getClass and then cast, so a wrong type fails with
      * ClassCastException. The int is passed on as the dispatcher priority.
      */
-    public final void registerCallback(Object obj, int i, Object obj2) {
-        obj.getClass();
-        obj2.getClass();
-        ((OnBackInvokedDispatcher) obj).registerOnBackInvokedCallback(i, (OnBackInvokedCallback) obj2);
+    public final void registerCallback(Object dispatcher, int priority, Object callback) {
+        dispatcher.getClass();
+        callback.getClass();
+        ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(priority, (OnBackInvokedCallback) callback);
     }
 
-    public final void unregisterCallback(Object obj, Object obj2) {
-        obj.getClass();
-        obj2.getClass();
-        ((OnBackInvokedDispatcher) obj).unregisterOnBackInvokedCallback((OnBackInvokedCallback) obj2);
+    public final void unregisterCallback(Object dispatcher, Object callback) {
+        dispatcher.getClass();
+        callback.getClass();
+        ((OnBackInvokedDispatcher) dispatcher).unregisterOnBackInvokedCallback((OnBackInvokedCallback) callback);
     }
 }
