@@ -14,19 +14,19 @@ public final class CompositionInvoker implements ErrorCallback {
     public final int changed;
     public final ShapePath path;
 
-    public CompositionInvoker(boolean z, ShapePath shapePath, LambdaAction lambdaAction, DecaySpec decaySpec, ComposableSlot composableSlot, int i) {
-        this.enabled = z;
+    public CompositionInvoker(boolean enabled, ShapePath shapePath, LambdaAction lambdaAction, DecaySpec decaySpec, ComposableSlot composableSlot, int changed) {
+        this.enabled = enabled;
         this.path = shapePath;
         this.action = lambdaAction;
         this.decay = decaySpec;
         this.content = composableSlot;
-        this.changed = i;
+        this.changed = changed;
     }
 
     @Override // unnamed.ErrorCallback
-    public final Object invoke(Object obj, Object obj2) {
-        ComposerScope composerScope = (ComposerScope) obj;
-        ((Integer) obj2).getClass();
+    public final Object invoke(Object composer, Object changedArgument) {
+        ComposerScope composerScope = (ComposerScope) composer;
+        ((Integer) changedArgument).getClass();
         // The Integer argument is only checked for null. The render flags come from the stored
         // changed value with bit 1 forced on, passed through FontFileReader.updateChangedFlags.
         int flags = FontFileReader.updateChangedFlags(this.changed | 1);

@@ -12,16 +12,16 @@ public final class FlaggedInvoker implements ErrorCallback {
     public final ComposableSlot content;
     public final Transformation field;
 
-    public FlaggedInvoker(Transformation transformation, ComposableSlot composableSlot, int i) {
+    public FlaggedInvoker(Transformation transformation, ComposableSlot composableSlot, int changed) {
         this.field = transformation;
         this.content = composableSlot;
-        this.changed = (byte) i;
+        this.changed = (byte) changed;
     }
 
     @Override // unnamed.ErrorCallback
-    public final Object invoke(Object obj, Object obj2) {
-        ComposerScope composerScope = (ComposerScope) obj;
-        ((Integer) obj2).getClass();
+    public final Object invoke(Object composer, Object changedArgument) {
+        ComposerScope composerScope = (ComposerScope) composer;
+        ((Integer) changedArgument).getClass();
         int flags = FontFileReader.updateChangedFlags(this.changed | 1);
         TransformedContent.render(this.field, this.content, composerScope, flags);
         return Unit.INSTANCE;
