@@ -28,25 +28,16 @@ public final class ContentInvoker implements ErrorCallback {
     }
 
     @Override
-    public final Object invoke(final Object value0, final Object value1) {
-        ((Integer)(Object) value1).getClass();
-        final int i = this.changed;
+    public final Object invoke(final Object composer, final Object changedArgument) {
+        ((Integer) changedArgument).getClass();
         // Sets bit 0 of the captured flags before they go through updateChangedFlags. For example,
         // changed 6 becomes 7, and 7 stays 7.
-        final int i2 = i | 1;
-        final ComposerScope composerScopeFirstChangedFlags = (ComposerScope)(Object)value0;
-
-        ContentSpec contentValue = this.content;
-        boolean flag = this.flag;
-        ContentStyle styleValue = this.style;
-        boolean flag2 = this.enabled;
-        long jValue1 = this.time;
-        float valueScale = this.scale;
-        ComposeState shapeValue = this.shape;
+        final int changedFlags = this.changed | 1;
+        final ComposerScope composerScope = (ComposerScope) composer;
 
         // Arguments are passed in the same order as the fields, followed by the composer and the
         // flags.
-        ContentComposables.content(contentValue, flag, styleValue, flag2, jValue1, valueScale, shapeValue, composerScopeFirstChangedFlags, FontFileReader.updateChangedFlags(i2));
+        ContentComposables.content(this.content, this.flag, this.style, this.enabled, this.time, this.scale, this.shape, composerScope, FontFileReader.updateChangedFlags(changedFlags));
 
         return Unit.INSTANCE;
     }
