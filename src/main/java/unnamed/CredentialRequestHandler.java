@@ -68,8 +68,8 @@ public final class CredentialRequestHandler implements ErrorCallback {
                 case 0:
                     {
                         // Unboxing the result code throws NullPointerException when it is null.
-                        int i1 = (Integer) resultCode;
-                        return FilePicker.onPickResult(this.flag, (kotlin.jvm.functions.Function1) this.first, (Context) this.second, (List) this.third, (Handler) this.fourth, i1, (Intent) data);
+                        int code = (Integer) resultCode;
+                        return FilePicker.onPickResult(this.flag, (kotlin.jvm.functions.Function1) this.first, (Context) this.second, (List) this.third, (Handler) this.fourth, code, (Intent) data);
                     }
                 default:
                     {
