@@ -22,16 +22,16 @@ public final class ItemComparator {
     }
 
     /**
-     * Both indices are relative to offset, so the lists are read at offset+i and offset+i2.
+     * Both indices are relative to offset, so the lists are read at offset+oldPosition and offset+newPosition.
      */
-    public final boolean areItemsSame(final int i, final int i2) {
-        final int i3 = this.offset;
-        Object objG = this.oldItemsData.get(i3 + i);
-        Object objG2 = this.newItemsData.get(i3 + i2);
+    public final boolean areItemsSame(final int oldPosition, final int newPosition) {
+        final int offset = this.offset;
+        Object oldItem = this.oldItemsData.get(offset + oldPosition);
+        Object newItem = this.newItemsData.get(offset + newPosition);
         // Unequal items still count as the same when their runtime classes match. For example, two
         // different Strings always match here.
-        if (!Equality.areEqual(objG, objG2)) {
-            return objG.getClass().equals(objG2.getClass());
+        if (!Equality.areEqual(oldItem, newItem)) {
+            return oldItem.getClass().equals(newItem.getClass());
         }
         return true;
     }
