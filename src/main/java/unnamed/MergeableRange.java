@@ -8,10 +8,10 @@ public final class MergeableRange {
     public final long end;
     public final boolean flag;
 
-    public MergeableRange(final long start, final long end, final boolean z) {
+    public MergeableRange(final long start, final long end, final boolean flag) {
         this.start = start;
         this.end = end;
-        this.flag = z;
+        this.flag = flag;
     }
 
     /**

@@ -11,20 +11,20 @@ public final class SelectionAnchorUpdater implements ResultCallback {
     public final boolean handlesLtr;
     public final boolean isStartHandle;
 
-    public SelectionAnchorUpdater(PositionSource positionSource, boolean z, boolean z2) {
+    public SelectionAnchorUpdater(PositionSource positionSource, boolean isStartHandle, boolean handlesLtr) {
         this.state = positionSource;
-        this.isStartHandle = z;
-        this.handlesLtr = z2;
+        this.isStartHandle = isStartHandle;
+        this.handlesLtr = handlesLtr;
     }
 
     @Override // unnamed.ResultCallback
-    public final Object invoke(Object obj) {
-        SemanticsReceiver receiver = (SemanticsReceiver) obj;
-        long a = this.state.position();
+    public final Object invoke(Object semantics) {
+        SemanticsReceiver receiver = (SemanticsReceiver) semantics;
+        long position = this.state.position();
         // The kind follows isStartHandle and the direction follows handlesLtr. The last flag is
         // false only when the position, with the top bit of each 32-bit half cleared, equals the
         // fixed constant.
-        receiver.set(SelectionProperties.HANDLE_INFO, new HandleInfo(this.isStartHandle ? HandleKind.SelectionStart : HandleKind.SelectionEnd, a, this.handlesLtr ? HandleDirection.Left : HandleDirection.Right, (0x7fffffff7fffffffL & a) != 9205357640488583168L));
+        receiver.set(SelectionProperties.HANDLE_INFO, new HandleInfo(this.isStartHandle ? HandleKind.SelectionStart : HandleKind.SelectionEnd, position, this.handlesLtr ? HandleDirection.Left : HandleDirection.Right, (0x7fffffff7fffffffL & position) != 9205357640488583168L));
         return Unit.INSTANCE;
     }
 }
