@@ -9,6 +9,7 @@
 package unnamed;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.Serializable;
@@ -32,14 +33,14 @@ public final class NotificationShowAction implements Callback {
     public final Object extra;
     public final Serializable payload;
 
-    public NotificationShowAction(Object obj, Object obj2, Object obj3, String str, Object obj4, Serializable serializable, byte b) {
-        this.kind = b;
-        this.owner = obj;
-        this.handler = obj2;
-        this.input = obj3;
-        this.label = str;
-        this.extra = obj4;
-        this.payload = serializable;
+    public NotificationShowAction(Object owner, Object handler, Object input, String label, Object extra, Serializable payload, byte kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.handler = handler;
+        this.input = input;
+        this.label = label;
+        this.extra = extra;
+        this.payload = payload;
     }
 
     @Override // unnamed.Callback
@@ -120,10 +121,9 @@ public final class NotificationShowAction implements Callback {
                         notification.getClass();
                         String channelId = notification.getString("channel");
                         NotificationChannel notificationChannel = notificationsExtension.notificationManager().getNotificationChannel(channelId);
-                        // Importance 0 is NotificationManager.IMPORTANCE_NONE, meaning the user
-                        // turned the channel off. A channel that does not exist returns null and
-                        // passes this check.
-                        if (notificationChannel != null && notificationChannel.getImportance() == 0) {
+                        // IMPORTANCE_NONE means the user turned the channel off. A channel that
+                        // does not exist returns null and passes this check.
+                        if (notificationChannel != null && notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                             JSONObject errorJson2 = NotificationsExtension.errorJson("NotAllowedError", "the channel \"" + channelId + "\" is off in Settings");
                             errorJson2.getClass();
                             callback.invoke(errorJson2);
@@ -134,7 +134,7 @@ public final class NotificationShowAction implements Callback {
                             } else {
                                 // The trigger is a millisecond time truncated from the double. A
                                 // missing or null showTrigger means the notification is shown now.
-                                trigger = Long.valueOf((long) options.optDouble("showTrigger"));
+                                trigger = (long) options.optDouble("showTrigger");
                             }
                             try {
                                 String identifier = notification.getString("identifier");
