@@ -10,56 +10,54 @@ public final class PersistentVectorIterator extends IndexedIterator {
     public int height;
     public Object[] pathArray;
 
-    public PersistentVectorIterator(Object[] objArr, int i, int i2, int i3) {
-        super(i, i2);
-        int i4 = 0;
-        this.height = i3;
-        this.pathArray = new Object[i3];
+    public PersistentVectorIterator(Object[] root, int index, int size, int height) {
+        super(index, size);
+        int back = 0;
+        this.height = height;
+        this.pathArray = new Object[height];
         // At the end position the path is built for index - 1, so previous can return the last
         // element right after decrementing.
-        this.atLeafEnd = i == i2;
-        this.pathArray[0] = objArr;
+        this.atLeafEnd = index == size;
+        this.pathArray[0] = root;
         if (this.atLeafEnd) {
-            i4 = 1;
+            back = 1;
         }
-        updatePath(i - i4, 1);
+        updatePath(index - back, 1);
     }
 
     public final Object currentElement() {
-        int i2 = this.index;
-        int i3 = this.height;
         // The low five bits pick the slot in the leaf, so index 70 reads slot 6.
-        int i4 = i2 & 31;
-        Object obj = this.pathArray[i3 - 1];
-        obj.getClass();
-        return ((Object[]) obj)[i4];
+        int slot = this.index & 31;
+        Object leaf = this.pathArray[this.height - 1];
+        leaf.getClass();
+        return ((Object[]) leaf)[slot];
     }
 
-    public final void updatePath(int i, int i2) {
-        int i3 = (this.height - i2) * 5;
-        while (i2 < this.height) {
-            Object[] objArr = this.pathArray;
-            Object obj = objArr[i2 - 1];
-            obj.getClass();
-            objArr[i2] = ((Object[]) obj)[BitMath.indexAt(i, i3)];
-            i3 -= 5;
-            i2++;
+    public final void updatePath(int index, int level) {
+        int shift = (this.height - level) * 5;
+        while (level < this.height) {
+            Object[] path = this.pathArray;
+            Object node = path[level - 1];
+            node.getClass();
+            path[level] = ((Object[]) node)[BitMath.indexAt(index, shift)];
+            shift -= 5;
+            level++;
         }
     }
 
-    public final void alignPath(int i) {
-        int i2 = 0;
+    public final void alignPath(int slot) {
+        int shift = 0;
         while (true) {
             // Counts shifts from 0, in steps of 5, while BitMath.indexAt of the index equals the
-            // target: 0 after next, 31 after previous. If only shift 0 matches, i2 ends at 5 and
+            // target: 0 after next, 31 after previous. If only shift 0 matches, shift ends at 5 and
             // updatePath starts at level height - 1, reloading just the leaf.
-            if (BitMath.indexAt(this.index, i2) != i) {
+            if (BitMath.indexAt(this.index, shift) != slot) {
                 break;
             }
-            i2 += 5;
+            shift += 5;
         }
-        if (i2 > 0) {
-            updatePath(this.index, (this.height - 1) - (i2 / 5) + 1);
+        if (shift > 0) {
+            updatePath(this.index, (this.height - 1) - (shift / 5) + 1);
         }
     }
 
