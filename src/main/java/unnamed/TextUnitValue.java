@@ -7,39 +7,37 @@ package unnamed;
 public final class TextUnitValue {
     public final long value;
 
-    public TextUnitValue(long j) {
-        this.value = j;
+    public TextUnitValue(long value) {
+        this.value = value;
     }
 
-    public static final boolean isSameValue(long j, long j2) {
-        return j == j2;
+    public static final boolean isSameValue(long first, long second) {
+        return first == second;
     }
 
     /**
      * Only three codes have names: 0 is "Unspecified", 4294967296 (1L << 32) is "Sp" and
      * 8589934592 (2L << 32) is "Em". Every other value, including 1, gives "Invalid".
      */
-    public static String describe(long j) {
-        if (isSameValue(j, 0L)) {
+    public static String describe(long unit) {
+        if (isSameValue(unit, 0L)) {
             return "Unspecified";
         }
-        if (isSameValue(j, 4294967296L)) {
+        if (isSameValue(unit, 4294967296L)) {
             return "Sp";
         }
-        if (isSameValue(j, 8589934592L)) {
+        if (isSameValue(unit, 8589934592L)) {
             return "Em";
         }
         return "Invalid";
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (!(obj instanceof TextUnitValue)) {
+    public final boolean equals(Object other) {
+        if (!(other instanceof TextUnitValue)) {
             return false;
         }
-        long j = this.value;
-        long j2 = ((TextUnitValue) obj).value;
-        return j == j2;
+        return this.value == ((TextUnitValue) other).value;
     }
 
     @Override
