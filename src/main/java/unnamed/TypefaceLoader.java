@@ -25,10 +25,10 @@ public final class TypefaceLoader implements Function4 {
         final TypefaceCache typefaceCache = this.cache;
 
         final Options optionsG = typefaceCache.resolver;
-        final int i = styleSpec.value;
-        final int i2 = synthesisSpec.value;
+        final int style = styleSpec.value;
+        final int synthesis = synthesisSpec.value;
         // The cast throws ClassCastException unless the cache's resolver is a FontResolver.
-        final TypefaceResult fontMatching = ((FontResolver) optionsG).resolve(familyName, fontWeightVar, i, i2);
+        final TypefaceResult fontMatching = ((FontResolver) optionsG).resolve(familyName, fontWeightVar, style, synthesis);
         if (!(fontMatching instanceof TypefaceResult)) {
             // The new link becomes the head of lastResult and points at the previous head.
             final ResultLink link = new ResultLink(fontMatching, typefaceCache.lastResult);
