@@ -18,9 +18,8 @@ public final class PathAnimator {
         FloatPool instance = EmptyPool.EMPTY;
         this.buffer = new FloatPool();
         this.lastTimestamp = -1L;
-        long j = 0L;
-        this.offsetA = j;
-        this.offsetB = j;
+        this.offsetA = 0L;
+        this.offsetB = 0L;
     }
 
     public final boolean setParameters(long b, long a, float[] transform, int width, int height) {
