@@ -18,8 +18,8 @@ public final class CoroutineDelegate implements CancellableResume, SegmentWaiter
     }
 
     @Override
-    public final void onCancellation(QueueSegment segment, int i) {
-        this.delegate.onCancellation(segment, i);
+    public final void onCancellation(QueueSegment segment, int index) {
+        this.delegate.onCancellation(segment, index);
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class CoroutineDelegate implements CancellableResume, SegmentWaiter
     }
 
     @Override
-    public final ResumeToken tryResume(Object obj, TripleCallback callback) {
-        Unit unit = (Unit) obj;
+    public final ResumeToken tryResume(Object value, TripleCallback callback) {
+        Unit unit = (Unit) value;
         MutexState mutexState = this.owner;
         OwnerReleaseHandler releaseHandler = new OwnerReleaseHandler(mutexState, this);
         // A non-null token means the delegate accepted the resume, and only then is OWNER set to
@@ -42,17 +42,17 @@ public final class CoroutineDelegate implements CancellableResume, SegmentWaiter
     }
 
     @Override
-    public final boolean cancel(Throwable th) {
-        return this.delegate.cancel(th);
+    public final boolean cancel(Throwable cause) {
+        return this.delegate.cancel(cause);
     }
 
     @Override
-    public final void resumeWith(Object obj) {
-        this.delegate.resumeWith(obj);
+    public final void resumeWith(Object result) {
+        this.delegate.resumeWith(result);
     }
 
     @Override
-    public final void completeResume(Object obj) {
-        this.delegate.completeResume(obj);
+    public final void completeResume(Object token) {
+        this.delegate.completeResume(token);
     }
 }
