@@ -60,9 +60,8 @@ public final class VectorPathDrawable extends Drawable {
             final Pair it = (Pair)item;
             final int color = ((Number)it.getFirst()).intValue();
             final String content2 = (String)it.getSecond();
-            // Flag 1 is Paint.ANTI_ALIAS_FLAG, which keeps edges smooth when the 48-unit paths are
-            // scaled up in draw.
-            final Paint paint = new Paint(1);
+            // Anti-aliasing keeps edges smooth when the 48-unit paths are scaled up in draw.
+            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(color);
             final Path path = new Path();
             // Each segment runs from one command letter up to, but not including, the next one.
@@ -227,7 +226,7 @@ public final class VectorPathDrawable extends Drawable {
         this.content = content;
     }
     
-    private final void applyAlpha(final int i) {
+    private final void applyAlpha(final int alpha) {
     }
     
     private final void applyColorFilter(final ColorFilter colorFilter) {
@@ -350,7 +349,7 @@ public final class VectorPathDrawable extends Drawable {
     }
     
     @Override
-    public final void setAlpha(final int i) {
+    public final void setAlpha(final int alpha) {
         switch (this.mode) {
             default: {
                 // Paint.setAlpha replaces the alpha of each fill colour, so all paths share one
@@ -358,7 +357,7 @@ public final class VectorPathDrawable extends Drawable {
                 final Iterable entries = (Iterable)this.content;
                 for (final Object element : entries) {
                     final Pair pair = (Pair)element;
-                    ((Paint)pair.getFirst()).setAlpha(i);
+                    ((Paint)pair.getFirst()).setAlpha(alpha);
                 }
             }
             case 0: {}
