@@ -34,9 +34,9 @@ public final class ComposableLambdaContent implements ErrorCallback {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2) {
-        ComposerScope composerScope = (ComposerScope) p1;
-        int flags = ((Number) p2).intValue();
+    public Object invoke(Object composer, Object changed) {
+        ComposerScope composerScope = (ComposerScope) composer;
+        int flags = ((Number) changed).intValue();
         // The low bit of flags is passed together with whether the two low bits differ from 2:
         // flags 2 gives (0, false), flags 3 gives (1, true), and flags 0 gives (0, true).
         if (composerScope.shouldExecute(flags & 1, (flags & 3) != 2)) {
@@ -46,17 +46,15 @@ public final class ComposableLambdaContent implements ErrorCallback {
             long color = OffsetUtils.adjust(offset, scale, composerScope);
             Object density = composerScope.consume(LocalKeys.DENSITY);
 
-            float f = elevation;
             // Elevation is converted to pixels with the density read from the composition locals
             // before decorate uses it.
-            float px = ((DensityHolder) density).toPx(f);
+            float px = ((DensityHolder) density).toPx(elevation);
             ComposeState decorated = OffsetUtils.decorate(merged, textStyle, color, null, px);
 
             ResultCallbackHolder indication = ResultCallbacks.create();
 
-            Callback click = onClick;
             ComposeState textStyleState = FontCallback.asContainer(
-                    FontCallback.withClick(decorated, shape, indication, enabled, null, click, 24));
+                    FontCallback.withClick(decorated, shape, indication, enabled, null, onClick, 24));
 
             SpecHolder policy = ComposeBuilderHelper.measurePolicy(ContentKeys.ALIGNMENT, true);
             int keyHash = CompositeKeys.hash(composerScope);
