@@ -97,12 +97,10 @@ public final class TintResources {
         ColorStateList result;
         if (drawableResId == R.drawable.abc_edit_text_material) {
             int token = ColorLookup.token;
-            int i = R.color.abc_tint_edittext;
-            return context.getColorStateList(i);
+            return context.getColorStateList(R.color.abc_tint_edittext);
         } else if (drawableResId == R.drawable.abc_switch_track_mtrl_alpha) {
             int token = ColorLookup.token;
-            int i = R.color.abc_tint_switch_track;
-            return context.getColorStateList(i);
+            return context.getColorStateList(R.color.abc_tint_switch_track);
         } else {
             if(drawableResId == R.drawable.abc_switch_thumb_material) {
                 // Three parallel slots, checked in order: disabled, checked, then the empty state
