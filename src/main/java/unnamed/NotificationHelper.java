@@ -32,8 +32,8 @@ public abstract class NotificationHelper {
      * setIdentifier makes intents differ under Intent.filterEquals, so PendingIntents for "abc/0"
      * and "abc/2" stay distinct even when everything else matches.
      */
-    public static Intent withIdentifier(final Intent intent, final String str, final int i) {
-        final Intent intentSetIdentifier = intent.setIdentifier(str + "/" + i);
+    public static Intent withIdentifier(final Intent intent, final String identifier, final int requestCode) {
+        final Intent intentSetIdentifier = intent.setIdentifier(identifier + "/" + requestCode);
         intentSetIdentifier.getClass();
         return intentSetIdentifier;
     }
