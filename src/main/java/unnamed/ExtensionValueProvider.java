@@ -41,8 +41,8 @@ public final class ExtensionValueProvider implements Callback {
             default:
                 // A scratch extension gets a file named from a name-based UUID of its data path,
                 // so the same path always maps to the same file and different paths stay apart.
-                // All other extensions share "exact.sign-in". Mode 0 is MODE_PRIVATE.
-                String str = "exact.sign-in";
+                // All other extensions share "exact.sign-in".
+                String fileName = "exact.sign-in";
                 if (this.extension.getScratch()) {
                     String path = this.extension.getData().getPath();
                     path.getClass();
@@ -51,9 +51,9 @@ public final class ExtensionValueProvider implements Callback {
                     UUID nameUUIDFromBytes = UUID.nameUUIDFromBytes(bytes);
                     StringBuilder sb = new StringBuilder("exact.sign-in.");
                     sb.append(nameUUIDFromBytes);
-                    str = sb.toString();
+                    fileName = sb.toString();
                 }
-                return this.extension.getApplication().getSharedPreferences(str, 0);
+                return this.extension.getApplication().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         }
     }
 }
