@@ -44,7 +44,7 @@ public final class ParcelableList extends NoContentsParcelable {
 	}
 
 	@Override
-	public final void writeToParcel(Parcel parcel, int i) {
+	public final void writeToParcel(Parcel parcel, int flags) {
 		int headerPosition = Ranges.beginHeader(parcel, 20293);
 		Ranges.writeList(parcel, 1, this.items);
 		// Must follow the writes, because it completes the header opened at headerPosition for

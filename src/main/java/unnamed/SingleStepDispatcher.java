@@ -7,8 +7,8 @@ package unnamed;
 public final class SingleStepDispatcher extends ApplierOperation {
     public static final SingleStepDispatcher DEFAULT = new SingleStepDispatcher(0, 0, 3);
 
-    public SingleStepDispatcher(int i, int i2, int i3) {
-        super(i, i2, i3);
+    public SingleStepDispatcher(int ints, int objects, int defaults) {
+        super(ints, objects, defaults);
     }
 
     @Override // unnamed.ApplierOperation
