@@ -18,7 +18,7 @@ public abstract class TypographyDefaults {
     static {
         TypographyHolder delegate = null;
         int version = VersionInfo.VERSION;
-        Object obj = null;
+        Object first = null;
 
         String propValue = null;
 
@@ -39,21 +39,21 @@ public abstract class TypographyDefaults {
         ConstrainedOnceSequence constrainedOnceSequence = new ConstrainedOnceSequence(it, (byte) 1);
 
         Iterator it2 = SequenceUtils.toList(new TransformingSequence(constrainedOnceSequence)).iterator();
-        // With one element, obj is that factory. With several, the extra ones are only
-        // null-checked and the first is kept. With none, obj is null.
+        // With one element, first is that factory. With several, the extra ones are only
+        // null-checked and the first is kept. With none, first is null.
         if (it2.hasNext()) {
-            obj = it2.next();
+            first = it2.next();
             if (it2.hasNext()) {
-                ((MainDispatcherFactory) obj).getClass();
+                ((MainDispatcherFactory) first).getClass();
                 do {
                     MainDispatcherFactory mainDispatcherFactory = (MainDispatcherFactory) it2.next();
                     mainDispatcherFactory.getClass();
                 } while (it2.hasNext());
             }
         } else {
-            obj = null;
+            first = null;
         }
-        MainDispatcherFactory mainDispatcherFactory = (MainDispatcherFactory) obj;
+        MainDispatcherFactory mainDispatcherFactory = (MainDispatcherFactory) first;
         if (mainDispatcherFactory != null) {
 
             Looper mainLooper = Looper.getMainLooper();
