@@ -1,7 +1,7 @@
 /*
  * Runs one of two suspend bodies, chosen by kind, each wrapped in try/finally so teardown runs
  * however the awaited work ends. Kind 0 builds a ToolbarActionModeCallback and starts it as a
- * floating action mode on the view's looper thread. It then suspends on r(), and afterwards
+ * floating action mode on the view's looper thread. It then suspends on await(), and afterwards
  * finishes the mode and clears the stored handle. Kind 1 installs the block in a holder, suspends
  * on it, and always resets the holder to null.
  */
@@ -20,11 +20,11 @@ class ActionModeCoroutine(
             0 -> {
                 // Shows the floating action mode on the view's thread and removes it once the block finishes
                 val self = owner as PlatformTextToolbar
-                val previousCoroutine = self.previousSession
+                val previousSession = self.previousSession
                 val view = self.view
                 val block = payload as ToolbarMenuItems
-                val immediateCoroutine = ToolbarCompletion()
-                var actionMode = ToolbarActionModeCallback(immediateCoroutine, ToolbarAction(self, block, 0.toByte()), ToolbarAction(self, block, 1.toByte()), view)
+                val completion = ToolbarCompletion()
+                var actionMode = ToolbarActionModeCallback(completion, ToolbarAction(self, block, 0.toByte()), ToolbarAction(self, block, 1.toByte()), view)
                 val factory = self.callbackFactory
                 if (factory != null) {
                     // The factory may substitute its own callback; a null result keeps the default
@@ -35,7 +35,7 @@ class ActionModeCoroutine(
                 // startActionMode must run on the view's thread. The runnable is stored in startRunnable
                 // so teardown can cancel it.
                 if (Looper.myLooper() != view.handler?.looper) {
-                    val runnable = ActionModeStarter(self, actionMode, immediateCoroutine, 0.toByte()).also { self.startRunnable = it }
+                    val runnable = ActionModeStarter(self, actionMode, completion, 0.toByte()).also { self.startRunnable = it }
                     view.post(runnable)
                 } else {
                     // If the platform declines to start a mode, the function returns before
@@ -44,9 +44,9 @@ class ActionModeCoroutine(
                     self.actionMode = nativeActionMode
                 }
                 try {
-                    immediateCoroutine.awaiter.await()
+                    completion.awaiter.await()
                 } finally {
-                    previousCoroutine.end()
+                    previousSession.end()
                     if (Looper.myLooper() != view.handler?.looper) {
                         val runnable = self.finishRunnable ?: ActionModeFinisher(self, 4.toByte()).also { self.finishRunnable = it }
                         view.post(runnable)
