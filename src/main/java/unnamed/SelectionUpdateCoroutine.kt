@@ -13,11 +13,10 @@ class SelectionUpdateCoroutine(
     private val callback: MutableInteractionSource?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val holder = sourceState
         // An empty holder makes this a no-op.
-        val layout = holder.value as Press? ?: return
-        val selection: Interaction = if (alternate) PressRelease(layout) else PressCancel(layout)
-        callback?.emit(selection)
-        holder.value = null
+        val press = sourceState.value as Press? ?: return
+        val interaction: Interaction = if (alternate) PressRelease(press) else PressCancel(press)
+        callback?.emit(interaction)
+        sourceState.value = null
     }
 }
