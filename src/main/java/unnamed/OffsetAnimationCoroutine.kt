@@ -10,14 +10,13 @@ class OffsetAnimationCoroutine(private val track: ScrollingLogic, private val ta
     suspend (NestedScrollScope) -> Unit {
     override suspend fun invoke(scope: NestedScrollScope) {
         val horizontal = ScrollAxis.Horizontal
-        val state = track
-        val currentOffset = FlingScrollScope(state, scope, 1.toByte())
-        val newAnimation = state.flingBehavior
-        val startOffset = target.velocity
-        val resetSign = state.reverseIfNeeded(if (state.orientation == horizontal) PackedPairs.x(position) else PackedPairs.y(position))
-        val currentVelocity = state.reverseIfNeeded((newAnimation.performFling(currentOffset, resetSign) as Number).toFloat())
+        val flingScope = FlingScrollScope(track, scope, 1.toByte())
+        val flingBehavior = track.flingBehavior
+        val velocity = target.velocity
+        val initialVelocity = track.reverseIfNeeded(if (track.orientation == horizontal) PackedPairs.x(position) else PackedPairs.y(position))
+        val leftVelocity = track.reverseIfNeeded((flingBehavior.performFling(flingScope, initialVelocity) as Number).toFloat())
         // Horizontal consumption goes into the first component and vertical into the second, and
         // the other component stays 0.
-        target.velocity = if (state.orientation == horizontal) PackedPairs.copy(startOffset, currentVelocity, 0.0f, 2) else PackedPairs.copy(startOffset, 0.0f, currentVelocity, 1)
+        target.velocity = if (track.orientation == horizontal) PackedPairs.copy(velocity, leftVelocity, 0.0f, 2) else PackedPairs.copy(velocity, 0.0f, leftVelocity, 1)
     }
 }
