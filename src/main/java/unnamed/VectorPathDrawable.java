@@ -39,23 +39,23 @@ public final class VectorPathDrawable extends Drawable {
         this.mode = (byte)1;
         // Each pair holds a colour int first and one path string second. This array order is the
         // drawing order, so later paths paint over earlier ones where they overlap.
-        Pair[] pair03 = new Pair[4];
-        Integer value01 = (Integer)(-1424587);
-        String value02 = "M24 9.5c3.54 0 6.71 1.22 9.21 3.6l6.85-6.85C35.9 2.38 30.47 0 24 0 14.62 0 6.51 5.38 2.56 13.22l7.98 6.19C12.43 13.72 17.74 9.5 24 9.5z";
-        pair03[0] = (Pair)new Pair<Object, Object>(value01, value02);
-        value01 = (Integer)(-12417548);
-        value02 = "M46.98 24.55c0-1.57-.15-3.09-.38-4.55H24v9.02h12.94c-.58 2.96-2.26 5.48-4.78 7.18l7.73 6c4.51-4.18 7.09-10.36 7.09-17.65z";
-        pair03[1] = (Pair)new Pair<Object, Object>(value01, value02);
-        value01 = (Integer)(-279547);
-        value02 = "M10.53 28.59c-.48-1.45-.76-2.99-.76-4.59s.27-3.14.76-4.59l-7.98-6.19C.92 16.46 0 20.12 0 24c0 3.88.92 7.54 2.56 10.78l7.97-6.19z";
-        pair03[2] = (Pair)new Pair<Object, Object>(value01, value02);
-        value01 = (Integer)(-13326253);
-        value02 = "M24 48c6.48 0 11.93-2.13 15.89-5.81l-7.73-6c-2.15 1.45-4.92 2.3-8.16 2.3-6.26 0-11.57-4.22-13.47-9.91l-7.98 6.19C6.51 42.62 14.62 48 24 48z";
-        pair03[3] = (Pair)new Pair<Object, Object>(value01, value02);
+        Pair[] pairs = new Pair[4];
+        Integer fillColor = -1424587;
+        String pathData = "M24 9.5c3.54 0 6.71 1.22 9.21 3.6l6.85-6.85C35.9 2.38 30.47 0 24 0 14.62 0 6.51 5.38 2.56 13.22l7.98 6.19C12.43 13.72 17.74 9.5 24 9.5z";
+        pairs[0] = new Pair<Object, Object>(fillColor, pathData);
+        fillColor = -12417548;
+        pathData = "M46.98 24.55c0-1.57-.15-3.09-.38-4.55H24v9.02h12.94c-.58 2.96-2.26 5.48-4.78 7.18l7.73 6c4.51-4.18 7.09-10.36 7.09-17.65z";
+        pairs[1] = new Pair<Object, Object>(fillColor, pathData);
+        fillColor = -279547;
+        pathData = "M10.53 28.59c-.48-1.45-.76-2.99-.76-4.59s.27-3.14.76-4.59l-7.98-6.19C.92 16.46 0 20.12 0 24c0 3.88.92 7.54 2.56 10.78l7.97-6.19z";
+        pairs[2] = new Pair<Object, Object>(fillColor, pathData);
+        fillColor = -13326253;
+        pathData = "M24 48c6.48 0 11.93-2.13 15.89-5.81l-7.73-6c-2.15 1.45-4.92 2.3-8.16 2.3-6.26 0-11.57-4.22-13.47-9.91l-7.98 6.19C6.51 42.62 14.62 48 24 48z";
+        pairs[3] = new Pair<Object, Object>(fillColor, pathData);
         // The destination list is presized with the count CollectionSizes.sizeOf reports for the
         // iterable, so it needs no regrowth for the four pairs.
-        final Iterable iterable = (Iterable)CollectionUtils.toIterable((Object[])pair03);
-        final Collection destination0 = new ArrayList(CollectionSizes.sizeOf((Iterable<?>)iterable));
+        final Iterable iterable = CollectionUtils.toIterable(pairs);
+        final Collection destination0 = new ArrayList(CollectionSizes.sizeOf(iterable));
         for (final Object item : iterable) {
             final Pair it = (Pair)item;
             final int color = ((Number)it.getFirst()).intValue();
