@@ -255,7 +255,7 @@ public final class GoogleSignInExtension extends ExactExtension {
     // When not resumed, actions stay in place; resumed() calls this again.
     if (getContext().getResumed()) {
       Collection collection = pendingRequests.values();
-      for (Object entry : CollectionHelpers.toList((Iterable) collection)) {
+      for (Object entry : CollectionHelpers.toList(collection)) {
         PendingRequest2 pending = (PendingRequest2) entry;
         Callback action = pending.pendingAction;
         if (action == null) {
@@ -275,7 +275,7 @@ public final class GoogleSignInExtension extends ExactExtension {
    */
   public final void cancelRequests(Collection signals, String reason) {
     CredentialSheets credentials = getContext().getCredentials();
-    Iterable iterable = (Iterable) signals;
+    Iterable iterable = signals;
     ArrayList list = new ArrayList<>(IterableHelpers.sizeHint(iterable));
     for (CancellationSignal signal : (Iterable<CancellationSignal>) iterable) {
       list.add(new BoundCall(this, signal, reason, (byte) 13));
