@@ -260,7 +260,7 @@ public final class DispatchingLambda implements ErrorCallback {
                     ComposerScope scope9 = (ComposerScope) p1;
                     int changedFlags4 = (Integer) p2;
                     if (scope9.skipping(changedFlags4 & 1, (changedFlags4 & 3) != 2)) {
-                        ((ComposableSlot) this.first).invoke((ViewHolder) this.second, scope9, Integer.valueOf(0));
+                        ((ComposableSlot) this.first).invoke((ViewHolder) this.second, scope9, 0);
                     } else {
                         scope9.skipToGroupEnd();
                     }

@@ -252,7 +252,7 @@ public final class FlowLambda implements ResultCallback, Function1 {
                         total += (int) extent;
                     }
                     if (list != null) {
-                        list.add(Integer.valueOf(total));
+                        list.add(total);
                     }
                     // The counter advances once per call until it equals the item count and then
                     // stays there; with 3 items it goes 0, 1, 2, 3 and holds at 3.
