@@ -94,7 +94,7 @@ public final class CredentialRequestHandler implements ErrorCallback {
                         PasskeyResultHandler resultHandler = new PasskeyResultHandler(extension, callback, nothingEligible);
                         // When the flag is set on a device below API 35, the code takes the
                         // regular request path in the else branch, not the conditional one.
-                        if (this.flag && Build.VERSION.SDK_INT >= 35) {
+                        if (this.flag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                             // With no webauthn field there is nothing to attach to, so the
                             // callback receives a NotSupportedError object and no exception is
                             // thrown.

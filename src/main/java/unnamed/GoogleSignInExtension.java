@@ -167,7 +167,7 @@ public final class GoogleSignInExtension extends ExactExtension {
         String givenName = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_GIVEN_NAME");
         // From API 33 the picture URI is read through Api33Helpers; older levels use the untyped
         // getParcelable.
-        Uri pictureUri = Build.VERSION.SDK_INT >= 33 ? (Uri) Api33Helpers.getProfilePictureUri(data)
+        Uri pictureUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? (Uri) Api33Helpers.getProfilePictureUri(data)
             : (Uri) data.getParcelable("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PROFILE_PICTURE_URI");
         String phoneNumber = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_PHONE_NUMBER");
         // The rebuilt bundle is not used; only the checks below decide whether the credential is valid.

@@ -59,7 +59,7 @@ public final class NotificationsExtension extends ExactExtension {
             boolean enabled = this.notificationManager().areNotificationsEnabled();
             // Below API 33 there is no runtime notification permission, so postNotifications stays
             // null and the state comes only from areNotificationsEnabled.
-            PermissionState postNotifications = Build.VERSION.SDK_INT >= 33 ? this.getContext().permission("android.permission.POST_NOTIFICATIONS") : null;
+            PermissionState postNotifications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? this.getContext().permission("android.permission.POST_NOTIFICATIONS") : null;
             String granularState = postNotifications == null ? null : postNotifications.getState();
             String state;
             // A granted permission with notifications switched off in settings still reports
@@ -129,7 +129,7 @@ public final class NotificationsExtension extends ExactExtension {
      * onGranted directly, so the action also runs after a denial.
      */
     public final void ensurePermission(final Cause cause, final Callback onGranted) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             onGranted.invoke();
             return;
         }
