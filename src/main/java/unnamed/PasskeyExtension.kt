@@ -64,7 +64,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
      */
     fun clearPendingRequest() {
         pendingRequest = null
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             for (field in webauthnFields) {
                 field.pendingGetCredentialRequest = null
             }
@@ -179,7 +179,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
     override fun dispose(list: List<String>) {
         for (credentialId in list) {
             val rpId = rpIds.remove(credentialId) ?: continue
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 context.log("dispose passkeys $credentialId: an orphaned passkey for $rpId; this Android has no signal for it")
                 continue
             }
@@ -211,7 +211,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
 
         // Below API 35, the call is answered with an empty object, that is, as a success with no
         // content.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             callback(JSONObject())
             return
         }
@@ -321,19 +321,19 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                 // conditionalGet needs API 35 and at least one webauthn field.
                 // userVerifyingPlatformAuthenticator needs a keyguard that reports a secure
                 // device.
-                val s35 = Build.VERSION.SDK_INT >= 35
+                val atLeastApi35 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 val keyguard = context.application.getSystemService(KeyguardManager::class.java)
                 callback(JSONObject()
                     .put("available", true)
                     .put("conditionalCreate", false)
-                    .put("conditionalGet", s35 && webauthnFields.isNotEmpty())
+                    .put("conditionalGet", atLeastApi35 && webauthnFields.isNotEmpty())
                     .put("hybridTransport", true)
                     .put("passkeyPlatformAuthenticator", true)
                     .put("userVerifyingPlatformAuthenticator", keyguard != null && keyguard.isDeviceSecure)
                     .put("relatedOrigins", false)
-                    .put("signalAllAcceptedCredentials", s35)
-                    .put("signalCurrentUserDetails", s35)
-                    .put("signalUnknownCredential", s35)
+                    .put("signalAllAcceptedCredentials", atLeastApi35)
+                    .put("signalCurrentUserDetails", atLeastApi35)
+                    .put("signalUnknownCredential", atLeastApi35)
                     .put("preferImmediatelyAvailableCredentials", true)
                     .put("extensions", JSONObject()
                         .put("prf", JSONObject.NULL)
@@ -359,7 +359,7 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
                 val isConditional = payload.optString("mediation") == "conditional"
                 // Conditional get is refused below API 35, or when no field has registered,
                 // matching the conditionalGet capability.
-                if (isConditional && (Build.VERSION.SDK_INT < 35 || webauthnFields.isEmpty())) {
+                if (isConditional && (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || webauthnFields.isEmpty())) {
                     callback(JSONObject()
                         .put("error", "NotSupportedError")
                         .put("message", "conditional get needs Android 15 and a field whose autocomplete ends in webauthn")
@@ -423,8 +423,8 @@ class PasskeyExtension(context: ExtensionContext) : ExactExtension(context) {
         // A newly enabled field picks up the pending request, and a disabled field has its
         // pendingCredential cleared. The capability is marked changed because conditionalGet
         // depends on this set.
-        if (Build.VERSION.SDK_INT >= 35 && data != null) text.pendingGetCredentialRequest = if (enabled) data else null
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && data != null) text.pendingGetCredentialRequest = if (enabled) data else null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             context.changed("passkeys.getClientCapabilities")
         }
     }
