@@ -36,22 +36,21 @@ class CounterCoroutine(
         }
     }
 
-    override fun invoke(date: Any?, span: Any?): Any? {
-        val unit = Unit
-        val component1: ScopeHandle = date as ScopeHandle
-        val component2: ContinuationRef = span as ContinuationRef
+    override fun invoke(scope: Any?, continuation: Any?): Any? {
+        val scopeHandle: ScopeHandle = scope as ScopeHandle
+        val completion: ContinuationRef = continuation as ContinuationRef
         return when (mode.toInt()) {
             // A fresh instance per call means `started` always begins false.
-            0 -> (create(component1, component2) as CounterCoroutine).invokeSuspend(unit)
-            else -> (create(component1, component2) as CounterCoroutine).invokeSuspend(unit)
+            0 -> (create(scopeHandle, completion) as CounterCoroutine).invokeSuspend(Unit)
+            else -> (create(scopeHandle, completion) as CounterCoroutine).invokeSuspend(Unit)
         }
     }
 
     // mode 0 scrolls one page forward, any other mode one page back;
     // an IllegalArgumentException from the scroll is ignored
     override fun invokeSuspend(any: Any?): Any? {
-        var unit: Any? = Unit
-        val state = CoroutineSignal.COROUTINE_SUSPENDED
+        var result: Any? = Unit
+        val suspended = CoroutineSignal.COROUTINE_SUSPENDED
         when (mode.toInt()) {
             // On resumption the scroll's failure is rethrown, except an IllegalArgumentException,
             // which is dropped.
@@ -68,8 +67,8 @@ class CounterCoroutine(
                     started = true
                     // Returning the suspension marker tells the caller to wait; the block is later
                     // resumed with the scroll's result.
-                    if (owner.scrollToPage(page, this) == state) {
-                        unit = state
+                    if (owner.scrollToPage(page, this) == suspended) {
+                        result = suspended
                     }
                 } catch (e: IllegalArgumentException) {
                 }
@@ -84,13 +83,13 @@ class CounterCoroutine(
                 try {
                     val page = owner.currentPage() - 1
                     started = true
-                    if (owner.scrollToPage(page, this) == state) {
-                        unit = state
+                    if (owner.scrollToPage(page, this) == suspended) {
+                        result = suspended
                     }
                 } catch (e: IllegalArgumentException) {
                 }
             }
         }
-        return unit
+        return result
     }
 }
