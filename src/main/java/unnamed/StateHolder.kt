@@ -174,24 +174,24 @@ class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ActivityResultSink, 
      * the presenter's callback, if any.
      */
     override fun setChecked(
-        cone: MenuModel,
-        itemLanguages: Boolean
+        menu: MenuModel,
+        checked: Boolean
     ) {
-        if (cone is SubMenuModel) cone.parentMenu.rootMenu().close(false)
-        (this.delegate as MenuPresenterModel).callback?.setChecked(cone, itemLanguages)
+        if (menu is SubMenuModel) menu.parentMenu.rootMenu().close(false)
+        (this.delegate as MenuPresenterModel).callback?.setChecked(menu, checked)
     }
 
     override fun runWithScope(
-        tierName: FlowSink,
-        user: ContinuationRef
+        sink: FlowSink,
+        continuation: ContinuationRef
     ): Any? {
         // The collector is released in `finally`, so it is released whether the delegate function
         // returns, suspends or throws.
-        val dayOfWeek = CheckedCollector(tierName, user.context)
+        val collector = CheckedCollector(sink, continuation.context)
         try {
-            return (delegate as TwoArgFunction).invoke(dayOfWeek, user)
+            return (delegate as TwoArgFunction).invoke(collector, continuation)
         } finally {
-            dayOfWeek.releaseIntercepted()
+            collector.releaseIntercepted()
         }
     }
 
@@ -250,13 +250,13 @@ class StateHolder : MenuCallback, IndexedSpecs, ClientCall, ActivityResultSink, 
         return delegate as SpringFloatSpec
     }
 
-    override fun isChecked(cone: MenuModel): Boolean {
+    override fun isChecked(menu: MenuModel): Boolean {
         val presenter = delegate as MenuPresenterModel
         // Returns false for the presenter's own menu and when no callback is set.
-        if (cone != presenter.menu) {
-            (cone as SubMenuModel).item
+        if (menu != presenter.menu) {
+            (menu as SubMenuModel).item
             presenter.callback?.let {
-                return it.isChecked(cone)
+                return it.isChecked(menu)
             }
         }
         return false
