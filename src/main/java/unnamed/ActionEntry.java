@@ -46,14 +46,14 @@ public final class ActionEntry implements ActionSource {
         return this.startOffset;
     }
 
-    public ActionEntry(int n, int n2, Map map, ResultCallback resultCallback, Scroller scroller, ActionConfig actionConfig, ResultCallback resultCallback2) {
-        this.startOffset = n;
-        this.count = n2;
-        this.attributes = map;
-        this.onSelect = resultCallback;
+    public ActionEntry(int startOffset, int count, Map attributes, ResultCallback onSelect, Scroller scroller, ActionConfig config, ResultCallback onDismiss) {
+        this.startOffset = startOffset;
+        this.count = count;
+        this.attributes = attributes;
+        this.onSelect = onSelect;
         this.scroller = scroller;
-        this.config = actionConfig;
-        this.onDismiss = resultCallback2;
+        this.config = config;
+        this.onDismiss = onDismiss;
     }
 
     public final Map attributes;
