@@ -12,11 +12,11 @@ public final class RangeTracker {
     public final SlidingWindow window;
     public final byte typeIndex;
 
-    public RangeTracker(int n, int n2, byte b) {
-        this.typeIndex = b;
+    public RangeTracker(int n, int n2, byte typeIndex) {
+        this.typeIndex = typeIndex;
         // Only typeIndex 1 gets window settings 30 and 100; every other value, including 0, gets
         // 90 and 200.
-        switch (b) {
+        switch (typeIndex) {
             case 1: {
                 this.startTimes = new TimeList(n);
                 this.endTimes = new TimeList(n2);
@@ -32,27 +32,27 @@ public final class RangeTracker {
         }
     }
 
-    public final void addRange(int n, int n2) {
+    public final void addRange(int start, int end) {
         switch (this.typeIndex) {
             case 0: {
-                // Only n is checked, and it is compared as a float; n2 goes into endTimes as
+                // Only start is checked, and it is compared as a float; end goes into endTimes as
                 // given.
-                if (!(n >= 0.0f)) {
+                if (!(start >= 0.0f)) {
                     Check.fail("Index should be non-negative");
                 }
                 break;
             }
             default: {
-                if (!(n >= 0.0f)) {
-                    Check.fail("Index should be non-negative (" + n + ")");
+                if (!(start >= 0.0f)) {
+                    Check.fail("Index should be non-negative (" + start + ")");
                 }
                 break;
             }
         }
         // Starts and ends are added together, so the two lists grow in step, by one entry per
         // call.
-        this.startTimes.add(n);
-        this.window.record(n);
-        this.endTimes.add(n2);
+        this.startTimes.add(start);
+        this.window.record(start);
+        this.endTimes.add(end);
     }
 }
