@@ -25,8 +25,8 @@ public final class RadialPlacementBlock implements ResultCallback {
     }
 
     @Override
-    public final Object invoke(Object p1) {
-        PlacementContext scope = (PlacementContext) p1;
+    public final Object invoke(Object placement) {
+        PlacementContext scope = (PlacementContext) placement;
         if (this.startItem != null) {
             PlacementContext.place(scope, this.startItem, 0, 0);
         }
