@@ -68,8 +68,8 @@ public final class CredentialRequestHandler implements ErrorCallback {
                 case 0:
                     {
                         // Unboxing the result code throws NullPointerException when it is null.
-                        int i1 = (Integer) resultCode;
-                        return FilePicker.onPickResult(this.flag, (kotlin.jvm.functions.Function1) this.first, (Context) this.second, (List) this.third, (Handler) this.fourth, i1, (Intent) data);
+                        int code = (Integer) resultCode;
+                        return FilePicker.onPickResult(this.flag, (kotlin.jvm.functions.Function1) this.first, (Context) this.second, (List) this.third, (Handler) this.fourth, code, (Intent) data);
                     }
                 default:
                     {
@@ -94,7 +94,7 @@ public final class CredentialRequestHandler implements ErrorCallback {
                         PasskeyResultHandler resultHandler = new PasskeyResultHandler(extension, callback, nothingEligible);
                         // When the flag is set on a device below API 35, the code takes the
                         // regular request path in the else branch, not the conditional one.
-                        if (this.flag && Build.VERSION.SDK_INT >= 35) {
+                        if (this.flag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                             // With no webauthn field there is nothing to attach to, so the
                             // callback receives a NotSupportedError object and no exception is
                             // thrown.
