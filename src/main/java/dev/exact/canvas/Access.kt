@@ -197,11 +197,9 @@ class Access(
         }
     }
 
-    /// Ties a real widget to the node it stands in for
-    class Stand(val host: View, val node: Node) {
-        /// The virtual parent id, or 0 when the widget hangs directly under the host
-        var parent = node.parent
-
+    /// Ties a real widget to the node it stands in for;
+    /// [parent] is the virtual parent id, or 0 when the widget hangs directly under the host
+    class Stand(val host: View, val node: Node, val parent: Int) {
         /**
          * Parents the widget's info to the host, or to the node's virtual parent when it has one,
          * adds the node's custom actions, and exposes a non-empty name as hint text.
@@ -540,11 +538,7 @@ class Access(
     }
 
     // A Stand whose node's parent is missing from the map hangs under the host, as in node()
-    private fun stood(node: Node): Stand = Stand(host, node).also {
-        if (!nodes.containsKey(node.parent)) {
-            it.parent = 0
-        }
-    }
+    private fun stood(node: Node): Stand = Stand(host, node, if (nodes.containsKey(node.parent)) node.parent else 0)
 
     /**
      * Runs after each change of the node map: gives every field widget a Stand for its current
