@@ -137,7 +137,7 @@ internal object GlyphAdvances {
         // Fast accept: when the shaped glyph x's equal the running sum of the
         // measured advances, the advances alone place the glyphs.
         val shaped = shape(0, chars.size)
-        if (origins == null && shaped.glyphCount() == glyphs.size) {
+        if (origins == null && shaped.glyphCount() == glyphs.size && glyphs.size <= chars.size) {
             var i = 0
             var x = 0f
             // Glyph i must sit at the sum of the earlier advances; in RTL the advances are read
@@ -180,10 +180,10 @@ internal object GlyphAdvances {
             }
         } else {
             // With no groups, each glyph is shaped alone against one char, taken from the opposite
-            // end in RTL.
+            // end in RTL. A glyph with no such char keeps NaN.
             for (glyph in glyphs.indices) {
                 val char = if (rtl) glyphs.size - 1 - glyph else glyph
-                copyOrigins(glyph, glyph + 1, char, char + 1)
+                if (char < chars.size) copyOrigins(glyph, glyph + 1, char, char + 1)
             }
         }
         return result

@@ -166,6 +166,8 @@ class RenderingRulesTest {
         assertTrue("space and hyphen", measured[0] > 0f && measured[1] > 0f)
         assertTrue("W is wider than i", measured[3] > measured[2])
         assertEquals(measured[2], measured[4], 0f)
+        // Right to left, with more glyphs than chars and no origin groups: an origin slot each.
+        assertEquals(9, GlyphAdvances.measure(1L, "", pixels, 0, "", "", "he", 20f, chars, true, 0, intArrayOf(1, 2, 3, 4), null).size)
     }
 
     private class Fold(private val rect: Rect, override val isSeparating: Boolean = true,
